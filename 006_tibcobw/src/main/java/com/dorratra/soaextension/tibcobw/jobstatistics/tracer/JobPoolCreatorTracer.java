@@ -1,0 +1,46 @@
+package com.dorratra.soaextension.tibcobw.jobstatistics.tracer;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.ReentrancyLevel;
+import com.dorratra.util.properties.AttributeListing;
+
+/**
+ * Tracer that registers the traced object as a job pool with the shared JobWatchCollector once the
+ * traced call has finished.
+ */
+public class JobPoolCreatorTracer extends ASingleInstanceTracerFactory{
+
+  private ReentrancyLevel reentrancyLevel;
+  private static final String DEBUG_STR = "Registered JobPool";
+
+  public JobPoolCreatorTracer(IAgent agent,AttributeListing attributeListing,
+                             ProbeIdentification probeIdentification,Object sampleObject){
+    super(agent,attributeListing,probeIdentification,sampleObject);
+    // The reentrancy level is worked out once from kNone and then returned unchanged for every
+    // call.
+    reentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kNone);
+  }
+
+  public void ITracer_finishTrace(int arg0,InvocationData invocationData){
+    JobWatchCollector collector =
+              JobWatchCollector.getInstance();
+    // Only the invocation object is passed on. The collector asks the object itself for its pool
+    // name.
+    collector.registerJobPool(invocationData.getInvocationObject());
+    getAgent().IAgent_getModuleFeedback().debug(DEBUG_STR);
+  }
+
+  public void ITracer_startTrace(int arg0, InvocationData arg1) {
+  }
+
+  public boolean ITracerFactory_isShutoff() {
+    return false;
+  }
+
+  public ReentrancyLevel ITracerFactory_getReentrancyLevel(){
+    return reentrancyLevel;
+  }
+}
