@@ -36,6 +36,7 @@ public class Struts2NameFormatter implements INameFormatter {
 	public Struts2NameFormatter(IAgent agent) {
 		fAgent = agent;
 		fModuleFeedback = fAgent.IAgent_getModuleFeedback();
+		Struts2ActionClampConfiguration.init(agent);
 	}
 
 	@Override

@@ -1,0 +1,15 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): what the agent knows of a probe. */
+package com.dorratra.introscope.agent.trace;
+
+public class ProbeInformation {
+
+    private final ProbeIdentification fIdentification;
+
+    public ProbeInformation(ProbeIdentification identification) {
+        fIdentification = identification;
+    }
+
+    public ProbeIdentification getProbeIdentification() {
+        return fIdentification;
+    }
+}

@@ -1,0 +1,228 @@
+/*
+ * Plain stand-in of the APM agent (not the agent's code). It reads a part's directives files and its
+ * agent services, starts the services, and runs monitored calls through the tracers that the
+ * directives name, recording metrics and log lines.
+ *
+ * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
+ *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
+ * The formatter and the parameters may be left empty.
+ */
+package standin;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
+import com.dorratra.introscope.agent.trace.ITracer;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.hot.ConfigurationManager;
+import com.dorratra.util.text.IStringLocalizer;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceLoader;
+
+public class StandInAgent implements IAgent {
+
+    /** A monitored method's body, run between its tracers' start and finish. */
+    public interface Body {
+        Object run() throws Throwable;
+    }
+
+    private final Properties fProfile;
+    private final ConfigurationManager fConfiguration;
+    private final Module fModule = new Module("Agent");
+    private final DataAccumulatorFactory fMetrics = new DataAccumulatorFactory();
+    private final List<String> fLog = new ArrayList<String>();
+    private final List<String[]> fDirectives = new ArrayList<String[]>();
+    private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+
+    private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
+        public void log(String level, Module module, String message, Throwable t) {
+            synchronized (fLog) {
+                fLog.add("[" + level + "] [" + (module == null ? fModule : module) + "] " + message
+                        + (t == null ? "" : " (" + t + ")"));
+            }
+        }
+
+        public boolean isDebugEnabled() {
+            return Boolean.parseBoolean(fProfile.getProperty("log.debug"));
+        }
+    };
+
+    private final IStringLocalizer fLocalizer = new IStringLocalizer() {
+        public String IStringLocalizer_getLocalizedString(String key) {
+            return fProfile.getProperty("text." + key, key);
+        }
+    };
+
+    private StandInAgent(Properties profile) {
+        fProfile = profile;
+        fConfiguration = new ConfigurationManager(profile);
+    }
+
+    /** Starts the agent on the profile, the directives files found on the class path, and the services. */
+    public static StandInAgent start(Properties profile, String... directivesResources) throws Exception {
+        StandInAgent agent = new StandInAgent(profile);
+        for (String resource : directivesResources) {
+            agent.readDirectives(resource);
+        }
+        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+            try {
+                service.IAgentService_startService(agent, new HashMap<String, Object>());
+            } catch (Exception e) {
+                agent.fFeedback.error("Service " + service.getClass().getName() + " did not start", e);
+            }
+        }
+        return agent;
+    }
+
+    private void readDirectives(String resource) throws Exception {
+        InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource);
+        if (in == null) {
+            throw new IllegalArgumentException("No directives file " + resource);
+        }
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try {
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    String[] fields = line.split(";", -1);
+                    for (int i = 0; i < fields.length; i++) {
+                        fields[i] = fields[i].trim();
+                    }
+                    if (fields.length < 5) {
+                        throw new IllegalArgumentException("Bad directive in " + resource + ": " + line);
+                    }
+                    fDirectives.add(fields);
+                }
+            }
+        } finally {
+            reader.close();
+        }
+    }
+
+    /** Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. */
+    public Object invoke(String className, String methodName, String descriptor, Object object,
+            Object[] parameters, Body body) throws Throwable {
+        ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
+        InvocationData data = new InvocationData(this, probe, object, parameters);
+        List<ITracer> tracers = new ArrayList<ITracer>();
+        for (int i = 0; i < fDirectives.size(); i++) {
+            String[] d = fDirectives.get(i);
+            if (d[1].equals(className) && d[2].equals(methodName)) {
+                tracers.add(tracer(i, probe, object));
+            }
+        }
+        for (int i = 0; i < tracers.size(); i++) {
+            tracers.get(i).ITracer_startTrace(i, data);
+        }
+        Object result = null;
+        Throwable thrown = null;
+        try {
+            result = body.run();
+        } catch (Throwable t) {
+            thrown = t;
+        }
+        data.setInvocationResult(result, thrown);
+        for (int i = tracers.size() - 1; i >= 0; i--) {
+            tracers.get(i).ITracer_finishTrace(i, data);
+        }
+        if (thrown != null) {
+            throw thrown;
+        }
+        return result;
+    }
+
+    /** Runs a monitored call whose result is already known. */
+    public Object call(String className, String methodName, String descriptor, Object object,
+            Object[] parameters, final Object result) throws Throwable {
+        return invoke(className, methodName, descriptor, object, parameters, new Body() {
+            public Object run() {
+                return result;
+            }
+        });
+    }
+
+    /** Runs the body as a transaction that the agent's own front end (a servlet, say) names. */
+    public Object frontend(String frontBoundary, Body body) throws Throwable {
+        ThreadState.get().push(frontBoundary);
+        try {
+            return body.run();
+        } finally {
+            ThreadState.get().pop();
+        }
+    }
+
+    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
+        String[] d = fDirectives.get(index);
+        String key = index + "|" + probe.getProbeMethodDescriptor();
+        ITracer tracer = fTracers.get(key);
+        if (tracer == null) {
+            Map<String, String> attributes = new HashMap<String, String>();
+            attributes.put(ASingleInstanceTracerFactory.kMetricNameKey, d[3]);
+            attributes.put(ASingleInstanceTracerFactory.kNameFormatterKey, d[4]);
+            for (int i = 5; i < d.length; i++) {
+                int eq = d[i].indexOf('=');
+                if (eq > 0) {
+                    attributes.put(d[i].substring(0, eq).trim(), d[i].substring(eq + 1).trim());
+                }
+            }
+            tracer = (ITracer) Class.forName(d[0])
+                    .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
+                    .newInstance(this, new AttributeListing(attributes), probe, object);
+            fTracers.put(key, tracer);
+        }
+        return tracer;
+    }
+
+    public IModuleFeedbackChannel IAgent_getModuleFeedback() {
+        return fFeedback;
+    }
+
+    public ConfigurationManager IAgent_getConfigurationManager() {
+        return fConfiguration;
+    }
+
+    public Module IAgent_getModule() {
+        return fModule;
+    }
+
+    public IStringLocalizer IAgent_getStringLocalizer() {
+        return fLocalizer;
+    }
+
+    public DataAccumulatorFactory IAgent_getDataAccumulatorFactory() {
+        return fMetrics;
+    }
+
+    public List<String> getLog() {
+        synchronized (fLog) {
+            return new ArrayList<String>(fLog);
+        }
+    }
+
+    /** What the agent recorded: metrics, then log lines. */
+    public String report() {
+        StringBuilder out = new StringBuilder("Metrics:\n");
+        for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
+            out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
+               .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
+        }
+        out.append("Log:\n");
+        for (String line : getLog()) {
+            out.append("  ").append(line).append('\n');
+        }
+        return out.toString();
+    }
+}
