@@ -1,37 +1,58 @@
 /*
  * Plain stand-in of the APM agent (not the agent's code). It reads a part's directives files and its
  * agent services, starts the services, and runs monitored calls through the tracers that the
- * directives name, recording metrics and log lines.
+ * directives name, recording metrics, log lines, error snapshots and transaction traces.
  *
  * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
  *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
  * The formatter and the parameters may be left empty.
+ *
+ * Profile keys of the stand-in itself: log.level (default INFO) and log.level.<module> set the log
+ * levels; introscope.agent.profile.location is where the profile is said to come from.
  */
 package standin;
 
+import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.IEventListener;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
+import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
+import com.dorratra.util.feedback.SeverityLevel;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
+import com.dorratra.util.resource.FileBasedResource;
+import com.dorratra.util.resource.IResource;
+import com.dorratra.util.task.ASimpleExecutableItem;
+import com.dorratra.util.task.IExecutionQueue;
 import com.dorratra.util.text.IStringLocalizer;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class StandInAgent implements IAgent {
 
@@ -40,24 +61,57 @@ public class StandInAgent implements IAgent {
         Object run() throws Throwable;
     }
 
+    private static final AtomicLong kTransactions = new AtomicLong();
+
     private final Properties fProfile;
     private final ConfigurationManager fConfiguration;
+    private final IndexedProperties fProperties;
     private final Module fModule = new Module("Agent");
     private final DataAccumulatorFactory fMetrics = new DataAccumulatorFactory();
+    private final ComponentTracer fComponentTracer = new ComponentTracer();
+    private final IntervalHeartbeat fHeartbeat = new IntervalHeartbeat();
     private final List<String> fLog = new ArrayList<String>();
+    private final List<String> fErrorSnapshots = new CopyOnWriteArrayList<String>();
+    private final List<TransactionComponentData> fTraces = new CopyOnWriteArrayList<TransactionComponentData>();
+    private final List<IEventListener> fListeners = new CopyOnWriteArrayList<IEventListener>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+    private final Map<Module, SeverityLevel> fLevels = new ConcurrentHashMap<Module, SeverityLevel>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
-        public void log(String level, Module module, String message, Throwable t) {
-            synchronized (fLog) {
-                fLog.add("[" + level + "] [" + (module == null ? fModule : module) + "] " + message
-                        + (t == null ? "" : " (" + t + ")"));
+        public void log(SeverityLevel level, Module module, String message, Throwable t) {
+            if (isLogEnabled(level, module)) {
+                synchronized (fLog) {
+                    fLog.add("[" + level + "] [" + (module == null ? fModule : module) + "] " + message
+                            + (t == null ? "" : " (" + t + ")"));
+                }
             }
         }
 
-        public boolean isDebugEnabled() {
-            return Boolean.parseBoolean(fProfile.getProperty("log.debug"));
+        public boolean isLogEnabled(SeverityLevel level, Module module) {
+            return level.compareTo(getLevel(module)) >= 0;
+        }
+
+        public void setLevel(SeverityLevel level, Module module) {
+            fLevels.put(module == null ? fModule : module, level);
+        }
+
+        public SeverityLevel getLevel(Module module) {
+            SeverityLevel level = fLevels.get(module == null ? fModule : module);
+            if (level == null) {
+                String text = module == null ? null : fProfile.getProperty("log.level." + module);
+                level = SeverityLevel.valueOf((text == null ? fProfile.getProperty("log.level", "INFO") : text)
+                        .trim().toUpperCase());
+            }
+            return level;
+        }
+
+        public String getApplicationName() {
+            return fProfile.getProperty("introscope.agent.agentName", "Agent");
+        }
+
+        public String getModuleName() {
+            return fModule.toString();
         }
     };
 
@@ -67,9 +121,17 @@ public class StandInAgent implements IAgent {
         }
     };
 
+    /** Runs each task at once, on the caller's thread. */
+    private final IExecutionQueue fQueue = new IExecutionQueue() {
+        public void IExecutionQueue_addExecutableItem(ASimpleExecutableItem item) {
+            item.IExecutableItem_execute();
+        }
+    };
+
     private StandInAgent(Properties profile) {
         fProfile = profile;
         fConfiguration = new ConfigurationManager(profile);
+        fProperties = new IndexedProperties(profile);
     }
 
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
@@ -78,6 +140,7 @@ public class StandInAgent implements IAgent {
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
+        AgentShim.setAgent(agent);
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
             try {
                 service.IAgentService_startService(agent, new HashMap<String, Object>());
@@ -86,6 +149,16 @@ public class StandInAgent implements IAgent {
             }
         }
         return agent;
+    }
+
+    /** The agent started last, or null. */
+    public static StandInAgent running() {
+        try {
+            IAgent agent = AgentShim.getAgent();
+            return agent instanceof StandInAgent ? (StandInAgent) agent : null;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void readDirectives(String resource) throws Exception {
@@ -112,7 +185,10 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. */
+    /**
+     * Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives:
+     * starts in directive order, finishes in reverse order. A shut-off tracer is not run.
+     */
     public Object invoke(String className, String methodName, String descriptor, Object object,
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
@@ -121,9 +197,14 @@ public class StandInAgent implements IAgent {
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
             if (d[1].equals(className) && d[2].equals(methodName)) {
-                tracers.add(tracer(i, probe, object));
+                ITracer tracer = tracer(i, probe, object);
+                if (!(tracer instanceof ASingleInstanceTracerFactory)
+                        || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()) {
+                    tracers.add(tracer);
+                }
             }
         }
+        data.getProbeInformation().setTracerCount(tracers.size());
         for (int i = 0; i < tracers.size(); i++) {
             tracers.get(i).ITracer_startTrace(i, data);
         }
@@ -137,6 +218,10 @@ public class StandInAgent implements IAgent {
         data.setInvocationResult(result, thrown);
         for (int i = tracers.size() - 1; i >= 0; i--) {
             tracers.get(i).ITracer_finishTrace(i, data);
+        }
+        if (data.getParameterCallback() != null) {
+            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data,
+                    ThreadState.get().getTraceParameters());
         }
         if (thrown != null) {
             throw thrown;
@@ -156,12 +241,48 @@ public class StandInAgent implements IAgent {
 
     /** Runs the body as a transaction that the agent's own front end (a servlet, say) names. */
     public Object frontend(String frontBoundary, Body body) throws Throwable {
+        beginTransaction();
         ThreadState.get().push(frontBoundary);
         try {
             return body.run();
         } finally {
-            ThreadState.get().pop();
+            endTransaction(frontBoundary);
         }
+    }
+
+    /** Starts the thread's transaction with a new trace id (parameter TxnTraceId). */
+    public void beginTransaction() {
+        ThreadState.get().clear();
+        ThreadState.get().getParamsOut().put("TxnTraceId", "TxnTrace-" + kTransactions.incrementAndGet());
+    }
+
+    /**
+     * Ends the thread's transaction: an error noted at its boundary counts under the front end's Errors
+     * Per Interval; its trace (the parameters added and the cross-process parameters) goes to the event
+     * listeners and is kept.
+     */
+    public void endTransaction(String frontBoundary) {
+        ThreadState thread = ThreadState.get();
+        if (thread.hasBoundaryError()) {
+            fMetrics.record(frontBoundary + ":Errors Per Interval", DataAccumulatorFactory.kIntervalCounter, 1);
+        }
+        Map<String, Object> parameters = new LinkedHashMap<String, Object>(thread.getTraceParameters());
+        parameters.putAll(thread.getParamsOut());
+        TransactionComponentData trace = new TransactionComponentData(frontBoundary, parameters);
+        for (IEventListener listener : fListeners) {
+            listener.noticeEvent(trace);
+        }
+        fTraces.add(trace);
+        thread.clear();
+    }
+
+    /** Keeps an error snapshot; false when error snapshots are off. */
+    public boolean recordErrorSnapshot(String component, String message) {
+        if ("false".equalsIgnoreCase(fProperties.getTrimmedProperty("introscope.agent.errorsnapshots.enable"))) {
+            return false;
+        }
+        fErrorSnapshots.add(component + ": " + message);
+        return true;
     }
 
     private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
@@ -206,18 +327,82 @@ public class StandInAgent implements IAgent {
         return fMetrics;
     }
 
+    public ComponentTracer IAgent_getComponentTracer() {
+        return fComponentTracer;
+    }
+
+    public IndexedProperties IAgent_getIndexedProperties() {
+        return fProperties;
+    }
+
+    public IResource IAgent_getConfigurationResource() {
+        return new FileBasedResource(new File(fProfile.getProperty("introscope.agent.profile.location",
+                "IntroscopeAgent.profile")).getAbsolutePath());
+    }
+
+    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
+        return fHeartbeat;
+    }
+
+    public IExecutionQueue IAgent_getSharedAsyncQueue() {
+        return fQueue;
+    }
+
+    public IGuaranteedCounter IAgent_getGuaranteedCounter() {
+        final AtomicInteger count = new AtomicInteger();
+        return new IGuaranteedCounter() {
+            public int next() {
+                return count.incrementAndGet();
+            }
+
+            public int prev() {
+                return count.decrementAndGet();
+            }
+        };
+    }
+
+    public void IAgent_safeReportError(String message, Throwable t) {
+        fFeedback.error(message, t);
+    }
+
+    public void addEventListener(IEventListener listener) {
+        fListeners.add(listener);
+    }
+
+    public Object getBlameStackFeatureAdministrator() {
+        return fComponentTracer;
+    }
+
     public List<String> getLog() {
         synchronized (fLog) {
             return new ArrayList<String>(fLog);
         }
     }
 
-    /** What the agent recorded: metrics, then log lines. */
+    /** The error snapshots kept, each "component: message". */
+    public List<String> getErrorSnapshots() {
+        return new ArrayList<String>(fErrorSnapshots);
+    }
+
+    /** The transaction traces kept, after the event listeners saw them. */
+    public List<TransactionComponentData> getTraces() {
+        return new ArrayList<TransactionComponentData>(fTraces);
+    }
+
+    /** What the agent recorded: metrics, error snapshots, transaction traces, then log lines. */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
+        }
+        out.append("Error snapshots:\n");
+        for (String error : fErrorSnapshots) {
+            out.append("  ").append(error).append('\n');
+        }
+        out.append("Transaction traces:\n");
+        for (TransactionComponentData trace : fTraces) {
+            out.append("  ").append(trace).append('\n');
         }
         out.append("Log:\n");
         for (String line : getLog()) {

@@ -1,11 +1,16 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
- * thread share, such as the blame stack whose bottom is the transaction's front boundary.
+ * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
+ * elements started, the transaction trace's parameters, the correlation id and the cross-process data.
  */
 package standin;
 
+import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class ThreadState {
 
@@ -16,6 +21,12 @@ public class ThreadState {
     };
 
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
+    private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
+    private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
+    private final Map<String, String> fParamsOut = new LinkedHashMap<String, String>();
+    private String fCorrelationId;
+    private String fCalledByNodeId;
+    private boolean fBoundaryError;
 
     public static ThreadState get() {
         return kState.get();
@@ -29,7 +40,68 @@ public class ThreadState {
         return fBlameStack.pop();
     }
 
+    /** Removes the component if it is on top of the stack, as a balanced finish does. */
+    public boolean remove(String component) {
+        if (component != null && component.equals(fBlameStack.peek())) {
+            fBlameStack.pop();
+            return true;
+        }
+        return false;
+    }
+
     public String getFrontBoundary() {
         return fBlameStack.peekLast();
+    }
+
+    /** The innermost component, or null. */
+    public String getCurrentComponent() {
+        return fBlameStack.peek();
+    }
+
+    public Deque<WilyTransactionElement> getElements() {
+        return fElements;
+    }
+
+    public Map<String, Object> getTraceParameters() {
+        return fTraceParameters;
+    }
+
+    public Map<String, String> getParamsOut() {
+        return fParamsOut;
+    }
+
+    public String getCorrelationId() {
+        return fCorrelationId;
+    }
+
+    public void setCorrelationId(String id) {
+        fCorrelationId = id;
+    }
+
+    public String getCalledByNodeId() {
+        return fCalledByNodeId;
+    }
+
+    public void setCalledByNodeId(String id) {
+        fCalledByNodeId = id;
+    }
+
+    public boolean hasBoundaryError() {
+        return fBoundaryError;
+    }
+
+    public void noteBoundaryError() {
+        fBoundaryError = true;
+    }
+
+    /** Forgets the finished transaction. */
+    public void clear() {
+        fBlameStack.clear();
+        fElements.clear();
+        fTraceParameters.clear();
+        fParamsOut.clear();
+        fCorrelationId = null;
+        fCalledByNodeId = null;
+        fBoundaryError = false;
     }
 }

@@ -1,6 +1,8 @@
 package com.dorratra.soaextension.webmethods;
 
+import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.StringUtils;
+import com.dorratra.util.feedback.Module;
 
 /**
  * Static constants for use in the rest of the extension.
@@ -200,6 +202,11 @@ public class KConstants
      * Parameter-type list for looking up a method that takes a single String argument.
      */
     public static final Class[] kSingleStringClassArray ={String.class};
+
+    public static final Class[] EMPTY_CLASS_ARRAY = new Class[0];
+    public static final Object[] EMPTY_OBJECT_ARRAY = new Object[0];
+
+    public static final Module MODULE = WMUtils.getModule();
 
     /*
      * ** Process name formatting constants *

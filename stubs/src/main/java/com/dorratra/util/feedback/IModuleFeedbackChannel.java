@@ -1,38 +1,105 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent's log. Every level ends in
- * log(level, module, message, throwable), which the stand-in agent implements.
+ * log(level, module, message, throwable), which the stand-in agent implements; it keeps a level per
+ * module (or the agent's level) and drops lines below it.
  */
 package com.dorratra.util.feedback;
 
 public interface IModuleFeedbackChannel {
 
-    void log(String level, Module module, String message, Throwable t);
+    void log(SeverityLevel level, Module module, String message, Throwable t);
 
-    boolean isDebugEnabled();
+    boolean isLogEnabled(SeverityLevel level, Module module);
 
-    default boolean isDebugEnabled(Module module) { return isDebugEnabled(); }
+    void setLevel(SeverityLevel level, Module module);
 
-    default void error(String message) { log("ERROR", null, message, null); }
+    SeverityLevel getLevel(Module module);
 
-    default void error(Module module, String message) { log("ERROR", module, message, null); }
+    String getApplicationName();
 
-    default void error(String message, Throwable t) { log("ERROR", null, message, t); }
+    String getModuleName();
 
-    default void error(Module module, String message, Throwable t) { log("ERROR", module, message, t); }
+    default SeverityLevel getEffectiveLevel(Module module) { return getLevel(module); }
 
-    default void warn(String message) { log("WARN", null, message, null); }
+    default void log(SeverityLevel level, String message) { log(level, null, message, null); }
 
-    default void warn(Module module, String message) { log("WARN", module, message, null); }
+    default void log(SeverityLevel level, String message, Throwable t) { log(level, null, message, t); }
 
-    default void info(String message) { log("INFO", null, message, null); }
+    default void log(SeverityLevel level, Module module, String message) { log(level, module, message, null); }
 
-    default void info(Module module, String message) { log("INFO", module, message, null); }
+    default void logImmediate(SeverityLevel level, Module module, String message) { log(level, module, message, null); }
 
-    default void debug(String message) { if (isDebugEnabled()) log("DEBUG", null, message, null); }
+    default void logImmediate(SeverityLevel level, Module module, String message, Throwable t) { log(level, module, message, t); }
 
-    default void debug(String message, Throwable t) { if (isDebugEnabled()) log("DEBUG", null, message, t); }
+    default boolean isTraceEnabled() { return isLogEnabled(SeverityLevel.TRACE, null); }
 
-    default void debug(Module module, String message) { if (isDebugEnabled()) log("DEBUG", module, message, null); }
+    default boolean isDebugEnabled() { return isLogEnabled(SeverityLevel.DEBUG, null); }
 
-    default void debug(Module module, String message, Throwable t) { if (isDebugEnabled()) log("DEBUG", module, message, t); }
+    default boolean isVerboseEnabled() { return isLogEnabled(SeverityLevel.VERBOSE, null); }
+
+    default boolean isTraceEnabled(Module module) { return isLogEnabled(SeverityLevel.TRACE, module); }
+
+    default boolean isDebugEnabled(Module module) { return isLogEnabled(SeverityLevel.DEBUG, module); }
+
+    default boolean isVerboseEnabled(Module module) { return isLogEnabled(SeverityLevel.VERBOSE, module); }
+
+    default boolean isInfoEnabled(Module module) { return isLogEnabled(SeverityLevel.INFO, module); }
+
+    default boolean isWarningEnabled(Module module) { return isLogEnabled(SeverityLevel.WARN, module); }
+
+    default boolean isErrorEnabled(Module module) { return isLogEnabled(SeverityLevel.ERROR, module); }
+
+    default void error(String message) { log(SeverityLevel.ERROR, null, message, null); }
+
+    default void error(Throwable t) { log(SeverityLevel.ERROR, null, t.getMessage(), t); }
+
+    default void error(String message, Throwable t) { log(SeverityLevel.ERROR, null, message, t); }
+
+    default void error(Module module, String message) { log(SeverityLevel.ERROR, module, message, null); }
+
+    default void error(Module module, String message, Throwable t) { log(SeverityLevel.ERROR, module, message, t); }
+
+    default void warn(String message) { log(SeverityLevel.WARN, null, message, null); }
+
+    default void warn(String message, Throwable t) { log(SeverityLevel.WARN, null, message, t); }
+
+    default void warn(Module module, String message) { log(SeverityLevel.WARN, module, message, null); }
+
+    default void warn(Module module, String message, Throwable t) { log(SeverityLevel.WARN, module, message, t); }
+
+    default void info(String message) { log(SeverityLevel.INFO, null, message, null); }
+
+    default void info(String message, Throwable t) { log(SeverityLevel.INFO, null, message, t); }
+
+    default void info(Module module, String message) { log(SeverityLevel.INFO, module, message, null); }
+
+    default void info(Module module, String message, Throwable t) { log(SeverityLevel.INFO, module, message, t); }
+
+    default void verbose(String message) { log(SeverityLevel.VERBOSE, null, message, null); }
+
+    default void verbose(Throwable t) { log(SeverityLevel.VERBOSE, null, t.getMessage(), t); }
+
+    default void verbose(String message, Throwable t) { log(SeverityLevel.VERBOSE, null, message, t); }
+
+    default void verbose(Module module, String message) { log(SeverityLevel.VERBOSE, module, message, null); }
+
+    default void verbose(Module module, String message, Throwable t) { log(SeverityLevel.VERBOSE, module, message, t); }
+
+    default void debug(String message) { log(SeverityLevel.DEBUG, null, message, null); }
+
+    default void debug(Throwable t) { log(SeverityLevel.DEBUG, null, t.getMessage(), t); }
+
+    default void debug(String message, Throwable t) { log(SeverityLevel.DEBUG, null, message, t); }
+
+    default void debug(Module module, String message) { log(SeverityLevel.DEBUG, module, message, null); }
+
+    default void debug(Module module, String message, Throwable t) { log(SeverityLevel.DEBUG, module, message, t); }
+
+    default void trace(String message) { log(SeverityLevel.TRACE, null, message, null); }
+
+    default void trace(String message, Throwable t) { log(SeverityLevel.TRACE, null, message, t); }
+
+    default void trace(Module module, String message) { log(SeverityLevel.TRACE, module, message, null); }
+
+    default void trace(Module module, String message, Throwable t) { log(SeverityLevel.TRACE, module, message, t); }
 }

@@ -3,7 +3,11 @@ package com.dorratra.soaextension.webmethods.util;
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.util.ReflectionLookupException;
+import com.dorratra.introscope.agent.util.ReflectionLookupStore;
 import com.dorratra.soaextension.webmethods.KConstants;
+import com.dorratra.soaextension.webmethods.triggers.nameformatter.TriggerNameFormatter;
 import com.dorratra.util.StringUtils;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
@@ -672,6 +676,17 @@ public class WMUtils {
 		// NullPointerException.
 		return method.invoke(null, args);			
 	}
+
+    /** The static method found by its parameters' type names, as ReflectionLookupStore finds it. */
+    public static Object invokeMethodOnClass(Class clazz, String methodName, String[] parameterTypeNames, Object[] args)
+		throws ReflectionLookupException, AgentNotAvailableException, IllegalAccessException, InvocationTargetException {
+	return ReflectionLookupStore.lookupMethodOnClass(clazz, methodName, parameterTypeNames, true, getAgentLogger()).invoke(null, args);
+    }
+
+    public static Object invokeMethodOnClass(Class clazz, String methodName, Class[] parameterTypes, Object[] args,
+		boolean declared, IModuleFeedbackChannel feedback) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+	return invokeMethodOnClass(clazz, methodName, parameterTypes, args);
+    }
     
     /**
      * This is used to find and return the  the "getProperty(String s)" method for a given class.
@@ -1550,6 +1565,14 @@ public class WMUtils {
 	}
 	
 	/*
+	 * Method to invoke the WebMethods IData put(IData,String,Object) method, its signature given by type names
+	 */
+	public static Object invokePutOnValuesEmulator(String[] parameterTypeNames, Object[] args) throws ClassNotFoundException,
+			ReflectionLookupException, AgentNotAvailableException, IllegalAccessException, InvocationTargetException {
+		return invokeMethodOnClass(getValuesEmulatorClass(), "put", parameterTypeNames, args);
+	}
+	
+	/*
 	 * Method to invoke the WebMethods IData getString(IData,String) method
 	 */
 	private static Method fGetStringMethod;
@@ -1937,6 +1960,10 @@ public class WMUtils {
 	 * Removes the first and last character (the surrounding quotes) of the soap action.
 	 * @param soapaction
 	 */
+	public static String getTriggerName(InvocationData data) {
+		return TriggerNameFormatter.getTriggerName(data);
+	}
+
 	public static String trimSoapAction(String soapaction) {
 		// String should be of the form "\"http://service.example/ws/operation\""
 		return soapaction.substring(1, soapaction.length() - 1);

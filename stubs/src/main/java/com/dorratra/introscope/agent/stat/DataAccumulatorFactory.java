@@ -1,8 +1,12 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent's table of every metric that
- * tracers and monitors report, with its kind and value.
+ * tracers and monitors report, with its kind and value, and the accumulators that report to it.
  */
 package com.dorratra.introscope.agent.stat;
+
+import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
+import com.dorratra.introscope.spec.metric.ConflictingTypesException;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,6 +40,12 @@ public class DataAccumulatorFactory {
         }
     }
 
+    /** The kind of a metric of the given type (see AgentMetric). */
+    public static String kindOf(int type) {
+        return type == AgentMetric.kLongIntervalCounter ? kIntervalCounter
+                : type == AgentMetric.kIntegerFluctuatingCounter ? kFluctuatingCounter : kAverage;
+    }
+
     /** The metric's value, or null when nothing reported it. */
     public synchronized Long getValue(String name) {
         long[] entry = fValues.get(name);
@@ -52,5 +62,118 @@ public class DataAccumulatorFactory {
             values.put(entry.getKey(), Long.valueOf(entry.getValue()[0]));
         }
         return values;
+    }
+
+    public synchronized void removeMetric(String name) {
+        fValues.remove(name);
+        fKinds.remove(name);
+    }
+
+    /** A metric name is "resource:metric", both parts present. */
+    private synchronized Accumulator get(String name, String kind)
+            throws BadlyFormedNameException, ConflictingTypesException {
+        int colon = name == null ? -1 : name.lastIndexOf(':');
+        if (colon <= 0 || colon == name.length() - 1) {
+            throw new BadlyFormedNameException("Badly formed metric name: " + name);
+        }
+        String existing = fKinds.get(name);
+        if (existing != null && !existing.equals(kind)) {
+            throw new ConflictingTypesException(name + " is a " + existing + ", not a " + kind);
+        }
+        return new Accumulator(name, kind, false);
+    }
+
+    /** Like get, but a bad request gives a shut-off accumulator that reports nothing. */
+    private Accumulator safeGet(String name, String kind) {
+        try {
+            return get(name, kind);
+        } catch (Exception e) {
+            return new Accumulator(name, kind, true);
+        }
+    }
+
+    public ILongIntervalCounterDataAccumulator getLongIntervalCounterDataAccumulator(String name)
+            throws BadlyFormedNameException, ConflictingTypesException {
+        return get(name, kIntervalCounter);
+    }
+
+    public ILongIntervalCounterDataAccumulator safeGetLongIntervalCounterDataAccumulator(String name) {
+        return safeGet(name, kIntervalCounter);
+    }
+
+    public ILongAggregatingDataAccumulator safeGetLongAverageDataAccumulator(String name) {
+        return safeGet(name, kAverage);
+    }
+
+    public IIntegerAggregatingDataAccumulator safeGetIntegerAverageDataAccumulator(String name) {
+        return safeGet(name, kAverage);
+    }
+
+    public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(String name) {
+        return safeGet(name, kFluctuatingCounter);
+    }
+
+    /** The metric, or null (with nothing reported) when the name or type is refused. */
+    public AgentMetric safeGetMetricOfType(String name, int type, String errorMessage) {
+        try {
+            get(name, kindOf(type));
+            return new AgentMetric(name, type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private class Accumulator implements ILongIntervalCounterDataAccumulator, ILongAggregatingDataAccumulator,
+            IIntegerAggregatingDataAccumulator, IIntegerFluctuatingCounterDataAccumulator {
+
+        private final String fName;
+        private final String fKind;
+        private final boolean fShutOff;
+
+        Accumulator(String name, String kind, boolean shutOff) {
+            fName = name;
+            fKind = kind;
+            fShutOff = shutOff;
+        }
+
+        public boolean IDataAccumulator_isShutOff() {
+            return fShutOff;
+        }
+
+        private void report(long value) {
+            if (!fShutOff) {
+                record(fName, fKind, value);
+            }
+        }
+
+        public void ILongIntervalCounterDataAccumulator_addSingleIncident() {
+            report(1);
+        }
+
+        public void ILongAggregatingDataAccumulator_recordDataPoint(long value) {
+            report(value);
+        }
+
+        public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value) {
+            report(value);
+        }
+
+        public void IIntegerCounterDataAccumulator_setValue(int value) {
+            report(value);
+        }
+
+        public void IIntegerFluctuatingCounterDataAccumulator_increment() {
+            synchronized (DataAccumulatorFactory.this) {
+                Long now = getValue(fName);
+                report((now == null ? 0 : now.longValue()) + 1);
+            }
+        }
+
+        public void IIntegerFluctuatingCounterDataAccumulator_decrement() {
+            synchronized (DataAccumulatorFactory.this) {
+                Long now = getValue(fName);
+                report((now == null ? 0 : now.longValue()) - 1);
+            }
+        }
     }
 }

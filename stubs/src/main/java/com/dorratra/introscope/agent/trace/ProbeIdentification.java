@@ -25,4 +25,13 @@ public class ProbeIdentification {
     public String getProbeMethodDescriptor() {
         return fMethodDescriptor;
     }
+
+    /** The class the probe was put in, with its package. */
+    public String getRuntimeFullClassName() {
+        return fClassName;
+    }
+
+    public String getRuntimePackageAndClassName() {
+        return fClassName;
+    }
 }

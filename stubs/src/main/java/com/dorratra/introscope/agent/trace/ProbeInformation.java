@@ -4,6 +4,7 @@ package com.dorratra.introscope.agent.trace;
 public class ProbeInformation {
 
     private final ProbeIdentification fIdentification;
+    private int fTracerCount;
 
     public ProbeInformation(ProbeIdentification identification) {
         fIdentification = identification;
@@ -11,5 +12,14 @@ public class ProbeInformation {
 
     public ProbeIdentification getProbeIdentification() {
         return fIdentification;
+    }
+
+    /** How many tracers the directives put on the probe. */
+    public int getTracerCount() {
+        return fTracerCount;
+    }
+
+    public void setTracerCount(int count) {
+        fTracerCount = count;
     }
 }

@@ -54,7 +54,7 @@ public class TriggerNameFormatter implements ICacheableBlameKeyNameFormatter
 	 * failed call, or a null or empty result all yield "UnknownTrigger". For example, getNSName
 	 * returning null makes toString throw; this is logged and falls back.
 	 */
-	private String getTriggerName(InvocationData data)
+	public static String getTriggerName(InvocationData data)
 	{				
 		String triggername = null;
 		Object invObj = data.getInvocationObject();

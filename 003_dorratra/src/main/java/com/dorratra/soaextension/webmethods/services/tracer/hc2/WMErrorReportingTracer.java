@@ -2,6 +2,7 @@ package com.dorratra.soaextension.webmethods.services.tracer.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.feature.ErrorFeature;
+import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
@@ -69,11 +70,11 @@ public class WMErrorReportingTracer extends BlamePointTracer
 
 	
 	
-	public void doOnEndTrace(int i, InvocationData data, ITransactionElement element) { }
+	public void doOnEndTrace(int i, IStackElement data, ITransactionElement element) { }
 	/**
 	 * Only the start cursor is recorded. End handling does nothing.
 	 */
-	public void doOnStartTrace(int tracerIndex, InvocationData data, ITransactionElement element) { data.setStartCursorAt(element, tracerIndex); }
+	public void doOnStartTrace(int tracerIndex, IStackElement data, ITransactionElement element) { ((InvocationData) data).setStartCursorAt(element, tracerIndex); }
 	
 	 public WilyTransactionElement constructTransactionElement(Object an_id, String name, int fNoOfArgumentsToKeep, boolean trackParentsTraceOption, ITransactionElement aParent, IBlameTransactionElement aNext, IBlameTransactionElement firstChild, ProbeInformation probeInformation)
 	  {

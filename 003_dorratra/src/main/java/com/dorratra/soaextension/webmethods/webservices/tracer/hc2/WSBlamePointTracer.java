@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class WSBlamePointTracer extends WebServiceBlamePointTracer {
 
-	
+	public static final String ERROR_IN_WM_TRACER = "ERROR_IN_WM_TRACER";
 	public WSBlamePointTracer(IAgent agent, AttributeListing parameters,
 			ProbeIdentification probe, Object sampleTracedObject) {
 		super(agent, parameters, probe, sampleTracedObject);

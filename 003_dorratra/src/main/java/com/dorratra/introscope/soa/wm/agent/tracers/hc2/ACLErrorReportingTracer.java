@@ -2,6 +2,7 @@ package com.dorratra.introscope.soa.wm.agent.tracers.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.feature.ErrorFeature;
+import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
@@ -61,11 +62,11 @@ public class ACLErrorReportingTracer extends BlamePointTracer {
   public void ITracer_startTrace(int tracerIndex, InvocationData data) {
   }
 
-  public void doOnEndTrace(int tracerIndex, InvocationData data, ITransactionElement element) {
+  public void doOnEndTrace(int tracerIndex, IStackElement data, ITransactionElement element) {
   }
 
-  public void doOnStartTrace(int tracerIndex, InvocationData data, ITransactionElement element) {
-    data.setStartCursorAt(element, tracerIndex);
+  public void doOnStartTrace(int tracerIndex, IStackElement data, ITransactionElement element) {
+    ((InvocationData) data).setStartCursorAt(element, tracerIndex);
   }
 
   public WilyTransactionElement constructTransactionElement(Object key, String metricName, int blameStatus, boolean traceAsSqlMetric, ITransactionElement parent,

@@ -1,0 +1,52 @@
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): a repository bound to metrics. Updates
+ * are recorded in the running agent's metric table under each bound metric's name and kind.
+ */
+package com.dorratra.introscope.agent.trace.cas;
+
+import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.hc2.CountMetricGathererWrapper;
+import com.dorratra.introscope.spec.metric.AgentMetric;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SharedDataStructure3 implements ICounterRepository {
+
+    private final List<AgentMetric> fMetrics = new CopyOnWriteArrayList<AgentMetric>();
+    private long fCount;
+
+    public SharedDataStructure3(CountMetricGathererWrapper wrapper) {
+    }
+
+    /** Binds the metrics that this repository's updates reach. */
+    public void bind(AgentMetric[] metrics) {
+        for (AgentMetric metric : metrics) {
+            if (metric != null && !fMetrics.contains(metric)) {
+                fMetrics.add(metric);
+            }
+        }
+    }
+
+    public void update(Update how, long value, long startTime, long endTime) {
+        DataAccumulatorFactory table;
+        try {
+            table = AgentShim.getAgent().IAgent_getDataAccumulatorFactory();
+        } catch (Exception e) {
+            return;
+        }
+        for (AgentMetric metric : fMetrics) {
+            table.record(metric.getName(), DataAccumulatorFactory.kindOf(metric.getType()),
+                    how == Update.kIncrease ? 1 : value);
+        }
+    }
+
+    public synchronized void increase(long time) {
+        update(Update.kSet, ++fCount, time, time);
+    }
+
+    public synchronized void decrease(long time) {
+        update(Update.kSet, --fCount, time, time);
+    }
+}

@@ -1,0 +1,43 @@
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): the front end of an HTTP request. It
+ * asks the request helper for the request's URL and names the front end
+ * "Frontends|Apps|<application>|URLs|Default"; the URL, server, port and method go to the trace.
+ */
+package com.dorratra.introscope.agent.trace.hc2;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.servlet.IServletRequestHelper;
+import com.dorratra.util.properties.AttributeListing;
+
+import standin.ThreadState;
+
+public class HttpServletTracer extends FrontendTracer {
+
+    public HttpServletTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
+            Object sampleTracedObject) {
+        super(agent, parameters, probe, sampleTracedObject);
+    }
+
+    protected IServletRequestHelper getHttpServletRequestHelper(InvocationData data, IAgent agent, Object request) {
+        return null;
+    }
+
+    protected Object getHttpRequestObject(InvocationData data) {
+        return data.getInvocationObject();
+    }
+
+    protected String getComponentName(InvocationData data) {
+        Object request = getHttpRequestObject(data);
+        IServletRequestHelper helper = getHttpServletRequestHelper(data, getAgent(), request);
+        if (helper == null) {
+            return super.getComponentName(data);
+        }
+        ThreadState.get().getTraceParameters().put("URL", helper.getRequestURI(request));
+        ThreadState.get().getTraceParameters().put("Server Name", helper.getServerName(request));
+        ThreadState.get().getTraceParameters().put("Server Port", String.valueOf(helper.getServerPort(request)));
+        ThreadState.get().getTraceParameters().put("HTTP Method", helper.getMethod(request));
+        return "Frontends|Apps|" + helper.getApplicationName(null, null) + "|URLs|Default";
+    }
+}

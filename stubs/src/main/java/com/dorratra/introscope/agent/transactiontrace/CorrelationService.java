@@ -1,0 +1,25 @@
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): reads the correlation id an incoming
+ * call carries (header CorID) and adopts it for the thread.
+ */
+package com.dorratra.introscope.agent.transactiontrace;
+
+import com.dorratra.introscope.agent.trace.InvocationData;
+
+public class CorrelationService {
+
+    private static final CorrelationService kInstance = new CorrelationService();
+
+    public static CorrelationService getInstance() {
+        return kInstance;
+    }
+
+    /** The incoming id, or null when the call carries none. */
+    public CorrelationId getCorrelationId(InvocationData data, ICorrelationParameterProvider provider, boolean adopt) {
+        String id = provider.getCorrelationParameter("CorID");
+        if (id == null || !adopt) {
+            return null;
+        }
+        return new CorrelationId(id, true);
+    }
+}
