@@ -5,10 +5,12 @@
  *
  * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
  *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
- * The formatter and the parameters may be left empty.
+ * The formatter and the parameters may be left empty. A monitored class written @name stands for every
+ * class annotated with that annotation, and the method * for every method.
  */
 package standin;
 
+import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
@@ -16,15 +18,18 @@ import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.text.IStringLocalizer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.TreeMap;
 
 public class StandInAgent implements IAgent {
 
@@ -47,6 +53,7 @@ public class StandInAgent implements IAgent {
     private final List<String> fLog = new ArrayList<String>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(String level, Module module, String message, Throwable t) {
@@ -75,6 +82,7 @@ public class StandInAgent implements IAgent {
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
     public static StandInAgent start(Properties profile, String... directivesResources) throws Exception {
         StandInAgent agent = new StandInAgent(profile);
+        AgentShim.setAgent(agent);
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
@@ -120,8 +128,12 @@ public class StandInAgent implements IAgent {
         List<ITracer> tracers = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
-            if (d[1].equals(className) && d[2].equals(methodName)) {
-                tracers.add(tracer(i, probe, object));
+            if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
+                ITracer tracer = tracer(i, probe, object);
+                if (!(tracer instanceof ASingleInstanceTracerFactory)
+                        || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()) {
+                    tracers.add(tracer);
+                }
             }
         }
         for (int i = 0; i < tracers.size(); i++) {
@@ -138,10 +150,29 @@ public class StandInAgent implements IAgent {
         for (int i = tracers.size() - 1; i >= 0; i--) {
             tracers.get(i).ITracer_finishTrace(i, data);
         }
+        if (data.isParameterCallbackInitialized()) {
+            Map<String, Object> traceParameters = new TreeMap<String, Object>();
+            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data, traceParameters);
+            synchronized (fTraceComponents) {
+                fTraceComponents.add(new TransactionComponentData(className + "." + methodName, traceParameters));
+            }
+        }
         if (thrown != null) {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean matches(String monitored, String className, Object object) {
+        if (!monitored.startsWith("@")) {
+            return monitored.equals(className);
+        }
+        for (Annotation annotation : object == null ? new Annotation[0] : object.getClass().getAnnotations()) {
+            if (annotation.annotationType().getName().equals(monitored.substring(1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs a monitored call whose result is already known. */
@@ -166,7 +197,8 @@ public class StandInAgent implements IAgent {
 
     private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
         String[] d = fDirectives.get(index);
-        String key = index + "|" + probe.getProbeMethodDescriptor();
+        String key = index + "|" + probe.getProbeClassName() + "|" + probe.getProbeMethodName() + "|"
+                + probe.getProbeMethodDescriptor();
         ITracer tracer = fTracers.get(key);
         if (tracer == null) {
             Map<String, String> attributes = new HashMap<String, String>();
@@ -206,18 +238,33 @@ public class StandInAgent implements IAgent {
         return fMetrics;
     }
 
+    public IndexedProperties IAgent_getIndexedProperties() {
+        return new IndexedProperties(fProfile);
+    }
+
+    /** The transaction-trace components of the calls whose tracers gave trace parameters. */
+    public List<TransactionComponentData> getTraceComponents() {
+        synchronized (fTraceComponents) {
+            return new ArrayList<TransactionComponentData>(fTraceComponents);
+        }
+    }
+
     public List<String> getLog() {
         synchronized (fLog) {
             return new ArrayList<String>(fLog);
         }
     }
 
-    /** What the agent recorded: metrics, then log lines. */
+    /** What the agent recorded: metrics, trace parameters, then log lines. */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
+        }
+        out.append("Trace parameters:\n");
+        for (TransactionComponentData component : getTraceComponents()) {
+            out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
         }
         out.append("Log:\n");
         for (String line : getLog()) {

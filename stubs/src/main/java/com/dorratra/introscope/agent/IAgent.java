@@ -4,6 +4,7 @@ package com.dorratra.introscope.agent;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.text.IStringLocalizer;
 
@@ -18,4 +19,6 @@ public interface IAgent {
     IStringLocalizer IAgent_getStringLocalizer();
 
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
+
+    IndexedProperties IAgent_getIndexedProperties();
 }

@@ -154,12 +154,10 @@ public class JaxrsTracer extends BlamePointTracer implements IInvocationDataPara
            if (annString.startsWith(PATH_ANNOTATION)) {
                // then get the URI from it.
                 StringBuilder ann =  new StringBuilder(annString) ;
-               // just needs to do between equals and ')'
-               int equal = ann.indexOf("=");
-               // Takes the text between the first '=' and the first ')', so
-               // "@javax.ws.rs.Path(value=/orders)" yields "/orders".
-               int end = ann.indexOf(")");
-                  path.append(ann.substring(equal+1,end));
+               // Takes the text between '(' and the last ')', less "value=" and quotes, so
+               // "@javax.ws.rs.Path(value=/orders)" (Java 8) and "@javax.ws.rs.Path("/orders")" yield "/orders".
+               String value = ann.substring(ann.indexOf("(")+1, ann.lastIndexOf(")"));
+                  path.append(value.replaceFirst("^value=", "").replaceFirst("^\"(.*)\"$", "$1"));
            }
            else {
                // GET

@@ -50,6 +50,11 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
         return fProbe;
     }
 
+    /** A tracer that has shut itself off is no longer run by the agent. */
+    public boolean ITracerFactory_isShutoff() {
+        return false;
+    }
+
     /** The directive's metric name template, filled by its name formatter when it has one. */
     protected String formatParameterizedResource(InvocationData data) {
         String template = getParameter(kMetricNameKey);

@@ -20,6 +20,7 @@ public class InvocationData {
     private final Map<String, Object> fValues = new HashMap<String, Object>();
     private Object fReturnValue;
     private Throwable fThrown;
+    private IInvocationDataParameterCallback fParameterCallback;
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
@@ -81,5 +82,18 @@ public class InvocationData {
     public void setInvocationResult(Object returnValue, Throwable thrown) {
         fReturnValue = returnValue;
         fThrown = thrown;
+    }
+
+    public boolean isParameterCallbackInitialized() {
+        return fParameterCallback != null;
+    }
+
+    /** The callback that the agent asks for the call's transaction-trace parameters. */
+    public void setParameterCallback(IInvocationDataParameterCallback callback) {
+        fParameterCallback = callback;
+    }
+
+    public IInvocationDataParameterCallback getParameterCallback() {
+        return fParameterCallback;
     }
 }

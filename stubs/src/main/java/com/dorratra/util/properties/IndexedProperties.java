@@ -1,0 +1,30 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): the agent's properties from its profile. */
+package com.dorratra.util.properties;
+
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.text.IStringLocalizer;
+
+import java.util.Properties;
+
+public class IndexedProperties {
+
+    private final Properties fProfile;
+
+    public IndexedProperties(Properties profile) {
+        fProfile = profile;
+    }
+
+    /** The property as a boolean, or the default when it is missing or neither true nor false (logged). */
+    public boolean safeGetBooleanProperty(String key, boolean defaultValue, IModuleFeedbackChannel feedback,
+            IStringLocalizer localizer) {
+        String text = fProfile.getProperty(key);
+        if (text == null) {
+            return defaultValue;
+        }
+        if (!text.trim().equalsIgnoreCase("true") && !text.trim().equalsIgnoreCase("false")) {
+            feedback.warn("Property " + key + " is not a boolean: " + text + ", using " + defaultValue);
+            return defaultValue;
+        }
+        return Boolean.parseBoolean(text.trim());
+    }
+}
