@@ -10,12 +10,14 @@
 package standin;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
@@ -47,6 +49,7 @@ public class StandInAgent implements IAgent {
     private final List<String> fLog = new ArrayList<String>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(String level, Module module, String message, Throwable t) {
@@ -204,6 +207,21 @@ public class StandInAgent implements IAgent {
 
     public DataAccumulatorFactory IAgent_getDataAccumulatorFactory() {
         return fMetrics;
+    }
+
+    public synchronized void addTransactionTraceEventPostProcessor(IEventListener listener) {
+        fTracePostProcessors.add(listener);
+    }
+
+    public synchronized List<IEventListener> getTransactionTraceEventPostProcessors() {
+        return new ArrayList<IEventListener>(fTracePostProcessors);
+    }
+
+    /** A transaction trace has finished: its root goes to every trace event post processor. */
+    public void finishTransactionTrace(TransactionComponentData root) {
+        for (IEventListener listener : getTransactionTraceEventPostProcessors()) {
+            listener.noticeEvent(root);
+        }
     }
 
     public List<String> getLog() {

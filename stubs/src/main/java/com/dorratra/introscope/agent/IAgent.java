@@ -18,4 +18,6 @@ public interface IAgent {
     IStringLocalizer IAgent_getStringLocalizer();
 
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
+
+    void addTransactionTraceEventPostProcessor(IEventListener listener);
 }

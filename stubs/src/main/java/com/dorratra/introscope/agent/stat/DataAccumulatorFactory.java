@@ -36,6 +36,15 @@ public class DataAccumulatorFactory {
         }
     }
 
+    /** An integer metric whose setValue sets its current value. */
+    public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(final String name) {
+        return new IIntegerFluctuatingCounterDataAccumulator() {
+            public void IIntegerCounterDataAccumulator_setValue(int value) {
+                record(name, kFluctuatingCounter, value);
+            }
+        };
+    }
+
     /** The metric's value, or null when nothing reported it. */
     public synchronized Long getValue(String name) {
         long[] entry = fValues.get(name);

@@ -379,8 +379,8 @@ public class PCFService extends ASimpleService implements  PCFConstants
 		    // null child ends the walk and the tagging below is skipped.
 		    while ((tcdCount < PCFService.fMaxTCDSearchCount.intValue()) && (urlTcd != null ) && (url == null || url.length() < 1))
 		    {
-		    	url = urlTcd.getParameterValue("URL");
 			    urlTcd =  (TransactionComponentData)urlTcd.getSubNode(0);
+		    	url = urlTcd == null ? null : urlTcd.getParameterValue("URL");
 			    
 			    fAgent.IAgent_getModuleFeedback().debug("CF Container trace event: tcdCount - " + tcdCount + url);
 			    tcdCount++;

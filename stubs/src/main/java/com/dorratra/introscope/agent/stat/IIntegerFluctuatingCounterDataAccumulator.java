@@ -1,0 +1,7 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): an integer metric that holds its current value. */
+package com.dorratra.introscope.agent.stat;
+
+public interface IIntegerFluctuatingCounterDataAccumulator {
+
+    void IIntegerCounterDataAccumulator_setValue(int value);
+}
