@@ -12,6 +12,7 @@ package standin;
 
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
@@ -54,6 +55,7 @@ public class StandInAgent implements IAgent {
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
     private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
+    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(String level, Module module, String message, Throwable t) {
@@ -249,21 +251,37 @@ public class StandInAgent implements IAgent {
         }
     }
 
+    public synchronized void addTransactionTraceEventPostProcessor(IEventListener listener) {
+        fTracePostProcessors.add(listener);
+    }
+
+    public synchronized List<IEventListener> getTransactionTraceEventPostProcessors() {
+        return new ArrayList<IEventListener>(fTracePostProcessors);
+    }
+
+    /** A transaction trace has finished: its root goes to every trace event post processor. */
+    public void finishTransactionTrace(TransactionComponentData root) {
+        for (IEventListener listener : getTransactionTraceEventPostProcessors()) {
+            listener.noticeEvent(root);
+        }
+    }
+
     public List<String> getLog() {
         synchronized (fLog) {
             return new ArrayList<String>(fLog);
         }
     }
 
-    /** What the agent recorded: metrics, trace parameters, then log lines. */
+    /** What the agent recorded: metrics, trace parameters (if any), then log lines. */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
         }
-        out.append("Trace parameters:\n");
-        for (TransactionComponentData component : getTraceComponents()) {
+        List<TransactionComponentData> components = getTraceComponents();
+        out.append(components.isEmpty() ? "" : "Trace parameters:\n");
+        for (TransactionComponentData component : components) {
             out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
         }
         out.append("Log:\n");

@@ -21,4 +21,6 @@ public interface IAgent {
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
 
     IndexedProperties IAgent_getIndexedProperties();
+
+    void addTransactionTraceEventPostProcessor(IEventListener listener);
 }

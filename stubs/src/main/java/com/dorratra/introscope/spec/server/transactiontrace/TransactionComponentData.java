@@ -1,9 +1,13 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): one component of a transaction trace and its sub-components. */
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): one node of a transaction trace, with
+ * its resource, its parameters and its sub-nodes.
+ */
 package com.dorratra.introscope.spec.server.transactiontrace;
 
 import com.dorratra.introscope.spec.server.beans.event.IEventDataNode;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,10 +17,22 @@ public class TransactionComponentData implements IEventDataNode {
     private final Map fParameters;
     private final List<TransactionComponentData> fSubNodes;
 
+    public TransactionComponentData(TransactionComponentData... subNodes) {
+        this(null, new HashMap<String, String>(), subNodes);
+    }
+
     public TransactionComponentData(String resource, Map parameters, TransactionComponentData... subNodes) {
         fResource = resource;
         fParameters = parameters;
         fSubNodes = Arrays.asList(subNodes);
+    }
+
+    public String getParameterValue(String name) {
+        return (String) fParameters.get(name);
+    }
+
+    public void setParameterValue(String name, String value) {
+        fParameters.put(name, value);
     }
 
     public Map getParameters() {
@@ -27,8 +43,9 @@ public class TransactionComponentData implements IEventDataNode {
         return fSubNodes.size();
     }
 
+    /** The sub-node at the index, or null when the node has no such sub-node. */
     public TransactionComponentData getSubNode(int index) {
-        return fSubNodes.get(index);
+        return index < fSubNodes.size() ? fSubNodes.get(index) : null;
     }
 
     public Object getResource() {
