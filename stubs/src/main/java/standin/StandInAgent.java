@@ -5,10 +5,11 @@
  *
  * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
  *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
- * The formatter and the parameters may be left empty.
+ * The formatter and the parameters may be left empty. A monitored class written @name stands for every
+ * class annotated with that annotation, and the method * for every method.
  *
- * Profile keys of the stand-in itself: log.level (default INFO) and log.level.<module> set the log
- * levels; introscope.agent.profile.location is where the profile is said to come from.
+ * Profile keys of the stand-in itself: log.level (default INFO, or DEBUG with log.debug=true) and
+ * log.level.<module> set the log levels; introscope.agent.profile.location is where the profile is said to come from.
  */
 package standin;
 
@@ -41,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,6 +77,8 @@ public class StandInAgent implements IAgent {
     private final List<String> fErrorSnapshots = new CopyOnWriteArrayList<String>();
     private final List<TransactionComponentData> fTraces = new CopyOnWriteArrayList<TransactionComponentData>();
     private final List<IEventListener> fListeners = new CopyOnWriteArrayList<IEventListener>();
+    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
+    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
     private final Map<Module, SeverityLevel> fLevels = new ConcurrentHashMap<Module, SeverityLevel>();
@@ -100,7 +105,8 @@ public class StandInAgent implements IAgent {
             SeverityLevel level = fLevels.get(module == null ? fModule : module);
             if (level == null) {
                 String text = module == null ? null : fProfile.getProperty("log.level." + module);
-                level = SeverityLevel.valueOf((text == null ? fProfile.getProperty("log.level", "INFO") : text)
+                level = SeverityLevel.valueOf((text == null ? fProfile.getProperty("log.level",
+                        Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? "DEBUG" : "INFO") : text)
                         .trim().toUpperCase());
             }
             return level;
@@ -137,10 +143,10 @@ public class StandInAgent implements IAgent {
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
     public static StandInAgent start(Properties profile, String... directivesResources) throws Exception {
         StandInAgent agent = new StandInAgent(profile);
+        AgentShim.setAgent(agent);
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
-        AgentShim.setAgent(agent);
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
             try {
                 service.IAgentService_startService(agent, new HashMap<String, Object>());
@@ -196,7 +202,7 @@ public class StandInAgent implements IAgent {
         List<ITracer> tracers = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
-            if (d[1].equals(className) && d[2].equals(methodName)) {
+            if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
                 ITracer tracer = tracer(i, probe, object);
                 if (!(tracer instanceof ASingleInstanceTracerFactory)
                         || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()) {
@@ -219,14 +225,29 @@ public class StandInAgent implements IAgent {
         for (int i = tracers.size() - 1; i >= 0; i--) {
             tracers.get(i).ITracer_finishTrace(i, data);
         }
-        if (data.getParameterCallback() != null) {
-            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data,
-                    ThreadState.get().getTraceParameters());
+        if (data.isParameterCallbackInitialized()) {
+            Map<String, Object> traceParameters = new TreeMap<String, Object>();
+            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data, traceParameters);
+            synchronized (fTraceComponents) {
+                fTraceComponents.add(new TransactionComponentData(className + "." + methodName, traceParameters));
+            }
         }
         if (thrown != null) {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean matches(String monitored, String className, Object object) {
+        if (!monitored.startsWith("@")) {
+            return monitored.equals(className);
+        }
+        for (Annotation annotation : object == null ? new Annotation[0] : object.getClass().getAnnotations()) {
+            if (annotation.annotationType().getName().equals(monitored.substring(1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs a monitored call whose result is already known. */
@@ -258,8 +279,8 @@ public class StandInAgent implements IAgent {
 
     /**
      * Ends the thread's transaction: an error noted at its boundary counts under the front end's Errors
-     * Per Interval; its trace (the parameters added and the cross-process parameters) goes to the event
-     * listeners and is kept.
+     * Per Interval; its trace (the parameters added and the cross-process parameters) goes to the trace
+     * event post processors and event listeners (finishTransactionTrace) and is kept.
      */
     public void endTransaction(String frontBoundary) {
         ThreadState thread = ThreadState.get();
@@ -269,9 +290,7 @@ public class StandInAgent implements IAgent {
         Map<String, Object> parameters = new LinkedHashMap<String, Object>(thread.getTraceParameters());
         parameters.putAll(thread.getParamsOut());
         TransactionComponentData trace = new TransactionComponentData(frontBoundary, parameters);
-        for (IEventListener listener : fListeners) {
-            listener.noticeEvent(trace);
-        }
+        finishTransactionTrace(trace);
         fTraces.add(trace);
         thread.clear();
     }
@@ -287,7 +306,8 @@ public class StandInAgent implements IAgent {
 
     private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
         String[] d = fDirectives.get(index);
-        String key = index + "|" + probe.getProbeMethodDescriptor();
+        String key = index + "|" + probe.getProbeClassName() + "|" + probe.getProbeMethodName() + "|"
+                + probe.getProbeMethodDescriptor();
         ITracer tracer = fTracers.get(key);
         if (tracer == null) {
             Map<String, String> attributes = new HashMap<String, String>();
@@ -369,6 +389,31 @@ public class StandInAgent implements IAgent {
         fListeners.add(listener);
     }
 
+    /** The transaction-trace components of the calls whose tracers gave trace parameters. */
+    public List<TransactionComponentData> getTraceComponents() {
+        synchronized (fTraceComponents) {
+            return new ArrayList<TransactionComponentData>(fTraceComponents);
+        }
+    }
+
+    public synchronized void addTransactionTraceEventPostProcessor(IEventListener listener) {
+        fTracePostProcessors.add(listener);
+    }
+
+    public synchronized List<IEventListener> getTransactionTraceEventPostProcessors() {
+        return new ArrayList<IEventListener>(fTracePostProcessors);
+    }
+
+    /** A transaction trace has finished: its root goes to every trace event post processor and event listener. */
+    public void finishTransactionTrace(TransactionComponentData root) {
+        for (IEventListener listener : getTransactionTraceEventPostProcessors()) {
+            listener.noticeEvent(root);
+        }
+        for (IEventListener listener : fListeners) {
+            listener.noticeEvent(root);
+        }
+    }
+
     public Object getBlameStackFeatureAdministrator() {
         return fComponentTracer;
     }
@@ -389,18 +434,23 @@ public class StandInAgent implements IAgent {
         return new ArrayList<TransactionComponentData>(fTraces);
     }
 
-    /** What the agent recorded: metrics, error snapshots, transaction traces, then log lines. */
+    /** What the agent recorded: metrics, trace parameters, error snapshots and transaction traces (if any), then log lines. */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
         }
-        out.append("Error snapshots:\n");
+        List<TransactionComponentData> components = getTraceComponents();
+        out.append(components.isEmpty() ? "" : "Trace parameters:\n");
+        for (TransactionComponentData component : components) {
+            out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
+        }
+        out.append(fErrorSnapshots.isEmpty() ? "" : "Error snapshots:\n");
         for (String error : fErrorSnapshots) {
             out.append("  ").append(error).append('\n');
         }
-        out.append("Transaction traces:\n");
+        out.append(fTraces.isEmpty() ? "" : "Transaction traces:\n");
         for (TransactionComponentData trace : fTraces) {
             out.append("  ").append(trace).append('\n');
         }

@@ -1,7 +1,8 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
  * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
- * elements started, the transaction trace's parameters, the correlation id and the cross-process data.
+ * elements started, the transaction trace's parameters, the thread's transaction id with the number of
+ * outgoing calls open on it (for correlation ids), an incoming correlation id and the cross-process data.
  */
 package standin;
 
@@ -11,6 +12,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadState {
 
@@ -20,7 +22,11 @@ public class ThreadState {
         }
     };
 
+    private static final AtomicLong kTransactions = new AtomicLong();
+
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
+    private final String fTransactionId = "T" + kTransactions.incrementAndGet();
+    private int fOutgoingCalls;
     private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
     private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
     private final Map<String, String> fParamsOut = new LinkedHashMap<String, String>();
@@ -58,6 +64,23 @@ public class ThreadState {
         return fBlameStack.peek();
     }
 
+    public String getTransactionId() {
+        return fTransactionId;
+    }
+
+    /** Opens an outgoing call and returns how many are open now. */
+    public int openOutgoingCall() {
+        return ++fOutgoingCalls;
+    }
+
+    public void closeOutgoingCall() {
+        fOutgoingCalls--;
+    }
+
+    public int getOpenOutgoingCalls() {
+        return fOutgoingCalls;
+    }
+
     public Deque<WilyTransactionElement> getElements() {
         return fElements;
     }
@@ -70,6 +93,7 @@ public class ThreadState {
         return fParamsOut;
     }
 
+    /** The correlation id an incoming call brought, or null. */
     public String getCorrelationId() {
         return fCorrelationId;
     }
@@ -94,7 +118,7 @@ public class ThreadState {
         fBoundaryError = true;
     }
 
-    /** Forgets the finished transaction. */
+    /** Forgets the finished transaction (the thread keeps its transaction id). */
     public void clear() {
         fBlameStack.clear();
         fElements.clear();

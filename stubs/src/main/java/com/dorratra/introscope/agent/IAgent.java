@@ -46,4 +46,6 @@ public interface IAgent {
 
     /** Checks that the agent runs the blame stack the tracers need, and gives its administrator. */
     Object getBlameStackFeatureAdministrator();
+
+    void addTransactionTraceEventPostProcessor(IEventListener listener);
 }

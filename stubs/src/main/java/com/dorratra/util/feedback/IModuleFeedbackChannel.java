@@ -1,23 +1,33 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent's log. Every level ends in
  * log(level, module, message, throwable), which the stand-in agent implements; it keeps a level per
- * module (or the agent's level) and drops lines below it.
+ * module (or the agent's level) and drops lines below it. An implementation gives one of the two log
+ * forms (the level as a SeverityLevel or by its name) and isLogEnabled or isDebugEnabled; debug, verbose
+ * and trace lines are written only when enabled.
  */
 package com.dorratra.util.feedback;
 
 public interface IModuleFeedbackChannel {
 
-    void log(SeverityLevel level, Module module, String message, Throwable t);
+    default void log(SeverityLevel level, Module module, String message, Throwable t) {
+        log(level.name(), module, message, t);
+    }
 
-    boolean isLogEnabled(SeverityLevel level, Module module);
+    default void log(String level, Module module, String message, Throwable t) {
+        log(SeverityLevel.valueOf(level), module, message, t);
+    }
 
-    void setLevel(SeverityLevel level, Module module);
+    default boolean isLogEnabled(SeverityLevel level, Module module) {
+        return level.compareTo(SeverityLevel.INFO) >= 0 || isDebugEnabled();
+    }
 
-    SeverityLevel getLevel(Module module);
+    default void setLevel(SeverityLevel level, Module module) { }
 
-    String getApplicationName();
+    default SeverityLevel getLevel(Module module) { return null; }
 
-    String getModuleName();
+    default String getApplicationName() { return null; }
+
+    default String getModuleName() { return null; }
 
     default SeverityLevel getEffectiveLevel(Module module) { return getLevel(module); }
 
@@ -75,31 +85,31 @@ public interface IModuleFeedbackChannel {
 
     default void info(Module module, String message, Throwable t) { log(SeverityLevel.INFO, module, message, t); }
 
-    default void verbose(String message) { log(SeverityLevel.VERBOSE, null, message, null); }
+    default void verbose(String message) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, message, null); }
 
-    default void verbose(Throwable t) { log(SeverityLevel.VERBOSE, null, t.getMessage(), t); }
+    default void verbose(Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, t.getMessage(), t); }
 
-    default void verbose(String message, Throwable t) { log(SeverityLevel.VERBOSE, null, message, t); }
+    default void verbose(String message, Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, message, t); }
 
-    default void verbose(Module module, String message) { log(SeverityLevel.VERBOSE, module, message, null); }
+    default void verbose(Module module, String message) { if (isVerboseEnabled(module)) log(SeverityLevel.VERBOSE, module, message, null); }
 
-    default void verbose(Module module, String message, Throwable t) { log(SeverityLevel.VERBOSE, module, message, t); }
+    default void verbose(Module module, String message, Throwable t) { if (isVerboseEnabled(module)) log(SeverityLevel.VERBOSE, module, message, t); }
 
-    default void debug(String message) { log(SeverityLevel.DEBUG, null, message, null); }
+    default void debug(String message) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, message, null); }
 
-    default void debug(Throwable t) { log(SeverityLevel.DEBUG, null, t.getMessage(), t); }
+    default void debug(Throwable t) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, t.getMessage(), t); }
 
-    default void debug(String message, Throwable t) { log(SeverityLevel.DEBUG, null, message, t); }
+    default void debug(String message, Throwable t) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, message, t); }
 
-    default void debug(Module module, String message) { log(SeverityLevel.DEBUG, module, message, null); }
+    default void debug(Module module, String message) { if (isDebugEnabled(module)) log(SeverityLevel.DEBUG, module, message, null); }
 
-    default void debug(Module module, String message, Throwable t) { log(SeverityLevel.DEBUG, module, message, t); }
+    default void debug(Module module, String message, Throwable t) { if (isDebugEnabled(module)) log(SeverityLevel.DEBUG, module, message, t); }
 
-    default void trace(String message) { log(SeverityLevel.TRACE, null, message, null); }
+    default void trace(String message) { if (isTraceEnabled()) log(SeverityLevel.TRACE, null, message, null); }
 
-    default void trace(String message, Throwable t) { log(SeverityLevel.TRACE, null, message, t); }
+    default void trace(String message, Throwable t) { if (isTraceEnabled()) log(SeverityLevel.TRACE, null, message, t); }
 
-    default void trace(Module module, String message) { log(SeverityLevel.TRACE, module, message, null); }
+    default void trace(Module module, String message) { if (isTraceEnabled(module)) log(SeverityLevel.TRACE, module, message, null); }
 
-    default void trace(Module module, String message, Throwable t) { log(SeverityLevel.TRACE, module, message, t); }
+    default void trace(Module module, String message, Throwable t) { if (isTraceEnabled(module)) log(SeverityLevel.TRACE, module, message, t); }
 }

@@ -1,12 +1,11 @@
-/*
- * Plain stand-in of the APM agent's API (not the agent's code): whether a tracer also runs for calls
- * nested in a call it already traces (kNone: it does; kInstance: not for the same object).
- */
+/* Plain stand-in of the APM agent's API (not the agent's code): how a tracer treats nested calls of its probe. */
 package com.dorratra.introscope.agent.trace;
 
 public class ReentrancyLevel {
 
+    /** The tracer runs on every call, nested ones included. */
     public static final ReentrancyLevel kNone = new ReentrancyLevel("none");
+    /** The tracer does not run again for calls nested in one it traces on the same object. */
     public static final ReentrancyLevel kInstance = new ReentrancyLevel("instance");
 
     private final String fName;

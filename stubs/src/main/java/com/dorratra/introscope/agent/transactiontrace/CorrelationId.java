@@ -1,52 +1,40 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): the thread's correlation id. The
- * constructor with an id adopts an incoming id for the thread; the one without uses the thread's id,
- * making a new one when the thread has none.
+ * Plain stand-in of the APM agent's API (not the agent's code): the correlation id that an outgoing call
+ * carries. It is the thread's transaction id and the number of outgoing calls now open on the thread;
+ * each outgoing id opens one, decrementCorrelationCount closes it. The constructor given an id adopts
+ * an incoming call's id as the thread's correlation id.
  */
 package com.dorratra.introscope.agent.transactiontrace;
-
-import java.util.concurrent.atomic.AtomicLong;
 
 import standin.ThreadState;
 
 public class CorrelationId {
 
-    private static final AtomicLong kNext = new AtomicLong();
-
-    private final String fId;
-
     public CorrelationId() {
-        String id = ThreadState.get().getCorrelationId();
-        if (id == null) {
-            id = "CorID-" + Thread.currentThread().getId() + "-" + kNext.incrementAndGet();
-            ThreadState.get().setCorrelationId(id);
-        }
-        fId = id;
     }
 
-    public CorrelationId(String id) {
-        this(id, true);
+    public CorrelationId(String incomingId) {
+        this(incomingId, true);
     }
 
-    public CorrelationId(String id, boolean incoming) {
-        fId = id;
-        if (id != null) {
-            ThreadState.get().setCorrelationId(id);
+    public CorrelationId(String incomingId, boolean incoming) {
+        if (incomingId != null) {
+            ThreadState.get().setCorrelationId(incomingId);
         }
     }
 
-    /** The id as an outgoing header carries it. */
     public String getOutgoingCorrelationIdStrippedForHeader() {
-        return fId;
+        ThreadState state = ThreadState.get();
+        return state.getTransactionId() + ":" + state.openOutgoingCall();
     }
 
-    /** The thread's current id as an outgoing header carries it. */
+    /** The id of the outgoing call opened last, without opening another. */
     public String getCurrentOutgoingCorrelationIdStrippedForHeader() {
-        String id = ThreadState.get().getCorrelationId();
-        return id == null ? fId : id;
+        ThreadState state = ThreadState.get();
+        return state.getTransactionId() + ":" + state.getOpenOutgoingCalls();
     }
 
-    public String toString() {
-        return fId;
+    public void decrementCorrelationCount() {
+        ThreadState.get().closeOutgoingCall();
     }
 }

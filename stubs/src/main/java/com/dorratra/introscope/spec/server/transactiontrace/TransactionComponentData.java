@@ -1,28 +1,63 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a finished transaction trace. */
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): one node of a transaction trace, with
+ * its resource, its parameters and its sub-nodes.
+ */
 package com.dorratra.introscope.spec.server.transactiontrace;
 
+import com.dorratra.introscope.spec.server.beans.event.IEventDataNode;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-public class TransactionComponentData {
+public class TransactionComponentData implements IEventDataNode {
 
-    private final String fDescription;
-    private final Map<String, Object> fParameters;
+    private final String fResource;
+    private final Map fParameters;
+    private final List<TransactionComponentData> fSubNodes;
 
-    public TransactionComponentData(String description, Map<String, Object> parameters) {
-        fDescription = description;
+    public TransactionComponentData(TransactionComponentData... subNodes) {
+        this(null, new HashMap<String, String>(), subNodes);
+    }
+
+    public TransactionComponentData(String resource, Map parameters, TransactionComponentData... subNodes) {
+        fResource = resource;
         fParameters = parameters;
+        fSubNodes = Arrays.asList(subNodes);
     }
 
-    public String getDescription() {
-        return fDescription;
+    public String getParameterValue(String name) {
+        return (String) fParameters.get(name);
     }
 
-    /** The trace's parameters, which listeners may change before the trace is kept. */
+    public void setParameterValue(String name, String value) {
+        fParameters.put(name, value);
+    }
+
     public Map getParameters() {
         return fParameters;
     }
 
+    public int getSubNodeCount() {
+        return fSubNodes.size();
+    }
+
+    /** The sub-node at the index, or null when the node has no such sub-node. */
+    public TransactionComponentData getSubNode(int index) {
+        return index < fSubNodes.size() ? fSubNodes.get(index) : null;
+    }
+
+    public Object getResource() {
+        return fResource;
+    }
+
+    /** The node's resource, as a trace lists it. */
+    public String getDescription() {
+        return fResource;
+    }
+
     public String toString() {
-        return fDescription + " " + fParameters;
+        return fResource + " " + fParameters;
     }
 }
