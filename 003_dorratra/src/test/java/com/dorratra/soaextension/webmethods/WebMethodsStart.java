@@ -22,6 +22,8 @@ public class WebMethodsStart {
     /** The agent's profile: the common directory holds wmExtension.config. */
     static Properties profile() throws Exception {
         Properties profile = new Properties();
+        profile.setProperty("text.IntroscopeVersion.release", "1.0");
+        profile.setProperty("text.IntroscopeVersion.build", "stand-in");
         profile.setProperty("introscope.agent.common.directory",
                 new File(WebMethodsStart.class.getResource("/wmExtension.config").toURI()).getParent());
         return profile;
