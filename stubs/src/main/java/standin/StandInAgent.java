@@ -9,24 +9,41 @@
  */
 package standin;
 
+import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.IMetricNameFormatListener;
+import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IGuaranteedCounter;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.text.IStringLocalizer;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.UnknownHostException;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +51,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StandInAgent implements IAgent {
 
@@ -50,6 +68,17 @@ public class StandInAgent implements IAgent {
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
     private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
+    private final IndexedProperties fIndexedProperties;
+    private final TracerAdministrator fTracerAdministrator = new TracerAdministrator(this);
+    private final ComponentTracer fComponentTracer = new ComponentTracer();
+    private final ExtensionAdministrator fExtensions = new ExtensionAdministrator();
+    private final EnvironmentAdministrator fEnvironment = new EnvironmentAdministrator();
+    private final EnterpriseManager fManager = new EnterpriseManager();
+    private final IsengardServerConnectionManager fConnection = new IsengardServerConnectionManager(fManager);
+    private long fNow = System.currentTimeMillis();
+    private final IntervalHeartbeat fCommonHeartbeat = new IntervalHeartbeat(fNow);
+    private final IntervalHeartbeat fConfigHeartbeat = new IntervalHeartbeat(fNow);
+    private final List<INameChangeListener> fNameListeners = new ArrayList<INameChangeListener>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(String level, Module module, String message, Throwable t) {
@@ -62,6 +91,10 @@ public class StandInAgent implements IAgent {
         public boolean isDebugEnabled() {
             return Boolean.parseBoolean(fProfile.getProperty("log.debug"));
         }
+
+        public boolean isTraceEnabled() {
+            return Boolean.parseBoolean(fProfile.getProperty("log.trace"));
+        }
     };
 
     private final IStringLocalizer fLocalizer = new IStringLocalizer() {
@@ -73,6 +106,8 @@ public class StandInAgent implements IAgent {
     private StandInAgent(Properties profile) {
         fProfile = profile;
         fConfiguration = new ConfigurationManager(profile);
+        fIndexedProperties = new IndexedProperties(profile);
+        fManager.attach(fConnection);
     }
 
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
@@ -80,6 +115,10 @@ public class StandInAgent implements IAgent {
         StandInAgent agent = new StandInAgent(profile);
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
+        }
+        AgentShim.setAgent(agent);
+        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+            agent.fExtensions.addService(service.getClass().getName());
         }
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
             try {
@@ -120,15 +159,46 @@ public class StandInAgent implements IAgent {
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
         InvocationData data = new InvocationData(this, probe, object, parameters);
-        List<ITracer> tracers = new ArrayList<ITracer>();
+        List<ITracer> factories = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
             if (d[1].equals(className) && d[2].equals(methodName)) {
-                tracers.add(tracer(i, probe, object));
+                factories.add(tracer(i, probe, object, factories));
             }
         }
-        for (int i = 0; i < tracers.size(); i++) {
-            tracers.get(i).ITracer_startTrace(i, data);
+        ThreadState state = ThreadState.get();
+        InvocationData parent = state.currentInvocation();
+        state.enter(data);
+        // A factory that is shut off, or allocates no tracer for the call, leaves a null.
+        ITracer[] tracers = new ITracer[factories.size()];
+        for (int i = 0; i < tracers.length; i++) {
+            ITracer factory = factories.get(i);
+            if (factory instanceof ITracerFactory) {
+                ITracerFactory tf = (ITracerFactory) factory;
+                tracers[i] = tf.ITracerFactory_isShutoff() ? null : tf.ITracerFactory_allocateTracer(i, data);
+            } else {
+                tracers[i] = factory;
+            }
+        }
+        data.setCallContext(parent, factories.toArray(), tracers);
+        try {
+            return run(data, tracers, body);
+        } finally {
+            if (state.leave()) {
+                ComponentTracer.Stacks stacks = fComponentTracer.getThreadStacks(false);
+                if (stacks != null) {
+                    stacks.IBlameStack_tearDown();
+                }
+                state.transaction().clear();
+            }
+        }
+    }
+
+    private Object run(InvocationData data, ITracer[] tracers, Body body) throws Throwable {
+        for (int i = 0; i < tracers.length; i++) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_startTrace(i, data);
+            }
         }
         Object result = null;
         Throwable thrown = null;
@@ -138,8 +208,10 @@ public class StandInAgent implements IAgent {
             thrown = t;
         }
         data.setInvocationResult(result, thrown);
-        for (int i = tracers.size() - 1; i >= 0; i--) {
-            tracers.get(i).ITracer_finishTrace(i, data);
+        for (int i = tracers.length - 1; i >= 0; i--) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_finishTrace(i, data);
+            }
         }
         if (thrown != null) {
             throw thrown;
@@ -167,7 +239,13 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
+    /**
+     * The directive's tracer for the method, made on its first call. A new tracer that hears metric
+     * names is made a listener of the method's other tracer factories, and a new factory gets the
+     * method's listeners made before it.
+     */
+    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object, List<ITracer> before)
+            throws Exception {
         String[] d = fDirectives.get(index);
         String key = index + "|" + probe.getProbeMethodDescriptor();
         ITracer tracer = fTracers.get(key);
@@ -185,6 +263,14 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            for (ITracer other : before) {
+                if (tracer instanceof IMetricNameFormatListener && other instanceof ITracerFactory) {
+                    ((ITracerFactory) other).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) tracer);
+                }
+                if (other instanceof IMetricNameFormatListener && tracer instanceof ITracerFactory) {
+                    ((ITracerFactory) tracer).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) other);
+                }
+            }
         }
         return tracer;
     }
@@ -224,6 +310,131 @@ public class StandInAgent implements IAgent {
         }
     }
 
+    public IndexedProperties IAgent_getIndexedProperties() {
+        return fIndexedProperties;
+    }
+
+    public TracerAdministrator IAgent_getTracerAdministrator() {
+        return fTracerAdministrator;
+    }
+
+    public ComponentTracer IAgent_getComponentTracer() {
+        return fComponentTracer;
+    }
+
+    public ExtensionAdministrator IAgent_getExtensionAdministrator() {
+        return fExtensions;
+    }
+
+    public IGuaranteedCounter IAgent_getGuaranteedCounter() {
+        final AtomicInteger count = new AtomicInteger();
+        return new IGuaranteedCounter() {
+            public int next() {
+                return count.incrementAndGet();
+            }
+
+            public int peek() {
+                return count.get();
+            }
+
+            public void reset() {
+                count.set(0);
+            }
+        };
+    }
+
+    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
+        return fCommonHeartbeat;
+    }
+
+    public IntervalHeartbeat IAgent_getConfigHeartbeat() {
+        return fConfigHeartbeat;
+    }
+
+    public IsengardServerConnectionManager IAgent_getIsengardServerConnection() {
+        return fConnection;
+    }
+
+    public EnvironmentAdministrator IAgent_getEnvironmentAdministrator() {
+        return fEnvironment;
+    }
+
+    /** Host, process and agent name: the profile's agent.host, agent.process and agent.name, or the defaults. */
+    public String[] IAgent_getHostProcessAgentTriplet() {
+        String host = fProfile.getProperty("agent.host");
+        if (host == null) {
+            try {
+                host = InetAddress.getLocalHost().getHostName();
+            } catch (UnknownHostException e) {
+                host = "localhost";
+            }
+        }
+        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"),
+                fProfile.getProperty("agent.name", "Agent")};
+    }
+
+    /** The stand-in always reports to its in-process enterprise manager. */
+    public boolean IAgent_isIsengardEnabled() {
+        return true;
+    }
+
+    public synchronized void IAgent_addNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    public synchronized void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    /** The in-process enterprise manager that the agent reports to. */
+    public EnterpriseManager getEnterpriseManager() {
+        return fManager;
+    }
+
+    /**
+     * Time passes: the agent's clock moves on by the given milliseconds, the heartbeat behaviours
+     * whose time has come run, and the queued commands go to the enterprise manager.
+     */
+    public void tick(long elapsedMillis) {
+        long now;
+        synchronized (this) {
+            fNow += elapsedMillis;
+            now = fNow;
+        }
+        fCommonHeartbeat.tick(now);
+        fConfigHeartbeat.tick(now);
+        fConnection.deliver();
+    }
+
+    /** Runs the body as the transactions of a call that arrived with these cross-process values. */
+    public Object remote(Map<String, Object> incoming, Body body) throws Throwable {
+        ThreadState.get().setIncoming(incoming);
+        try {
+            return body.run();
+        } finally {
+            ThreadState.get().setIncoming(null);
+        }
+    }
+
+    /** The cross-process values that a call leaving the thread's transaction now would carry. */
+    public Map<String, Object> outgoing() {
+        return ComponentTracer.staticGetCrossProcessDataCache().prepareOutgoing();
+    }
+
+    /**
+     * The agent's own network tracing notes a server (ServerSocket, ServerSocketChannel or a receiving
+     * DatagramChannel) listening on its address.
+     */
+    public void listening(Object server) throws java.io.IOException {
+        if (server instanceof ServerSocket) {
+            Endpoints.addServer(((ServerSocket) server).getLocalSocketAddress());
+        } else if (server instanceof ServerSocketChannel) {
+            Endpoints.addServer(((ServerSocketChannel) server).getLocalAddress());
+        } else if (server instanceof DatagramChannel) {
+            Endpoints.addServer(((DatagramChannel) server).getLocalAddress());
+        }
+    }
+
     public List<String> getLog() {
         synchronized (fLog) {
             return new ArrayList<String>(fLog);
@@ -241,6 +452,7 @@ public class StandInAgent implements IAgent {
         for (String line : getLog()) {
             out.append("  ").append(line).append('\n');
         }
-        return out.toString();
+        String manager = fManager.report();
+        return manager.indexOf('\n') == manager.length() - 1 ? out.toString() : out.append(manager).toString();
     }
 }

@@ -4,8 +4,12 @@
  */
 package standin;
 
+import com.dorratra.introscope.agent.trace.InvocationData;
+
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 public class ThreadState {
 
@@ -16,6 +20,9 @@ public class ThreadState {
     };
 
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
+    private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
+    private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
+    private Map<String, Object> fIncoming;
 
     public static ThreadState get() {
         return kState.get();
@@ -31,5 +38,38 @@ public class ThreadState {
 
     public String getFrontBoundary() {
         return fBlameStack.peekLast();
+    }
+
+    /** Values that last while the thread's transaction (its outermost monitored call) runs. */
+    public Map<Object, Object> transaction() {
+        return fTransaction;
+    }
+
+    /** The innermost monitored call running on the thread, or null. */
+    public InvocationData currentInvocation() {
+        return fInvocations.peek();
+    }
+
+    /** A monitored call starts; the outermost one starts a new transaction. */
+    public void enter(InvocationData data) {
+        if (fInvocations.isEmpty()) {
+            fTransaction.clear();
+        }
+        fInvocations.push(data);
+    }
+
+    /** A monitored call ends; true when it was the transaction's outermost one. */
+    public boolean leave() {
+        fInvocations.pop();
+        return fInvocations.isEmpty();
+    }
+
+    /** The cross-process values that the thread's next transaction arrives with, or null. */
+    public Map<String, Object> getIncoming() {
+        return fIncoming;
+    }
+
+    public void setIncoming(Map<String, Object> incoming) {
+        fIncoming = incoming;
     }
 }

@@ -1,9 +1,18 @@
 /* Plain stand-in of the APM agent's API (not the agent's code): what the extensions call on the agent. */
 package com.dorratra.introscope.agent;
 
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IGuaranteedCounter;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
+import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.text.IStringLocalizer;
 
@@ -20,4 +29,32 @@ public interface IAgent {
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
 
     void addTransactionTraceEventPostProcessor(IEventListener listener);
+
+    TracerAdministrator IAgent_getTracerAdministrator();
+
+    ComponentTracer IAgent_getComponentTracer();
+
+    IndexedProperties IAgent_getIndexedProperties();
+
+    ExtensionAdministrator IAgent_getExtensionAdministrator();
+
+    /** A new counter on each call. */
+    IGuaranteedCounter IAgent_getGuaranteedCounter();
+
+    IntervalHeartbeat IAgent_getCommonHeartbeat();
+
+    IntervalHeartbeat IAgent_getConfigHeartbeat();
+
+    IsengardServerConnectionManager IAgent_getIsengardServerConnection();
+
+    EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
+
+    /** Host, process and agent name. */
+    String[] IAgent_getHostProcessAgentTriplet();
+
+    boolean IAgent_isIsengardEnabled();
+
+    void IAgent_addNameChangeListener(INameChangeListener listener);
+
+    void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
 }

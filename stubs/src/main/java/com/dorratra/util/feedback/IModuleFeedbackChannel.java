@@ -35,4 +35,21 @@ public interface IModuleFeedbackChannel {
     default void debug(Module module, String message) { if (isDebugEnabled()) log("DEBUG", module, message, null); }
 
     default void debug(Module module, String message, Throwable t) { if (isDebugEnabled()) log("DEBUG", module, message, t); }
+
+    default void error(Throwable t) { log("ERROR", null, String.valueOf(t), t); }
+
+    /** Trace is the finest level; off unless the agent turns it on. */
+    default boolean isTraceEnabled() { return false; }
+
+    default boolean isTraceEnabled(Module module) { return isTraceEnabled(); }
+
+    default void trace(String message) { if (isTraceEnabled()) log("TRACE", null, message, null); }
+
+    default void trace(Module module, String message) { if (isTraceEnabled()) log("TRACE", module, message, null); }
+
+    default void verbose(Module module, String message) { if (isDebugEnabled()) log("VERBOSE", module, message, null); }
+
+    default void verbose(Module module, String message, Throwable t) { if (isDebugEnabled()) log("VERBOSE", module, message, t); }
+
+    default void verbose(Throwable t) { if (isDebugEnabled()) log("VERBOSE", null, String.valueOf(t), t); }
 }

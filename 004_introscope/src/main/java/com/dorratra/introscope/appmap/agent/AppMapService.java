@@ -178,10 +178,8 @@ public class AppMapService implements IAgentService {
                     loadTraceSupport("com.dorratra.introscope.spec.server.appmap.impl.AppMapOracleFactory", "");
         }
 
-        // Throwaway instance used only for this check; it is never added to the configuration
-        // manager.
-        DependencyMapEnabledConfigurationProperty appMapEnabledChecker = new DependencyMapEnabledConfigurationProperty(agent);
-        if (!appMapEnabledChecker.isEnabled()) {
+        // Checked in the agent's properties; the enabling property is registered further down.
+        if (!agent.IAgent_getIndexedProperties().getBooleanProperty(kAppMapEnablingProperty, false)) {
             agent.IAgent_getModuleFeedback().info(kAppMapServiceModule, "App Map Service is disabled.");
             return;
         }

@@ -1,58 +1,29 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the base of a tracer that the agent
- * creates once per probe. It holds the directive's parameters, its metric name template and its name
- * formatter (created with its (IAgent) constructor).
+ * creates once per probe and that is its own tracer. It holds the directive's parameters, its metric
+ * name template and its name formatter (see ATracerFactory).
  */
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.util.properties.AttributeListing;
 
-public abstract class ASingleInstanceTracerFactory implements ITracer {
+public abstract class ASingleInstanceTracerFactory extends ATracerFactory implements ITracer {
 
-    /** Keys under which the agent hands a directive's template and formatter class to its tracer. */
-    public static final String kMetricNameKey = "metric-name";
-    public static final String kNameFormatterKey = "name-formatter";
-
-    private final IAgent fAgent;
-    private final AttributeListing fParameters;
-    private final ProbeIdentification fProbe;
-    private final INameFormatter fFormatter;
+    public ASingleInstanceTracerFactory() {
+    }
 
     public ASingleInstanceTracerFactory(IAgent agent, AttributeListing parameters,
             ProbeIdentification probe, Object sampleTracedObject) {
-        fAgent = agent;
-        fParameters = parameters;
-        fProbe = probe;
-        fFormatter = createFormatter(agent, parameters.getAttribute(kNameFormatterKey));
+        super(agent, parameters, probe, sampleTracedObject);
     }
 
-    private static INameFormatter createFormatter(IAgent agent, String className) {
-        if (className == null || className.isEmpty()) {
-            return null;
-        }
-        try {
-            return (INameFormatter) Class.forName(className).getConstructor(IAgent.class).newInstance(agent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot create name formatter " + className, e);
-        }
-    }
-
-    public IAgent getAgent() {
-        return fAgent;
-    }
-
-    public String getParameter(String key) {
-        return fParameters.getAttribute(key);
-    }
-
-    public ProbeIdentification getProbeIdentification() {
-        return fProbe;
+    public ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data) {
+        return this;
     }
 
     /** The directive's metric name template, filled by its name formatter when it has one. */
     protected String formatParameterizedResource(InvocationData data) {
-        String template = getParameter(kMetricNameKey);
-        return fFormatter == null ? template : fFormatter.INameFormatter_format(template, data);
+        return formatParameterizedName(data);
     }
 }

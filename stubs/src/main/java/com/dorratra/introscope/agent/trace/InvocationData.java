@@ -5,13 +5,22 @@
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blame.IBlameStack;
+import com.dorratra.introscope.agent.blame.VirtualStack;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.servlet.ServletSupport;
+import com.dorratra.introscope.agent.transactiontrace.CrossCorrelationStringParameterProvider;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import standin.ThreadState;
 
-public class InvocationData {
+public class InvocationData implements IStackElement, ITransactionElement {
 
     private final IAgent fAgent;
     private final ProbeInformation fProbeInformation;
@@ -20,6 +29,14 @@ public class InvocationData {
     private final Map<String, Object> fValues = new HashMap<String, Object>();
     private Object fReturnValue;
     private Throwable fThrown;
+    private InvocationData fParent;
+    private Object[] fFactories = new Object[0];
+    private ITracer[] fTracers = new ITracer[0];
+    private final Map<Integer, String> fComponentNames = new HashMap<Integer, String>();
+    private final Map<Integer, Integer> fAppMapStates = new HashMap<Integer, Integer>();
+    private int fSamplingTracer = -1;
+    private ServletSupport fServletSupport;
+    private final Set<String> fAppMapStamps = new HashSet<String>();
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
@@ -81,5 +98,144 @@ public class InvocationData {
     public void setInvocationResult(Object returnValue, Throwable thrown) {
         fReturnValue = returnValue;
         fThrown = thrown;
+    }
+
+    /** Set by the agent: the enclosing call, and this call's tracer factories and tracers (null when none). */
+    public void setCallContext(InvocationData parent, Object[] factories, ITracer[] tracers) {
+        fParent = parent;
+        fFactories = factories;
+        fTracers = tracers;
+    }
+
+    /** The enclosing monitored call, or null. */
+    public Object getParent() {
+        return fParent;
+    }
+
+    public InvocationData getAppMapParent() {
+        return fParent;
+    }
+
+    public ITransactionElement getStartTransactionElement() {
+        InvocationData root = this;
+        while (root.fParent != null) {
+            root = root.fParent;
+        }
+        return root;
+    }
+
+    public void resetAppMapStamp() {
+        fAppMapStamps.clear();
+    }
+
+    /** True the first time in its transaction that a call of this path (its methods from the outermost) ends. */
+    public boolean hasNewAppMapCursor() {
+        StringBuilder path = new StringBuilder();
+        for (InvocationData data = this; data != null; data = data.fParent) {
+            ProbeIdentification probe = data.fProbeInformation.getProbeIdentification();
+            path.append(probe.getProbeClassName()).append('.').append(probe.getProbeMethodName()).append('/');
+        }
+        return ((InvocationData) getStartTransactionElement()).fAppMapStamps.add(path.toString());
+    }
+
+    /** The tracers of the call whose factory is of the type, at their index (null elsewhere). */
+    public ITracer[] getTracersByType(Class type) {
+        ITracer[] result = new ITracer[fTracers.length];
+        for (int i = 0; i < fTracers.length; i++) {
+            result[i] = type.isInstance(fFactories[i]) ? fTracers[i] : null;
+        }
+        return result;
+    }
+
+    public boolean hasTracerFactory(Object factory) {
+        for (Object f : fFactories) {
+            if (f == factory) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasTraceFactoryClass(Class type) {
+        for (Object f : fFactories) {
+            if (type.isInstance(f)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public IBlameStack getStack(ComponentTracer tracer, boolean create) {
+        return tracer.getThreadStacks(create);
+    }
+
+    public String getComponentNameAt(int tracerIndex) {
+        return fComponentNames.get(Integer.valueOf(tracerIndex));
+    }
+
+    public void setComponentNameAt(String name, int tracerIndex) {
+        fComponentNames.put(Integer.valueOf(tracerIndex), name);
+    }
+
+    public int getAppMapTransactionalStateAt(int tracerIndex) {
+        Integer state = fAppMapStates.get(Integer.valueOf(tracerIndex));
+        return state == null ? 0 : state.intValue();
+    }
+
+    public void setAppMapTransactionalStateAt(int state, int tracerIndex) {
+        fAppMapStates.put(Integer.valueOf(tracerIndex), Integer.valueOf(state));
+    }
+
+    public int getSamplingTracer() {
+        return fSamplingTracer;
+    }
+
+    public void setSamplingTracer(int tracerIndex) {
+        fSamplingTracer = tracerIndex;
+    }
+
+    /** The stand-in agent always has the call's parameters. */
+    public boolean hasInvocationParametersAvailable() {
+        return true;
+    }
+
+    /** The stand-in agent keeps no socket metric names, so there is none for the call. */
+    public Object getPartialSocketFormattedName() {
+        return null;
+    }
+
+    /** The stand-in agent sets no socket metric clamp. */
+    public boolean isSocketClamped() {
+        return false;
+    }
+
+    /** The stand-in agent never aborts a transaction. */
+    public boolean isTransactionAborted() {
+        return false;
+    }
+
+    public boolean hasServletSupport() {
+        return fServletSupport != null;
+    }
+
+    public ServletSupport getServletSupport() {
+        return fServletSupport;
+    }
+
+    public void setServletSupport(ServletSupport support) {
+        fServletSupport = support;
+    }
+
+    public void ensureCrossProcessCache() {
+        ComponentTracer.staticGetCrossProcessDataCache();
+    }
+
+    public SharedCrossProcessData getSharedCrossProcessData() {
+        return ComponentTracer.staticGetCrossProcessDataCache();
+    }
+
+    /** The provider of the app map cursor that encloses this call's one, or null. */
+    public CrossCorrelationStringParameterProvider getCrossProcessStringParentProvider() {
+        return VirtualStack.getParentProvider(this);
     }
 }

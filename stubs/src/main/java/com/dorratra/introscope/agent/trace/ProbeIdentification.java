@@ -17,6 +17,11 @@ public class ProbeIdentification {
         return fClassName;
     }
 
+    /** The monitored class's name with its package. */
+    public String getRuntimePackageAndClassName() {
+        return fClassName;
+    }
+
     public String getProbeMethodName() {
         return fMethodName;
     }

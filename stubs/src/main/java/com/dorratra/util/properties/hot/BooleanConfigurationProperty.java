@@ -12,6 +12,11 @@ public class BooleanConfigurationProperty extends ConfigurationProperty {
         super(key, defaultValue);
     }
 
+    public BooleanConfigurationProperty(String key, boolean defaultValue, IModuleFeedbackChannel feedback,
+            Module module, IStringLocalizer localizer) {
+        super(key, Boolean.valueOf(defaultValue));
+    }
+
     protected Object convert(String text) {
         return Boolean.valueOf(text.trim());
     }

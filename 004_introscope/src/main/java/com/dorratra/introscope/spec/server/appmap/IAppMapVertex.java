@@ -89,6 +89,11 @@ public interface IAppMapVertex extends IVertex
 
 	
 	/**
+	 * @return The label (typically the name) of the vertex
+	 */
+	String getLabel();
+
+	/**
 	 * 
 	 * @return A set of metric paths for the vertex
 	 */

@@ -1,7 +1,7 @@
 package com.dorratra.introscope.appmap.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.activation.IOSGiPlugin;
+import com.dorratra.introscope.agent.activation.IOSGiClassPlugin;
 import com.dorratra.introscope.agent.trace.INameFormatter;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.servlet.IServletRequestHelper;
@@ -13,7 +13,7 @@ import com.dorratra.util.feedback.Module;
  * Supplies the AppMap application name for a traced call. AppMapApplicationNameTracer calls the
  * static quickGetComponentName directly when this is its custom formatter.
  */
-public class AppMapApplicationNameFormatter implements INameFormatter, IOSGiPlugin
+public class AppMapApplicationNameFormatter implements INameFormatter, IOSGiClassPlugin
 {
 	private static final String kName = "hc2.AppMapApplicationNameFormatter";
 	private static final Module kModule = new Module(kName);

@@ -354,7 +354,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
     boolean debugOn = fFeedback.isTraceEnabled(kModule);
 
     final String component = getMapComponent(data);
-    Map params = new HashMap();
+    HashMap params = new HashMap();
 
     // The outgoing sequence id is only added when the shared cross-process data holds one.
     String paramVal1 = fetchCurentOutgoingSeqId(data);
@@ -373,7 +373,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
     
     if(AppMapService.areMetricsEnabled()) {
       // When metrics are enabled the stack must be an AppMapStack, or this cast throws.
-      int mapType = ((AppMapStack)stack).getStackType();
+      IStackType mapType = ((AppMapStack)stack).getStackType();
       // FIXME, only push that on one top of appMapStack
       if(mapType == AppMapService.kStackTypeClassMethodApp) {
         AUniqueCandidate candidate = getUniqueCandidateMetricSet(data, component);
@@ -415,7 +415,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
       });
 
     if(AppMapService.areMetricsEnabled()) {
-      int mapType = ((AppMapStack)stack).getStackType();
+      IStackType mapType = ((AppMapStack)stack).getStackType();
       if(mapType == AppMapService.kStackTypeClassMethodApp) {
         MetricNamesThreadLocalHelper.popMetricNamesMap();
       }

@@ -326,10 +326,10 @@ public class AAppMapEdge extends AbstractAppMapElement implements IAppMapEdgeUpd
 	}
 	
 	private boolean checkExternals(IAppMapVertex head, IAppMapVertex tail) {
-		if (head.getVertexType().equals(AAppMapVertex.OutOfTheBoxAppMapVertexType.External)){
+		if (head.getVertexType().equals(AAppMapVertex.OutOfTheBoxAppMapVertexType.External.name())){
 			return true;
 		}
-		if (tail.getVertexType().equals(AAppMapVertex.OutOfTheBoxAppMapVertexType.External)){
+		if (tail.getVertexType().equals(AAppMapVertex.OutOfTheBoxAppMapVertexType.External.name())){
 			return true;
 		}
 		return false;
@@ -338,7 +338,7 @@ public class AAppMapEdge extends AbstractAppMapElement implements IAppMapEdgeUpd
 	/**
 	 * One shared instance created when the class loads; every call returns that same object.
 	 */
-	private static final AAppMapVertex kNullInstance = new AAppMapVertex();
+	private static final AAppMapEdge kNullInstance = new AAppMapEdge();
 	
 	public static IAppMapStackCollectDataStructure getNullInstance() {
 		return kNullInstance;

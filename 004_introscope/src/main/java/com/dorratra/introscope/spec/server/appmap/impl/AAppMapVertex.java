@@ -390,7 +390,6 @@ public class AAppMapVertex extends AbstractAppMapElement implements
 				fMetrics = NOINFO_METRICS;
 			else
 				fMetrics = candidate;
-			fMetrics = candidate;
 			fType = (String) in.readObject();
 
 		

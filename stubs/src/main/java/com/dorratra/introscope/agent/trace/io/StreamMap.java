@@ -1,0 +1,17 @@
+/*
+ * Plain stand-in of the APM agent's API (not its code): tells the agent's socket streams apart. A
+ * socket is a client connection when its peer is an address some server listens on.
+ */
+package com.dorratra.introscope.agent.trace.io;
+
+import java.net.Socket;
+
+import standin.Endpoints;
+
+public class StreamMap {
+
+    public static boolean isClientConnection(Object socket) {
+        return socket instanceof Socket && ((Socket) socket).isConnected()
+                && Endpoints.isServer(((Socket) socket).getRemoteSocketAddress());
+    }
+}

@@ -1,0 +1,12 @@
+/* Plain stand-in of the APM agent's API (not its code): a counter. */
+package com.dorratra.util.adt;
+
+public interface IGuaranteedCounter {
+
+    /** Counts one more and returns the new count. */
+    int next();
+
+    int peek();
+
+    void reset();
+}
