@@ -5,7 +5,8 @@
  *
  * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
  *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
- * The formatter and the parameters may be left empty.
+ * The formatter and the parameters may be left empty. A monitored class written @name stands for every
+ * class annotated with that annotation, and the method * for every method.
  */
 package standin;
 
@@ -44,6 +45,7 @@ import java.net.ServerSocket;
 import java.net.UnknownHostException;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ServerSocketChannel;
+import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,6 +54,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.TreeMap;
 
 public class StandInAgent implements IAgent {
 
@@ -67,6 +70,7 @@ public class StandInAgent implements IAgent {
     private final List<String> fLog = new ArrayList<String>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
     private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
     private final IndexedProperties fIndexedProperties;
     private final TracerAdministrator fTracerAdministrator = new TracerAdministrator(this);
@@ -113,6 +117,7 @@ public class StandInAgent implements IAgent {
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
     public static StandInAgent start(Properties profile, String... directivesResources) throws Exception {
         StandInAgent agent = new StandInAgent(profile);
+        AgentShim.setAgent(agent);
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
@@ -162,7 +167,7 @@ public class StandInAgent implements IAgent {
         List<ITracer> factories = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
-            if (d[1].equals(className) && d[2].equals(methodName)) {
+            if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
                 factories.add(tracer(i, probe, object, factories));
             }
         }
@@ -213,10 +218,31 @@ public class StandInAgent implements IAgent {
                 tracers[i].ITracer_finishTrace(i, data);
             }
         }
+        if (data.isParameterCallbackInitialized()) {
+            Map<String, Object> traceParameters = new TreeMap<String, Object>();
+            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data, traceParameters);
+            synchronized (fTraceComponents) {
+                ProbeIdentification probe = data.getProbeInformation().getProbeIdentification();
+                fTraceComponents.add(new TransactionComponentData(probe.getProbeClassName() + "." + probe.getProbeMethodName(),
+                        traceParameters));
+            }
+        }
         if (thrown != null) {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean matches(String monitored, String className, Object object) {
+        if (!monitored.startsWith("@")) {
+            return monitored.equals(className);
+        }
+        for (Annotation annotation : object == null ? new Annotation[0] : object.getClass().getAnnotations()) {
+            if (annotation.annotationType().getName().equals(monitored.substring(1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs a monitored call whose result is already known. */
@@ -247,7 +273,8 @@ public class StandInAgent implements IAgent {
     private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object, List<ITracer> before)
             throws Exception {
         String[] d = fDirectives.get(index);
-        String key = index + "|" + probe.getProbeMethodDescriptor();
+        String key = index + "|" + probe.getProbeClassName() + "|" + probe.getProbeMethodName() + "|"
+                + probe.getProbeMethodDescriptor();
         ITracer tracer = fTracers.get(key);
         if (tracer == null) {
             Map<String, String> attributes = new HashMap<String, String>();
@@ -293,6 +320,13 @@ public class StandInAgent implements IAgent {
 
     public DataAccumulatorFactory IAgent_getDataAccumulatorFactory() {
         return fMetrics;
+    }
+
+    /** The transaction-trace components of the calls whose tracers gave trace parameters. */
+    public List<TransactionComponentData> getTraceComponents() {
+        synchronized (fTraceComponents) {
+            return new ArrayList<TransactionComponentData>(fTraceComponents);
+        }
     }
 
     public synchronized void addTransactionTraceEventPostProcessor(IEventListener listener) {
@@ -441,12 +475,17 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** What the agent recorded: metrics, then log lines. */
+    /** What the agent recorded: metrics, trace parameters (if any), then log lines. */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
+        }
+        List<TransactionComponentData> components = getTraceComponents();
+        out.append(components.isEmpty() ? "" : "Trace parameters:\n");
+        for (TransactionComponentData component : components) {
+            out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
         }
         out.append("Log:\n");
         for (String line : getLog()) {

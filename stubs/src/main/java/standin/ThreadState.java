@@ -1,6 +1,7 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
- * thread share, such as the blame stack whose bottom is the transaction's front boundary.
+ * thread share, such as the blame stack whose bottom is the transaction's front boundary, and the
+ * thread's transaction id with the number of outgoing calls open on it (for correlation ids).
  */
 package standin;
 
@@ -10,6 +11,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadState {
 
@@ -19,10 +21,14 @@ public class ThreadState {
         }
     };
 
+    private static final AtomicLong kTransactions = new AtomicLong();
+
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
     private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
     private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
     private Map<String, Object> fIncoming;
+    private final String fTransactionId = "T" + kTransactions.incrementAndGet();
+    private int fOutgoingCalls;
 
     public static ThreadState get() {
         return kState.get();
@@ -71,5 +77,18 @@ public class ThreadState {
 
     public void setIncoming(Map<String, Object> incoming) {
         fIncoming = incoming;
+    }
+
+    public String getTransactionId() {
+        return fTransactionId;
+    }
+
+    /** Opens an outgoing call and returns how many are open now. */
+    public int openOutgoingCall() {
+        return ++fOutgoingCalls;
+    }
+
+    public void closeOutgoingCall() {
+        fOutgoingCalls--;
     }
 }

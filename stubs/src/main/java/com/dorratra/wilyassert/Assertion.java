@@ -1,6 +1,7 @@
 /*
- * Plain stand-in of the APM agent's API (not its code): the agent's assertions. A failed one is only
- * logged (debug level, or warning with a message) and the program goes on.
+ * Plain stand-in of the APM agent's API (not the agent's code): the agent's assertions. A failed one
+ * is logged (debug level, or a warning with its message) and the program goes on: the parts call
+ * wilyAssert(false) on normal paths.
  */
 package com.dorratra.wilyassert;
 

@@ -1,5 +1,12 @@
-/* Plain stand-in of the APM agent's API (not its code): the agent cannot be reached. */
+/* Plain stand-in of the APM agent's API (not the agent's code): thrown when no agent has started. */
 package com.dorratra.introscope.agent;
 
 public class AgentNotAvailableException extends Exception {
+
+    public AgentNotAvailableException() {
+    }
+
+    public AgentNotAvailableException(String message) {
+        super(message);
+    }
 }

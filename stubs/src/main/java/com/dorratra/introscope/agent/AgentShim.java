@@ -1,19 +1,20 @@
-/* Plain stand-in of the APM agent's API (not its code): gives the running agent to code that has none at hand. */
+/* Plain stand-in of the APM agent's API (not the agent's code): the running agent, for code that is not handed it. */
 package com.dorratra.introscope.agent;
 
 public class AgentShim {
 
-    private static volatile IAgent kAgent;
-
-    /** Called by the agent as it starts. */
-    public static void setAgent(IAgent agent) {
-        kAgent = agent;
-    }
+    private static volatile IAgent sAgent;
 
     public static IAgent getAgent() throws AgentNotAvailableException {
-        if (kAgent == null) {
-            throw new AgentNotAvailableException();
+        IAgent agent = sAgent;
+        if (agent == null) {
+            throw new AgentNotAvailableException("No agent has started");
         }
-        return kAgent;
+        return agent;
+    }
+
+    /** Called by the stand-in agent as it starts. */
+    public static void setAgent(IAgent agent) {
+        sAgent = agent;
     }
 }

@@ -28,13 +28,13 @@ public interface IAgent {
 
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
 
+    IndexedProperties IAgent_getIndexedProperties();
+
     void addTransactionTraceEventPostProcessor(IEventListener listener);
 
     TracerAdministrator IAgent_getTracerAdministrator();
 
     ComponentTracer IAgent_getComponentTracer();
-
-    IndexedProperties IAgent_getIndexedProperties();
 
     ExtensionAdministrator IAgent_getExtensionAdministrator();
 

@@ -37,6 +37,7 @@ public class InvocationData implements IStackElement, ITransactionElement {
     private int fSamplingTracer = -1;
     private ServletSupport fServletSupport;
     private final Set<String> fAppMapStamps = new HashSet<String>();
+    private IInvocationDataParameterCallback fParameterCallback;
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
@@ -237,5 +238,18 @@ public class InvocationData implements IStackElement, ITransactionElement {
     /** The provider of the app map cursor that encloses this call's one, or null. */
     public CrossCorrelationStringParameterProvider getCrossProcessStringParentProvider() {
         return VirtualStack.getParentProvider(this);
+    }
+
+    public boolean isParameterCallbackInitialized() {
+        return fParameterCallback != null;
+    }
+
+    /** The callback that the agent asks for the call's transaction-trace parameters. */
+    public void setParameterCallback(IInvocationDataParameterCallback callback) {
+        fParameterCallback = callback;
+    }
+
+    public IInvocationDataParameterCallback getParameterCallback() {
+        return fParameterCallback;
     }
 }
