@@ -26,6 +26,7 @@ import com.dorratra.introscope.agent.trace.IMetricNameFormatListener;
 import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.introscope.agent.trace.hc2.HttpServletTracer;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
@@ -186,6 +187,10 @@ public class StandInAgent implements IAgent {
             }
         }
         data.setCallContext(parent, factories.toArray(), tracers);
+        if (parameters != null && parameters.length > 0 && isServletRequest(parameters[0])) {
+            // the agent's own servlet tracing
+            HttpServletTracer.setServletSupport(null, this, data);
+        }
         try {
             return run(data, tracers, body);
         } finally {
@@ -231,6 +236,15 @@ public class StandInAgent implements IAgent {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean isServletRequest(Object object) {
+        try {
+            return object != null && Class.forName("javax.servlet.ServletRequest", false,
+                    object.getClass().getClassLoader()).isInstance(object);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private static boolean matches(String monitored, String className, Object object) {

@@ -38,15 +38,24 @@ public class AppMapStart {
     static HttpServletRequest request(final String contextPath, final String uri) {
         return (HttpServletRequest) Proxy.newProxyInstance(AppMapStart.class.getClassLoader(),
                 new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> "getContextPath".equals(method.getName())
-                        ? contextPath : "getRequestURI".equals(method.getName()) ? uri : null);
+                        ? contextPath : "getRequestURI".equals(method.getName()) ? uri.replaceAll("\\?.*", "")
+                        : "getParameter".equals(method.getName()) && uri.contains("?" + args[0] + "=")
+                        ? uri.substring(uri.indexOf("?" + args[0] + "=") + args[0].toString().length() + 2) : null);
+    }
+
+    /** A servlet call of the request to the URI that runs the body. */
+    static Object servlet(StandInAgent agent, HttpServletRequest request, StandInAgent.Body body) throws Throwable {
+        return agent.invoke(kServlet, "service", kService, new OrdersServlet(), new Object[] {request, null}, body);
+    }
+
+    static Object query(StandInAgent agent) throws Throwable {
+        return agent.call("java.sql.Statement", "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;",
+                null, new Object[] {"select * from orders"}, null);
     }
 
     /** A servlet call of the application whose body runs a query. */
     static Object servletWithQuery(final StandInAgent agent, String contextPath) throws Throwable {
-        return agent.invoke(kServlet, "service", kService, new OrdersServlet(),
-                new Object[] {request(contextPath, contextPath + "/orders"), null},
-                () -> agent.call("java.sql.Statement", "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;",
-                        null, new Object[] {"select * from orders"}, null));
+        return servlet(agent, request(contextPath, contextPath + "/orders"), () -> query(agent));
     }
 
     public static void main(String[] args) throws Throwable {

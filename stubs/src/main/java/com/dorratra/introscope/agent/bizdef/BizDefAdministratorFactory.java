@@ -70,13 +70,19 @@ public class BizDefAdministratorFactory implements ITraceSupportFactory {
             return null;
         }
 
+        /** The parameter of the call's request: the called object (a request's own call), else parameter 0. */
         private Object requestParameter(InvocationData data, String name) {
-            try {
-                Object request = data.getInvocationParameterAsObject(0);
-                return request.getClass().getMethod("getParameter", String.class).invoke(request, name);
-            } catch (ReflectiveOperationException e) {
-                return null;
+            for (Object request : new Object[] {data.getInvocationObject(),
+                    data.getInvocationParameterCount() > 0 ? data.getInvocationParameterAsObject(0) : null}) {
+                try {
+                    if (request != null) {
+                        return request.getClass().getMethod("getParameter", String.class).invoke(request, name);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // not a request
+                }
             }
+            return null;
         }
     }
 }

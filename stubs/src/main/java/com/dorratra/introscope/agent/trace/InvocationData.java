@@ -216,11 +216,12 @@ public class InvocationData implements IStackElement, ITransactionElement {
     }
 
     public boolean hasServletSupport() {
-        return fServletSupport != null;
+        return getServletSupport() != null;
     }
 
+    /** The servlet support of this call, else of the enclosing call that has one. */
     public ServletSupport getServletSupport() {
-        return fServletSupport;
+        return fServletSupport != null || fParent == null ? fServletSupport : fParent.getServletSupport();
     }
 
     public void setServletSupport(ServletSupport support) {

@@ -75,7 +75,7 @@ public class BtcNameHelper extends AbstractStackBasedNameHelper
 	
   protected IAppMapOwner getLastRemoteOwnerInCrossProcess( SharedCrossProcessData cache )
   {
-    List ownerlist = AppMapApplicationCrossProcessHelper.getInstance().getCallingProcessOwners( cache );
+    List ownerlist = AppMapBtcCrossProcessHelper.getInstance().getCallingProcessOwners( cache );
     if( ownerlist != null && ! ownerlist.isEmpty() )
     {
       return (IAppMapOwner)ownerlist.get( ownerlist.size() - 1 );
