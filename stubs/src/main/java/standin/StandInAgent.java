@@ -8,26 +8,36 @@
  * The formatter and the parameters may be left empty. A monitored class written @name stands for every
  * class annotated with that annotation, and the method * for every method.
  *
- * Profile keys of the stand-in itself: log.level (default INFO, or DEBUG with log.debug=true) and
- * log.level.<module> set the log levels; introscope.agent.profile.location is where the profile is said to come from.
+ * Profile keys of the stand-in itself: log.level (default INFO; DEBUG with log.debug=true, TRACE with
+ * log.trace=true) and log.level.<module> set the log levels; introscope.agent.profile.location is where
+ * the profile is said to come from.
  */
 package standin;
 
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.IMetricNameFormatListener;
+import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.introscope.agent.trace.hc2.HttpServletTracer;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
-import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.feedback.SeverityLevel;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.properties.IndexedProperties;
@@ -42,6 +52,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.UnknownHostException;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.ServerSocketChannel;
 import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -51,11 +66,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.TreeMap;
 
 public class StandInAgent implements IAgent {
 
@@ -64,23 +79,30 @@ public class StandInAgent implements IAgent {
         Object run() throws Throwable;
     }
 
-    private static final AtomicLong kTransactions = new AtomicLong();
-
     private final Properties fProfile;
     private final ConfigurationManager fConfiguration;
-    private final IndexedProperties fProperties;
     private final Module fModule = new Module("Agent");
     private final DataAccumulatorFactory fMetrics = new DataAccumulatorFactory();
-    private final ComponentTracer fComponentTracer = new ComponentTracer();
-    private final IntervalHeartbeat fHeartbeat = new IntervalHeartbeat();
     private final List<String> fLog = new ArrayList<String>();
+    private final List<String[]> fDirectives = new ArrayList<String[]>();
+    private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
+    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
+    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
+    private final IndexedProperties fIndexedProperties;
+    private final TracerAdministrator fTracerAdministrator = new TracerAdministrator(this);
+    private final ComponentTracer fComponentTracer = new ComponentTracer();
+    private final ExtensionAdministrator fExtensions = new ExtensionAdministrator();
+    private final EnvironmentAdministrator fEnvironment = new EnvironmentAdministrator();
+    private final EnterpriseManager fManager = new EnterpriseManager();
+    private final IsengardServerConnectionManager fConnection = new IsengardServerConnectionManager(fManager);
+    private long fNow = System.currentTimeMillis();
+    private final IntervalHeartbeat fCommonHeartbeat = new IntervalHeartbeat(fNow);
+    private final IntervalHeartbeat fConfigHeartbeat = new IntervalHeartbeat(fNow);
+    private final List<INameChangeListener> fNameListeners = new ArrayList<INameChangeListener>();
+    private static final AtomicLong kTransactions = new AtomicLong();
     private final List<String> fErrorSnapshots = new CopyOnWriteArrayList<String>();
     private final List<TransactionComponentData> fTraces = new CopyOnWriteArrayList<TransactionComponentData>();
     private final List<IEventListener> fListeners = new CopyOnWriteArrayList<IEventListener>();
-    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
-    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
-    private final List<String[]> fDirectives = new ArrayList<String[]>();
-    private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
     private final Map<Module, SeverityLevel> fLevels = new ConcurrentHashMap<Module, SeverityLevel>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
@@ -105,25 +127,21 @@ public class StandInAgent implements IAgent {
             SeverityLevel level = fLevels.get(module == null ? fModule : module);
             if (level == null) {
                 String text = module == null ? null : fProfile.getProperty("log.level." + module);
-                level = SeverityLevel.valueOf((text == null ? fProfile.getProperty("log.level",
-                        Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? "DEBUG" : "INFO") : text)
-                        .trim().toUpperCase());
+                if (text == null) {
+                    text = fProfile.getProperty("log.level", Boolean.parseBoolean(fProfile.getProperty("log.trace"))
+                            ? "TRACE" : Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? "DEBUG" : "INFO");
+                }
+                level = SeverityLevel.valueOf(text.trim().toUpperCase());
             }
             return level;
         }
 
         public String getApplicationName() {
-            return fProfile.getProperty("introscope.agent.agentName", "Agent");
+            return fProfile.getProperty("agent.name", "Agent");
         }
 
         public String getModuleName() {
             return fModule.toString();
-        }
-    };
-
-    private final IStringLocalizer fLocalizer = new IStringLocalizer() {
-        public String IStringLocalizer_getLocalizedString(String key) {
-            return fProfile.getProperty("text." + key, key);
         }
     };
 
@@ -134,10 +152,17 @@ public class StandInAgent implements IAgent {
         }
     };
 
+    private final IStringLocalizer fLocalizer = new IStringLocalizer() {
+        public String IStringLocalizer_getLocalizedString(String key) {
+            return fProfile.getProperty("text." + key, key);
+        }
+    };
+
     private StandInAgent(Properties profile) {
         fProfile = profile;
         fConfiguration = new ConfigurationManager(profile);
-        fProperties = new IndexedProperties(profile);
+        fIndexedProperties = new IndexedProperties(profile);
+        fManager.attach(fConnection);
     }
 
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
@@ -146,6 +171,10 @@ public class StandInAgent implements IAgent {
         AgentShim.setAgent(agent);
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
+        }
+        AgentShim.setAgent(agent);
+        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+            agent.fExtensions.addService(service.getClass().getName());
         }
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
             try {
@@ -191,28 +220,56 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /**
-     * Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives:
-     * starts in directive order, finishes in reverse order. A shut-off tracer is not run.
-     */
+    /** Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. */
     public Object invoke(String className, String methodName, String descriptor, Object object,
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
         InvocationData data = new InvocationData(this, probe, object, parameters);
-        List<ITracer> tracers = new ArrayList<ITracer>();
+        List<ITracer> factories = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
             if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
-                ITracer tracer = tracer(i, probe, object);
-                if (!(tracer instanceof ASingleInstanceTracerFactory)
-                        || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()) {
-                    tracers.add(tracer);
-                }
+                factories.add(tracer(i, probe, object, factories));
             }
         }
-        data.getProbeInformation().setTracerCount(tracers.size());
-        for (int i = 0; i < tracers.size(); i++) {
-            tracers.get(i).ITracer_startTrace(i, data);
+        ThreadState state = ThreadState.get();
+        InvocationData parent = state.currentInvocation();
+        state.enter(data);
+        // A factory that is shut off, or allocates no tracer for the call, leaves a null.
+        ITracer[] tracers = new ITracer[factories.size()];
+        for (int i = 0; i < tracers.length; i++) {
+            ITracer factory = factories.get(i);
+            if (factory instanceof ITracerFactory) {
+                ITracerFactory tf = (ITracerFactory) factory;
+                tracers[i] = tf.ITracerFactory_isShutoff() ? null : tf.ITracerFactory_allocateTracer(i, data);
+            } else {
+                tracers[i] = factory;
+            }
+        }
+        data.setCallContext(parent, factories.toArray(), tracers);
+        data.getProbeInformation().setTracerCount(tracers.length);
+        if (parameters != null && parameters.length > 0 && isServletRequest(parameters[0])) {
+            // the agent's own servlet tracing
+            HttpServletTracer.setServletSupport(null, this, data);
+        }
+        try {
+            return run(data, tracers, body);
+        } finally {
+            if (state.leave()) {
+                ComponentTracer.Stacks stacks = fComponentTracer.getThreadStacks(false);
+                if (stacks != null) {
+                    stacks.IBlameStack_tearDown();
+                }
+                state.transaction().clear();
+            }
+        }
+    }
+
+    private Object run(InvocationData data, ITracer[] tracers, Body body) throws Throwable {
+        for (int i = 0; i < tracers.length; i++) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_startTrace(i, data);
+            }
         }
         Object result = null;
         Throwable thrown = null;
@@ -222,20 +279,33 @@ public class StandInAgent implements IAgent {
             thrown = t;
         }
         data.setInvocationResult(result, thrown);
-        for (int i = tracers.size() - 1; i >= 0; i--) {
-            tracers.get(i).ITracer_finishTrace(i, data);
+        for (int i = tracers.length - 1; i >= 0; i--) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_finishTrace(i, data);
+            }
         }
         if (data.isParameterCallbackInitialized()) {
             Map<String, Object> traceParameters = new TreeMap<String, Object>();
             data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data, traceParameters);
             synchronized (fTraceComponents) {
-                fTraceComponents.add(new TransactionComponentData(className + "." + methodName, traceParameters));
+                ProbeIdentification probe = data.getProbeInformation().getProbeIdentification();
+                fTraceComponents.add(new TransactionComponentData(probe.getProbeClassName() + "." + probe.getProbeMethodName(),
+                        traceParameters));
             }
         }
         if (thrown != null) {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean isServletRequest(Object object) {
+        try {
+            return object != null && Class.forName("javax.servlet.ServletRequest", false,
+                    object.getClass().getClassLoader()).isInstance(object);
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     private static boolean matches(String monitored, String className, Object object) {
@@ -260,27 +330,43 @@ public class StandInAgent implements IAgent {
         });
     }
 
-    /** Runs the body as a transaction that the agent's own front end (a servlet, say) names. */
+    /**
+     * Runs the body as a transaction that the agent's own front end (a servlet, say) names: the front
+     * end is the transaction's outermost call (see beginTransaction and endTransaction).
+     */
     public Object frontend(String frontBoundary, Body body) throws Throwable {
-        beginTransaction();
-        ThreadState.get().push(frontBoundary);
+        ThreadState state = ThreadState.get();
+        boolean outermost = state.currentInvocation() == null;
+        state.enter(new InvocationData(this, new ProbeIdentification("Frontends", frontBoundary, "()V"), null, null));
+        if (outermost) {
+            beginTransaction();
+        }
+        state.push(frontBoundary);
         try {
             return body.run();
         } finally {
-            endTransaction(frontBoundary);
+            if (outermost) {
+                endTransaction(frontBoundary);
+            } else {
+                state.remove(frontBoundary);
+            }
+            if (state.leave()) {
+                state.transaction().clear();
+            }
         }
     }
 
-    /** Starts the thread's transaction with a new trace id (parameter TxnTraceId). */
+    /** Starts the thread's transaction with a new trace id (the cross-process parameter TxnTraceId). */
     public void beginTransaction() {
         ThreadState.get().clear();
-        ThreadState.get().getParamsOut().put("TxnTraceId", "TxnTrace-" + kTransactions.incrementAndGet());
+        ComponentTracer.staticGetCrossProcessDataCache().addParamOut("TxnTraceId", "TxnTrace-" + kTransactions.incrementAndGet());
     }
 
     /**
      * Ends the thread's transaction: an error noted at its boundary counts under the front end's Errors
-     * Per Interval; its trace (the parameters added and the cross-process parameters) goes to the trace
-     * event post processors and event listeners (finishTransactionTrace) and is kept.
+     * Per Interval; its trace (the parameters added and the cross-process parameters a call leaving now
+     * would carry) goes to the trace event post processors and event listeners (finishTransactionTrace)
+     * and is kept.
      */
     public void endTransaction(String frontBoundary) {
         ThreadState thread = ThreadState.get();
@@ -288,23 +374,30 @@ public class StandInAgent implements IAgent {
             fMetrics.record(frontBoundary + ":Errors Per Interval", DataAccumulatorFactory.kIntervalCounter, 1);
         }
         Map<String, Object> parameters = new LinkedHashMap<String, Object>(thread.getTraceParameters());
-        parameters.putAll(thread.getParamsOut());
+        parameters.putAll(ComponentTracer.staticGetCrossProcessDataCache().prepareOutgoing());
         TransactionComponentData trace = new TransactionComponentData(frontBoundary, parameters);
         finishTransactionTrace(trace);
         fTraces.add(trace);
         thread.clear();
+        thread.transaction().remove(SharedCrossProcessData.class);
     }
 
-    /** Keeps an error snapshot; false when error snapshots are off. */
+    /** Keeps an error snapshot; false when error snapshots are off (introscope.agent.errorsnapshots.enable). */
     public boolean recordErrorSnapshot(String component, String message) {
-        if ("false".equalsIgnoreCase(fProperties.getTrimmedProperty("introscope.agent.errorsnapshots.enable"))) {
+        if ("false".equalsIgnoreCase(fProfile.getProperty("introscope.agent.errorsnapshots.enable", "").trim())) {
             return false;
         }
         fErrorSnapshots.add(component + ": " + message);
         return true;
     }
 
-    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
+    /**
+     * The directive's tracer for the method, made on its first call. A new tracer that hears metric
+     * names is made a listener of the method's other tracer factories, and a new factory gets the
+     * method's listeners made before it.
+     */
+    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object, List<ITracer> before)
+            throws Exception {
         String[] d = fDirectives.get(index);
         String key = index + "|" + probe.getProbeClassName() + "|" + probe.getProbeMethodName() + "|"
                 + probe.getProbeMethodDescriptor();
@@ -323,6 +416,14 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            for (ITracer other : before) {
+                if (tracer instanceof IMetricNameFormatListener && other instanceof ITracerFactory) {
+                    ((ITracerFactory) other).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) tracer);
+                }
+                if (other instanceof IMetricNameFormatListener && tracer instanceof ITracerFactory) {
+                    ((ITracerFactory) tracer).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) other);
+                }
+            }
         }
         return tracer;
     }
@@ -345,48 +446,6 @@ public class StandInAgent implements IAgent {
 
     public DataAccumulatorFactory IAgent_getDataAccumulatorFactory() {
         return fMetrics;
-    }
-
-    public ComponentTracer IAgent_getComponentTracer() {
-        return fComponentTracer;
-    }
-
-    public IndexedProperties IAgent_getIndexedProperties() {
-        return fProperties;
-    }
-
-    public IResource IAgent_getConfigurationResource() {
-        return new FileBasedResource(new File(fProfile.getProperty("introscope.agent.profile.location",
-                "IntroscopeAgent.profile")).getAbsolutePath());
-    }
-
-    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
-        return fHeartbeat;
-    }
-
-    public IExecutionQueue IAgent_getSharedAsyncQueue() {
-        return fQueue;
-    }
-
-    public IGuaranteedCounter IAgent_getGuaranteedCounter() {
-        final AtomicInteger count = new AtomicInteger();
-        return new IGuaranteedCounter() {
-            public int next() {
-                return count.incrementAndGet();
-            }
-
-            public int prev() {
-                return count.decrementAndGet();
-            }
-        };
-    }
-
-    public void IAgent_safeReportError(String message, Throwable t) {
-        fFeedback.error(message, t);
-    }
-
-    public void addEventListener(IEventListener listener) {
-        fListeners.add(listener);
     }
 
     /** The transaction-trace components of the calls whose tracers gave trace parameters. */
@@ -414,8 +473,154 @@ public class StandInAgent implements IAgent {
         }
     }
 
+    public void addEventListener(IEventListener listener) {
+        fListeners.add(listener);
+    }
+
     public Object getBlameStackFeatureAdministrator() {
         return fComponentTracer;
+    }
+
+    public IResource IAgent_getConfigurationResource() {
+        return new FileBasedResource(new File(fProfile.getProperty("introscope.agent.profile.location",
+                "IntroscopeAgent.profile")).getAbsolutePath());
+    }
+
+    public IExecutionQueue IAgent_getSharedAsyncQueue() {
+        return fQueue;
+    }
+
+    public void IAgent_safeReportError(String message, Throwable t) {
+        fFeedback.error(message, t);
+    }
+
+    public IndexedProperties IAgent_getIndexedProperties() {
+        return fIndexedProperties;
+    }
+
+    public TracerAdministrator IAgent_getTracerAdministrator() {
+        return fTracerAdministrator;
+    }
+
+    public ComponentTracer IAgent_getComponentTracer() {
+        return fComponentTracer;
+    }
+
+    public ExtensionAdministrator IAgent_getExtensionAdministrator() {
+        return fExtensions;
+    }
+
+    public IGuaranteedCounter IAgent_getGuaranteedCounter() {
+        final AtomicInteger count = new AtomicInteger();
+        return new IGuaranteedCounter() {
+            public int next() {
+                return count.incrementAndGet();
+            }
+
+            public int prev() {
+                return count.decrementAndGet();
+            }
+
+            public int peek() {
+                return count.get();
+            }
+
+            public void reset() {
+                count.set(0);
+            }
+        };
+    }
+
+    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
+        return fCommonHeartbeat;
+    }
+
+    public IntervalHeartbeat IAgent_getConfigHeartbeat() {
+        return fConfigHeartbeat;
+    }
+
+    public IsengardServerConnectionManager IAgent_getIsengardServerConnection() {
+        return fConnection;
+    }
+
+    public EnvironmentAdministrator IAgent_getEnvironmentAdministrator() {
+        return fEnvironment;
+    }
+
+    /** Host, process and agent name: the profile's agent.host, agent.process and agent.name, or the defaults. */
+    public String[] IAgent_getHostProcessAgentTriplet() {
+        String host = fProfile.getProperty("agent.host");
+        if (host == null) {
+            try {
+                host = InetAddress.getLocalHost().getHostName();
+            } catch (UnknownHostException e) {
+                host = "localhost";
+            }
+        }
+        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"),
+                fProfile.getProperty("agent.name", "Agent")};
+    }
+
+    /** The stand-in always reports to its in-process enterprise manager. */
+    public boolean IAgent_isIsengardEnabled() {
+        return true;
+    }
+
+    public synchronized void IAgent_addNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    public synchronized void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    /** The in-process enterprise manager that the agent reports to. */
+    public EnterpriseManager getEnterpriseManager() {
+        return fManager;
+    }
+
+    /**
+     * Time passes: the agent's clock moves on by the given milliseconds, the heartbeat behaviours
+     * whose time has come run, and the queued commands go to the enterprise manager.
+     */
+    public void tick(long elapsedMillis) {
+        long now;
+        synchronized (this) {
+            fNow += elapsedMillis;
+            now = fNow;
+        }
+        fCommonHeartbeat.tick(now);
+        fConfigHeartbeat.tick(now);
+        fConnection.deliver();
+    }
+
+    /** Runs the body as the transactions of a call that arrived with these cross-process values. */
+    public Object remote(Map<String, Object> incoming, Body body) throws Throwable {
+        ThreadState.get().setIncoming(incoming);
+        try {
+            return body.run();
+        } finally {
+            ThreadState.get().setIncoming(null);
+        }
+    }
+
+    /** The cross-process values that a call leaving the thread's transaction now would carry. */
+    public Map<String, Object> outgoing() {
+        return ComponentTracer.staticGetCrossProcessDataCache().prepareOutgoing();
+    }
+
+    /**
+     * The agent's own network tracing notes a server (ServerSocket, ServerSocketChannel or a receiving
+     * DatagramChannel) listening on its address.
+     */
+    public void listening(Object server) throws java.io.IOException {
+        if (server instanceof ServerSocket) {
+            Endpoints.addServer(((ServerSocket) server).getLocalSocketAddress());
+        } else if (server instanceof ServerSocketChannel) {
+            Endpoints.addServer(((ServerSocketChannel) server).getLocalAddress());
+        } else if (server instanceof DatagramChannel) {
+            Endpoints.addServer(((DatagramChannel) server).getLocalAddress());
+        }
     }
 
     public List<String> getLog() {
@@ -434,7 +639,10 @@ public class StandInAgent implements IAgent {
         return new ArrayList<TransactionComponentData>(fTraces);
     }
 
-    /** What the agent recorded: metrics, trace parameters, error snapshots and transaction traces (if any), then log lines. */
+    /**
+     * What the agent recorded: metrics, trace parameters, error snapshots and transaction traces (if
+     * any), then log lines and what the enterprise manager received.
+     */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
@@ -458,6 +666,7 @@ public class StandInAgent implements IAgent {
         for (String line : getLog()) {
             out.append("  ").append(line).append('\n');
         }
-        return out.toString();
+        String manager = fManager.report();
+        return manager.indexOf('\n') == manager.length() - 1 ? out.toString() : out.append(manager).toString();
     }
 }

@@ -1,11 +1,15 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a thread-safe counter. */
+/* Plain stand-in of the APM agent's API (not its code): a counter. */
 package com.dorratra.util.adt;
 
 public interface IGuaranteedCounter {
 
-    /** Counts one up and returns the new count. */
+    /** Counts one more and returns the new count. */
     int next();
 
-    /** Counts one down and returns the new count. */
+    /** Counts one less and returns the new count. */
     int prev();
+
+    int peek();
+
+    void reset();
 }

@@ -36,4 +36,13 @@ public class IndexedProperties {
         feedback.warn("Property " + key + " is not a boolean: " + value + ", using " + defaultValue);
         return defaultValue;
     }
+
+    public boolean getBooleanProperty(String key, boolean defaultValue) {
+        String value = fProfile.getProperty(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    public boolean getBooleanProperty(String key) {
+        return getBooleanProperty(key, false);
+    }
 }

@@ -17,6 +17,11 @@ public class ProbeIdentification {
         return fClassName;
     }
 
+    /** The monitored class's name with its package. */
+    public String getRuntimePackageAndClassName() {
+        return fClassName;
+    }
+
     public String getProbeMethodName() {
         return fMethodName;
     }
@@ -28,10 +33,6 @@ public class ProbeIdentification {
 
     /** The class the probe was put in, with its package. */
     public String getRuntimeFullClassName() {
-        return fClassName;
-    }
-
-    public String getRuntimePackageAndClassName() {
         return fClassName;
     }
 }

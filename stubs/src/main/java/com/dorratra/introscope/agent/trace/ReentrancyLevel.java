@@ -5,7 +5,7 @@ public class ReentrancyLevel {
 
     /** The tracer runs on every call, nested ones included. */
     public static final ReentrancyLevel kNone = new ReentrancyLevel("none");
-    /** The tracer does not run again for calls nested in one it traces on the same object. */
+    /** The tracer runs on the outermost call of its probe on each instance. */
     public static final ReentrancyLevel kInstance = new ReentrancyLevel("instance");
 
     private final String fName;

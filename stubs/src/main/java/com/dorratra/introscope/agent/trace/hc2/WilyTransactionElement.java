@@ -104,6 +104,10 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         fSubscribedToErrors = subscribed;
     }
 
+    /** An element keeps no app map stamps (the transaction's first call does). */
+    public void resetAppMapStamp() {
+    }
+
     public String toString() {
         return fName;
     }
