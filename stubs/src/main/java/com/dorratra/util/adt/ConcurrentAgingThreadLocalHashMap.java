@@ -66,6 +66,6 @@ public class ConcurrentAgingThreadLocalHashMap<K, V> extends ConcurrentHashMap<K
                 }
             }
         };
-        heartbeat.addBehavior(fCheck, "Aging check", false, (int) Math.min(checkFrequency, Integer.MAX_VALUE), false);
+        heartbeat.addBehavior(fCheck, "Aging check", true, (int) Math.min(checkFrequency, Integer.MAX_VALUE), false);
     }
 }

@@ -30,10 +30,10 @@ public class IntervalHeartbeat {
         fNow = now;
     }
 
-    /** Runs the behaviour after delayMillis, once or then every delayMillis; runNow runs it at the next tick. */
-    public synchronized void addBehavior(ITimestampedRunnable runnable, String description, boolean once,
+    /** Runs the behaviour after delayMillis, then every delayMillis when cycle; runNow runs it at the next tick. */
+    public synchronized void addBehavior(ITimestampedRunnable runnable, String description, boolean cycle,
             long delayMillis, boolean runNow) {
-        fEntries.add(new Entry(runnable, once, Math.max(delayMillis, 1), runNow ? fNow : fNow + delayMillis));
+        fEntries.add(new Entry(runnable, !cycle, Math.max(delayMillis, 1), runNow ? fNow : fNow + delayMillis));
     }
 
     public synchronized void removeBehavior(ITimestampedRunnable runnable) {

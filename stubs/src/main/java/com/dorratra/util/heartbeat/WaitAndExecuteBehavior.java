@@ -11,7 +11,7 @@ public abstract class WaitAndExecuteBehavior implements ITimestampedRunnable {
     public WaitAndExecuteBehavior(IntervalHeartbeat heartbeat, long cycleInMillis, String description) {
         fHeartbeat = heartbeat;
         if (heartbeat != null) {
-            heartbeat.addBehavior(this, description, false, (int) cycleInMillis, false);
+            heartbeat.addBehavior(this, description, true, (int) cycleInMillis, false);
         }
     }
 

@@ -51,7 +51,7 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 			} 
 			try {
 				String poolname = (String)WMUtils.invokeMethodOnObject(jdbcConnectionPool, "getPoolName");
-				monitoredPools.add(poolname);			
+				monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim()));			
 			} catch (Exception e) {
 				WMUtils.getLogger().debug(e);				
 				WMUtils.getLogger().error(e.getMessage());
@@ -67,6 +67,8 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 	static void stopMonitoringPool(String poolname) {
 		if (poolname == null|| poolname.equals("")) return;
 			else {
+				// names are kept as the monitor reads them (trimmed, resource safe)
+				poolname = WMUtils.formatToBeResourceSafe(poolname.trim());
 				deletedPools.add(poolname);
 				while (monitoredPools.contains(poolname)) monitoredPools.remove(poolname);
 			}

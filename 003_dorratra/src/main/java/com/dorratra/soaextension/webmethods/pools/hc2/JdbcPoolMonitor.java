@@ -44,8 +44,8 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 				// exception from this method.
 				String poolname = (String) WMUtils.invokeMethodOnObject(jdbcConnectionPool, "getPoolName");
 				// The same name can be added again each time a pool is noticed; there is no
-				// duplicate check.
-				monitoredPools.add(poolname);
+				// duplicate check. It is kept trimmed and resource safe, as the monitor reads it.
+				monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim()));
 			} catch (Exception e) {
 				WMUtils.getLogger().debug(e);
 				WMUtils.getLogger().error(e.getMessage());
@@ -62,6 +62,9 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 		if (poolname == null || (poolname != null && poolname.equals(""))) {
 			return;
 		}
+		// Names are kept as getJDBCConnectionPoolName reads them (trimmed, resource safe), so the
+		// lookup and the metric names match.
+		poolname = WMUtils.formatToBeResourceSafe(poolname.trim());
 		deletedPools.add(poolname);
 		// ArrayList.remove(Object) drops only the first match, so loop until every duplicate added
 		// by noticeJDBCPool is gone.

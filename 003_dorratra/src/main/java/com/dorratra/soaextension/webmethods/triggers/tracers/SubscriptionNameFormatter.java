@@ -25,8 +25,8 @@ public class SubscriptionNameFormatter implements INameFormatter {
 	public String INameFormatter_format(String path, InvocationData data) {
 
 		if (path.indexOf("{triggername}",0) >= 0){
-			// Needs a non-null "trigger-name" entry whenever the path contains the placeholder.
-			String triggername = (String)data.get("trigger-name");
+			// The trigger's name, as the other trigger tracers read it (never null).
+			String triggername = WMUtils.getTriggerName(data);
 			// For example, "orders:subscriptionTrigger" becomes "orders". The frontend clamp then
 			// sees the converted name, so its set holds converted names.
 			triggername = triggername.replace(":subscriptionTrigger", "");

@@ -1,9 +1,11 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent-wide repositories, one per
- * metric, that every tracer reporting the metric shares.
+ * metric, that every tracer reporting the metric shares. A removed one's metric leaves the agent's table.
  */
 package com.dorratra.introscope.agent.trace.hc2;
 
+import com.dorratra.introscope.agent.AgentNotAvailableException;
+import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.trace.cas.AAgentMetricArray;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
@@ -37,6 +39,11 @@ public class WilyTransactionStructure {
         AgentMetric metric = metrics.getMetrics()[0];
         if (metric != null) {
             kGatherers.remove(metric);
+            try {
+                AgentShim.getAgent().IAgent_getDataAccumulatorFactory().removeMetric(metric.getName());
+            } catch (AgentNotAvailableException e) {
+                // no agent, no table
+            }
         }
     }
 }
