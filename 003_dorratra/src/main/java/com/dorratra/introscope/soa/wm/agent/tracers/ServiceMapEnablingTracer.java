@@ -1,7 +1,7 @@
 package com.dorratra.introscope.soa.wm.agent.tracers;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.extensions.trace.MapEnablingTracer;
+import com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
@@ -14,7 +14,7 @@ import com.dorratra.util.properties.AttributeListing;
  * Map tracer that runs only for services the filter marks as interesting. It also picks up a
  * correlation ID carried in the request pipeline.
  */
-public class ServiceMapEnablingTracer extends MapEnablingTracer {
+public class ServiceMapEnablingTracer extends AppMapEnablingTracer {
 
     public ServiceMapEnablingTracer(IAgent agent, AttributeListing parameters,
             ProbeIdentification probe, Object sampleTracedObject) {

@@ -1,7 +1,7 @@
 package com.dorratra.introscope.soa.wm.agent.tracers;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.extensions.trace.MapEnablingTracer;
+import com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
@@ -11,7 +11,7 @@ import com.dorratra.util.properties.AttributeListing;
  * Map tracer limited to calls flagged as valid web-service endpoints. This class never sets the
  * "isvalid" flag; it must already be in the invocation data.
  */
-public class WSServerSOAPMapTracer extends MapEnablingTracer {
+public class WSServerSOAPMapTracer extends AppMapEnablingTracer {
 
   public WSServerSOAPMapTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
         super(agent, parameters, probe, sampleTracedObject);

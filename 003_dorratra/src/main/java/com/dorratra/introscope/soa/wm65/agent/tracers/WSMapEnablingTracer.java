@@ -1,7 +1,7 @@
 package com.dorratra.introscope.soa.wm65.agent.tracers;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.extensions.trace.MapEnablingTracer;
+import com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.util.properties.AttributeListing;
@@ -10,7 +10,7 @@ import com.dorratra.util.properties.AttributeListing;
  * Passes start and finish to the base tracer only for the pub.client:soapHTTP service, matched
  * case-insensitively. All other invocations are ignored.
  */
-public class WSMapEnablingTracer extends MapEnablingTracer
+public class WSMapEnablingTracer extends AppMapEnablingTracer
 {
 	public WSMapEnablingTracer(IAgent pAgent, AttributeListing pParameters, ProbeIdentification pIdentification, Object pTracedObject)
 	{
