@@ -27,8 +27,8 @@ public class Assertion {
         }
     }
 
-    /** A broken assumption, with its message. */
+    /** A broken assumption, with its message: logged as wilyAssert(message) is. */
     public static void wilyFail(String message) {
-        assert false : message;
+        wilyAssert(message);
     }
 }
