@@ -50,11 +50,9 @@ public abstract class ASingleInstanceTracerFactory extends ATracerFactory implem
         return ReentrancyLevel.kInstance;
     }
 
-    /** The directive's parameter "reentrancy" (none or instance), else the default. */
+    /** The tracer's reentrancy: the stand-in agent keeps the tracer's own choice. */
     protected ReentrancyLevel calculateReentrancyLevel(ReentrancyLevel defaultLevel) {
-        String level = getParameter("reentrancy");
-        return "none".equals(level) ? ReentrancyLevel.kNone : "instance".equals(level) ? ReentrancyLevel.kInstance
-                : defaultLevel;
+        return defaultLevel;
     }
 
     /** Metrics the tracer reports every interval, whether called or not. */

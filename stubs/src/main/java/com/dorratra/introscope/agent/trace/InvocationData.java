@@ -147,10 +147,6 @@ public class InvocationData implements IStackElement, ITransactionElement {
         fFinished = finished;
     }
 
-    public boolean isFinished() {
-        return fFinished;
-    }
-
     /** Set by the agent: the enclosing call, and this call's tracer factories and tracers (null when none). */
     public void setCallContext(InvocationData parent, Object[] factories, ITracer[] tracers) {
         fParent = parent;

@@ -19,7 +19,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
 
     private final Object fKey;
     private final String fName;
-    private final ITransactionElement fParent;
     private final IRepository fTimer;
     private final IRepository fPerInterval;
     private final ICounterRepository fConcurrent;
@@ -35,7 +34,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
             boolean traceParameters, boolean keepArguments) {
         fKey = key;
         fName = name;
-        fParent = parent;
         fTimer = timer;
         fPerInterval = perInterval;
         fConcurrent = concurrent;
@@ -60,10 +58,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
     /** The element that started the blame point this element belongs to (itself for a start element). */
     public ITransactionElement getStartTraceBlamePoint() {
         return fStartTraceBlamePoint;
-    }
-
-    public ITransactionElement getParent() {
-        return fParent;
     }
 
     public IRepository getTimerRepository() {
