@@ -193,7 +193,8 @@ public class StandInAgent implements IAgent {
 
     /**
      * Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives:
-     * starts in directive order, finishes in reverse order. A shut-off tracer is not run.
+     * starts in directive order, finishes in reverse order. A shut-off tracer is not run, nor one that gives no
+     * reentrancy level (the agent needs it to decide about nested calls).
      */
     public Object invoke(String className, String methodName, String descriptor, Object object,
             Object[] parameters, Body body) throws Throwable {
@@ -205,7 +206,8 @@ public class StandInAgent implements IAgent {
             if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
                 ITracer tracer = tracer(i, probe, object);
                 if (!(tracer instanceof ASingleInstanceTracerFactory)
-                        || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()) {
+                        || !((ASingleInstanceTracerFactory) tracer).ITracerFactory_isShutoff()
+                        && ((ASingleInstanceTracerFactory) tracer).ITracerFactory_getReentrancyLevel() != null) {
                     tracers.add(tracer);
                 }
             }
@@ -323,6 +325,10 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            if (tracer instanceof ASingleInstanceTracerFactory
+                    && ((ASingleInstanceTracerFactory) tracer).ITracerFactory_getReentrancyLevel() == null) {
+                fFeedback.error("Tracer " + d[0] + " gives no reentrancy level; it is not run");
+            }
         }
         return tracer;
     }

@@ -1801,8 +1801,7 @@ public class WMUtils {
 	public static Field getSIDFld(Object sdaObj)
 			throws NoSuchFieldException, IllegalAccessException,
 			InvocationTargetException, ClassNotFoundException {
-		// fSidField is also overwritten by getSID with the field of the ctx object's class.
-		// Whichever class set it last is what this returns.
+		// Cached from the first object's class, like the other field caches here.
 		if(fSidField == null) {
 			fSidField = sdaObj.getClass().getDeclaredField(
 					kStepIdFieldName);
@@ -1816,10 +1815,7 @@ public class WMUtils {
 	 */
 	private static Field fCtxField;
 	/**
-	 * Looks up ctx and sid on every call instead of using a cached field. It leaves fSidField set
-	 * to the sid field of the ctx object's class, so any later getSIDFld call returns that field
-	 * without a new lookup. After this method has run, getSIDFld must only be given objects of
-	 * that same class.
+	 * Looks up ctx and sid on every call instead of using a cached field.
 	 */
 	public static String getSID(Object stepDispatcherAgentObject) throws NoSuchFieldException, IllegalAccessException, InvocationTargetException, ClassNotFoundException {
 		
@@ -1831,11 +1827,11 @@ public class WMUtils {
 		
 		Object ctxObject = fCtxField.get(stepDispatcherAgentObject);
 		
-		fSidField = ctxObject.getClass().getDeclaredField(
+		Field ctxSidField = ctxObject.getClass().getDeclaredField(
 				kStepIdFieldName);
-		fSidField.setAccessible(true);
+		ctxSidField.setAccessible(true);
 		
-		sid = (String)fSidField.get(ctxObject);
+		sid = (String)ctxSidField.get(ctxObject);
 		return sid;
 		
 	}

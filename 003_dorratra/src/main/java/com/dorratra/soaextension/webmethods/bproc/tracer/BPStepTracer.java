@@ -219,7 +219,7 @@ public class BPStepTracer extends ASingleInstanceTracerFactory implements
             }
             // The pipeline map entry is dropped once the process completes, whether or not ART was
             // posted.
-            BPCache.remove(BPCache.getPipelineMap());  //process compeleted
+            BPCache.remove(BPCache.kPipelineMap);  //process compeleted
         }
         catch(Throwable t)
         {

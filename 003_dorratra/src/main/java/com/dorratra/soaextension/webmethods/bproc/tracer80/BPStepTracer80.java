@@ -200,7 +200,7 @@ public class BPStepTracer80 extends ASingleInstanceTracerFactory implements IInv
 				}
 			}
 			// The pipeline map entry is removed whichever branch ran above.
-			BPCache.remove(BPCache.getPipelineMap());
+			BPCache.remove(BPCache.kPipelineMap);
 		} catch (Throwable t) {
 			WMUtils.handleError(fAgent, "ERROR_IN_STEPTRACER_FT_POST_PROCESS_METRICS",t);
 		}

@@ -142,7 +142,7 @@ public class BPProcessTracer extends BlamePointTracer
 
     	// The pipeline map is removed after every completed process whether or not ART was posted.
     	// It is not removed if an exception occurred before this line.
-    	BPCache.remove(BPCache.getPipelineMap());
+    	BPCache.remove(BPCache.kPipelineMap);
     	
     	} catch(Throwable t) {
     		 WMUtils.handleError(this.fAgent,"ERROR_IN_STEPTRACER_FT_POST_PROCESS_METRICS", t);

@@ -71,7 +71,7 @@ public class BokerMultieventCorTracer  extends ASingleInstanceTracerFactoryHC{
 
 	@Override
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
-		return null;
+		return ReentrancyLevel.kNone;
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class InvokeSubProcessReturnTracer extends ASingleInstanceTracerFactoryHC
 							"wm.prt.dispatch:SubprocessReturn" });
 			if (null != objSubprocessReturn) {
 				Object objEnv = WMUtils.invokeGetOnValuesEmulator(new Object[] {
-						objRequestIData, "_env" });
+						objSubprocessReturn, "_env" });
 				if (null != objEnv) {
 					Object objCorIdFound = WMUtils
 							.invokeGetOnValuesEmulator(new Object[] {
