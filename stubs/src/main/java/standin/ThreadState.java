@@ -1,15 +1,18 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
  * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
- * elements started, the transaction trace's parameters, the thread's transaction id with the number of
- * outgoing calls open on it (for correlation ids), an incoming correlation id and the cross-process data.
+ * elements started, the monitored calls running, the values of the thread's transaction (its
+ * cross-process data among them) and its trace parameters, and the thread's transaction id with the
+ * number of outgoing calls open on it (for correlation ids).
  */
 package standin;
 
+import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -25,13 +28,13 @@ public class ThreadState {
     private static final AtomicLong kTransactions = new AtomicLong();
 
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
+    private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
+    private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
+    private Map<String, Object> fIncoming;
     private final String fTransactionId = "T" + kTransactions.incrementAndGet();
     private int fOutgoingCalls;
     private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
     private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
-    private final Map<String, String> fParamsOut = new LinkedHashMap<String, String>();
-    private String fCorrelationId;
-    private String fCalledByNodeId;
     private boolean fBoundaryError;
 
     public static ThreadState get() {
@@ -64,6 +67,39 @@ public class ThreadState {
         return fBlameStack.peek();
     }
 
+    /** Values that last while the thread's transaction (its outermost monitored call) runs. */
+    public Map<Object, Object> transaction() {
+        return fTransaction;
+    }
+
+    /** The innermost monitored call running on the thread, or null. */
+    public InvocationData currentInvocation() {
+        return fInvocations.peek();
+    }
+
+    /** A monitored call starts; the outermost one starts a new transaction. */
+    public void enter(InvocationData data) {
+        if (fInvocations.isEmpty()) {
+            fTransaction.clear();
+        }
+        fInvocations.push(data);
+    }
+
+    /** A monitored call ends; true when it was the transaction's outermost one. */
+    public boolean leave() {
+        fInvocations.pop();
+        return fInvocations.isEmpty();
+    }
+
+    /** The cross-process values that the thread's next transaction arrives with, or null. */
+    public Map<String, Object> getIncoming() {
+        return fIncoming;
+    }
+
+    public void setIncoming(Map<String, Object> incoming) {
+        fIncoming = incoming;
+    }
+
     public String getTransactionId() {
         return fTransactionId;
     }
@@ -89,27 +125,6 @@ public class ThreadState {
         return fTraceParameters;
     }
 
-    public Map<String, String> getParamsOut() {
-        return fParamsOut;
-    }
-
-    /** The correlation id an incoming call brought, or null. */
-    public String getCorrelationId() {
-        return fCorrelationId;
-    }
-
-    public void setCorrelationId(String id) {
-        fCorrelationId = id;
-    }
-
-    public String getCalledByNodeId() {
-        return fCalledByNodeId;
-    }
-
-    public void setCalledByNodeId(String id) {
-        fCalledByNodeId = id;
-    }
-
     public boolean hasBoundaryError() {
         return fBoundaryError;
     }
@@ -118,14 +133,11 @@ public class ThreadState {
         fBoundaryError = true;
     }
 
-    /** Forgets the finished transaction (the thread keeps its transaction id). */
+    /** Forgets the finished transaction's blame stack, elements, trace parameters and boundary error. */
     public void clear() {
         fBlameStack.clear();
         fElements.clear();
         fTraceParameters.clear();
-        fParamsOut.clear();
-        fCorrelationId = null;
-        fCalledByNodeId = null;
         fBoundaryError = false;
     }
 }

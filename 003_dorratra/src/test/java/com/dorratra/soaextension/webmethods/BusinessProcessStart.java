@@ -25,7 +25,7 @@ import webmethods.prt.StepDispatcherAgent.ModelIdentifier;
  *   fail        a run of orders/Refund 1 whose S1 service fails and whose request then fails, then a suspend,
  *               resume, restart and cancel of the instance;
  *   events      a Broker event and a batch of one published and a bizdoc event raised in a transaction on one
- *               thread start processes on another, which then runs a pooled task;
+ *               thread start processes in pooled tasks on another, which then runs one more task;
  *   subprocess  a sub-process started and a task queued in a transaction on one thread, the sub-process run, its
  *               return and the task's callback on three others.
  * The process runtime's steps are dispatched on threads of their own, as its dispatcher does.
@@ -157,16 +157,29 @@ public class BusinessProcessStart {
         });
     }
 
+    /** Runs a monitored call whose body the caller gives. */
+    Object invoke(String className, String method, Object object, StandInAgent.Body body, Object... parameters)
+            throws Throwable {
+        return fAgent.invoke(className, method, "()V", object, parameters, body);
+    }
+
     /**
      * In a transaction on one thread a Broker event is published, then a batch of one, and a bizdoc event is
-     * raised; on another thread the published documents (their envelopes under "_env") start processes, then the
-     * bizdoc does, then a pooled task runs. Returns the correlation ids the second thread had after each.
+     * raised. On another thread, whose run loop takes tasks from the pool, the published documents (their
+     * envelopes under "_env") start processes, then the bizdoc does, each in a task of its own, then a last task
+     * runs. Returns the correlation ids each task ended with.
      */
     String[] events() throws Throwable {
         final ModelIdentifier model = new ModelIdentifier("orders/Notify", "1");
         final IData[] envelopes = {IDataFactory.create(), IDataFactory.create()};
         final BizDocEvent bizDoc = new BizDocEvent(IDataFactory.create());
-        final String[] ids = new String[4];
+        final Object[] events = {null, null, bizDoc, null};
+        for (int i = 0; i < envelopes.length; i++) {
+            IData content = IDataFactory.create();
+            ValuesEmulator.put(content, "_env", envelopes[i]);
+            events[i] = new PublishedDocEvent(content);
+        }
+        final String[] ids = new String[events.length];
         onThread(() -> fAgent.frontend(kFrontend, () -> {
             call("webmethods.broker.Client", "publish", null, "orders.Order", new BrokerEvent(envelopes[0]));
             call("webmethods.broker.Client", "publishMultiple", null, "orders.Order",
@@ -174,26 +187,25 @@ public class BusinessProcessStart {
             startProcess(model, bizDoc);
             return null;
         }));
-        onThread(() -> {
-            for (int i = 0; i < envelopes.length; i++) {
-                IData content = IDataFactory.create();
-                ValuesEmulator.put(content, "_env", envelopes[i]);
-                startProcess(model, new PublishedDocEvent(content));
-                ids[i] = correlationId();
+        onThread(() -> invoke("webmethods.server.ServerThread", "run", null, () -> {
+            for (int i = 0; i < events.length; i++) {
+                final int task = i;
+                invoke("webmethods.server.ThreadPool", "runTask", null, () -> {
+                    if (events[task] != null) {
+                        startProcess(model, events[task]);
+                    }
+                    return ids[task] = correlationId();
+                });
             }
-            startProcess(model, bizDoc);
-            ids[2] = correlationId();
-            call("webmethods.server.ThreadPool", "runTask", null);
-            ids[3] = correlationId();
             return null;
-        });
+        }));
         return ids;
     }
 
     /**
      * In a transaction on one thread a sub-process is started and a task queued; the sub-process runs on a
      * second thread, its return (the runtime hands back the request's envelope) on a third and the task's
-     * callback on a fourth. Returns the correlation ids of those three threads.
+     * callback on a fourth. Returns the correlation ids these three ran with.
      */
     String[] subprocess() throws Throwable {
         final IData request = IDataFactory.create();
@@ -204,27 +216,15 @@ public class BusinessProcessStart {
             call(kDispatch, "invoke", null, "wm.prt.dispatch:invokeSubprocessStart", request, Boolean.TRUE);
             return call(kDispatch, "queueTask", null, task);
         }));
-        onThread(() -> {
-            call(kDispatch, "invokeSubprocessStart", null, request);
-            ids[0] = correlationId();
-            return null;
-        });
+        onThread(() -> invoke(kDispatch, "invokeSubprocessStart", null, () -> ids[0] = correlationId(), request));
         final IData returned = IDataFactory.create();
         IData result = IDataFactory.create();
         IData env = IDataFactory.create();
         ValuesEmulator.put(env, "CorID", ValuesEmulator.get(request, "CorID"));
         ValuesEmulator.put(result, "_env", env);
         ValuesEmulator.put(returned, "wm.prt.dispatch:SubprocessReturn", result);
-        onThread(() -> {
-            call(kDispatch, "subprocessReturn", null, returned);
-            ids[1] = correlationId();
-            return null;
-        });
-        onThread(() -> {
-            call(kDispatch, "tdeCallback", null, task);
-            ids[2] = correlationId();
-            return null;
-        });
+        onThread(() -> invoke(kDispatch, "subprocessReturn", null, () -> ids[1] = correlationId(), returned));
+        onThread(() -> invoke(kDispatch, "tdeCallback", null, () -> ids[2] = correlationId(), task));
         return ids;
     }
 
@@ -236,7 +236,7 @@ public class BusinessProcessStart {
             } else if (job.equals("fail")) {
                 runtime.fail();
             } else if (job.equals("events")) {
-                System.out.println("Correlation ids after the published documents, the bizdoc and the pooled task: "
+                System.out.println("Correlation ids of the tasks started by the published documents and the bizdoc, and of the last task: "
                         + Arrays.toString(runtime.events()));
             } else if (job.equals("subprocess")) {
                 System.out.println("Correlation ids of the sub-process, its return and the callback: "

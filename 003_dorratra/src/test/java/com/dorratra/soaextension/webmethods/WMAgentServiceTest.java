@@ -26,7 +26,7 @@ class WMAgentServiceTest {
         WMUtils.fDebugLogging = false;
         final StandInAgent agent = start("DEBUG");
         WMUtils.getLogger().debug("after the start");
-        assertTrue(agent.getLog().contains("[INFO] [WMAgentExtension] Release 1.0 (Build stand-in)"), agent.report());
+        assertTrue(agent.getLog().contains("[INFO] [WMAgentExtension] 1.0 (stand-in agent)"), agent.report());
         assertTrue(agent.getLog().contains("[DEBUG] [WMAgentExtension] after the start"), agent.report());
 
         StandInAgent quieter = start("INFO");

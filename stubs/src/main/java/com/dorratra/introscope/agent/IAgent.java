@@ -2,7 +2,12 @@
 package com.dorratra.introscope.agent;
 
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.util.INameChangeListener;
 import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
@@ -48,4 +53,23 @@ public interface IAgent {
     Object getBlameStackFeatureAdministrator();
 
     void addTransactionTraceEventPostProcessor(IEventListener listener);
+
+    TracerAdministrator IAgent_getTracerAdministrator();
+
+    ExtensionAdministrator IAgent_getExtensionAdministrator();
+
+    IntervalHeartbeat IAgent_getConfigHeartbeat();
+
+    IsengardServerConnectionManager IAgent_getIsengardServerConnection();
+
+    EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
+
+    /** Host, process and agent name. */
+    String[] IAgent_getHostProcessAgentTriplet();
+
+    boolean IAgent_isIsengardEnabled();
+
+    void IAgent_addNameChangeListener(INameChangeListener listener);
+
+    void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
 }

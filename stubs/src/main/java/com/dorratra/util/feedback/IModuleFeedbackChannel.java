@@ -61,7 +61,7 @@ public interface IModuleFeedbackChannel {
 
     default void error(String message) { log(SeverityLevel.ERROR, null, message, null); }
 
-    default void error(Throwable t) { log(SeverityLevel.ERROR, null, t.getMessage(), t); }
+    default void error(Throwable t) { log(SeverityLevel.ERROR, null, String.valueOf(t), t); }
 
     default void error(String message, Throwable t) { log(SeverityLevel.ERROR, null, message, t); }
 
@@ -87,7 +87,7 @@ public interface IModuleFeedbackChannel {
 
     default void verbose(String message) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, message, null); }
 
-    default void verbose(Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, t.getMessage(), t); }
+    default void verbose(Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, String.valueOf(t), t); }
 
     default void verbose(String message, Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, message, t); }
 
@@ -97,7 +97,7 @@ public interface IModuleFeedbackChannel {
 
     default void debug(String message) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, message, null); }
 
-    default void debug(Throwable t) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, t.getMessage(), t); }
+    default void debug(Throwable t) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, String.valueOf(t), t); }
 
     default void debug(String message, Throwable t) { if (isDebugEnabled()) log(SeverityLevel.DEBUG, null, message, t); }
 

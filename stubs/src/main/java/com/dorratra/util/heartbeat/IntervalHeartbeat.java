@@ -1,41 +1,76 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): runs its behaviours every interval on
- * a daemon timer, and all of them at once on tick().
+ * Plain stand-in of the APM agent's API (not its code): runs behaviours on a clock. The stand-in agent
+ * moves the clock with tick(now); each behaviour runs when its time has come, once or every period.
  */
 package com.dorratra.util.heartbeat;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IntervalHeartbeat {
 
-    private final Timer fTimer = new Timer("Heartbeat", true);
-    private final List<ITimestampedRunnable> fBehaviors = new CopyOnWriteArrayList<ITimestampedRunnable>();
+    private static final class Entry {
+        final ITimestampedRunnable fRunnable;
+        final boolean fOnce;
+        final long fPeriod;
+        long fDue;
 
-    public IRegisteredBehavior addBehavior(final ITimestampedRunnable behavior, String description,
-            boolean cycle, long intervalMillis, boolean startNow) {
-        fBehaviors.add(behavior);
-        TimerTask task = new TimerTask() {
-            public void run() {
-                behavior.ITimestampedRunnable_execute(System.currentTimeMillis());
-            }
-        };
-        if (cycle) {
-            fTimer.schedule(task, startNow ? 0 : intervalMillis, intervalMillis);
-        } else {
-            fTimer.schedule(task, startNow ? 0 : intervalMillis);
+        Entry(ITimestampedRunnable runnable, boolean once, long period, long due) {
+            fRunnable = runnable;
+            fOnce = once;
+            fPeriod = period;
+            fDue = due;
         }
-        return new IRegisteredBehavior() {
-        };
     }
 
-    /** Runs every behaviour now, on the caller's thread. */
-    public void tick() {
-        long now = System.currentTimeMillis();
-        for (ITimestampedRunnable behavior : fBehaviors) {
-            behavior.ITimestampedRunnable_execute(now);
+    private final List<Entry> fEntries = new ArrayList<Entry>();
+    private long fNow;
+
+    public IntervalHeartbeat(long now) {
+        fNow = now;
+    }
+
+    /** Runs the behaviour after delayMillis, once or then every delayMillis; runNow runs it at the next tick. */
+    public synchronized void addBehavior(ITimestampedRunnable runnable, String description, boolean once,
+            long delayMillis, boolean runNow) {
+        fEntries.add(new Entry(runnable, once, Math.max(delayMillis, 1), runNow ? fNow : fNow + delayMillis));
+    }
+
+    public synchronized void removeBehavior(ITimestampedRunnable runnable) {
+        for (int i = fEntries.size() - 1; i >= 0; i--) {
+            if (fEntries.get(i).fRunnable == runnable) {
+                fEntries.remove(i);
+            }
+        }
+    }
+
+    public synchronized long now() {
+        return fNow;
+    }
+
+    /** Sets the clock and runs every behaviour whose time has come (a period may come more than once). */
+    public void tick(long now) {
+        synchronized (this) {
+            fNow = now;
+        }
+        while (true) {
+            Entry due = null;
+            synchronized (this) {
+                for (Entry entry : fEntries) {
+                    if (entry.fDue <= now && (due == null || entry.fDue < due.fDue)) {
+                        due = entry;
+                    }
+                }
+                if (due == null) {
+                    return;
+                }
+                if (due.fOnce) {
+                    fEntries.remove(due);
+                } else {
+                    due.fDue += due.fPeriod;
+                }
+            }
+            due.fRunnable.ITimestampedRunnable_execute(now);
         }
     }
 }

@@ -2,9 +2,11 @@
  * Plain stand-in of the APM agent's API (not the agent's code): the correlation id that an outgoing call
  * carries. It is the thread's transaction id and the number of outgoing calls now open on the thread;
  * each outgoing id opens one, decrementCorrelationCount closes it. The constructor given an id adopts
- * an incoming call's id as the thread's correlation id.
+ * an incoming call's id as the correlation id of the thread's transaction (its cross-process data).
  */
 package com.dorratra.introscope.agent.transactiontrace;
+
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 
 import standin.ThreadState;
 
@@ -19,7 +21,7 @@ public class CorrelationId {
 
     public CorrelationId(String incomingId, boolean incoming) {
         if (incomingId != null) {
-            ThreadState.get().setCorrelationId(incomingId);
+            ComponentTracer.staticGetCrossProcessDataCache().setCorrelationID(incomingId);
         }
     }
 

@@ -1,4 +1,7 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): what the servlet tracer asks of a request. */
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): what the servlet tracer asks of a
+ * request. A helper gives the request's application; the agent's own helper reads nothing else.
+ */
 package com.dorratra.introscope.agent.trace.servlet;
 
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -14,103 +17,202 @@ import java.util.Set;
 
 public interface IServletRequestHelper {
 
-    Object getServletConfig(Object servlet);
+    default Object getServletConfig(Object servlet) {
+        throw new UnsupportedOperationException();
+    }
 
-    Object getServletContext(Object servlet);
+    default Object getServletContext(Object servlet) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getServletName(Object sc);
+    default String getServletName(Object sc) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getServletContextName(Object sc);
+    default String getServletContextName(Object sc) {
+        throw new UnsupportedOperationException();
+    }
 
-    String safeGetServletContextName(Object servletContext);
+    default String safeGetServletContextName(Object servletContext) {
+        throw new UnsupportedOperationException();
+    }
 
-    String safeGetServletContextStringIdentifier(Object servletContext, Object servletConfig);
+    default String safeGetServletContextStringIdentifier(Object servletContext, Object servletConfig) {
+        throw new UnsupportedOperationException();
+    }
 
-    InputStream getResourceAsStream(Object sc, String contextPath);
+    default InputStream getResourceAsStream(Object sc, String contextPath) {
+        throw new UnsupportedOperationException();
+    }
 
-    URL getResource(Object sc, String contextPath) throws MalformedURLException;
+    default URL getResource(Object sc, String contextPath) throws MalformedURLException {
+        throw new UnsupportedOperationException();
+    }
 
-    String getRealPath(Object sc, String contextPath);
+    default String getRealPath(Object sc, String contextPath) {
+        throw new UnsupportedOperationException();
+    }
 
-    Object getSession(boolean b, Object sc);
+    default Object getSession(boolean b, Object sc) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getId(Object s);
+    default String getId(Object s) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getApplicationName(Object servlet, Object context);
+    /** The request's application: its context path without the leading '/', or null. */
+    String getApplicationName(Object request, Object servlet);
 
-    Object get(Object servletRequest, Object servlet, Map parameterMap, LoaderContext loaderContext, Object key, String characterEncoding);
+    default Object get(Object servletRequest, Object servlet, Map parameterMap, LoaderContext loaderContext, Object key, String characterEncoding) {
+        throw new UnsupportedOperationException();
+    }
 
-    Object getServletInputStream(Object servletRequest, byte[] buffer) throws IOException;
+    default Object getServletInputStream(Object servletRequest, byte[] buffer) throws IOException {
+        throw new UnsupportedOperationException();
+    }
 
-    Object getStoredRequestStream(Object servletRequest);
+    default Object getStoredRequestStream(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getRequestedSessionId(Object servletRequest);
+    default String getRequestedSessionId(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getRequestURI(Object servletRequest);
+    default String getRequestURI(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getQueryString(Object servletRequest);
+    default String getQueryString(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getAttribute(Object servletRequest, String attributeKey);
+    default String getAttribute(Object servletRequest, String attributeKey) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getContextPath(Object servletRequest);
+    default String getContextPath(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getRemoteUser(Object servletRequest);
+    default String getRemoteUser(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getMethod(Object servletRequest);
+    default String getMethod(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getHeader(Object servletRequest, String headerKey);
+    default String getHeader(Object servletRequest, String headerKey) {
+        throw new UnsupportedOperationException();
+    }
 
-    Enumeration<String> getHeaderNames(Object servletRequest);
+    default Enumeration<String> getHeaderNames(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Object[] getCookies(Object servletRequest);
+    default Object[] getCookies(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getScheme(Object servletRequest);
+    default String getScheme(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    int getRemotePort(Object servletRequest);
+    default int getRemotePort(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getRemoteAddr(Object servletRequest);
+    default String getRemoteAddr(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getServletPath(Object servletRequest);
+    default String getServletPath(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getServerName(Object servletRequest);
+    default String getServerName(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getLocalAddr(Object servletRequest);
+    default String getLocalAddr(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    int getServerPort(Object servletRequest);
+    default int getServerPort(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getProtocol(Object servletRequest);
+    default String getProtocol(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    BufferedReader getReader(Object servletRequest);
+    default BufferedReader getReader(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Map<String, String> getParameterMap(Object servletRequest, String characterEncoding);
+    default Map<String, String> getParameterMap(Object servletRequest, String characterEncoding) {
+        throw new UnsupportedOperationException();
+    }
 
-    Map<String, String> getParameterMap(Object servletRequest);
+    default Map<String, String> getParameterMap(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getCharacterEncoding(Object servletRequest);
+    default String getCharacterEncoding(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Object getServerPortAsInteger(Object servletRequest);
+    default Object getServerPortAsInteger(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getSessionAttribute(Object servletRequest, String parameterName);
+    default String getSessionAttribute(Object servletRequest, String parameterName) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getSessionValue(Object servletRequest, String parameterName);
+    default String getSessionValue(Object servletRequest, String parameterName) {
+        throw new UnsupportedOperationException();
+    }
 
-    Set<String> getKeySet();
+    default Set<String> getKeySet() {
+        throw new UnsupportedOperationException();
+    }
 
-    Set<String> getPostKeySet();
+    default Set<String> getPostKeySet() {
+        throw new UnsupportedOperationException();
+    }
 
-    void setFeedback(IModuleFeedbackChannel feedbackChannel);
+    default void setFeedback(IModuleFeedbackChannel feedbackChannel) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getBRTMbtParamter(Object servletRequest);
+    default String getBRTMbtParamter(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    String getExternalbtParamter(Object servletRequest);
+    default String getExternalbtParamter(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Map<String, String> getXWTGParamMap(Object servletRequest);
+    default Map<String, String> getXWTGParamMap(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Map<String, String> getHeaderParamMap(Object servletRequest);
+    default Map<String, String> getHeaderParamMap(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Map<String, String> getCookieMap(Object servletRequest);
+    default Map<String, String> getCookieMap(Object servletRequest) {
+        throw new UnsupportedOperationException();
+    }
 
-    Set<String> getExtraKeySet();
+    default Set<String> getExtraKeySet() {
+        throw new UnsupportedOperationException();
+    }
 
-    void setCharacterEncoding(Object servletRequest, String encodingType);
+    default void setCharacterEncoding(Object servletRequest, String encodingType) {
+        throw new UnsupportedOperationException();
+    }
 }
