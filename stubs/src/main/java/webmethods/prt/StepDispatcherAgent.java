@@ -1,9 +1,9 @@
 /*
  * Plain stand-in of webMethods Integration Server (not its code): the process runtime's step dispatcher
  * as the business-process tracers read it by reflection (the code names no class for it): the event that
- * triggered the step (evt; the stand-in's steps come without one), the step id (sid), the process model (modelIdentifier), the step's context
- * (ctx: its sid and step definition), the step definition (sdef) and the step's input pipeline (inPipe).
- * A step whose id ends in _End ends a sub-process.
+ * triggered the step (evt; the stand-in's steps come without one), the step id (sid), the process model
+ * (modelIdentifier), the step's context (ctx: its sid and step definition), the step definition (sdef) and
+ * the step's input pipeline (inPipe). A step whose id ends in _End ends a sub-process.
  */
 package webmethods.prt;
 

@@ -2,6 +2,7 @@ package com.dorratra.soaextension.webmethods;
 
 import com.wm.app.prt.event.BizDocEvent;
 import com.wm.app.prt.event.PublishedDocEvent;
+import com.wm.app.prt.event.TransitionEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -25,7 +26,8 @@ import webmethods.prt.StepDispatcherAgent.ModelIdentifier;
  *   fail        a run of orders/Refund 1 whose S1 service fails and whose request then fails, then a suspend,
  *               resume, restart and cancel of the instance;
  *   events      a Broker event and a batch of one published and a bizdoc event raised in a transaction on one
- *               thread start processes in pooled tasks on another, which then runs one more task;
+ *               thread, and a transition carrying the bizdoc's id on, start processes in pooled tasks on
+ *               another, which then runs one more task;
  *   subprocess  a sub-process started and a task queued in a transaction on one thread, the sub-process run, its
  *               return and the task's callback on three others.
  * The process runtime's steps are dispatched on threads of their own, as its dispatcher does.
@@ -75,6 +77,12 @@ public class BusinessProcessStart {
         return fAgent.call(className, method, "()V", object, parameters, null);
     }
 
+    /** Runs a monitored call whose body the caller gives. */
+    Object invoke(String className, String method, Object object, StandInAgent.Body body, Object... parameters)
+            throws Throwable {
+        return fAgent.invoke(className, method, "()V", object, parameters, body);
+    }
+
     /** A process starts on the event. */
     void startProcess(ModelIdentifier model, Object event) throws Throwable {
         call(kStep, "startStep", null, null, model, null, null, event);
@@ -85,21 +93,21 @@ public class BusinessProcessStart {
      * fails and the runtime fails the request), hands its output pipeline on to the target step and, when it is
      * the last, finishes the process. Returns the output pipeline.
      */
-    IData step(final ModelIdentifier model, final String stepId, final IData in, final String target, final String service,
-            final long millis, final boolean last) throws Throwable {
+    IData step(final ModelIdentifier model, final String stepId, final IData in, final String target,
+            final String service, final long millis, final boolean last) throws Throwable {
         final StepDispatcherAgent sda = new StepDispatcherAgent(model, stepId, in);
         final IData out = IDataFactory.create();
         fAgent.invoke(kStep, "execute", "(Ljava/util/Date;Ljava/lang/Object;)V", sda, new Object[] {new Date(), model},
                 () -> {
                     call(kStep, "readPipe", sda, fVersion == 7 ? new Object[] {in} : new Object[0]);
                     try {
-                        fAgent.invoke(kStep, "invokeWrapper", "(Ljava/lang/String;)V", sda, new Object[] {service}, () -> {
+                        invoke(kStep, "invokeWrapper", sda, () -> {
                             Thread.sleep(Math.abs(millis));
                             if (millis < 0) {
                                 throw new IllegalStateException(service + " failed");
                             }
                             return null;
-                        });
+                        }, service);
                     } catch (IllegalStateException failed) {
                         call(kStep, "requestFail", sda, null, model);
                     }
@@ -157,23 +165,18 @@ public class BusinessProcessStart {
         });
     }
 
-    /** Runs a monitored call whose body the caller gives. */
-    Object invoke(String className, String method, Object object, StandInAgent.Body body, Object... parameters)
-            throws Throwable {
-        return fAgent.invoke(className, method, "()V", object, parameters, body);
-    }
-
     /**
      * In a transaction on one thread a Broker event is published, then a batch of one, and a bizdoc event is
      * raised. On another thread, whose run loop takes tasks from the pool, the published documents (their
-     * envelopes under "_env") start processes, then the bizdoc does, each in a task of its own, then a last task
-     * runs. Returns the correlation ids each task ended with.
+     * envelopes under "_env") start processes, then the bizdoc does, then a transition whose pipeline carries
+     * the bizdoc's id on, each in a task of its own, then a last task runs. Returns the correlation ids each
+     * task ended with.
      */
     String[] events() throws Throwable {
         final ModelIdentifier model = new ModelIdentifier("orders/Notify", "1");
         final IData[] envelopes = {IDataFactory.create(), IDataFactory.create()};
         final BizDocEvent bizDoc = new BizDocEvent(IDataFactory.create());
-        final Object[] events = {null, null, bizDoc, null};
+        final Object[] events = {null, null, bizDoc, null, null};
         for (int i = 0; i < envelopes.length; i++) {
             IData content = IDataFactory.create();
             ValuesEmulator.put(content, "_env", envelopes[i]);
@@ -187,6 +190,11 @@ public class BusinessProcessStart {
             startProcess(model, bizDoc);
             return null;
         }));
+        IData pipe = IDataFactory.create();
+        IData pipeline = IDataFactory.create();
+        ValuesEmulator.put(pipeline, "CorID", ValuesEmulator.get(bizDoc.getAttribs(), "CorID"));
+        ValuesEmulator.put(pipe, "Pipeline", pipeline);
+        events[3] = new TransitionEvent(pipe);
         onThread(() -> invoke("webmethods.server.ServerThread", "run", null, () -> {
             for (int i = 0; i < events.length; i++) {
                 final int task = i;
@@ -236,7 +244,7 @@ public class BusinessProcessStart {
             } else if (job.equals("fail")) {
                 runtime.fail();
             } else if (job.equals("events")) {
-                System.out.println("Correlation ids of the tasks started by the published documents and the bizdoc, and of the last task: "
+                System.out.println("Correlation ids of the tasks (published documents, bizdoc, transition, last): "
                         + Arrays.toString(runtime.events()));
             } else if (job.equals("subprocess")) {
                 System.out.println("Correlation ids of the sub-process, its return and the callback: "

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
@@ -73,12 +72,14 @@ class BusinessProcessTest {
         assertEquals(sender + ":1", ids[0]);
         assertEquals(sender + ":2", ids[1]);
         assertEquals(sender + ":2", ids[2]);
-        assertNull(ids[3]);
+        assertEquals(sender + ":2", ids[3]);
+        assertNull(ids[4]);
 
         ids = BusinessProcessStart.start("webmethods-classic.pbd").events();
         assertNull(ids[0]);
         assertNotNull(ids[2]);
-        assertNull(ids[3]);
+        assertEquals(ids[2], ids[3]);
+        assertNull(ids[4]);
     }
 
     @Test
@@ -99,7 +100,8 @@ class BusinessProcessTest {
      */
     @Test
     void aStepAfterACompletedRunIsTimedFromItsOwnStart() throws Throwable {
-        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd", "webmethods80-classic.pbd"}) {
+        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd",
+                "webmethods80-classic.pbd"}) {
             final BusinessProcessStart runtime = BusinessProcessStart.start(directives);
             final ModelIdentifier model = new ModelIdentifier("orders/Fulfil", "1");
             BusinessProcessStart.onThread(() -> {
@@ -110,8 +112,7 @@ class BusinessProcessTest {
                 runtime.step(model, "S2_End", out, "End", "orders:ship", 0, true);
                 return runtime.step(model, "S2", IDataFactory.create(), "End", "orders:ship", 10, false);
             });
-            DataAccumulatorFactory metrics = runtime.fAgent.IAgent_getDataAccumulatorFactory();
-            assertEquals(Long.valueOf(2), metrics.getValue(kFulfil + "|S2:Responses Per Interval"), runtime.fAgent.report());
+            assertEquals(2, value(runtime, kFulfil + "|S2:Responses Per Interval"), runtime.fAgent.report());
             assertTrue(value(runtime, kFulfil + "|S2:Average Response Time (ms)") < 120, runtime.fAgent.report());
         }
     }

@@ -1,4 +1,4 @@
-/* Plain stand-in of webMethods Integration Server (not its code): a transition between process steps, with its pipeline. */
+/* Plain stand-in of webMethods Integration Server (not its code): a transition between process steps, with its pipe. */
 package com.wm.app.prt.event;
 
 import com.wm.data.IData;
