@@ -114,6 +114,24 @@ public class Messaging {
         return jmsMessage(null, properties);
     }
 
+    /** Runs the body on a thread of its own (a consumer's, a service thread) and answers its result. */
+    static Object onAnotherThread(final StandInAgent.Body body) throws Throwable {
+        final Object[] outcome = new Object[2];
+        Thread thread = new Thread(() -> {
+            try {
+                outcome[0] = body.run();
+            } catch (Throwable t) {
+                outcome[1] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (outcome[1] != null) {
+            throw (Throwable) outcome[1];
+        }
+        return outcome[0];
+    }
+
     /** The process runtime dispatches a step (IS 7: the step's pipeline is the sixth argument). */
     static void dispatchStep(StandInAgent agent, IData pipeline) throws Throwable {
         agent.call("webmethods.prt.StepDispatcher", "dispatch", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;"
