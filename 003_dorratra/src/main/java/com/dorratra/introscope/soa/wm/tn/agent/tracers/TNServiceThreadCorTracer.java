@@ -42,7 +42,7 @@ public class TNServiceThreadCorTracer extends ASingleInstanceTracerFactory {
 			int idata_param_index =Integer.parseInt(getParameter("idata_param_index"));
 			
 			Object objRequestIData=pInvocationData.getInvocationParameterAsObject(idata_param_index);
-			String strNewTaskMetricname = "WebMethods|Trading Networks|Service Execution Tasks: New Tasks Per Interval";
+			String strNewTaskMetricname = "WebMethods|Trading Networks|Service Execution Tasks:New Tasks Per Interval";
 			// The task is counted before any reflection, so it is counted even when the IData
 			// lookup or the put fails later.
 			getAgent().IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(strNewTaskMetricname).ILongIntervalCounterDataAccumulator_addSingleIncident();
