@@ -1,5 +1,6 @@
 package com.dorratra.soaextension.webmethods;
 
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.pcbsys.nirvana.client.nEventProperties;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -14,6 +15,7 @@ import javax.jms.Destination;
 import javax.jms.Message;
 
 import standin.StandInAgent;
+import standin.ThreadState;
 
 /**
  * The server's dispatcher, JMS and Universal Messaging objects that 003's correlation tracers read by
@@ -45,6 +47,10 @@ public class Messaging {
 
         public Object get(String key) {
             return fValues.get(key);
+        }
+
+        public String toString() {
+            return fValues.toString();
         }
     }
 
@@ -177,5 +183,28 @@ public class Messaging {
     static Object onMessage(StandInAgent agent, Message message, StandInAgent.Body body) throws Throwable {
         return agent.invoke("webmethods.um.JmsListener", "onMessage", "(Ljavax/jms/Message;)V", null,
                 new Object[] {message}, body);
+    }
+
+    /**
+     * The start's part: a step dispatched, a JMS message sent and a server session's invoke in one transaction;
+     * then an event published on the topic "orders" and consumed on another thread.
+     */
+    static void start(final StandInAgent agent) throws Throwable {
+        final IData step = IDataFactory.create();
+        final Message message = jmsMessage(new Destination() { }, new LinkedHashMap<String, String>());
+        final Values values = new Values();
+        agent.frontend("Frontends|Apps|IS|URLs|Default", () -> {
+            dispatchStep(agent, step);
+            jmsSend(agent, new Destination() { }, message);
+            sessionInvoke(agent, "orders:receive", message, values);
+            return null;
+        });
+        System.out.println("Dispatched step " + step + ", JMS " + message + ", server session " + values);
+        final Event event = new Event();
+        publish(agent, new Channel("orders", 5), event);
+        Object[] consumed = (Object[]) onAnotherThread(() -> onMessage(agent, delivered(event),
+                () -> new Object[] {ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID(),
+                        ThreadState.get().getFrontBoundary()}));
+        System.out.println("UM event " + event.getProperties() + " consumed with id " + consumed[0] + " under " + consumed[1]);
     }
 }

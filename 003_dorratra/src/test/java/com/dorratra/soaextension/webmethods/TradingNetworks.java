@@ -8,6 +8,7 @@ import com.wm.lang.ns.NSName;
 import java.sql.Timestamp;
 
 import standin.StandInAgent;
+import standin.ThreadState;
 
 /**
  * Trading Networks as 003's TN tracers see it: the objects they read by reflection (the code names no
@@ -160,5 +161,23 @@ public class TradingNetworks {
                 new ServiceThread(document), new Object[0], () -> agent.invoke("webmethods.tn.ServiceExecTask", "invoke",
                         "()V", task, new Object[0],
                         () -> run(agent, service, input, task, body))));
+    }
+
+    /**
+     * The start's part: a purchase order received 250 ms ago whose rule's service fails (an error entry of the
+     * activity log), then one whose rule's service runs asynchronously on a service thread.
+     */
+    static void start(final StandInAgent agent) throws Throwable {
+        final long received = System.currentTimeMillis() - 250;
+        Object id = agent.frontend("Frontends|Apps|IS|URLs|Default", () -> {
+            receive(agent, new BizDocEnvelope("doc-1", "OAG:ProcessPO", received), "Route POs", "orders.tn:processPO",
+                    false, () -> {
+                        throw new IllegalStateException("PO 17 rejected");
+                    });
+            return receive(agent, new BizDocEnvelope("doc-2", "OAG:ProcessPO", received), "Route POs",
+                    "orders.tn:processPO", true, () -> ValuesEmulator.get(
+                            (IData) ThreadState.get().currentInvocation().getInvocationParameterAsObject(0), "CorID"));
+        });
+        System.out.println("TN routed service's pipeline: CorID=" + id);
     }
 }

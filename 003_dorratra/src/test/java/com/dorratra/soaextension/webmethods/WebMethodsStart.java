@@ -19,7 +19,9 @@ import standin.StandInAgent;
  * an ACL check that answers false and one transaction whose caller id is its own, and prints what it
  * recorded. The service filter reads the wmExtension.config shipped with 003. Then the server creates a
  * JDBC pool, a thread pool and an adapter connection pool, runs an adapter service, an adapter
- * notification and a trigger, and one heartbeat reports the pools.
+ * notification and a trigger, and one heartbeat reports the pools. Messaging.start and TradingNetworks.start
+ * then carry correlation ids through the dispatcher, JMS and Universal Messaging and let Trading Networks
+ * process two documents.
  */
 public class WebMethodsStart {
 
@@ -110,6 +112,8 @@ public class WebMethodsStart {
         adapterService(agent, "JDBCAdapter", "shop.db:orders", "shop.db:findOrder", IDataFactory.create());
         adapterNotification(agent, "shop.db:orders", "shop.db:orderInserted");
         trigger(agent, "shop:subscriptionTrigger", () -> null);
+        Messaging.start(agent);
+        TradingNetworks.start(agent);
         agent.tick(7500);
         System.out.print(agent.report());
     }
