@@ -40,6 +40,7 @@ public class BWAddonService implements IAgentService {
 	@Override
 	public void IAgentService_startService(IAgent agent, Map parameters)
 			throws Exception {
+		TibcoBWUtils.refreshLogLevels();
 		// used to show the version and start of the field pack in the
 		// IntroscopeAgent.profile after loading
 		agent.IAgent_getModuleFeedback().info("Started field pack " + "Tibco Addon, version " + VERSION);

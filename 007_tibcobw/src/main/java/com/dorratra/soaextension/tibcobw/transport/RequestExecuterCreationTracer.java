@@ -5,6 +5,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
 import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
+import com.dorratra.soaextension.tibcobw.transport.tracer.RequestParameterContainer;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;

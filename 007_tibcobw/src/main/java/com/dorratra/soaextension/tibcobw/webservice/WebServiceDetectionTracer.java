@@ -9,7 +9,7 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.dorratra.soaextension.tibcobw.TibcoBWUtils;
 import com.dorratra.soaextension.tibcobw.TibcoReflectionCache;
-import com.dorratra.soaextension.tibcobw.transport.RequestParameterContainer;
+import com.dorratra.soaextension.tibcobw.transport.tracer.RequestParameterContainer;
 import com.dorratra.util.properties.AttributeListing;
 
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.dorratra.soaextension.tibcobw.ws;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.soaextension.tibcobw.KConstants;
 import com.dorratra.soaextension.tibcobw.TibcoBWUtils;
 import com.dorratra.soaextension.tibcobw.TibcoReflectionCache;
 import com.dorratra.soaextension.tibcobw.nameformatter.BWGenericFormatter;
@@ -33,7 +34,7 @@ public class WebServicesFormatter extends BWGenericFormatter {
           if (soapServiceConfig.getClass().getSimpleName().equalsIgnoreCase(C_SoapServiceConfig))
             namespace = (String) TibcoReflectionCache.getM_SoapServiceConfig_getConcreteWsdlNamespace(soapServiceConfig);
           else {
-            Object endpointName = TibcoBWUtils.getField(soapServiceConfig, kF_SoapServiceConfigAdapter_endpointName);
+            Object endpointName = TibcoBWUtils.getField(soapServiceConfig, KConstants.kF_SoapServiceConfigAdapter_endpointName);
             // A null endpointName leaves the namespace null, which falls back to
             // "UnknownNamespace".
             if (endpointName != null)

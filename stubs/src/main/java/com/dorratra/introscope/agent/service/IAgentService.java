@@ -7,5 +7,7 @@ import java.util.Map;
 
 public interface IAgentService {
 
+    int IAgentService_getServiceVersion();
+
     void IAgentService_startService(IAgent agent, Map parameters) throws Exception;
 }

@@ -6,6 +6,9 @@
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
 public abstract class ASingleInstanceTracerFactory implements ITracer {
@@ -50,9 +53,39 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
         return fProbe;
     }
 
+    public ComponentTracer getComponentTracer() {
+        return fAgent.IAgent_getComponentTracer();
+    }
+
+    public DataAccumulatorFactory getDataAccumulatorFactory() {
+        return fAgent.IAgent_getDataAccumulatorFactory();
+    }
+
+    public IModuleFeedbackChannel getModuleFeedback() {
+        return fAgent.IAgent_getModuleFeedback();
+    }
+
+    /** The level the tracer asks for, as the agent grants it. */
+    protected ReentrancyLevel calculateReentrancyLevel(ReentrancyLevel level) {
+        return level;
+    }
+
+    public ReentrancyLevel ITracerFactory_getReentrancyLevel() {
+        return calculateReentrancyLevel(ReentrancyLevel.kInstance);
+    }
+
+    /** The stand-in agent shuts no tracer off. */
+    public boolean ITracerFactory_isShutoff() {
+        return false;
+    }
+
     /** The directive's metric name template, filled by its name formatter when it has one. */
     protected String formatParameterizedResource(InvocationData data) {
         String template = getParameter(kMetricNameKey);
         return fFormatter == null ? template : fFormatter.INameFormatter_format(template, data);
+    }
+
+    protected String formatParameterizedName(InvocationData data) {
+        return formatParameterizedResource(data);
     }
 }

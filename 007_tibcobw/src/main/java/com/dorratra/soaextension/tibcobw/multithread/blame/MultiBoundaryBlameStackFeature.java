@@ -13,7 +13,7 @@ public class MultiBoundaryBlameStackFeature implements IMultiThreadFeature {
 	private String fFrontEndComponent;
 	
 	//Feature most recently created on the current thread
-	public static ThreadLocal instance = new ThreadLocal();
+	public static ThreadLocal<MultiBoundaryBlameStackFeature> instance = new ThreadLocal<MultiBoundaryBlameStackFeature>();
 	
 	private IModuleFeedbackChannel fLogger;
 	

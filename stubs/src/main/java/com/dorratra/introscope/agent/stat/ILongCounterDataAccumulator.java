@@ -1,0 +1,7 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): a current value. */
+package com.dorratra.introscope.agent.stat;
+
+public interface ILongCounterDataAccumulator extends IDataAccumulator {
+
+    void ILongCounterDataAccumulator_setValue(long value);
+}

@@ -1,0 +1,5 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): the key of a blamed component. */
+package com.dorratra.introscope.agent.trace.cas;
+
+public interface IBlameComponent {
+}

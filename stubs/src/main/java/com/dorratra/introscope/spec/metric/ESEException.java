@@ -1,0 +1,9 @@
+/* Plain stand-in of the APM agent's API (not the agent's code): a metric asked for under a name another kind of metric holds. */
+package com.dorratra.introscope.spec.metric;
+
+public class ESEException extends Exception {
+
+    public ESEException(String message) {
+        super(message);
+    }
+}
