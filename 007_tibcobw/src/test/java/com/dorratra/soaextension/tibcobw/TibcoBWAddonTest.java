@@ -1,0 +1,60 @@
+package com.dorratra.soaextension.tibcobw;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dorratra.soaextension.tibcobw.bootstrap.BootstrapTracer;
+import com.tibco.pe.core.Engine;
+
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.StandInAgent;
+
+/** Part 007's services (with part 006's, which it depends on) as the agent starts them. */
+class TibcoBWAddonTest {
+
+    static StandInAgent startAgent(String... moreDirectives) throws Exception {
+        Properties profile = new Properties();
+        profile.setProperty("heartbeat.period", "0");
+        profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
+        profile.setProperty("text.Agent.Release", "10.7");
+        profile.setProperty("text.Agent.Build", "42");
+        String[] directives = new String[moreDirectives.length + 1];
+        directives[0] = "tibcobw006.pbd";
+        System.arraycopy(moreDirectives, 0, directives, 1, moreDirectives.length);
+        return StandInAgent.start(profile, directives);
+    }
+
+    /** The engine starts with the given properties (name=value); its start is the first BW method run. */
+    static void startEngine(StandInAgent agent, String... properties) throws Throwable {
+        Engine.props = new Engine.EngineProperties();
+        for (String property : properties) {
+            Engine.props.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
+        }
+        agent.call("com.tibco.pe.core.Engine", "start", "()V", null, null, null);
+    }
+
+    @BeforeEach
+    void noEngineYet() {
+        BootstrapTracer.isTibcoEnv = false;
+        Engine.props = null;
+    }
+
+    @Test
+    void bannerOfTheAddOn() throws Throwable {
+        StandInAgent agent = startAgent();
+        assertTrue(agent.getLog().contains("[INFO] [Agent] Started field pack Tibco Addon, version 2.0"), agent.report());
+        startEngine(agent, "tibco.domain=D", "name=N");
+        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] Release 10.7 (Build 42)"), agent.report());
+    }
+
+    @Test
+    void addOnLogsOnceItsServiceStarted() throws Exception {
+        TibcoBWUtils.infoLogging = false;
+        StandInAgent agent = startAgent();
+        TibcoBWUtils.getLogger().info("a job's line");
+        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] a job's line"), agent.report());
+    }
+}
