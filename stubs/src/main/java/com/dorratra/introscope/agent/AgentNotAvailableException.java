@@ -1,7 +1,10 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): thrown while no agent runs. */
+/* Plain stand-in of the APM agent's API (not the agent's code): thrown when no agent has started. */
 package com.dorratra.introscope.agent;
 
 public class AgentNotAvailableException extends Exception {
+
+    public AgentNotAvailableException() {
+    }
 
     public AgentNotAvailableException(String message) {
         super(message);

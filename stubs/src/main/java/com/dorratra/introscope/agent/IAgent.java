@@ -3,11 +3,16 @@ package com.dorratra.introscope.agent;
 
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IGuaranteedCounter;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
-import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.IResource;
@@ -27,14 +32,36 @@ public interface IAgent {
 
     IndexedProperties IAgent_getIndexedProperties();
 
-    /** The profile the agent was started with. */
-    IResource IAgent_getConfigurationResource();
+    void addTransactionTraceEventPostProcessor(IEventListener listener);
+
+    TracerAdministrator IAgent_getTracerAdministrator();
+
+    ComponentTracer IAgent_getComponentTracer();
+
+    ExtensionAdministrator IAgent_getExtensionAdministrator();
+
+    /** A new counter on each call. */
+    IGuaranteedCounter IAgent_getGuaranteedCounter();
 
     IntervalHeartbeat IAgent_getCommonHeartbeat();
 
+    IntervalHeartbeat IAgent_getConfigHeartbeat();
+
+    IsengardServerConnectionManager IAgent_getIsengardServerConnection();
+
     EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
 
-    ComponentTracer IAgent_getComponentTracer();
+    /** Host, process and agent name. */
+    String[] IAgent_getHostProcessAgentTriplet();
+
+    boolean IAgent_isIsengardEnabled();
+
+    void IAgent_addNameChangeListener(INameChangeListener listener);
+
+    void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
+
+    /** The profile the agent was started with. */
+    IResource IAgent_getConfigurationResource();
 
     BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 }

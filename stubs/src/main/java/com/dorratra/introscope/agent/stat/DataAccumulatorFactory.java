@@ -138,6 +138,7 @@ public class DataAccumulatorFactory {
         return new Accumulator(name, kAverage);
     }
 
+    /** An integer metric whose setValue sets its current value. */
     public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(String name) {
         return new Accumulator(name, kFluctuatingCounter);
     }
@@ -185,6 +186,10 @@ public class DataAccumulatorFactory {
         }
 
         public void ILongAggregatingDataAccumulator_recordDataPoint(long value) {
+            record(fName, fKind, value);
+        }
+
+        public void IIntegerCounterDataAccumulator_setValue(int value) {
             record(fName, fKind, value);
         }
 

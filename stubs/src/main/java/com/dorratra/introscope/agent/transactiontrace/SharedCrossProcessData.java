@@ -1,105 +1,175 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): what one thread's transaction shares
- * with the processes it calls and is called by: its correlation id, the parameters it received (in)
- * and sends on (out), whether the next outgoing call is non-blocking, and the node that called it.
+ * Plain stand-in of the APM agent's API (not its code): the values that travel with a call between
+ * processes. Incoming values are those the transaction arrived with; outgoing ones are set by tracers
+ * and, when the call leaves, completed by the registered callbacks and read (a provider is asked for
+ * its key then). Between threads of one process the outgoing values (with the correlation id) travel
+ * as a serializable instance that the other thread's data takes over as its incoming ones; a call
+ * marked non-blocking tells the other side so in NBThreadTxn.
  */
 package com.dorratra.introscope.agent.transactiontrace;
 
+import com.dorratra.introscope.spec.server.transactiontrace.SequenceId;
+
 import java.io.Serializable;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ThreadState;
 
 public class SharedCrossProcessData {
 
-    /** What a process hands to the next one: the correlation id and the parameters going out. */
+    /** Keys of the incoming values that carry the transaction's correlation. */
+    public static final String kCorrelationIdKey = "CorrelationID";
+    public static final String kSequenceIdKey = "SequenceID";
+    public static final String kCalledByNodeIdKey = "CalledByNodeID";
+
+    /** Key of the outgoing value that tells the called side it was not waited for. */
+    public static final String kNonBlockingKey = "NBThreadTxn";
+
+    /** The values a transaction hands to another thread. */
     public static class SerializableSharedCrossProcessData implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        final String fCorrelationId;
-        final boolean fNonBlocking;
-        final HashMap<String, String> fParameters;
+        final LinkedHashMap<String, Object> fValues;
 
-        SerializableSharedCrossProcessData(String correlationId, boolean nonBlocking, Map<String, String> parameters) {
-            fCorrelationId = correlationId;
-            fNonBlocking = nonBlocking;
-            fParameters = new HashMap<String, String>(parameters);
+        SerializableSharedCrossProcessData(Map<String, Object> values) {
+            fValues = new LinkedHashMap<String, Object>(values);
         }
 
         public String toString() {
-            return fCorrelationId;
+            return String.valueOf(fValues);
         }
     }
 
-    private String fCorrelationId;
-    private final Map<String, String> fParametersIn = new HashMap<String, String>();
-    private final Map<String, String> fParametersOut = new HashMap<String, String>();
-    private boolean fNextCallNonBlocking;
-    private boolean fCalledNonBlocking;
-    private String fIncomingCalledByNodeId = "";
-    private int fOutgoingCalls;
-
-    /** The thread's correlation id; a new one is made the first time one is needed. */
-    public synchronized String getCorrelationID() {
-        if (fCorrelationId == null) {
-            fCorrelationId = UUID.randomUUID().toString();
-        }
-        return fCorrelationId;
+    public interface ICrossProcessDataCallBack {
+        void prepareOptionalParameters(SharedCrossProcessData data);
     }
 
-    synchronized void setCorrelationID(String correlationId) {
-        fCorrelationId = correlationId;
+    private static final List<ICrossProcessDataCallBack> kCallbacks = new CopyOnWriteArrayList<ICrossProcessDataCallBack>();
+
+    private final Map<String, Object> fIn;
+    private final Map<String, Object> fOut = new LinkedHashMap<String, Object>();
+
+    public SharedCrossProcessData(Map<String, Object> incoming) {
+        fIn = incoming == null ? new LinkedHashMap<String, Object>() : new LinkedHashMap<String, Object>(incoming);
     }
 
-    /** One more outgoing call carries the id; returns how many are out. */
-    synchronized int countOutgoingCall(int delta) {
-        fOutgoingCalls += delta;
-        return fOutgoingCalls;
+    public static void addCrossProcessDataCallback(ICrossProcessDataCallBack callback) {
+        kCallbacks.add(callback);
     }
 
-    public synchronized void markNextCrossProcessCallAsNonBlocking() {
-        fNextCallNonBlocking = true;
+    public String getStringParamIn(String key) {
+        Object value = fIn.get(key);
+        return value instanceof String ? (String) value : null;
     }
 
-    /** Whether the caller handed this transaction on without waiting for it. */
-    public synchronized boolean isCalledNonBlocking() {
-        return fCalledNonBlocking;
-    }
-
-    public synchronized String getStringParamIn(String key) {
-        return fParametersIn.get(key);
+    public List getListParamIn(String key) {
+        Object value = fIn.get(key);
+        return value instanceof List ? (List) value : null;
     }
 
     public synchronized String getStringParamOut(String key) {
-        return fParametersOut.get(key);
+        Object value = fOut.get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
+    public synchronized List getListParamOut(String key) {
+        Object value = fOut.get(key);
+        return value instanceof List ? (List) value : null;
+    }
+
+    public synchronized Object getObjectParamOut(String key) {
+        return fOut.get(key);
     }
 
     public synchronized void addParamOut(String key, String value) {
-        fParametersOut.put(key, value);
+        fOut.put(key, value);
     }
 
-    /** The data to hand to the next process; it takes the non-blocking mark with it. */
-    public synchronized SerializableSharedCrossProcessData getOutgoingSerializableInstance() {
-        SerializableSharedCrossProcessData out = new SerializableSharedCrossProcessData(getCorrelationID(),
-                fNextCallNonBlocking, fParametersOut);
-        fNextCallNonBlocking = false;
-        return out;
+    public synchronized void addParamOut(String key, ArrayList value) {
+        fOut.put(key, value);
     }
 
-    /** Takes over what the calling process handed on: its id, and its parameters as ours in. */
+    public synchronized void addParamOut(String key, CrossCorrelationStringParameterProvider provider) {
+        fOut.put(key, provider);
+    }
+
+    public synchronized void removeParamOut(String key) {
+        fOut.remove(key);
+    }
+
+    public String getCorrelationID() {
+        return getStringParamIn(kCorrelationIdKey);
+    }
+
+    /** The sequence id the transaction came in with, or null. */
+    public SequenceId getSeqID() {
+        String id = getStringParamIn(kSequenceIdKey);
+        return id == null ? null : new SequenceId(id);
+    }
+
+    public String getIncomingCalledByNodeId() {
+        return getStringParamIn(kCalledByNodeIdKey);
+    }
+
+    /** True when the call came in with cross-process values. */
+    public boolean getDependencyPropagationFlag() {
+        return !fIn.isEmpty();
+    }
+
+    /** What a call leaving now carries: the callbacks run, then each value is read (providers asked). */
+    public Map<String, Object> prepareOutgoing() {
+        for (ICrossProcessDataCallBack callback : kCallbacks) {
+            callback.prepareOptionalParameters(this);
+        }
+        Map<String, Object> result = new LinkedHashMap<String, Object>();
+        synchronized (this) {
+            for (Map.Entry<String, Object> entry : fOut.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof CrossCorrelationStringParameterProvider) {
+                    value = ((CrossCorrelationStringParameterProvider) value).getParam(entry.getKey());
+                } else if (value instanceof List) {
+                    value = new ArrayList<Object>((List) value);
+                }
+                if (value != null) {
+                    result.put(entry.getKey(), value);
+                }
+            }
+        }
+        return result;
+    }
+
+    synchronized void setParamIn(String key, Object value) {
+        fIn.put(key, value);
+    }
+
+    public void setIncomingCalledByNodeId(String nodeId) {
+        setParamIn(kCalledByNodeIdKey, nodeId);
+    }
+
+    /** The next call leaving the transaction is not waited for. */
+    public void markNextCrossProcessCallAsNonBlocking() {
+        addParamOut(kNonBlockingKey, "true");
+    }
+
+    /** The outgoing values with the transaction's correlation id (the incoming one, else the thread's id). */
+    public SerializableSharedCrossProcessData getOutgoingSerializableInstance() {
+        Map<String, Object> values = prepareOutgoing();
+        String id = getCorrelationID();
+        values.put(kCorrelationIdKey, id != null ? id : ThreadState.get().getTransactionId());
+        synchronized (this) {
+            fOut.remove(kNonBlockingKey);
+        }
+        return new SerializableSharedCrossProcessData(values);
+    }
+
+    /** Takes over what another thread's transaction handed on as this one's incoming values. */
     public synchronized void syncCache(SerializableSharedCrossProcessData data) {
-        fCorrelationId = data.fCorrelationId;
-        fCalledNonBlocking = data.fNonBlocking;
-        fParametersIn.clear();
-        fParametersIn.putAll(data.fParameters);
-    }
-
-    public synchronized String getIncomingCalledByNodeId() {
-        return fIncomingCalledByNodeId;
-    }
-
-    public synchronized void setIncomingCalledByNodeId(String nodeId) {
-        fIncomingCalledByNodeId = nodeId;
+        fIn.clear();
+        fIn.putAll(data.fValues);
     }
 }

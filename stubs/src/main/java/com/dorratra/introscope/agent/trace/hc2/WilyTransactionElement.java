@@ -123,6 +123,10 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         return fProbeInformation;
     }
 
+    /** The app map stamps of a transaction are kept by its first call (an InvocationData), not here. */
+    public void resetAppMapStamp() {
+    }
+
     public String toString() {
         return fComponentName;
     }
