@@ -144,6 +144,10 @@ public class ThreadState {
         return ++fOutgoingCalls;
     }
 
+    public int getOutgoingCalls() {
+        return fOutgoingCalls;
+    }
+
     /** Closes an outgoing call and returns how many stay open. */
     public int closeOutgoingCall() {
         return --fOutgoingCalls;

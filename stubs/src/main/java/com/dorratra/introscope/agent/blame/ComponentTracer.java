@@ -62,6 +62,11 @@ public class ComponentTracer {
         return data;
     }
 
+    /** The next use makes the transaction's cross-process data anew. */
+    public void invalidateCrossProcessDataCache() {
+        ThreadState.get().transaction().remove(SharedCrossProcessData.class);
+    }
+
     public SharedCrossProcessData getCrossProcessDataCache() {
         return staticGetCrossProcessDataCache();
     }

@@ -13,11 +13,5 @@ public interface IBlameStackFeature {
     /** The component that was last taken off the blame stack, ending the transaction. */
     void setEndBoundary(String component);
 
-    void registerMultiBoundaryError();
-
-    boolean registeredError();
-
-    void reset();
-
     void tearDown();
 }

@@ -43,6 +43,17 @@ public class ErrorFeature {
         }
     }
 
+    /** Counts the error on the element the call itself started (its first tracer's), else as incrementErrorMetric. */
+    public static void incrementSelfErrorMetric(InvocationData data) {
+        for (int index = 0; index < data.getTracerCount(); index++) {
+            if (data.getStartCursorAt(index) instanceof WilyTransactionElement) {
+                incrementErrorMetric((WilyTransactionElement) data.getStartCursorAt(index), data);
+                return;
+            }
+        }
+        incrementErrorMetric(data);
+    }
+
     /** Counts the error in the element's errors repository, or under its name when it has none. */
     public static void incrementErrorMetric(WilyTransactionElement element, InvocationData data) {
         IRepository errors = element.getErrorsRepository();

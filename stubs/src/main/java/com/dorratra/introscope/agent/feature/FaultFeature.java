@@ -29,6 +29,13 @@ public class FaultFeature {
         ThreadState.get().addDecoration("Fault: " + message);
     }
 
+    /** Counts the fault on the transaction element the call is in, when it counts faults. */
+    public static void incrementFaultMetric(InvocationData data) {
+        if (data.getCursor() instanceof FaultedBlameTransactionElement) {
+            incrementFaultMetric((FaultedBlameTransactionElement) data.getCursor(), data);
+        }
+    }
+
     public static void incrementFaultMetric(FaultedBlameTransactionElement element, InvocationData data) {
         element.getFaultsRepository().update(IRepository.Updater.kIncrease, 0, data.getWallClockStartTime(),
                 data.hashCode());

@@ -57,6 +57,12 @@ public class DataAccumulatorFactory {
         fKinds.put(name, kStringEvent);
     }
 
+    public synchronized void removeMetric(String name) {
+        fValues.remove(name);
+        fKinds.remove(name);
+        fStrings.remove(name);
+    }
+
     /** The metric's value, or null when nothing reported it. */
     public synchronized Long getValue(String name) {
         long[] entry = fValues.get(name);

@@ -31,7 +31,7 @@ public class InvocationData implements IStackElement, ITransactionElement {
     private Object fReturnValue;
     private boolean fReturned;
     private Throwable fThrown;
-    private final long fStartTime = System.currentTimeMillis();
+    private long fStartTime = System.currentTimeMillis();
     private long fFinishTime;
     private final Map<Integer, ITransactionElement> fStartCursors = new HashMap<Integer, ITransactionElement>();
     private ITransactionElement fLastFrontendCursor;
@@ -126,6 +126,20 @@ public class InvocationData implements IStackElement, ITransactionElement {
         return fFinishTime;
     }
 
+    /** The call's start is now. */
+    public void storeWallClockStartTime() {
+        fStartTime = System.currentTimeMillis();
+    }
+
+    /** From the start to the finish, or to now while the call runs. */
+    public long getWallClockElapsedTime() {
+        return (fFinishTime == 0 ? System.currentTimeMillis() : fFinishTime) - fStartTime;
+    }
+
+    public int getWallClockElapsedTimeAsInt() {
+        return (int) getWallClockElapsedTime();
+    }
+
     /** The name the last tracer to name the call gave it. */
     public String getComponentName() {
         int last = -1;
@@ -194,6 +208,11 @@ public class InvocationData implements IStackElement, ITransactionElement {
             path.append(probe.getProbeClassName()).append('.').append(probe.getProbeMethodName()).append('/');
         }
         return ((InvocationData) getStartTransactionElement()).fAppMapStamps.add(path.toString());
+    }
+
+    /** How many tracers the call's directives give it. */
+    public int getTracerCount() {
+        return fTracers.length;
     }
 
     /** The tracers of the call whose factory is of the type, at their index (null elsewhere). */

@@ -28,6 +28,12 @@ public class CorrelationId {
         return state.getTransactionId() + ":" + state.openOutgoingCall();
     }
 
+    /** The id of the outgoing call opened last, without opening another. */
+    public String getCurrentOutgoingCorrelationIdStrippedForHeader() {
+        ThreadState state = ThreadState.get();
+        return state.getTransactionId() + ":" + state.getOutgoingCalls();
+    }
+
     /** Closes one outgoing call; returns how many stay open. */
     public int decrementCorrelationCount() {
         return ThreadState.get().closeOutgoingCall();

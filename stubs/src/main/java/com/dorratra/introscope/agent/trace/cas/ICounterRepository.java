@@ -2,4 +2,7 @@
 package com.dorratra.introscope.agent.trace.cas;
 
 public interface ICounterRepository extends IRepository {
+
+    /** One less, at the given time. */
+    void decrease(long time);
 }

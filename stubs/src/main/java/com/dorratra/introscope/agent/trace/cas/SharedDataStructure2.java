@@ -34,6 +34,10 @@ public class SharedDataStructure2 implements ICounterRepository {
         }
     }
 
+    public void decrease(long time) {
+        update(Updater.kDecrease, 0, time, time);
+    }
+
     public void update(Updater updater, long value, long start, long key) {
         DataAccumulatorFactory table;
         try {

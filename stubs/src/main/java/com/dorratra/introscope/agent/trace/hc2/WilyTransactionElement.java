@@ -19,7 +19,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
 
     private final Object fKey;
     private final String fComponentName;
-    private final int fBlameStatus;
     private final boolean fStartTrace;
     private final ITransactionElement fParent;
     private final IBlameTransactionElement fPrevious;
@@ -28,10 +27,7 @@ public class WilyTransactionElement implements IBlameTransactionElement {
     private final IRepository fPerInterval;
     private final IRepository fConcurrent;
     private final IRepository fErrors;
-    private final IRepository fStalls;
-    private final ProbeInformation fProbeInformation;
     private final boolean fFrontend;
-    private final boolean fBackend;
 
     public WilyTransactionElement(Object key, String componentName, int blameStatus, boolean isStartTrace,
             ITransactionElement parent, IBlameTransactionElement previous, IBlameTransactionElement start,
@@ -39,7 +35,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
             IRepository stalls, ProbeInformation probeInformation, boolean frontend, boolean backend) {
         fKey = key;
         fComponentName = componentName;
-        fBlameStatus = blameStatus;
         fStartTrace = isStartTrace;
         fParent = parent;
         fPrevious = previous;
@@ -48,10 +43,7 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         fPerInterval = perInterval;
         fConcurrent = concurrent;
         fErrors = errors;
-        fStalls = stalls;
-        fProbeInformation = probeInformation;
         fFrontend = frontend;
-        fBackend = backend;
         if (metrics != null) {
             for (Object entry : metrics.entrySet()) {
                 Map.Entry binding = (Map.Entry) entry;
@@ -68,10 +60,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
 
     public String getComponentName() {
         return fComponentName;
-    }
-
-    public int getBlameStatus() {
-        return fBlameStatus;
     }
 
     public boolean isStartTrace() {
@@ -94,10 +82,6 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         return fFrontend;
     }
 
-    public boolean isBackend() {
-        return fBackend;
-    }
-
     public IRepository getTimerRepository() {
         return fTimer;
     }
@@ -111,16 +95,14 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         return fConcurrent instanceof ICounterRepository ? (ICounterRepository) fConcurrent : null;
     }
 
+    /** The concurrent invocations repositories of the element (none or one). */
+    public ICounterRepository[] getConcurrentInvocationsRepositoryAsArray() {
+        ICounterRepository concurrent = getConcurrentInvocations();
+        return concurrent == null ? new ICounterRepository[0] : new ICounterRepository[] {concurrent};
+    }
+
     public IRepository getErrorsRepository() {
         return fErrors;
-    }
-
-    public IRepository getStallsRepository() {
-        return fStalls;
-    }
-
-    public ProbeInformation getProbeInformation() {
-        return fProbeInformation;
     }
 
     /** The app map stamps of a transaction are kept by its first call (an InvocationData), not here. */

@@ -7,6 +7,7 @@ package com.dorratra.introscope.agent.trace.hc2;
 import com.dorratra.introscope.agent.trace.cas.AAgentMetricArray;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure2;
+import com.dorratra.introscope.spec.metric.AgentMetric;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +27,14 @@ public class WilyTransactionStructure {
             ((SharedDataStructure2) repository).bind(metrics.getMetrics());
         }
         return null;
+    }
+
+    public static IRepository putIntoGlobalGathererIfAbsent(AgentMetric metric, IRepository repository) {
+        return putIntoGlobalGathererIfAbsent(AAgentMetricArray.getInstance(metric), repository);
+    }
+
+    public static synchronized void removeGlobalGatherer(AAgentMetricArray metrics) {
+        kGatherers.remove(metrics);
     }
 
     public static synchronized IRepository getGlobalGatherer(AAgentMetricArray metrics) {
