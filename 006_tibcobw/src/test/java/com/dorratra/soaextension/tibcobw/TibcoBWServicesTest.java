@@ -55,7 +55,13 @@ class TibcoBWServicesTest {
     @Test
     void agentIsNamedFromTheEngine() throws Throwable {
         StandInAgent agent = startAgent();
-        startEngine(agent, "tibco.domain=D", "name=N", "tibco.deployment=P");
+        agent.call("com.tibco.pe.core.Engine", "start", "()V", null, null, null);
+        agent.tick(3000);
+        assertEquals("Agent", agent.getAgentName());
+        Engine.props = new Engine.EngineProperties();
+        Engine.props.setProperty("tibco.domain", "D");
+        Engine.props.setProperty("name", "N");
+        Engine.props.setProperty("tibco.deployment", "P");
         agent.tick(3000);
         assertEquals("D_N", agent.getAgentName());
         agent.tick(3000);
