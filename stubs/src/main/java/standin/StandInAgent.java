@@ -1,16 +1,16 @@
 /*
  * Plain stand-in of the APM agent (not the agent's code). It reads a part's directives files and its
  * agent services, starts the services, and runs monitored calls through the tracers that the
- * directives name, recording metrics and log lines.
+ * directives name, recording metrics, log lines, error snapshots and transaction traces.
  *
  * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
  *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
  * The formatter and the parameters may be left empty. A monitored class written @name stands for every
  * class annotated with that annotation, and the method * for every method.
  *
- * Services: a plain IAgentService starts with the agent. An IDynamicService starts once the directives
- * are in force in the monitored server, that is after the first monitored call has run through its
- * tracers (so a service can see what those tracers found, such as the server being a TIBCO engine).
+ * Profile keys of the stand-in itself: log.level (default INFO; DEBUG with log.debug=true, TRACE with
+ * log.trace=true) and log.level.<module> set the log levels; introscope.agent.profile.location is where
+ * the profile is said to come from.
  */
 package standin;
 
@@ -33,6 +33,7 @@ import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.TracerAdministrator;
 import com.dorratra.introscope.agent.trace.hc2.HttpServletTracer;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
@@ -45,6 +46,8 @@ import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.FileBasedResource;
 import com.dorratra.util.resource.IResource;
+import com.dorratra.util.task.ASimpleExecutableItem;
+import com.dorratra.util.task.IExecutionQueue;
 import com.dorratra.util.text.IStringLocalizer;
 
 import java.io.BufferedReader;
@@ -60,11 +63,15 @@ import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.TreeMap;
 
 public class StandInAgent implements IAgent {
@@ -96,41 +103,56 @@ public class StandInAgent implements IAgent {
     private final List<INameChangeListener> fNameListeners = new ArrayList<INameChangeListener>();
     private final List<IDynamicService> fDynamicServices = new ArrayList<IDynamicService>();
     private final BlameStackFeatureAdministrator fFeatures = new BlameStackFeatureAdministrator();
-    private final List<String> fSent = new ArrayList<String>();
-    private final Map<String, SeverityLevel> fLevels = new HashMap<String, SeverityLevel>();
+    private static final AtomicLong kTransactions = new AtomicLong();
+    private final List<String> fErrorSnapshots = new CopyOnWriteArrayList<String>();
+    private final List<TransactionComponentData> fTraces = new CopyOnWriteArrayList<TransactionComponentData>();
+    private final List<IEventListener> fListeners = new CopyOnWriteArrayList<IEventListener>();
+    private final Map<Module, SeverityLevel> fLevels = new ConcurrentHashMap<Module, SeverityLevel>();
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(SeverityLevel level, Module module, String message, Throwable t) {
-            synchronized (fLog) {
-                fLog.add("[" + level + "] [" + (module == null ? fModule : module) + "] " + message
-                        + (t == null ? "" : " (" + t + ")"));
+            if (isLogEnabled(level, module)) {
+                synchronized (fLog) {
+                    fLog.add("[" + level + "] [" + (module == null ? fModule : module) + "] " + message
+                            + (t == null ? "" : " (" + t + ")"));
+                }
             }
         }
 
-        /** Set per module; a module not set logs TRACE with log.trace=true, DEBUG with log.debug=true, else INFO. */
+        public boolean isLogEnabled(SeverityLevel level, Module module) {
+            return level.compareTo(getLevel(module)) >= 0;
+        }
+
         public void setLevel(SeverityLevel level, Module module) {
-            synchronized (fLevels) {
-                fLevels.put(String.valueOf(module), level);
-            }
+            fLevels.put(module == null ? fModule : module, level);
         }
 
         public SeverityLevel getLevel(Module module) {
-            synchronized (fLevels) {
-                SeverityLevel level = fLevels.get(String.valueOf(module));
-                if (level != null) {
-                    return level;
+            SeverityLevel level = fLevels.get(module == null ? fModule : module);
+            if (level == null) {
+                String text = module == null ? null : fProfile.getProperty("log.level." + module);
+                if (text == null) {
+                    text = fProfile.getProperty("log.level", Boolean.parseBoolean(fProfile.getProperty("log.trace"))
+                            ? "TRACE" : Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? "DEBUG" : "INFO");
                 }
+                level = SeverityLevel.valueOf(text.trim().toUpperCase());
             }
-            return Boolean.parseBoolean(fProfile.getProperty("log.trace")) ? SeverityLevel.TRACE
-                    : Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? SeverityLevel.DEBUG : SeverityLevel.INFO;
+            return level;
         }
 
         public String getApplicationName() {
-            return getAgentName();
+            return fProfile.getProperty("agent.name", "Agent");
         }
 
         public String getModuleName() {
             return fModule.toString();
+        }
+    };
+
+    /** Runs each task at once, on the caller's thread. */
+    private final IExecutionQueue fQueue = new IExecutionQueue() {
+        public void IExecutionQueue_addExecutableItem(ASimpleExecutableItem item) {
+            item.IExecutableItem_execute();
         }
     };
 
@@ -176,7 +198,10 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** Starts the dynamic services still waiting, once. */
+    /**
+     * A dynamic service starts once the directives are in force in the monitored server: after the first
+     * monitored call has run through its tracers (so it sees what they found, such as a TIBCO engine).
+     */
     private void startDynamicServices() {
         List<IDynamicService> waiting;
         synchronized (fDynamicServices) {
@@ -185,6 +210,16 @@ public class StandInAgent implements IAgent {
         }
         for (IDynamicService service : waiting) {
             startService(service);
+        }
+    }
+
+    /** The agent started last, or null. */
+    public static StandInAgent running() {
+        try {
+            IAgent agent = AgentShim.getAgent();
+            return agent instanceof StandInAgent ? (StandInAgent) agent : null;
+        } catch (Exception e) {
+            return null;
         }
     }
 
@@ -239,6 +274,7 @@ public class StandInAgent implements IAgent {
             }
         }
         data.setCallContext(parent, factories.toArray(), tracers);
+        data.getProbeInformation().setTracerCount(tracers.length);
         if (parameters != null && parameters.length > 0 && isServletRequest(parameters[0])) {
             // the agent's own servlet tracing
             HttpServletTracer.setServletSupport(null, this, data);
@@ -250,15 +286,6 @@ public class StandInAgent implements IAgent {
                 ComponentTracer.Stacks stacks = fComponentTracer.getThreadStacks(false);
                 if (stacks != null) {
                     stacks.IBlameStack_tearDown();
-                }
-                Map<String, Object> transaction = new TreeMap<String, Object>(state.getTraceParameters());
-                for (String decoration : state.getDecorations()) {
-                    transaction.put(decoration, "");
-                }
-                if (!transaction.isEmpty()) {
-                    synchronized (fTraceComponents) {
-                        fTraceComponents.add(new TransactionComponentData("Transaction", transaction));
-                    }
                 }
                 state.transaction().clear();
             }
@@ -299,7 +326,7 @@ public class StandInAgent implements IAgent {
         if (thrown != null) {
             throw thrown;
         }
-        return data.getInvocationReturnValueAsObject();
+        return result;
     }
 
     private static boolean isServletRequest(Object object) {
@@ -333,14 +360,65 @@ public class StandInAgent implements IAgent {
         });
     }
 
-    /** Runs the body as a transaction that the agent's own front end (a servlet, say) names. */
+    /**
+     * Runs the body as a transaction that the agent's own front end (a servlet, say) names: the front
+     * end is the transaction's outermost call (see beginTransaction and endTransaction).
+     */
     public Object frontend(String frontBoundary, Body body) throws Throwable {
-        ThreadState.get().push(frontBoundary);
+        ThreadState state = ThreadState.get();
+        boolean outermost = state.currentInvocation() == null;
+        state.enter(new InvocationData(this, new ProbeIdentification("Frontends", frontBoundary, "()V"), null, null));
+        if (outermost) {
+            beginTransaction();
+        }
+        state.push(frontBoundary);
         try {
             return body.run();
         } finally {
-            ThreadState.get().pop();
+            if (outermost) {
+                endTransaction(frontBoundary);
+            } else {
+                state.remove(frontBoundary);
+            }
+            if (state.leave()) {
+                state.transaction().clear();
+            }
         }
+    }
+
+    /** Starts the thread's transaction with a new trace id (the cross-process parameter TxnTraceId). */
+    public void beginTransaction() {
+        ThreadState.get().clear();
+        ComponentTracer.staticGetCrossProcessDataCache().addParamOut("TxnTraceId", "TxnTrace-" + kTransactions.incrementAndGet());
+    }
+
+    /**
+     * Ends the thread's transaction: an error noted at its boundary counts under the front end's Errors
+     * Per Interval; its trace (the parameters added and the cross-process parameters a call leaving now
+     * would carry) goes to the trace event post processors and event listeners (finishTransactionTrace)
+     * and is kept.
+     */
+    public void endTransaction(String frontBoundary) {
+        ThreadState thread = ThreadState.get();
+        if (thread.hasBoundaryError()) {
+            fMetrics.record(frontBoundary + ":Errors Per Interval", DataAccumulatorFactory.kIntervalCounter, 1);
+        }
+        Map<String, Object> parameters = new LinkedHashMap<String, Object>(thread.getTraceParameters());
+        parameters.putAll(ComponentTracer.staticGetCrossProcessDataCache().prepareOutgoing());
+        TransactionComponentData trace = new TransactionComponentData(frontBoundary, parameters);
+        finishTransactionTrace(trace);
+        fTraces.add(trace);
+        thread.clear();
+        thread.transaction().remove(SharedCrossProcessData.class);
+    }
+
+    /** Keeps an error snapshot; false when error snapshots are off (introscope.agent.errorsnapshots.enable). */
+    public boolean recordErrorSnapshot(String component, String message) {
+        if ("false".equalsIgnoreCase(fProfile.getProperty("introscope.agent.errorsnapshots.enable", "").trim())) {
+            return false;
+        }
+        fErrorSnapshots.add(component + ": " + message);
+        return true;
     }
 
     /**
@@ -415,11 +493,41 @@ public class StandInAgent implements IAgent {
         return new ArrayList<IEventListener>(fTracePostProcessors);
     }
 
-    /** A transaction trace has finished: its root goes to every trace event post processor. */
+    /** A transaction trace has finished: its root goes to every trace event post processor and event listener. */
     public void finishTransactionTrace(TransactionComponentData root) {
         for (IEventListener listener : getTransactionTraceEventPostProcessors()) {
             listener.noticeEvent(root);
         }
+        for (IEventListener listener : fListeners) {
+            listener.noticeEvent(root);
+        }
+    }
+
+    public void addEventListener(IEventListener listener) {
+        fListeners.add(listener);
+    }
+
+    public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator() {
+        return fFeatures;
+    }
+
+    /** The name the application server's callback gave, else agent.name of the profile, else "Agent". */
+    public String getAgentName() {
+        String name = fEnvironment.getAgentName();
+        return name != null ? name : fProfile.getProperty("agent.name", "Agent");
+    }
+
+    public IResource IAgent_getConfigurationResource() {
+        return new FileBasedResource(new File(fProfile.getProperty("introscope.agent.profile.location",
+                "IntroscopeAgent.profile")).getAbsolutePath());
+    }
+
+    public IExecutionQueue IAgent_getSharedAsyncQueue() {
+        return fQueue;
+    }
+
+    public void IAgent_safeReportError(String message, Throwable t) {
+        fFeedback.error(message, t);
     }
 
     public IndexedProperties IAgent_getIndexedProperties() {
@@ -443,6 +551,10 @@ public class StandInAgent implements IAgent {
         return new IGuaranteedCounter() {
             public int next() {
                 return count.incrementAndGet();
+            }
+
+            public int prev() {
+                return count.decrementAndGet();
             }
 
             public int peek() {
@@ -481,40 +593,7 @@ public class StandInAgent implements IAgent {
                 host = "localhost";
             }
         }
-        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"),
-                getAgentName()};
-    }
-
-    /** The name the environment callback gave, else agent.name of the profile, else "Agent". */
-    public String getAgentName() {
-        String name = fEnvironment.getAgentName();
-        return name != null ? name : fProfile.getProperty("agent.name", "Agent");
-    }
-
-    /** The profile file: agent.profile of the profile, IntroscopeAgent.profile in the working directory by default. */
-    public IResource IAgent_getConfigurationResource() {
-        return new FileBasedResource(new File(fProfile.getProperty("agent.profile", "IntroscopeAgent.profile"))
-                .getAbsolutePath());
-    }
-
-    public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator() {
-        return fFeatures;
-    }
-
-    /** Records what the agent sends to the enterprise manager as snapshots. */
-    public static void send(IAgent agent, String kind, String text) {
-        if (agent instanceof StandInAgent) {
-            List<String> sent = ((StandInAgent) agent).fSent;
-            synchronized (sent) {
-                sent.add(kind + ": " + text);
-            }
-        }
-    }
-
-    public List<String> getSent() {
-        synchronized (fSent) {
-            return new ArrayList<String>(fSent);
-        }
+        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"), getAgentName()};
     }
 
     /** The stand-in always reports to its in-process enterprise manager. */
@@ -585,7 +664,20 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** What the agent recorded: metrics, trace parameters (if any), then log lines. */
+    /** The error snapshots kept, each "component: message". */
+    public List<String> getErrorSnapshots() {
+        return new ArrayList<String>(fErrorSnapshots);
+    }
+
+    /** The transaction traces kept, after the event listeners saw them. */
+    public List<TransactionComponentData> getTraces() {
+        return new ArrayList<TransactionComponentData>(fTraces);
+    }
+
+    /**
+     * What the agent recorded: metrics, trace parameters, error snapshots and transaction traces (if
+     * any), then log lines and what the enterprise manager received.
+     */
     public String report() {
         StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
@@ -600,13 +692,16 @@ public class StandInAgent implements IAgent {
         for (TransactionComponentData component : components) {
             out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
         }
+        out.append(fErrorSnapshots.isEmpty() ? "" : "Error snapshots:\n");
+        for (String error : fErrorSnapshots) {
+            out.append("  ").append(error).append('\n');
+        }
+        out.append(fTraces.isEmpty() ? "" : "Transaction traces:\n");
+        for (TransactionComponentData trace : fTraces) {
+            out.append("  ").append(trace).append('\n');
+        }
         out.append("Log:\n");
         for (String line : getLog()) {
-            out.append("  ").append(line).append('\n');
-        }
-        List<String> sent = getSent();
-        out.append(sent.isEmpty() ? "" : "Snapshots:\n");
-        for (String line : sent) {
             out.append("  ").append(line).append('\n');
         }
         String named = fEnvironment.getAgentName();

@@ -1,30 +1,27 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
- * thread share, such as the blame stack whose bottom is the transaction's front boundary (with the blame
- * stack features made when the front boundary is pushed and told of every push and pop), and the
- * thread's transaction id with the number of outgoing calls open on it (for correlation ids). Values of
- * the transaction (its cursor, transaction-trace parameters, error and fault marks, the errors already
- * reported) last while its outermost monitored call runs.
+ * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
+ * elements started, the monitored calls running, the values of the thread's transaction (its
+ * cross-process data among them) and its trace parameters, and the thread's transaction id with the
+ * number of outgoing calls open on it (for correlation ids). When a component is pushed on an empty
+ * blame stack (the front boundary), the agent's blame stack features make the thread a feature each;
+ * the features are told of every push and pop and of the end boundary.
  */
 package standin;
 
-import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureStackEntry;
 import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeature;
 import com.dorratra.introscope.agent.trace.InvocationData;
-import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadState {
@@ -37,18 +34,16 @@ public class ThreadState {
 
     private static final AtomicLong kTransactions = new AtomicLong();
 
-    private static final String kCursorKey = "cursor";
-    private static final String kTraceParametersKey = "trace parameters";
-    private static final String kReportedKey = "reported errors";
-    private static final String kDecorationsKey = "decorations";
-
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
-    private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
     private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
     private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
     private Map<String, Object> fIncoming;
     private final String fTransactionId = "T" + kTransactions.incrementAndGet();
     private int fOutgoingCalls;
+    private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
+    private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
+    private boolean fBoundaryError;
+    private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
 
     public static ThreadState get() {
         return kState.get();
@@ -58,7 +53,7 @@ public class ThreadState {
         if (fBlameStack.isEmpty()) {
             try {
                 fFeatures.addAll(AgentShim.getAgent().getBlameStackFeatureAdministrator().newFeatures(component));
-            } catch (AgentNotAvailableException e) {
+            } catch (Exception e) {
                 // no agent, no features
             }
         }
@@ -69,16 +64,23 @@ public class ThreadState {
     }
 
     public String pop() {
-        String component = fBlameStack.peek();
-        remove(component);
+        String component = fBlameStack.pop();
+        popped(component);
         return component;
     }
 
-    /** Takes the component off the blame stack where it stands (the top, when the calls nest). */
-    public void remove(String component) {
-        if (!fBlameStack.removeFirstOccurrence(component)) {
-            return;
+    /** Removes the component if it is on top of the stack, as a balanced finish does. */
+    public boolean remove(String component) {
+        if (component != null && component.equals(fBlameStack.peek())) {
+            fBlameStack.pop();
+            popped(component);
+            return true;
         }
+        return false;
+    }
+
+    /** The features hear of the pop; an empty stack ends the features' transaction at the component. */
+    private void popped(String component) {
         String top = fBlameStack.peek();
         for (IBlameStackFeature feature : fFeatures) {
             feature.onAfterPop(new BlameStackFeatureStackEntry(component),
@@ -93,13 +95,13 @@ public class ThreadState {
         }
     }
 
-    /** The component on top of the blame stack, or null. */
-    public String peek() {
-        return fBlameStack.peek();
-    }
-
     public String getFrontBoundary() {
         return fBlameStack.peekLast();
+    }
+
+    /** The innermost component, or null. */
+    public String getCurrentComponent() {
+        return fBlameStack.peek();
     }
 
     /** Values that last while the thread's transaction (its outermost monitored call) runs. */
@@ -144,61 +146,36 @@ public class ThreadState {
         return ++fOutgoingCalls;
     }
 
-    public int getOutgoingCalls() {
-        return fOutgoingCalls;
-    }
-
     /** Closes an outgoing call and returns how many stay open. */
     public int closeOutgoingCall() {
         return --fOutgoingCalls;
     }
 
-    /** The transaction element the thread is in, or null. */
-    public ITransactionElement getCursor() {
-        return (ITransactionElement) fTransaction.get(kCursorKey);
+    public int getOpenOutgoingCalls() {
+        return fOutgoingCalls;
     }
 
-    public void setCursor(ITransactionElement cursor) {
-        fTransaction.put(kCursorKey, cursor);
+    public Deque<WilyTransactionElement> getElements() {
+        return fElements;
     }
 
-    /** A transaction-trace parameter of the transaction. */
-    public void addTraceParameter(String key, String value) {
-        Map<String, String> parameters = (Map<String, String>) fTransaction.get(kTraceParametersKey);
-        if (parameters == null) {
-            parameters = new TreeMap<String, String>();
-            fTransaction.put(kTraceParametersKey, parameters);
-        }
-        parameters.put(key, value);
+    public Map<String, Object> getTraceParameters() {
+        return fTraceParameters;
     }
 
-    public Map<String, String> getTraceParameters() {
-        Map<String, String> parameters = (Map<String, String>) fTransaction.get(kTraceParametersKey);
-        return parameters == null ? new TreeMap<String, String>() : new TreeMap<String, String>(parameters);
+    public boolean hasBoundaryError() {
+        return fBoundaryError;
     }
 
-    /** An error or fault mark on the transaction. */
-    public void addDecoration(String decoration) {
-        List<String> decorations = (List<String>) fTransaction.get(kDecorationsKey);
-        if (decorations == null) {
-            decorations = new ArrayList<String>();
-            fTransaction.put(kDecorationsKey, decorations);
-        }
-        decorations.add(decoration);
+    public void noteBoundaryError() {
+        fBoundaryError = true;
     }
 
-    public List<String> getDecorations() {
-        List<String> decorations = (List<String>) fTransaction.get(kDecorationsKey);
-        return decorations == null ? new ArrayList<String>() : new ArrayList<String>(decorations);
-    }
-
-    /** True the first time the throwable is reported in the transaction. */
-    public boolean firstReport(Throwable error) {
-        Set<Throwable> reported = (Set<Throwable>) fTransaction.get(kReportedKey);
-        if (reported == null) {
-            reported = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
-            fTransaction.put(kReportedKey, reported);
-        }
-        return reported.add(error);
+    /** Forgets the finished transaction's blame stack, elements, trace parameters and boundary error. */
+    public void clear() {
+        fBlameStack.clear();
+        fElements.clear();
+        fTraceParameters.clear();
+        fBoundaryError = false;
     }
 }

@@ -27,12 +27,8 @@ public class Assertion {
         }
     }
 
-    /** A failed assertion with its message, reported as an error. */
+    /** A broken assumption, with its message: logged as wilyAssert(message) is. */
     public static void wilyFail(String message) {
-        try {
-            AgentShim.getAgent().IAgent_getModuleFeedback().error("Assertion failed: " + message);
-        } catch (Exception e) {
-            // no agent: nothing to report to
-        }
+        wilyAssert(message);
     }
 }

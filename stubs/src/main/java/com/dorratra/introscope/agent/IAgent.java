@@ -10,12 +10,13 @@ import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.TracerAdministrator;
 import com.dorratra.util.INameChangeListener;
 import com.dorratra.util.adt.IGuaranteedCounter;
-import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.IResource;
+import com.dorratra.util.task.IExecutionQueue;
 import com.dorratra.util.text.IStringLocalizer;
 
 public interface IAgent {
@@ -30,20 +31,33 @@ public interface IAgent {
 
     DataAccumulatorFactory IAgent_getDataAccumulatorFactory();
 
+    ComponentTracer IAgent_getComponentTracer();
+
     IndexedProperties IAgent_getIndexedProperties();
+
+    /** Where the agent's profile was read from. */
+    IResource IAgent_getConfigurationResource();
+
+    IntervalHeartbeat IAgent_getCommonHeartbeat();
+
+    IExecutionQueue IAgent_getSharedAsyncQueue();
+
+    /** A new counter, starting at 0. */
+    IGuaranteedCounter IAgent_getGuaranteedCounter();
+
+    void IAgent_safeReportError(String message, Throwable t);
+
+    /** Registers a listener for every finished transaction trace. */
+    void addEventListener(IEventListener listener);
+
+    /** Checks that the agent runs the blame stack the tracers need, and gives its administrator. */
+    BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 
     void addTransactionTraceEventPostProcessor(IEventListener listener);
 
     TracerAdministrator IAgent_getTracerAdministrator();
 
-    ComponentTracer IAgent_getComponentTracer();
-
     ExtensionAdministrator IAgent_getExtensionAdministrator();
-
-    /** A new counter on each call. */
-    IGuaranteedCounter IAgent_getGuaranteedCounter();
-
-    IntervalHeartbeat IAgent_getCommonHeartbeat();
 
     IntervalHeartbeat IAgent_getConfigHeartbeat();
 
@@ -59,9 +73,4 @@ public interface IAgent {
     void IAgent_addNameChangeListener(INameChangeListener listener);
 
     void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
-
-    /** The profile the agent was started with. */
-    IResource IAgent_getConfigurationResource();
-
-    BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 }

@@ -6,6 +6,9 @@ public interface IGuaranteedCounter {
     /** Counts one more and returns the new count. */
     int next();
 
+    /** Counts one less and returns the new count. */
+    int prev();
+
     int peek();
 
     void reset();

@@ -1,4 +1,4 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): the agent's properties from its profile. */
+/* Plain stand-in of the APM agent's API (not the agent's code): the agent's properties (its profile). */
 package com.dorratra.util.properties;
 
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -14,22 +14,27 @@ public class IndexedProperties {
         fProfile = profile;
     }
 
-    /** The property as a boolean, or the default when it is missing or neither true nor false (logged). */
-    public boolean safeGetBooleanProperty(String key, boolean defaultValue, IModuleFeedbackChannel feedback,
-            IStringLocalizer localizer) {
-        String text = fProfile.getProperty(key);
-        if (text == null) {
-            return defaultValue;
-        }
-        if (!text.trim().equalsIgnoreCase("true") && !text.trim().equalsIgnoreCase("false")) {
-            feedback.warn("Property " + key + " is not a boolean: " + text + ", using " + defaultValue);
-            return defaultValue;
-        }
-        return Boolean.parseBoolean(text.trim());
-    }
-
     public String getProperty(String key) {
         return fProfile.getProperty(key);
+    }
+
+    public String getTrimmedProperty(String key) {
+        String value = fProfile.getProperty(key);
+        return value == null ? null : value.trim();
+    }
+
+    /** The property as a boolean; a missing or unreadable value gives the default (and a warning). */
+    public boolean safeGetBooleanProperty(String key, boolean defaultValue, IModuleFeedbackChannel feedback,
+            IStringLocalizer localizer) {
+        String value = getTrimmedProperty(key);
+        if (value == null) {
+            return defaultValue;
+        }
+        if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
+            return Boolean.parseBoolean(value);
+        }
+        feedback.warn("Property " + key + " is not a boolean: " + value + ", using " + defaultValue);
+        return defaultValue;
     }
 
     public boolean getBooleanProperty(String key, boolean defaultValue) {
@@ -39,12 +44,6 @@ public class IndexedProperties {
 
     public boolean getBooleanProperty(String key) {
         return getBooleanProperty(key, false);
-    }
-
-    /** The value with surrounding blanks removed, or null when the property is not set. */
-    public String getTrimmedProperty(String key) {
-        String value = fProfile.getProperty(key);
-        return value == null ? null : value.trim();
     }
 
     /** The number, or the default when the property is not set or not a number. */

@@ -1,4 +1,4 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a resource that is a file. */
+/* Plain stand-in of the APM agent's API (not the agent's code): a resource read from a file. */
 package com.dorratra.util.resource;
 
 import java.io.File;

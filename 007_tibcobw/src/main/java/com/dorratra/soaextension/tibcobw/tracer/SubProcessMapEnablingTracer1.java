@@ -1,7 +1,7 @@
 package com.dorratra.soaextension.tibcobw.tracer;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.extensions.trace.MapEnablingTracer;
+import com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ReentrancyLevel;
@@ -12,7 +12,7 @@ import com.dorratra.util.properties.AttributeListing;
  * Start-side half of a pair with SubProcessMapEnablingTracer2. It logs and defers to the
  * MapEnablingTracer start, and it does nothing at finish.
  */
-public class SubProcessMapEnablingTracer1 extends MapEnablingTracer {
+public class SubProcessMapEnablingTracer1 extends AppMapEnablingTracer {
 
 	public SubProcessMapEnablingTracer1(IAgent agent,
 			AttributeListing attributeListing, ProbeIdentification probeIdent,

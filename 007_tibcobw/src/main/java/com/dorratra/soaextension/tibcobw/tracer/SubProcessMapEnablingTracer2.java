@@ -1,7 +1,7 @@
 package com.dorratra.soaextension.tibcobw.tracer;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.extensions.trace.MapEnablingTracer;
+import com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ReentrancyLevel;
@@ -12,7 +12,7 @@ import com.dorratra.util.properties.AttributeListing;
  * Finish-side half of the pair. Nothing happens at start. At finish the component name is taken
  * from formatParameterizedName before the base finish runs.
  */
-public class SubProcessMapEnablingTracer2 extends MapEnablingTracer {
+public class SubProcessMapEnablingTracer2 extends AppMapEnablingTracer {
 
 	
 	public SubProcessMapEnablingTracer2(IAgent agent,

@@ -1,9 +1,9 @@
 /*
  * Plain stand-in of the APM agent's API (not its code): keeps the blame stack allocators. Each thread's
  * transaction gets one stack from every allocator registered when it starts; the map calls go to each
- * of them that is an app map stack (which checks the stack type itself). Tracers also put components
- * on the thread's blame stack by hand, with their transaction-trace parameters, mark the transaction's
- * boundary error, and reach its cross-process data.
+ * of them that is an app map stack (which checks the stack type itself). Components added and removed
+ * around calls go on the thread's blame stack; an error noted at the transaction's boundary, extra
+ * transaction trace parameters and the cross-process data are the thread's transaction's.
  */
 package com.dorratra.introscope.agent.blame;
 
@@ -19,6 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.ThreadState;
 
 public class ComponentTracer {
+
+    /** Key of the thread's transaction value that tells it is traced in the context of a URL. */
+    public static final String kURLTracingContextKey = "URL tracing context";
 
     /** The stacks of one thread's transaction. */
     public static class Stacks implements IBlameStack {
@@ -45,10 +48,6 @@ public class ComponentTracer {
         }
     }
 
-    /** Keys of the thread's transaction values: its boundary error mark and its URL tracing context. */
-    public static final String kBoundaryErrorKey = "boundary error";
-    public static final String kURLTracingContextKey = "URL tracing context";
-
     private final List<IBlameStackAllocator> fAllocators = new CopyOnWriteArrayList<IBlameStackAllocator>();
 
     /** The cross-process data of the thread's transaction, made with the values it came in with. */
@@ -62,46 +61,50 @@ public class ComponentTracer {
         return data;
     }
 
-    /** The next use makes the transaction's cross-process data anew. */
-    public void invalidateCrossProcessDataCache() {
-        ThreadState.get().transaction().remove(SharedCrossProcessData.class);
-    }
-
     public SharedCrossProcessData getCrossProcessDataCache() {
         return staticGetCrossProcessDataCache();
+    }
+
+    /** Drops the cross-process data of the thread's transaction. */
+    public void invalidateCrossProcessDataCache() {
+        ThreadState.get().transaction().remove(SharedCrossProcessData.class);
     }
 
     public void addComponent(String component) {
         ThreadState.get().push(component);
     }
 
+    public void addComponent(String component, InvocationData data) {
+        ThreadState.get().push(component);
+    }
+
     /** Adds the component with one transaction-trace parameter. */
     public void addComponent(String component, String parameterName, String parameterValue) {
-        ThreadState.get().push(component);
-        ThreadState.get().addTraceParameter(parameterName, parameterValue);
+        addComponent(component);
+        addExtraParameter(parameterName, parameterValue);
+    }
+
+    /** The end boundary of the component was left: the component comes off the blame stack. */
+    public void endBoundaryPopped(String component) {
+        removeComponent(component);
+    }
+
+    /** The transaction is traced in the context of a URL. */
+    public void setInURLTracingContext() {
+        ThreadState.get().transaction().put(kURLTracingContextKey, Boolean.TRUE);
     }
 
     public void removeComponent(String component) {
         ThreadState.get().remove(component);
     }
 
-    public void addExtraParameter(String name, String value) {
-        ThreadState.get().addTraceParameter(name, value);
-    }
-
-    /** The transaction ends in error at its boundary. */
+    /** Marks the thread's transaction as ending in error; the front end counts it. */
     public void noteBoundaryError() {
-        ThreadState.get().transaction().put(kBoundaryErrorKey, Boolean.TRUE);
+        ThreadState.get().noteBoundaryError();
     }
 
-    /** The end boundary of the component was left: the component comes off the blame stack. */
-    public void endBoundaryPopped(String component) {
-        ThreadState.get().remove(component);
-    }
-
-    /** The transaction is traced in the context of a URL. */
-    public void setInURLTracingContext() {
-        ThreadState.get().transaction().put(kURLTracingContextKey, Boolean.TRUE);
+    public void addExtraParameter(String key, String value) {
+        ThreadState.get().getTraceParameters().put(key, value);
     }
 
     public void addBlameStackAllocator(IBlameStackAllocator allocator) {

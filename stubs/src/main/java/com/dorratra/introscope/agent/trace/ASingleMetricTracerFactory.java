@@ -1,7 +1,4 @@
-/*
- * Plain stand-in of the APM agent's API (not the agent's code): the base of a tracer that reports one
- * metric, through the accumulator it creates for the metric's name.
- */
+/* Plain stand-in of the APM agent's API (not the agent's code): a tracer that reports one metric. */
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -15,6 +12,8 @@ public abstract class ASingleMetricTracerFactory extends ASingleInstanceTracerFa
         super(agent, parameters, probe, sampleTracedObject);
     }
 
-    /** The accumulator of the tracer's metric under the formatted name. */
-    protected abstract IDataAccumulator createDataAccumulator(String formattedMetricName);
+    /** The accumulator for the tracer's formatted metric name: by default a count over the interval. */
+    protected IDataAccumulator createDataAccumulator(String formattedMetricName) {
+        return getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(formattedMetricName);
+    }
 }

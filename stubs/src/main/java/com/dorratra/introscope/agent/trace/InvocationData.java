@@ -1,7 +1,7 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): one monitored call as the tracers
  * see it (object, arguments, result or exception, wall-clock times) and the values that its tracers
- * share: the data map, the component name each tracer gave, the transaction element each started.
+ * share, including each tracer's component name and started element, by the tracer's index.
  */
 package com.dorratra.introscope.agent.trace;
 
@@ -29,12 +29,7 @@ public class InvocationData implements IStackElement, ITransactionElement {
     private final Object[] fParameters;
     private final Map<Object, Object> fValues = new HashMap<Object, Object>();
     private Object fReturnValue;
-    private boolean fReturned;
     private Throwable fThrown;
-    private long fStartTime = System.currentTimeMillis();
-    private long fFinishTime;
-    private final Map<Integer, ITransactionElement> fStartCursors = new HashMap<Integer, ITransactionElement>();
-    private ITransactionElement fLastFrontendCursor;
     private InvocationData fParent;
     private Object[] fFactories = new Object[0];
     private ITracer[] fTracers = new ITracer[0];
@@ -44,6 +39,14 @@ public class InvocationData implements IStackElement, ITransactionElement {
     private ServletSupport fServletSupport;
     private final Set<String> fAppMapStamps = new HashSet<String>();
     private IInvocationDataParameterCallback fParameterCallback;
+    private final Map<Integer, ITransactionElement> fStartCursors = new HashMap<Integer, ITransactionElement>();
+    private ITransactionElement fLastStarted;
+    private String fComponentName;
+    private long fStartTime = System.currentTimeMillis();
+    private long fFinishTime;
+    private boolean fFinished;
+    private boolean fReturned;
+    private ITransactionElement fLastFrontendCursor;
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
@@ -97,12 +100,20 @@ public class InvocationData implements IStackElement, ITransactionElement {
         return fThrown;
     }
 
-    public boolean hasMethodResultAvailable() {
-        return fReturned;
-    }
-
     public Object getInvocationReturnValueAsObject() {
         return fReturnValue;
+    }
+
+    /** Set by the agent when the monitored call has returned or thrown. */
+    public void setInvocationResult(Object returnValue, Throwable thrown) {
+        fReturnValue = returnValue;
+        fThrown = thrown;
+        fFinishTime = System.currentTimeMillis();
+        fReturned = thrown == null;
+    }
+
+    public boolean hasMethodResultAvailable() {
+        return fReturned;
     }
 
     /** A tracer replaces the value the monitored call returns. */
@@ -110,12 +121,8 @@ public class InvocationData implements IStackElement, ITransactionElement {
         fReturnValue = value;
     }
 
-    /** Set by the agent when the monitored call has returned or thrown. */
-    public void setInvocationResult(Object returnValue, Throwable thrown) {
-        fReturnValue = returnValue;
-        fReturned = thrown == null;
-        fThrown = thrown;
-        fFinishTime = System.currentTimeMillis();
+    public void storeWallClockStartTime() {
+        fStartTime = System.currentTimeMillis();
     }
 
     public long getWallClockStartTime() {
@@ -126,42 +133,22 @@ public class InvocationData implements IStackElement, ITransactionElement {
         return fFinishTime;
     }
 
-    /** The call's start is now. */
-    public void storeWallClockStartTime() {
-        fStartTime = System.currentTimeMillis();
-    }
-
-    /** From the start to the finish, or to now while the call runs. */
     public long getWallClockElapsedTime() {
-        return (fFinishTime == 0 ? System.currentTimeMillis() : fFinishTime) - fStartTime;
+        return fFinishTime - fStartTime;
     }
 
     public int getWallClockElapsedTimeAsInt() {
         return (int) getWallClockElapsedTime();
     }
 
-    /** The name the last tracer to name the call gave it. */
-    public String getComponentName() {
-        int last = -1;
-        for (Integer index : fComponentNames.keySet()) {
-            last = Math.max(last, index.intValue());
-        }
-        return last < 0 ? null : fComponentNames.get(Integer.valueOf(last));
+    public void setStartCursorAt(ITransactionElement element, int tracerIndex) {
+        fStartCursors.put(Integer.valueOf(tracerIndex), element);
+        fLastStarted = element;
     }
 
-    /** The transaction element the thread is in: the last one started and not yet ended. */
+    /** The element of the thread's transaction that calls run in now (the last blame point started), or null. */
     public ITransactionElement getCursor() {
-        return ThreadState.get().getCursor();
-    }
-
-    /** The tracer at this index started the element; it becomes the thread's cursor. */
-    public void setStartCursorAt(ITransactionElement element, int index) {
-        fStartCursors.put(Integer.valueOf(index), element);
-        ThreadState.get().setCursor(element);
-    }
-
-    public ITransactionElement getStartCursorAt(int index) {
-        return fStartCursors.get(Integer.valueOf(index));
+        return ThreadState.get().getElements().peek();
     }
 
     public ITransactionElement getLastFrontendCursor() {
@@ -170,6 +157,19 @@ public class InvocationData implements IStackElement, ITransactionElement {
 
     public void setLastFrontendCursor(ITransactionElement element) {
         fLastFrontendCursor = element;
+    }
+
+    public ITransactionElement getStartCursorAt(int tracerIndex) {
+        return fStartCursors.get(Integer.valueOf(tracerIndex));
+    }
+
+    /** The element that a tracer of this call started last, or null. */
+    public ITransactionElement getLastStartCursor() {
+        return fLastStarted;
+    }
+
+    public void setFinished(boolean finished) {
+        fFinished = finished;
     }
 
     /** Set by the agent: the enclosing call, and this call's tracer factories and tracers (null when none). */
@@ -252,6 +252,12 @@ public class InvocationData implements IStackElement, ITransactionElement {
 
     public void setComponentNameAt(String name, int tracerIndex) {
         fComponentNames.put(Integer.valueOf(tracerIndex), name);
+        fComponentName = name;
+    }
+
+    /** The component name set last by any tracer of the call. */
+    public String getComponentName() {
+        return fComponentName;
     }
 
     public int getAppMapTransactionalStateAt(int tracerIndex) {

@@ -30,4 +30,9 @@ public class ProbeIdentification {
     public String getProbeMethodDescriptor() {
         return fMethodDescriptor;
     }
+
+    /** The class the probe was put in, with its package. */
+    public String getRuntimeFullClassName() {
+        return fClassName;
+    }
 }

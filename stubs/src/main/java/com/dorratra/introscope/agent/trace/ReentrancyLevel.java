@@ -5,7 +5,6 @@ public class ReentrancyLevel {
 
     /** The tracer runs on every call, nested ones included. */
     public static final ReentrancyLevel kNone = new ReentrancyLevel("none");
-
     /** The tracer runs on the outermost call of its probe on each instance. */
     public static final ReentrancyLevel kInstance = new ReentrancyLevel("instance");
 

@@ -1,8 +1,8 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the correlation id that an outgoing call
  * carries. It is the thread's transaction id and the number of outgoing calls now open on the thread;
- * each outgoing id opens one, decrementCorrelationCount closes it. Made with an id read from an incoming
- * call, it makes that id the one the thread's transaction came in with.
+ * each outgoing id opens one, decrementCorrelationCount closes it. The constructor given an id adopts
+ * an incoming call's id as the correlation id of the thread's transaction (its cross-process data).
  */
 package com.dorratra.introscope.agent.transactiontrace;
 
@@ -15,12 +15,14 @@ public class CorrelationId {
     public CorrelationId() {
     }
 
-    public CorrelationId(String incoming) {
-        ComponentTracer.staticGetCrossProcessDataCache().setParamIn(SharedCrossProcessData.kCorrelationIdKey, incoming);
+    public CorrelationId(String incomingId) {
+        this(incomingId, true);
     }
 
-    public CorrelationId(String incoming, boolean strippedForHeader) {
-        this(incoming);
+    public CorrelationId(String incomingId, boolean incoming) {
+        if (incomingId != null) {
+            ComponentTracer.staticGetCrossProcessDataCache().setCorrelationID(incomingId);
+        }
     }
 
     public String getOutgoingCorrelationIdStrippedForHeader() {
@@ -31,7 +33,7 @@ public class CorrelationId {
     /** The id of the outgoing call opened last, without opening another. */
     public String getCurrentOutgoingCorrelationIdStrippedForHeader() {
         ThreadState state = ThreadState.get();
-        return state.getTransactionId() + ":" + state.getOutgoingCalls();
+        return state.getTransactionId() + ":" + state.getOpenOutgoingCalls();
     }
 
     /** Closes one outgoing call; returns how many stay open. */

@@ -116,6 +116,15 @@ public class SharedCrossProcessData {
         return getStringParamIn(kCalledByNodeIdKey);
     }
 
+    public void setIncomingCalledByNodeId(String nodeId) {
+        fIn.put(kCalledByNodeIdKey, nodeId);
+    }
+
+    /** The transaction adopts the correlation id an incoming call brought (see CorrelationId). */
+    public void setCorrelationID(String correlationId) {
+        fIn.put(kCorrelationIdKey, correlationId);
+    }
+
     /** True when the call came in with cross-process values. */
     public boolean getDependencyPropagationFlag() {
         return !fIn.isEmpty();
@@ -145,10 +154,6 @@ public class SharedCrossProcessData {
 
     synchronized void setParamIn(String key, Object value) {
         fIn.put(key, value);
-    }
-
-    public void setIncomingCalledByNodeId(String nodeId) {
-        setParamIn(kCalledByNodeIdKey, nodeId);
     }
 
     /** The next call leaving the transaction is not waited for. */

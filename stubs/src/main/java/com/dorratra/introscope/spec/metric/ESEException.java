@@ -1,4 +1,4 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a metric asked for under a name another kind of metric holds. */
+/* Plain stand-in of the APM agent's API (not the agent's code): a bad metric request. */
 package com.dorratra.introscope.spec.metric;
 
 public class ESEException extends Exception {

@@ -1,25 +1,23 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): a blame point. It names the call with
- * the directive's template, starts a transaction element for it (constructTransactionElement, whose
- * repositories report Average Response Time (ms), Responses Per Interval, Concurrent Invocations,
- * Errors Per Interval and Stall Count under the name), keeps the name on the thread's blame stack for
- * the call's duration, and at the end updates the start element's repositories.
- * Order: ITracer_startTrace, doStartBlamePointTrace, getElementOnStartTrace, constructTransactionElement,
- * doOnStartTrace; then ITracer_finishTrace, doOnEndTrace, updateCustomMetricsIfAny.
+ * Plain stand-in of the APM agent's API (not the agent's code): a blame point. Its start names the
+ * call (getComponentName: the directive's template, formatted, without its metric part), builds the
+ * element (constructTransactionElement: by default with Average Response Time (ms), Responses Per
+ * Interval, Concurrent Invocations and Errors Per Interval under the name), puts it on the thread's
+ * blame stack and calls doOnStartTrace. Its finish takes the element off, calls
+ * updateCustomMetricsIfAny and doOnEndTrace, which by default posts the time, the response and the
+ * end of the invocation. Errors count only when an error feature reports them.
  */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
-import com.dorratra.introscope.agent.trace.cas.AAgentMetricArray;
 import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
+import com.dorratra.introscope.agent.trace.cas.ICounterRepository;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.trace.cas.SharedDataStructure2;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.util.properties.AttributeListing;
@@ -31,10 +29,8 @@ import standin.ThreadState;
 
 public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
 
-    /** Blame status of the elements of a blame point, a front end and a back end. */
-    public static final int kBlamePointStatus = 1;
-    public static final int kFrontendStatus = 2;
-    public static final int kBackendStatus = 3;
+    /** Stripes of the shared repositories. */
+    protected int fNumberOfStripes = Runtime.getRuntime().availableProcessors();
 
     public BlamePointTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
             Object sampleTracedObject) {
@@ -42,173 +38,150 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
     }
 
     public void ITracer_startTrace(int index, InvocationData data) {
-        data.setComponentNameAt(getComponentName(data), index);
         doStartBlamePointTrace(index, data);
     }
 
-    /** Starts the element of the call and puts its name on the blame stack. */
     protected void doStartBlamePointTrace(int index, InvocationData data) {
-        ITransactionElement start = getElementOnStartTrace(getBlameKey(data), index, data, data.getCursor());
-        ThreadState.get().push(data.getComponentNameAt(index));
-        data.setStartCursorAt(start, index);
-        doOnStartTrace(index, data, start);
-    }
-
-    public ITransactionElement getElementOnStartTrace(Object key, int index, IStackElement data,
-            ITransactionElement cursor) {
-        InvocationData invocation = (InvocationData) data;
-        IBlameTransactionElement previous = cursor instanceof IBlameTransactionElement
-                ? (IBlameTransactionElement) cursor : null;
-        return constructTransactionElement(key, invocation.getComponentNameAt(index), getBlameStatus(), true, cursor,
-                previous, null, invocation.getProbeInformation());
+        String name = getComponentName(data);
+        ThreadState thread = ThreadState.get();
+        data.setComponentNameAt(name, index);
+        WilyTransactionElement element = (WilyTransactionElement) getElementOnStartTrace(getBlameKey(data), index,
+                data, thread.getElements().peek());
+        element.setSubscribedToErrors(subscribeToDownstreamErrors());
+        data.put(elementKey(index), element);
+        thread.getElements().push(element);
+        thread.push(name);
+        doOnStartTrace(index, data, element);
     }
 
     public void ITracer_finishTrace(int index, InvocationData data) {
-        ITransactionElement started = data.getStartCursorAt(index);
-        if (!(started instanceof WilyTransactionElement)) {
+        WilyTransactionElement element = (WilyTransactionElement) data.get(elementKey(index));
+        if (element == null) {
             return;
         }
-        WilyTransactionElement start = (WilyTransactionElement) started;
-        ThreadState.get().remove(data.getComponentNameAt(index));
-        ThreadState.get().setCursor(start.getParent());
-        WilyTransactionElement end = new WilyTransactionElement(start.getKey(), start.getComponentName(),
-                getBlameStatus(), false, start.getParent(), start, start, null, null, null, null, null, null,
-                data.getProbeInformation(), start.isFrontend(), false);
-        doOnEndTrace(index, data, end);
+        data.put(elementKey(index), null);
+        ThreadState thread = ThreadState.get();
+        thread.getElements().remove(element);
+        thread.remove(element.getComponentName());
+        updateCustomMetricsIfAny(element, data);
+        doOnEndTrace(index, data, element);
     }
 
-    /** The call started: one more concurrent invocation. */
-    public void doOnStartTrace(int index, IStackElement data, ITransactionElement element) {
-        IRepository concurrent = ((WilyTransactionElement) element).getConcurrentInvocations();
-        if (concurrent != null) {
-            InvocationData invocation = (InvocationData) data;
-            concurrent.update(getIncreaser(), 0, invocation.getWallClockStartTime(), invocation.hashCode());
-        }
-    }
-
-    /** The call ended: its time, one response, one concurrent invocation less, an error if it threw. */
-    public void doOnEndTrace(int index, IStackElement data, ITransactionElement element) {
+    /** The element the call starts, under the name the call was given, after the thread's current one. */
+    public ITransactionElement getElementOnStartTrace(Object key, int index, IStackElement data,
+            ITransactionElement current) {
         InvocationData invocation = (InvocationData) data;
-        WilyTransactionElement start = (WilyTransactionElement) ((IBlameTransactionElement) element)
-                .getStartTraceBlamePoint();
-        long startTime = invocation.getWallClockStartTime();
-        long endTime = invocation.getWallClockFinishTime();
-        update(start.getTimerRepository(), getUpdater(), endTime - startTime, startTime, endTime);
-        update(start.getPerIntervalRepository(), getIncreaser(), 0, startTime, endTime);
-        update(start.getConcurrentInvocations(), getDecreaser(), 0, endTime, invocation.hashCode());
-        if (invocation.hasInvocationThrownException()) {
-            update(start.getErrorsRepository(), getIncreaser(), 0, startTime, endTime);
+        IBlameTransactionElement previous = current instanceof IBlameTransactionElement
+                ? (IBlameTransactionElement) current : null;
+        return constructTransactionElement(key, invocation.getComponentNameAt(index), getBlameStatus(), true, current,
+                previous, null, invocation.getProbeInformation());
+    }
+
+    /** The key of the call's blamed component: the called object. */
+    protected Object getBlameKey(InvocationData data) {
+        return data.getInvocationObject();
+    }
+
+    /** Remembers the element as the call's start cursor and counts the invocation as running. */
+    protected void doOnStartTrace(int index, IStackElement data, ITransactionElement element) {
+        ((InvocationData) data).setStartCursorAt(element, index);
+        ICounterRepository concurrent = ((WilyTransactionElement) element).getConcurrentInvocations();
+        if (concurrent != null) {
+            concurrent.increase(System.currentTimeMillis());
         }
-        updateCustomMetricsIfAny(start, invocation);
     }
 
-    private static void update(IRepository repository, IRepository.Updater updater, long value, long start, long key) {
-        if (repository != null) {
-            repository.update(updater, value, start, key);
+    /** Posts the call's time and response to the element's repositories and ends its invocation. */
+    protected void doOnEndTrace(int index, IStackElement stackElement, ITransactionElement element) {
+        InvocationData data = (InvocationData) stackElement;
+        WilyTransactionElement we = (WilyTransactionElement) element;
+        long start = data.getWallClockStartTime();
+        long end = data.getWallClockFinishTime();
+        if (we.getTimerRepository() != null) {
+            we.getTimerRepository().update(getUpdater(), end - start, start, end);
+        }
+        if (we.getPerIntervalRepository() != null) {
+            we.getPerIntervalRepository().update(getIncreaser(), 0, start, end);
+        }
+        if (we.getConcurrentInvocations() != null) {
+            we.getConcurrentInvocations().decrease(end);
         }
     }
 
-    /** Hook: more metrics of the call, updated at its end. */
-    protected void updateCustomMetricsIfAny(WilyTransactionElement start, InvocationData data) {
+    /** Metrics of the call beyond the element's own; none by default. */
+    protected void updateCustomMetricsIfAny(WilyTransactionElement element, InvocationData data) {
     }
 
-    /** The element of the call with the five standard metrics under its name. */
-    protected WilyTransactionElement constructTransactionElement(Object key, String componentName, int blameStatus,
-            boolean isStartTrace, ITransactionElement parent, IBlameTransactionElement previous,
-            IBlameTransactionElement start, ProbeInformation info) {
-        Map<IRepository, AgentMetric[]> metrics = new HashMap<IRepository, AgentMetric[]>();
-        IRepository concurrent = getSharedRepositoryNoSharedStructure(false);
-        IRepository existing = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(
-                createConcurrentInvocationMetric(getConcurrentInvocationMetricName(componentName))), concurrent);
-        if (existing != null) {
-            concurrent = existing;
-        }
-        IRepository timer = getAverageMetricRepository();
-        metrics.put(timer, createTimerMetric(getTimerMetricName(componentName)));
-        IRepository perInterval = getCountQueuedRepository(true);
-        metrics.put(perInterval, createPerIntervalMetric(getPerIntervalMetricName(componentName)));
-        IRepository errors = getCountQueuedRepository(true);
-        metrics.put(errors, createErrorsMetric(getErrorsMetricName(componentName)));
-        IRepository stalls = getSharedRepositoryNoSharedStructure(false);
-        metrics.put(stalls, createStallsMetric(getStallsMetricName(componentName)));
-        return new WilyTransactionElement(key, componentName, blameStatus, isStartTrace, parent, previous, start,
-                metrics, timer, perInterval, concurrent, errors, stalls, info, blameStatus == kFrontendStatus,
-                blameStatus == kBackendStatus);
+    protected boolean subscribeToDownstreamErrors() {
+        return false;
     }
 
-    /** The call's name: the directive's template filled by its formatter. */
+    protected boolean subscribeToDownstreamStalls() {
+        return false;
+    }
+
+    public void offerNewTransactionInstanceElementOnStartTrace(int index, IStackElement data, ITransactionElement element) {
+    }
+
+    public void offerNewTransactionInstanceElementOnEndTrace(int index, IStackElement data, ITransactionElement element) {
+    }
+
     protected String getComponentName(InvocationData data) {
         return formatParameterizedResource(data);
     }
 
-    protected Object getBlameKey(InvocationData data) {
-        return getComponentName(data);
+    protected WilyTransactionElement constructTransactionElement(Object key, String name, int blameStatus,
+            boolean blamePoint, ITransactionElement parent, IBlameTransactionElement previous,
+            IBlameTransactionElement start, ProbeInformation probeInformation) {
+        Map<IRepository, AgentMetric[]> metrics = new HashMap<IRepository, AgentMetric[]>();
+        IRepository timer = getSharedRepository(false, fNumberOfStripes);
+        IRepository perInterval = getSharedRepository(false, fNumberOfStripes);
+        SharedDataStructure3 concurrent = new SharedDataStructure3(CountMetricGathererWrapper.getFactory(true));
+        IRepository errors = getSharedRepositoryNoSharedStructure(true);
+        metrics.put(timer, createTimerMetric(getTimerMetricName(name)));
+        metrics.put(perInterval, createPerIntervalMetric(getPerIntervalMetricName(name)));
+        metrics.put(concurrent, createConcurrentInvocationMetric(getConcurrentInvocationMetricName(name)));
+        if (shouldForceStandardBlameMetrics()) {
+            metrics.put(errors, createErrorsMetric(getErrorsMetricName(name)));
+        }
+        return new WilyTransactionElement(key, name, blameStatus, blamePoint, parent, previous, start, metrics,
+                timer, perInterval, concurrent, errors, null, probeInformation, false, false);
     }
 
-    protected ABlameComponent getBlameComponent(int index, InvocationData data) {
-        return ABlameComponent.getInstance(getBlameKey(data));
+    /** A directive parameter read as a boolean; a missing one gives the default. */
+    protected boolean calculateBooleanParameter(String key, boolean defaultValue) {
+        String value = getParameter(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
     }
 
-    protected int getBlameStatus() {
-        return kBlamePointStatus;
-    }
-
-    /** The bit of the transaction-trace filters this tracer's calls enable; none by default. */
-    protected long getFilterEnablerBit() {
-        return 0L;
-    }
-
-    /** Whether stalls and errors are reported even where a tracer hides its standard metrics. */
+    /** Whether the element reports errors and stalls (directive parameter, on by default). */
     protected boolean shouldForceStandardBlameMetrics() {
-        return Boolean.parseBoolean(getParameter("forceStandardBlameMetrics"));
+        return calculateBooleanParameter("forceStandardBlameMetrics", true);
     }
 
-    /** The stand-in agent keeps no component ids to hand back. */
-    protected void consumeComponentId(InvocationData data) {
-    }
-
-    protected String getTimerMetricName(String name) {
-        return name + ":Average Response Time (ms)";
-    }
-
-    protected String getPerIntervalMetricName(String name) {
-        return name + ":Responses Per Interval";
-    }
-
-    protected String getConcurrentInvocationMetricName(String name) {
-        return name + ":Concurrent Invocations";
-    }
-
-    protected String getErrorsMetricName(String name) {
-        return name + ":Errors Per Interval";
-    }
-
-    protected String getStallsMetricName(String name) {
-        return name + ":Stall Count";
-    }
-
-    private AgentMetric[] metric(String name, int type) {
-        return new AgentMetric[] {getDataAccumulatorFactory().safeGetMetricOfType(name, type, "Invalid Names:" + name)};
-    }
-
-    protected AgentMetric[] createTimerMetric(String name) {
-        return metric(name, DataAccumulatorFactory.kIntegerDurationType);
-    }
-
-    protected AgentMetric[] createPerIntervalMetric(String name) {
-        return metric(name, DataAccumulatorFactory.kLongIntervalCounterType);
-    }
-
-    protected AgentMetric[] createConcurrentInvocationMetric(String name) {
-        return metric(name, DataAccumulatorFactory.kIntegerFluctuatingType);
+    /** 1 when the directive makes the tracer a blame point (the default), 0 otherwise. */
+    protected int getBlameStatus() {
+        return calculateBooleanParameter("blamePoint", true) ? 1 : 0;
     }
 
     protected AgentMetric[] createErrorsMetric(String name) {
-        return metric(name, DataAccumulatorFactory.kLongIntervalCounterType);
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kLongIntervalCounter)};
+    }
+
+    protected AgentMetric[] createTimerMetric(String name) {
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kIntegerDuration)};
+    }
+
+    protected AgentMetric[] createPerIntervalMetric(String name) {
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kLongIntervalCounter)};
+    }
+
+    protected AgentMetric[] createConcurrentInvocationMetric(String name) {
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kIntegerFluctuatingCounter)};
     }
 
     protected AgentMetric[] createStallsMetric(String name) {
-        return metric(name, DataAccumulatorFactory.kIntegerFluctuatingType);
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kIntegerFluctuatingCounter)};
     }
 
     /** Metrics a tracer adds besides the standard ones, of the same kinds. */
@@ -224,32 +197,77 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         return createConcurrentInvocationMetric(name);
     }
 
-    /** A repository of its own, not shared through the agent-wide gatherers. */
-    protected IRepository getSharedRepositoryNoSharedStructure(boolean perInterval) {
-        return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(perInterval));
+    protected String getConcurrentInvocationMetricName(String name) {
+        return name + ":Concurrent Invocations";
+    }
+
+    protected String getStallsMetricName(String name) {
+        return name + ":Stall Count";
+    }
+
+    /** The blamed component of the call, from its key. */
+    protected ABlameComponent getBlameComponent(int index, InvocationData data) {
+        return ABlameComponent.getInstance(getBlameKey(data));
+    }
+
+    /** The bit of the transaction-trace filters that the tracer's calls enable; none by default. */
+    protected long getFilterEnablerBit() {
+        return 0L;
+    }
+
+    /** The stand-in agent keeps no component ids to hand back. */
+    protected void consumeComponentId(InvocationData data) {
+    }
+
+    protected String getErrorsMetricName(String name) {
+        return name + ":Errors Per Interval";
+    }
+
+    protected String getTimerMetricName(String name) {
+        return name + ":Average Response Time (ms)";
+    }
+
+    protected String getPerIntervalMetricName(String name) {
+        return name + ":Responses Per Interval";
+    }
+
+    protected IRepository getSharedRepository(boolean synchronizedGathering, int stripes) {
+        return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(synchronizedGathering));
+    }
+
+    protected IRepository getSharedRepositoryNoSharedStructure(boolean synchronizedGathering) {
+        return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(synchronizedGathering));
+    }
+
+    public static IRepository getCountQueuedRepository(boolean synchronizedGathering) {
+        return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(synchronizedGathering));
     }
 
     public static IRepository getAverageMetricRepository() {
-        return new SharedDataStructure2(AverageMetricGathererWrapper.getFactory(true));
+        return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(true));
     }
 
-    public static IRepository getCountQueuedRepository(boolean perInterval) {
-        return new SharedDataStructure2(CountMetricGathererWrapper.getFactory(perInterval));
+    /** Counts one down per update. */
+    public static IRepository.Update getDecreaser() {
+        return IRepository.Update.kDecrease;
     }
 
-    public static IRepository.Updater getUpdater() {
-        return IRepository.Updater.kUpdate;
+    /** Counts one per update. */
+    public static IRepository.Update getIncreaser() {
+        return IRepository.Update.kIncrease;
     }
 
-    public static IRepository.Updater getIncreaser() {
-        return IRepository.Updater.kIncrease;
+    /** Adds the update's value as a sample. */
+    public static IRepository.Update getUpdater() {
+        return IRepository.Update.kSample;
     }
 
-    public static IRepository.Updater getDecreaser() {
-        return IRepository.Updater.kDecrease;
+    /** Sets the metric to the update's value. */
+    public static IRepository.Update getNonCombiningUpdater() {
+        return IRepository.Update.kSet;
     }
 
-    public static IRepository.Updater getNonCombiningUpdater() {
-        return IRepository.Updater.kSet;
+    private String elementKey(int index) {
+        return BlamePointTracer.class.getName() + ".element." + index;
     }
 }
