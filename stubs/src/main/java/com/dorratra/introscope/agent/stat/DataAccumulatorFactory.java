@@ -78,10 +78,6 @@ public class DataAccumulatorFactory {
         fKinds.put(name, kStringEvent);
     }
 
-    public synchronized String getString(String name) {
-        return fStrings.get(name);
-    }
-
     public synchronized Map<String, String> getStrings() {
         return new TreeMap<String, String>(fStrings);
     }

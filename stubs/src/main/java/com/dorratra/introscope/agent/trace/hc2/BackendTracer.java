@@ -11,7 +11,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.trace.cas.SharedDataStructure2;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
 import com.dorratra.introscope.spec.agent.bizdef.IBizTrx;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -46,8 +46,8 @@ public class BackendTracer extends BlamePointTracer {
     }
 
     private static void bind(Object repository, com.dorratra.introscope.spec.metric.AgentMetric[] metrics) {
-        if (repository instanceof SharedDataStructure2) {
-            ((SharedDataStructure2) repository).bind(metrics);
+        if (repository instanceof SharedDataStructure3) {
+            ((SharedDataStructure3) repository).bind(metrics);
         }
     }
 

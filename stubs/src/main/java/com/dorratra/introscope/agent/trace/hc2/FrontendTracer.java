@@ -1,12 +1,15 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): a blame point that is a transaction's
- * front end. When the thread is in no transaction, its start begins one and its finish ends it.
+ * front end (its elements are front-end elements). When the thread is in no transaction, its start begins
+ * one and its finish ends it.
  */
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.util.properties.AttributeListing;
 
 import standin.StandInAgent;
@@ -33,6 +36,14 @@ public class FrontendTracer extends BlamePointTracer {
         if (data.get(transactionKey(index)) != null) {
             ((StandInAgent) getAgent()).endTransaction(frontBoundary);
         }
+    }
+
+    /** Its elements are front-end elements. */
+    public ITransactionElement getElementOnStartTrace(Object key, int index, IStackElement data,
+            ITransactionElement current) {
+        ITransactionElement element = super.getElementOnStartTrace(key, index, data, current);
+        ((WilyTransactionElement) element).setFrontend(true);
+        return element;
     }
 
     private String transactionKey(int index) {
