@@ -3,17 +3,24 @@
  * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
  * elements started, the monitored calls running, the values of the thread's transaction (its
  * cross-process data among them) and its trace parameters, and the thread's transaction id with the
- * number of outgoing calls open on it (for correlation ids).
+ * number of outgoing calls open on it (for correlation ids). When a component is pushed on an empty
+ * blame stack (the front boundary), the agent's blame stack features make the thread a feature each;
+ * the features are told of every push and pop and of the end boundary.
  */
 package standin;
 
+import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureStackEntry;
+import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeature;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -36,26 +43,56 @@ public class ThreadState {
     private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
     private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
     private boolean fBoundaryError;
+    private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
 
     public static ThreadState get() {
         return kState.get();
     }
 
     public void push(String component) {
+        if (fBlameStack.isEmpty()) {
+            try {
+                fFeatures.addAll(AgentShim.getAgent().getBlameStackFeatureAdministrator().newFeatures(component));
+            } catch (Exception e) {
+                // no agent, no features
+            }
+        }
+        for (IBlameStackFeature feature : fFeatures) {
+            feature.onBeforePush(new BlameStackFeatureStackEntry(component));
+        }
         fBlameStack.push(component);
     }
 
     public String pop() {
-        return fBlameStack.pop();
+        String component = fBlameStack.pop();
+        popped(component);
+        return component;
     }
 
     /** Removes the component if it is on top of the stack, as a balanced finish does. */
     public boolean remove(String component) {
         if (component != null && component.equals(fBlameStack.peek())) {
             fBlameStack.pop();
+            popped(component);
             return true;
         }
         return false;
+    }
+
+    /** The features hear of the pop; an empty stack ends the features' transaction at the component. */
+    private void popped(String component) {
+        String top = fBlameStack.peek();
+        for (IBlameStackFeature feature : fFeatures) {
+            feature.onAfterPop(new BlameStackFeatureStackEntry(component),
+                    top == null ? null : new BlameStackFeatureStackEntry(top));
+            if (top == null) {
+                feature.setEndBoundary(component);
+                feature.tearDown();
+            }
+        }
+        if (top == null) {
+            fFeatures.clear();
+        }
     }
 
     public String getFrontBoundary() {
@@ -109,8 +146,9 @@ public class ThreadState {
         return ++fOutgoingCalls;
     }
 
-    public void closeOutgoingCall() {
-        fOutgoingCalls--;
+    /** Closes an outgoing call and returns how many stay open. */
+    public int closeOutgoingCall() {
+        return --fOutgoingCalls;
     }
 
     public int getOpenOutgoingCalls() {

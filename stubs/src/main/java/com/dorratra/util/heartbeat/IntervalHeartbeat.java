@@ -9,14 +9,16 @@ import java.util.List;
 
 public class IntervalHeartbeat {
 
-    private static final class Entry {
+    private static final class Entry implements IRegisteredBehavior {
         final ITimestampedRunnable fRunnable;
+        final String fDescription;
         final boolean fOnce;
         final long fPeriod;
         long fDue;
 
-        Entry(ITimestampedRunnable runnable, boolean once, long period, long due) {
+        Entry(ITimestampedRunnable runnable, String description, boolean once, long period, long due) {
             fRunnable = runnable;
+            fDescription = description;
             fOnce = once;
             fPeriod = period;
             fDue = due;
@@ -31,9 +33,26 @@ public class IntervalHeartbeat {
     }
 
     /** Runs the behaviour after delayMillis, then every delayMillis when cycle; runNow runs it at the next tick. */
-    public synchronized void addBehavior(ITimestampedRunnable runnable, String description, boolean cycle,
-            long delayMillis, boolean runNow) {
-        fEntries.add(new Entry(runnable, !cycle, Math.max(delayMillis, 1), runNow ? fNow : fNow + delayMillis));
+    public synchronized IRegisteredBehavior addBehavior(ITimestampedRunnable runnable, String description,
+            boolean cycle, long delayMillis, boolean runNow) {
+        Entry entry = new Entry(runnable, description, !cycle, Math.max(delayMillis, 1),
+                runNow ? fNow : fNow + delayMillis);
+        fEntries.add(entry);
+        return entry;
+    }
+
+    /** Removes the behaviour that addBehavior registered. */
+    public synchronized void removeBehavior(IRegisteredBehavior behavior) {
+        fEntries.remove(behavior);
+    }
+
+    /** The descriptions of the behaviours added and not removed. */
+    public synchronized List<String> getBehaviors() {
+        List<String> descriptions = new ArrayList<String>();
+        for (Entry entry : fEntries) {
+            descriptions.add(entry.fDescription);
+        }
+        return descriptions;
     }
 
     public synchronized void removeBehavior(ITimestampedRunnable runnable) {

@@ -20,6 +20,9 @@ import standin.ThreadState;
 
 public class ComponentTracer {
 
+    /** Key of the thread's transaction value that tells it is traced in the context of a URL. */
+    public static final String kURLTracingContextKey = "URL tracing context";
+
     /** The stacks of one thread's transaction. */
     public static class Stacks implements IBlameStack {
         private final List<IBlameStack> fStacks = new ArrayList<IBlameStack>();
@@ -73,6 +76,22 @@ public class ComponentTracer {
 
     public void addComponent(String component, InvocationData data) {
         ThreadState.get().push(component);
+    }
+
+    /** Adds the component with one transaction-trace parameter. */
+    public void addComponent(String component, String parameterName, String parameterValue) {
+        addComponent(component);
+        addExtraParameter(parameterName, parameterValue);
+    }
+
+    /** The end boundary of the component was left: the component comes off the blame stack. */
+    public void endBoundaryPopped(String component) {
+        removeComponent(component);
+    }
+
+    /** The transaction is traced in the context of a URL. */
+    public void setInURLTracingContext() {
+        ThreadState.get().transaction().put(kURLTracingContextKey, Boolean.TRUE);
     }
 
     public void removeComponent(String component) {

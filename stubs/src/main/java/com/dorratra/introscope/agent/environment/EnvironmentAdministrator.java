@@ -1,6 +1,7 @@
 /*
  * Plain stand-in of the APM agent's API (not its code): what the agent knows of its host. The network
- * interface properties map each interface that is up to its non-loopback addresses.
+ * interface properties map each interface that is up to its non-loopback addresses. The agent takes its
+ * name from the application server's callback once the callback gives a non-empty one.
  */
 package com.dorratra.introscope.agent.environment;
 
@@ -21,6 +22,7 @@ public class EnvironmentAdministrator {
     }
 
     private final List<IEnvironmentChangeListener> fListeners = new ArrayList<IEnvironmentChangeListener>();
+    private IAppserverEnvironmentInfoCallback fCallback;
 
     public synchronized void addEnvironmentChangeListener(IEnvironmentChangeListener listener) {
         fListeners.add(listener);
@@ -59,5 +61,28 @@ public class EnvironmentAdministrator {
 
     public String getFullyQualifiedHostname() throws UnknownHostException {
         return InetAddress.getLocalHost().getCanonicalHostName();
+    }
+
+    public synchronized void setAppserverEnvironmentInfoCallback(IAppserverEnvironmentInfoCallback callback) {
+        fCallback = callback;
+    }
+
+    /** The name the callback gives, or null while there is no callback or it has no name yet. */
+    public String getAgentName() {
+        IAppserverEnvironmentInfoCallback callback;
+        synchronized (this) {
+            callback = fCallback;
+        }
+        if (callback == null) {
+            return null;
+        }
+        try {
+            String name = callback.IAppserverEnvironmentInfoCallback_getAgentName();
+            return name == null || name.isEmpty() ? null : name;
+        } catch (CallbackFailedTemporarilyException e) {
+            return null;
+        } catch (CallbackFailedPermanentlyException e) {
+            return null;
+        }
     }
 }

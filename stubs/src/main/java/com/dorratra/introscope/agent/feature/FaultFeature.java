@@ -14,6 +14,7 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
 import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
 import com.dorratra.introscope.agent.trace.hc2.CountMetricGathererWrapper;
+import com.dorratra.introscope.agent.trace.hc2.FaultedBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
@@ -50,13 +51,31 @@ public class FaultFeature {
         }
     }
 
+    public static void incrementFaultMetric(FaultedBlameTransactionElement element, InvocationData data) {
+        long now = System.currentTimeMillis();
+        if (element.getFaultsRepository() != null) {
+            element.getFaultsRepository().update(BlamePointTracer.getIncreaser(), 0, now, now);
+        }
+    }
+
     /** An element whose faults go to the given fault metrics. */
     public static WilyTransactionElement createFaultedBlameTransactionElement(Object key, String name,
             int blameStatus, boolean blamePoint, ITransactionElement parent, IBlameTransactionElement previous,
             IBlameTransactionElement start, Map metrics, IRepository timer, IRepository perInterval,
-            ICounterRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation probeInformation,
+            IRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation probeInformation,
+            AgentMetric[] faultMetrics) {
+        return createFaultedBlameTransactionElement(key, name, blameStatus, blamePoint, parent, previous, start,
+                metrics, timer, perInterval, concurrent, errors, stalls, probeInformation, faultMetrics, false, false,
+                true);
+    }
+
+    /** An element whose faults go to the given fault metrics. */
+    public static WilyTransactionElement createFaultedBlameTransactionElement(Object key, String name,
+            int blameStatus, boolean blamePoint, ITransactionElement parent, IBlameTransactionElement previous,
+            IBlameTransactionElement start, Map metrics, IRepository timer, IRepository perInterval,
+            IRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation probeInformation,
             AgentMetric[] faultMetrics, boolean traceParameters, boolean keepArguments, boolean countFaults) {
-        WilyTransactionElement element = new WilyTransactionElement(key, name, blameStatus, blamePoint, parent,
+        WilyTransactionElement element = new FaultedBlameTransactionElement(key, name, blameStatus, blamePoint, parent,
                 previous, start, metrics, timer, perInterval, concurrent, errors, stalls, probeInformation,
                 traceParameters, keepArguments);
         if (countFaults) {

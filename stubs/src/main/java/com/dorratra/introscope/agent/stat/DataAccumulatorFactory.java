@@ -17,9 +17,11 @@ public class DataAccumulatorFactory {
     public static final String kIntervalCounter = "IntervalCounter";
     public static final String kAverage = "Average";
     public static final String kFluctuatingCounter = "FluctuatingCounter";
+    public static final String kStringEvent = "StringEvent";
 
     private final Map<String, long[]> fValues = new TreeMap<String, long[]>();
     private final Map<String, String> fKinds = new TreeMap<String, String>();
+    private final Map<String, String> fStrings = new TreeMap<String, String>();
 
     /** Adds a count, adds a sample to an average, or sets a current value, by the metric's kind. */
     public synchronized void record(String name, String kind, long value) {
@@ -67,6 +69,17 @@ public class DataAccumulatorFactory {
     public synchronized void removeMetric(String name) {
         fValues.remove(name);
         fKinds.remove(name);
+        fStrings.remove(name);
+    }
+
+    /** A text metric: its last value. */
+    public synchronized void recordString(String name, String value) {
+        fStrings.put(name, value);
+        fKinds.put(name, kStringEvent);
+    }
+
+    public synchronized Map<String, String> getStrings() {
+        return new TreeMap<String, String>(fStrings);
     }
 
     /** A metric name is "resource:metric", both parts present. */
@@ -113,6 +126,36 @@ public class DataAccumulatorFactory {
         return safeGet(name, kFluctuatingCounter);
     }
 
+    public ILongIntervalCounterDataAccumulator safeGetBackendLongIntervalCounterDataAccumulator(String name) {
+        return safeGet(name, kIntervalCounter);
+    }
+
+    public ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator(String name) {
+        return safeGet(name, kIntervalCounter);
+    }
+
+    public IIntegerAggregatingDataAccumulator safeGetBackendIntegerAverageDataAccumulator(String name) {
+        return safeGet(name, kAverage);
+    }
+
+    public IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerFluctuatingCounterDataAccumulator(String name) {
+        return safeGet(name, kFluctuatingCounter);
+    }
+
+    public IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerAggregatingFluctuatingCounterDataAccumulator(
+            String name) {
+        return safeGet(name, kFluctuatingCounter);
+    }
+
+    /** A long metric whose setValue sets its current value. */
+    public ILongCounterDataAccumulator safeGetLongFluctuatingCounterDataAccumulator(String name) {
+        return safeGet(name, kFluctuatingCounter);
+    }
+
+    public IStringEveryEventDataAccumulator safeGetStringEveryEventDataAccumulator(String name) {
+        return safeGet(name, kStringEvent);
+    }
+
     /** The metric, or null (with nothing reported) when the name or type is refused. */
     public AgentMetric safeGetMetricOfType(String name, int type, String errorMessage) {
         try {
@@ -124,7 +167,8 @@ public class DataAccumulatorFactory {
     }
 
     private class Accumulator implements ILongIntervalCounterDataAccumulator, ILongAggregatingDataAccumulator,
-            IIntegerAggregatingDataAccumulator, IIntegerFluctuatingCounterDataAccumulator {
+            IIntegerAggregatingDataAccumulator, IIntegerFluctuatingCounterDataAccumulator, ILongCounterDataAccumulator,
+            IStringEveryEventDataAccumulator {
 
         private final String fName;
         private final String fKind;
@@ -160,6 +204,16 @@ public class DataAccumulatorFactory {
 
         public void IIntegerCounterDataAccumulator_setValue(int value) {
             report(value);
+        }
+
+        public void ILongCounterDataAccumulator_setValue(long value) {
+            report(value);
+        }
+
+        public void IStringEveryEventDataAccumulator_addString(String value) {
+            if (!fShutOff) {
+                recordString(fName, value);
+            }
         }
 
         public void IIntegerFluctuatingCounterDataAccumulator_increment() {

@@ -36,7 +36,8 @@ public class CorrelationId {
         return state.getTransactionId() + ":" + state.getOpenOutgoingCalls();
     }
 
-    public void decrementCorrelationCount() {
-        ThreadState.get().closeOutgoingCall();
+    /** Closes one outgoing call; returns how many stay open. */
+    public int decrementCorrelationCount() {
+        return ThreadState.get().closeOutgoingCall();
     }
 }

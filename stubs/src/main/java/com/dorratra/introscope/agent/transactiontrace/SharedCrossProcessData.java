@@ -2,17 +2,22 @@
  * Plain stand-in of the APM agent's API (not its code): the values that travel with a call between
  * processes. Incoming values are those the transaction arrived with; outgoing ones are set by tracers
  * and, when the call leaves, completed by the registered callbacks and read (a provider is asked for
- * its key then).
+ * its key then). Between threads of one process the outgoing values (with the correlation id) travel
+ * as a serializable instance that the other thread's data takes over as its incoming ones; a call
+ * marked non-blocking tells the other side so in NBThreadTxn.
  */
 package com.dorratra.introscope.agent.transactiontrace;
 
 import com.dorratra.introscope.spec.server.transactiontrace.SequenceId;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ThreadState;
 
 public class SharedCrossProcessData {
 
@@ -20,6 +25,25 @@ public class SharedCrossProcessData {
     public static final String kCorrelationIdKey = "CorrelationID";
     public static final String kSequenceIdKey = "SequenceID";
     public static final String kCalledByNodeIdKey = "CalledByNodeID";
+
+    /** Key of the outgoing value that tells the called side it was not waited for. */
+    public static final String kNonBlockingKey = "NBThreadTxn";
+
+    /** The values a transaction hands to another thread. */
+    public static class SerializableSharedCrossProcessData implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        final LinkedHashMap<String, Object> fValues;
+
+        SerializableSharedCrossProcessData(Map<String, Object> values) {
+            fValues = new LinkedHashMap<String, Object>(values);
+        }
+
+        public String toString() {
+            return String.valueOf(fValues);
+        }
+    }
 
     public interface ICrossProcessDataCallBack {
         void prepareOptionalParameters(SharedCrossProcessData data);
@@ -126,5 +150,31 @@ public class SharedCrossProcessData {
             }
         }
         return result;
+    }
+
+    synchronized void setParamIn(String key, Object value) {
+        fIn.put(key, value);
+    }
+
+    /** The next call leaving the transaction is not waited for. */
+    public void markNextCrossProcessCallAsNonBlocking() {
+        addParamOut(kNonBlockingKey, "true");
+    }
+
+    /** The outgoing values with the transaction's correlation id (the incoming one, else the thread's id). */
+    public SerializableSharedCrossProcessData getOutgoingSerializableInstance() {
+        Map<String, Object> values = prepareOutgoing();
+        String id = getCorrelationID();
+        values.put(kCorrelationIdKey, id != null ? id : ThreadState.get().getTransactionId());
+        synchronized (this) {
+            fOut.remove(kNonBlockingKey);
+        }
+        return new SerializableSharedCrossProcessData(values);
+    }
+
+    /** Takes over what another thread's transaction handed on as this one's incoming values. */
+    public synchronized void syncCache(SerializableSharedCrossProcessData data) {
+        fIn.clear();
+        fIn.putAll(data.fValues);
     }
 }

@@ -3,15 +3,19 @@ package com.dorratra.introscope.agent.trace.cas;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
-public abstract class AAgentMetricArray {
+public class AAgentMetricArray {
 
-    public abstract AgentMetric[] getMetrics();
+    private final AgentMetric[] fMetrics;
 
-    public static AAgentMetricArray getInstance(final AgentMetric metric) {
-        return new AAgentMetricArray() {
-            public AgentMetric[] getMetrics() {
-                return new AgentMetric[] {metric};
-            }
-        };
+    public AAgentMetricArray(AgentMetric[] metrics) {
+        fMetrics = metrics.clone();
+    }
+
+    public AgentMetric[] getMetrics() {
+        return fMetrics.clone();
+    }
+
+    public static AAgentMetricArray getInstance(AgentMetric metric) {
+        return new AAgentMetricArray(new AgentMetric[] {metric});
     }
 }

@@ -2,4 +2,13 @@
 package com.dorratra.introscope.agent.trace.cas;
 
 public interface IBlameTransactionElement extends ITransactionElement {
+
+    /** The blamed component the transaction was in when this one began, or null. */
+    IBlameTransactionElement getPreviousBlamePoint();
+
+    /** Whether the component is a front end, where the transaction came in. */
+    boolean isFrontend();
+
+    /** The element that started the blame point this element belongs to (itself for a start element). */
+    IBlameTransactionElement getStartTraceBlamePoint();
 }

@@ -29,7 +29,15 @@ public class SharedDataStructure3 implements ICounterRepository {
         }
     }
 
+    /**
+     * A count up or down moves the repository's count, which its current-value metrics take; an interval
+     * count adds one (or takes one away); a sample or a set value goes to every metric as it is.
+     */
     public void update(Update how, long value, long startTime, long endTime) {
+        long count;
+        synchronized (this) {
+            count = how == Update.kIncrease ? ++fCount : how == Update.kDecrease ? --fCount : fCount;
+        }
         DataAccumulatorFactory table;
         try {
             table = AgentShim.getAgent().IAgent_getDataAccumulatorFactory();
@@ -37,16 +45,19 @@ public class SharedDataStructure3 implements ICounterRepository {
             return;
         }
         for (AgentMetric metric : fMetrics) {
-            table.record(metric.getName(), DataAccumulatorFactory.kindOf(metric.getType()),
-                    how == Update.kIncrease ? 1 : value);
+            String kind = DataAccumulatorFactory.kindOf(metric.getType());
+            long recorded = how == Update.kSample || how == Update.kSet ? value
+                    : DataAccumulatorFactory.kFluctuatingCounter.equals(kind) ? count
+                    : how == Update.kIncrease ? 1 : -1;
+            table.record(metric.getName(), kind, recorded);
         }
     }
 
-    public synchronized void increase(long time) {
-        update(Update.kSet, ++fCount, time, time);
+    public void increase(long time) {
+        update(Update.kIncrease, 0, time, time);
     }
 
-    public synchronized void decrease(long time) {
-        update(Update.kSet, --fCount, time, time);
+    public void decrease(long time) {
+        update(Update.kDecrease, 0, time, time);
     }
 }

@@ -7,7 +7,15 @@ import java.util.Arrays;
 
 public abstract class ABlameComponent implements IBlameComponent {
 
-    public static IBlameComponent getArrayInstance(final Object[] parts) {
+    public static ABlameComponent getInstance(Object part) {
+        return getArrayInstance(new Object[] {part});
+    }
+
+    public static ABlameComponent getInstance(Object first, Object second) {
+        return getArrayInstance(new Object[] {first, second});
+    }
+
+    public static ABlameComponent getArrayInstance(final Object[] parts) {
         return new ABlameComponent() {
             public boolean equals(Object other) {
                 return other instanceof ABlameComponent && other.toString().equals(toString());

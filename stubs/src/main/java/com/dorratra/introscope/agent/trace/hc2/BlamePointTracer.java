@@ -41,14 +41,14 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         doStartBlamePointTrace(index, data);
     }
 
-    public void doStartBlamePointTrace(int index, InvocationData data) {
+    protected void doStartBlamePointTrace(int index, InvocationData data) {
         String name = getComponentName(data);
         ThreadState thread = ThreadState.get();
-        WilyTransactionElement element = constructTransactionElement(data.getInvocationObject(), name,
-                getBlameStatus(), true, thread.getElements().peek(), null, null, data.getProbeInformation());
+        data.setComponentNameAt(name, index);
+        WilyTransactionElement element = (WilyTransactionElement) getElementOnStartTrace(getBlameKey(data), index,
+                data, thread.getElements().peek());
         element.setSubscribedToErrors(subscribeToDownstreamErrors());
         data.put(elementKey(index), element);
-        data.setComponentNameAt(name, index);
         thread.getElements().push(element);
         thread.push(name);
         doOnStartTrace(index, data, element);
@@ -65,6 +65,21 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         thread.remove(element.getComponentName());
         updateCustomMetricsIfAny(element, data);
         doOnEndTrace(index, data, element);
+    }
+
+    /** The element the call starts, under the name the call was given, after the thread's current one. */
+    public ITransactionElement getElementOnStartTrace(Object key, int index, IStackElement data,
+            ITransactionElement current) {
+        InvocationData invocation = (InvocationData) data;
+        IBlameTransactionElement previous = current instanceof IBlameTransactionElement
+                ? (IBlameTransactionElement) current : null;
+        return constructTransactionElement(key, invocation.getComponentNameAt(index), getBlameStatus(), true, current,
+                previous, null, invocation.getProbeInformation());
+    }
+
+    /** The key of the call's blamed component: the called object. */
+    protected Object getBlameKey(InvocationData data) {
+        return data.getInvocationObject();
     }
 
     /** Remembers the element as the call's start cursor and counts the invocation as running. */
@@ -125,8 +140,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         IRepository errors = getSharedRepositoryNoSharedStructure(true);
         metrics.put(timer, createTimerMetric(getTimerMetricName(name)));
         metrics.put(perInterval, createPerIntervalMetric(getPerIntervalMetricName(name)));
-        metrics.put(concurrent, new AgentMetric[] {new AgentMetric(name + ":Concurrent Invocations",
-                AgentMetric.kIntegerFluctuatingCounter)});
+        metrics.put(concurrent, createConcurrentInvocationMetric(getConcurrentInvocationMetricName(name)));
         if (shouldForceStandardBlameMetrics()) {
             metrics.put(errors, createErrorsMetric(getErrorsMetricName(name)));
         }
@@ -162,6 +176,49 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         return new AgentMetric[] {new AgentMetric(name, AgentMetric.kLongIntervalCounter)};
     }
 
+    protected AgentMetric[] createConcurrentInvocationMetric(String name) {
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kIntegerFluctuatingCounter)};
+    }
+
+    protected AgentMetric[] createStallsMetric(String name) {
+        return new AgentMetric[] {new AgentMetric(name, AgentMetric.kIntegerFluctuatingCounter)};
+    }
+
+    /** Metrics a tracer adds besides the standard ones, of the same kinds. */
+    protected AgentMetric[] createAdditionalTimerMetric(String name) {
+        return createTimerMetric(name);
+    }
+
+    protected AgentMetric[] createAdditionalPerIntervalMetric(String name) {
+        return createPerIntervalMetric(name);
+    }
+
+    protected AgentMetric[] createAdditionalConcurrentInvocationMetric(String name) {
+        return createConcurrentInvocationMetric(name);
+    }
+
+    protected String getConcurrentInvocationMetricName(String name) {
+        return name + ":Concurrent Invocations";
+    }
+
+    protected String getStallsMetricName(String name) {
+        return name + ":Stall Count";
+    }
+
+    /** The blamed component of the call, from its key. */
+    protected ABlameComponent getBlameComponent(int index, InvocationData data) {
+        return ABlameComponent.getInstance(getBlameKey(data));
+    }
+
+    /** The bit of the transaction-trace filters that the tracer's calls enable; none by default. */
+    protected long getFilterEnablerBit() {
+        return 0L;
+    }
+
+    /** The stand-in agent keeps no component ids to hand back. */
+    protected void consumeComponentId(InvocationData data) {
+    }
+
     protected String getErrorsMetricName(String name) {
         return name + ":Errors Per Interval";
     }
@@ -188,6 +245,11 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
 
     public static IRepository getAverageMetricRepository() {
         return new SharedDataStructure3(CountMetricGathererWrapper.getFactory(true));
+    }
+
+    /** Counts one down per update. */
+    public static IRepository.Update getDecreaser() {
+        return IRepository.Update.kDecrease;
     }
 
     /** Counts one per update. */

@@ -23,6 +23,11 @@ public abstract class MethodThrewErrorReportingTracer extends ASingleMetricTrace
     }
 
     public void ITracer_finishTrace(int index, InvocationData data) {
+        doFinishTrace(index, data);
+    }
+
+    /** When the call threw: a snapshot, a mark on the transaction and one more error on its element. */
+    public void doFinishTrace(int index, InvocationData data) {
         if (!data.hasInvocationThrownException()) {
             return;
         }

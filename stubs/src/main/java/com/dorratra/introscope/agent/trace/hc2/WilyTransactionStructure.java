@@ -30,6 +30,16 @@ public class WilyTransactionStructure {
         return previous;
     }
 
+    /** As for one metric, keyed by the first of the metrics; a new repository is bound to all of them. */
+    public static IRepository putIntoGlobalGathererIfAbsent(AAgentMetricArray metrics, IRepository repository) {
+        AgentMetric[] all = metrics.getMetrics();
+        IRepository previous = putIntoGlobalGathererIfAbsent(all.length == 0 ? null : all[0], repository);
+        if (previous == null && repository instanceof SharedDataStructure3) {
+            ((SharedDataStructure3) repository).bind(all);
+        }
+        return previous;
+    }
+
     public static IRepository getGlobalGatherer(AAgentMetricArray metrics) {
         AgentMetric metric = metrics.getMetrics()[0];
         return metric == null ? null : kGatherers.get(metric);

@@ -1,5 +1,10 @@
-/* Plain stand-in of the APM agent's API (not its code): a channel is a client connection when its peer is a listening address. */
+/*
+ * Plain stand-in of the APM agent's API (not its code): a channel is a client connection when its peer
+ * is a listening address; the agent follows every connected channel.
+ */
 package com.dorratra.introscope.agent.trace.nio;
+
+import com.dorratra.introscope.agent.IAgent;
 
 import java.io.IOException;
 import java.nio.channels.SocketChannel;
@@ -7,6 +12,10 @@ import java.nio.channels.SocketChannel;
 import standin.Endpoints;
 
 public class SocketChannelMap {
+
+    public static boolean isRequired(SocketChannel channel, IAgent agent) {
+        return channel.isConnected();
+    }
 
     public static boolean isClientConnection(Object channel) {
         try {
