@@ -1,6 +1,7 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): reads the correlation id an incoming
- * call carries (header CorID) and adopts it for the thread.
+ * call carries (header CorID, from the call's parameter map, else asked for by name) and adopts it for
+ * the thread. The flag is not read by the stand-in.
  */
 package com.dorratra.introscope.agent.transactiontrace;
 
@@ -15,9 +16,12 @@ public class CorrelationService {
     }
 
     /** The incoming id, or null when the call carries none. */
-    public CorrelationId getCorrelationId(InvocationData data, ICorrelationParameterProvider provider, boolean adopt) {
-        String id = provider.getCorrelationParameter("CorID");
-        if (id == null || !adopt) {
+    public CorrelationId getCorrelationId(InvocationData data, ICorrelationParameterProvider provider, boolean flag) {
+        String id = provider.getCorrelationParameterMap().get("CorID");
+        if (id == null) {
+            id = provider.getCorrelationParameter("CorID");
+        }
+        if (id == null) {
             return null;
         }
         return new CorrelationId(id, true);

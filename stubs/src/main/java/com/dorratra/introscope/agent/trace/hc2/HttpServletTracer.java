@@ -1,7 +1,8 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the front end of an HTTP request. It
- * asks the request helper for the request's URL and names the front end
- * "Frontends|Apps|<application>|URLs|Default"; the URL, server, port and method go to the trace.
+ * asks the request helper for the request's URL and names the front end after the directive's template
+ * (formatted), or "Frontends|Apps|<application>|URLs|Default" without one; the URL, server, port and
+ * method go to the trace, and a correlation id the request carries (header CorID) is adopted.
  * setServletSupport is the agent's own servlet tracing: it reads the call's request (parameter 0),
  * its application name and URI.
  */
@@ -13,6 +14,7 @@ import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.servlet.IServletRequestHelper;
 import com.dorratra.introscope.agent.trace.servlet.ServletHelperFactory;
 import com.dorratra.introscope.agent.trace.servlet.ServletSupport;
+import com.dorratra.introscope.agent.transactiontrace.CorrelationId;
 import com.dorratra.util.properties.AttributeListing;
 
 import standin.ThreadState;
@@ -59,6 +61,11 @@ public class HttpServletTracer extends FrontendTracer {
         ThreadState.get().getTraceParameters().put("Server Name", helper.getServerName(request));
         ThreadState.get().getTraceParameters().put("Server Port", String.valueOf(helper.getServerPort(request)));
         ThreadState.get().getTraceParameters().put("HTTP Method", helper.getMethod(request));
-        return "Frontends|Apps|" + helper.getApplicationName(null, null) + "|URLs|Default";
+        String correlationId = helper.getHeader(request, "CorID");
+        if (correlationId != null) {
+            new CorrelationId(correlationId, true);
+        }
+        return getNameParameter() == null || getNameParameter().isEmpty()
+                ? "Frontends|Apps|" + helper.getApplicationName(null, null) + "|URLs|Default" : super.getComponentName(data);
     }
 }

@@ -65,9 +65,7 @@ public class MarkOutboundTracer extends ASingleInstanceTracerFactory
 			    Class clsIDataFactory = Class.forName( "com.wm.data.IDataFactory", false, Thread.currentThread().getContextClassLoader() );		    	
 		    	objRequestIData = clsIDataFactory.getMethod("create").invoke(null);
 		    		
-		    	// The outbound put below writes into whatever this call returns, so it must be the
-		    	// request document.
-		    	objRequestIData = WMUtils.invokePutOnValuesEmulator( new Class[] { clsIData, String.class, Object.class },
+		    	WMUtils.invokePutOnValuesEmulator( new Class[] { clsIData, String.class, Object.class },
 		    															new Object[] { objIData, "request", objRequestIData } );
 			}
 			

@@ -37,6 +37,9 @@ public class WSClient65HTTPFaultTracer extends ASingleInstanceTracerFactory {
 
 	public void ITracer_startTrace(int entryIndex, InvocationData data) 
 	  {
+		  // The component name finishTrace reads back by index, as the classic tracer sets it.
+		  if((Boolean)data.get("com.dorratra.soa.webmethods.wsclient"))
+			  data.setComponentNameAt(formatParameterizedName(data), entryIndex);
 	  }
 
 	  public void ITracer_finishTrace(int finishIndex, InvocationData data) {
@@ -48,9 +51,15 @@ public class WSClient65HTTPFaultTracer extends ASingleInstanceTracerFactory {
 				WMUtils.getLogger().debug("WSClient65HTTPFaultTracer::WS Client");
 				try {
 				String component=(String)data.getComponentNameAt(finishIndex);
-				// Stored so constructErrorMessage can build its fallback text later in
-				// doOnEndTrace.
+				// Stored so constructErrorMessage can build its fallback text.
 				data.put("ComponentName", component);
+				// A thrown exception is reported here: doOnEndTrace is not called for this tracer.
+				if (data.hasInvocationThrownException()) {
+					String errorMessage=constructErrorMessage(data);
+					ErrorFeature.constructAndSendErrorSnapshotToServer(data, errorMessage, getAgent());
+					ErrorFeature.decorateTransactionsWithError(data, errorMessage);
+					ErrorFeature.incrementErrorMetric(data);
+				}
 				Object idataObj=data.getInvocationParameterAsObject(0);
 				boolean hasFault = false;
 				ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();

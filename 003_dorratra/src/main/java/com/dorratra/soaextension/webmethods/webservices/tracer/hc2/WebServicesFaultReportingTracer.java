@@ -79,15 +79,15 @@ public class WebServicesFaultReportingTracer extends BlamePointTracer
 				data.put("isBinderNotNull", false);
 			}
 						
-			// This runs even without a binder. soapMsg is then null, so it changes nothing.
-			processComponent(tracerPosition, data, wsdObj, soapactionObj, soapMsg);
-						
 			if (binderObj != null)
 			{	
 				// Started under the same condition that ITracer_finishTrace checks before
-				// finishing.
+				// finishing, and before the message is checked, whose fault text names it.
 				super.doStartBlamePointTrace(tracerPosition, data);
 			}
+						
+			// This runs even without a binder. soapMsg is then null, so it changes nothing.
+			processComponent(tracerPosition, data, wsdObj, soapactionObj, soapMsg);
 		} 
 		catch(Throwable bomb)
 		{

@@ -130,8 +130,9 @@ public class InvokeFrontendTracer extends HttpServletTracer {
     }
 
     protected Object getHttpRequestObject(InvocationData ptiInvocationData) {
-        // The traced handler instance itself serves as the request object.
-        return ptiInvocationData.getInvocationObject();
+        // The HTTP state the helper works on: parameter 1 of the SOAP handler, parameter 0 otherwise.
+        return ptiInvocationData.getInvocationParameterAsObject(ptiInvocationData.getProbeInformation().getProbeIdentification()
+                .getProbeClassName().equals("com.wm.app.b2b.server.HTTPSOAPHandler") ? 1 : 0);
     }
 
 }

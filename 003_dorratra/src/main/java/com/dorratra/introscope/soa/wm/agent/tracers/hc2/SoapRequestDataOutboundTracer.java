@@ -136,6 +136,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactoryH
 			Object objValue = WMUtils.invokeGetOnValuesEmulator(new Object[] { idata, OUTBOUND });
             WMUtils.getLogger().debug("SoapRequestDataOutboundTracer.ITracer_finishTrace() objValue" + objValue);
 			if (objValue != null && objValue.toString().equals("Y")) {
+				invocationData.put(OUTBOUND, "Y");
 				WMUtils.invokeRemoveOnValuesEmulator(new Object[] { idata, OUTBOUND });
 			}
 

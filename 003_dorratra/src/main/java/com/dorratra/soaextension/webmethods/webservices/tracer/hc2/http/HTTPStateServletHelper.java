@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Map;
@@ -360,7 +361,7 @@ public class HTTPStateServletHelper implements IServletRequestHelper {
 
 	@Override
 	public Enumeration<String> getHeaderNames(Object servletRequest) {
-		return null;
+		return Collections.enumeration(Collections.<String>emptyList());
 	}
 
 	@Override
