@@ -220,7 +220,10 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. */
+    /**
+     * Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. A
+     * tracer factory that gives no reentrancy level is not run (the agent needs it to decide about nested calls).
+     */
     public Object invoke(String className, String methodName, String descriptor, Object object,
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
@@ -241,7 +244,8 @@ public class StandInAgent implements IAgent {
             ITracer factory = factories.get(i);
             if (factory instanceof ITracerFactory) {
                 ITracerFactory tf = (ITracerFactory) factory;
-                tracers[i] = tf.ITracerFactory_isShutoff() ? null : tf.ITracerFactory_allocateTracer(i, data);
+                tracers[i] = tf.ITracerFactory_isShutoff() || !hasReentrancyLevel(factory) ? null
+                        : tf.ITracerFactory_allocateTracer(i, data);
             } else {
                 tracers[i] = factory;
             }
@@ -297,6 +301,11 @@ public class StandInAgent implements IAgent {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean hasReentrancyLevel(ITracer factory) {
+        return !(factory instanceof ASingleInstanceTracerFactory)
+                || ((ASingleInstanceTracerFactory) factory).ITracerFactory_getReentrancyLevel() != null;
     }
 
     private static boolean isServletRequest(Object object) {
@@ -416,6 +425,9 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            if (!hasReentrancyLevel(tracer)) {
+                fFeedback.error("Tracer " + d[0] + " gives no reentrancy level; it is not run");
+            }
             for (ITracer other : before) {
                 if (tracer instanceof IMetricNameFormatListener && other instanceof ITracerFactory) {
                     ((ITracerFactory) other).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) tracer);
