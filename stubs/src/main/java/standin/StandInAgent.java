@@ -17,11 +17,13 @@ package standin;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.introscope.agent.service.IDynamicService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
 import com.dorratra.introscope.agent.trace.ITracer;
@@ -99,6 +101,8 @@ public class StandInAgent implements IAgent {
     private final IntervalHeartbeat fCommonHeartbeat = new IntervalHeartbeat(fNow);
     private final IntervalHeartbeat fConfigHeartbeat = new IntervalHeartbeat(fNow);
     private final List<INameChangeListener> fNameListeners = new ArrayList<INameChangeListener>();
+    private final List<IDynamicService> fDynamicServices = new ArrayList<IDynamicService>();
+    private final BlameStackFeatureAdministrator fFeatures = new BlameStackFeatureAdministrator();
     private static final AtomicLong kTransactions = new AtomicLong();
     private final List<String> fErrorSnapshots = new CopyOnWriteArrayList<String>();
     private final List<TransactionComponentData> fTraces = new CopyOnWriteArrayList<TransactionComponentData>();
@@ -177,13 +181,36 @@ public class StandInAgent implements IAgent {
             agent.fExtensions.addService(service.getClass().getName());
         }
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
-            try {
-                service.IAgentService_startService(agent, new HashMap<String, Object>());
-            } catch (Exception e) {
-                agent.fFeedback.error("Service " + service.getClass().getName() + " did not start", e);
+            if (service instanceof IDynamicService) {
+                agent.fDynamicServices.add((IDynamicService) service);
+            } else {
+                agent.startService(service);
             }
         }
         return agent;
+    }
+
+    private void startService(IAgentService service) {
+        try {
+            service.IAgentService_startService(this, new HashMap<String, Object>());
+        } catch (Exception e) {
+            fFeedback.error("Service " + service.getClass().getName() + " did not start", e);
+        }
+    }
+
+    /**
+     * A dynamic service starts once the directives are in force in the monitored server: after the first
+     * monitored call has run through its tracers (so it sees what they found, such as a TIBCO engine).
+     */
+    private void startDynamicServices() {
+        List<IDynamicService> waiting;
+        synchronized (fDynamicServices) {
+            waiting = new ArrayList<IDynamicService>(fDynamicServices);
+            fDynamicServices.clear();
+        }
+        for (IDynamicService service : waiting) {
+            startService(service);
+        }
     }
 
     /** The agent started last, or null. */
@@ -220,7 +247,10 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. */
+    /**
+     * Runs a monitored call to className.methodName (JVM descriptor) through the tracers of its directives. A
+     * tracer factory that gives no reentrancy level is not run (the agent needs it to decide about nested calls).
+     */
     public Object invoke(String className, String methodName, String descriptor, Object object,
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
@@ -241,7 +271,8 @@ public class StandInAgent implements IAgent {
             ITracer factory = factories.get(i);
             if (factory instanceof ITracerFactory) {
                 ITracerFactory tf = (ITracerFactory) factory;
-                tracers[i] = tf.ITracerFactory_isShutoff() ? null : tf.ITracerFactory_allocateTracer(i, data);
+                tracers[i] = tf.ITracerFactory_isShutoff() || !hasReentrancyLevel(factory) ? null
+                        : tf.ITracerFactory_allocateTracer(i, data);
             } else {
                 tracers[i] = factory;
             }
@@ -261,6 +292,9 @@ public class StandInAgent implements IAgent {
                     stacks.IBlameStack_tearDown();
                 }
                 state.transaction().clear();
+            }
+            if (!factories.isEmpty()) {
+                startDynamicServices();
             }
         }
     }
@@ -297,6 +331,11 @@ public class StandInAgent implements IAgent {
             throw thrown;
         }
         return result;
+    }
+
+    private static boolean hasReentrancyLevel(ITracer factory) {
+        return !(factory instanceof ASingleInstanceTracerFactory)
+                || ((ASingleInstanceTracerFactory) factory).ITracerFactory_getReentrancyLevel() != null;
     }
 
     private static boolean isServletRequest(Object object) {
@@ -416,6 +455,9 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            if (!hasReentrancyLevel(tracer)) {
+                fFeedback.error("Tracer " + d[0] + " gives no reentrancy level; it is not run");
+            }
             for (ITracer other : before) {
                 if (tracer instanceof IMetricNameFormatListener && other instanceof ITracerFactory) {
                     ((ITracerFactory) other).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) tracer);
@@ -477,8 +519,14 @@ public class StandInAgent implements IAgent {
         fListeners.add(listener);
     }
 
-    public Object getBlameStackFeatureAdministrator() {
-        return fComponentTracer;
+    public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator() {
+        return fFeatures;
+    }
+
+    /** The name the application server's callback gave, else agent.name of the profile, else "Agent". */
+    public String getAgentName() {
+        String name = fEnvironment.getAgentName();
+        return name != null ? name : fProfile.getProperty("agent.name", "Agent");
     }
 
     public IResource IAgent_getConfigurationResource() {
@@ -557,8 +605,7 @@ public class StandInAgent implements IAgent {
                 host = "localhost";
             }
         }
-        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"),
-                fProfile.getProperty("agent.name", "Agent")};
+        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"), getAgentName()};
     }
 
     /** The stand-in always reports to its in-process enterprise manager. */
@@ -649,6 +696,9 @@ public class StandInAgent implements IAgent {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
         }
+        for (Map.Entry<String, String> metric : fMetrics.getStrings().entrySet()) {
+            out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue()).append('\n');
+        }
         List<TransactionComponentData> components = getTraceComponents();
         out.append(components.isEmpty() ? "" : "Trace parameters:\n");
         for (TransactionComponentData component : components) {
@@ -666,6 +716,8 @@ public class StandInAgent implements IAgent {
         for (String line : getLog()) {
             out.append("  ").append(line).append('\n');
         }
+        String named = fEnvironment.getAgentName();
+        out.append(named == null ? "" : "Agent name (from the application server): " + named + "\n");
         String manager = fManager.report();
         return manager.indexOf('\n') == manager.length() - 1 ? out.toString() : out.append(manager).toString();
     }

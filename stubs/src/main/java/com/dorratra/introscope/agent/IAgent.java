@@ -2,6 +2,7 @@
 package com.dorratra.introscope.agent;
 
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
@@ -50,7 +51,7 @@ public interface IAgent {
     void addEventListener(IEventListener listener);
 
     /** Checks that the agent runs the blame stack the tracers need, and gives its administrator. */
-    Object getBlameStackFeatureAdministrator();
+    BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 
     void addTransactionTraceEventPostProcessor(IEventListener listener);
 

@@ -20,8 +20,8 @@ public abstract class SafeFeedbackWrapper implements IModuleFeedbackChannel {
 
     public abstract void doOnMaxError(int maxReportedErrors);
 
-    public void log(String level, Module module, String message, Throwable t) {
-        if ("ERROR".equals(level) || "WARN".equals(level)) {
+    public void log(SeverityLevel level, Module module, String message, Throwable t) {
+        if (level == SeverityLevel.ERROR || level == SeverityLevel.WARN) {
             int count = fCounter.next();
             if (count > fMaxErrors) {
                 if (count == fMaxErrors + 1) {
@@ -31,6 +31,22 @@ public abstract class SafeFeedbackWrapper implements IModuleFeedbackChannel {
             }
         }
         fFeedback.log(level, module, message, t);
+    }
+
+    public void setLevel(SeverityLevel level, Module module) {
+        fFeedback.setLevel(level, module);
+    }
+
+    public SeverityLevel getLevel(Module module) {
+        return fFeedback.getLevel(module);
+    }
+
+    public String getApplicationName() {
+        return fFeedback.getApplicationName();
+    }
+
+    public String getModuleName() {
+        return fFeedback.getModuleName();
     }
 
     public boolean isDebugEnabled() {

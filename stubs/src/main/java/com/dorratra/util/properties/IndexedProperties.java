@@ -45,4 +45,23 @@ public class IndexedProperties {
     public boolean getBooleanProperty(String key) {
         return getBooleanProperty(key, false);
     }
+
+    /** The number, or the default when the property is not set or not a number. */
+    public int getIntProperty(String key, int defaultValue) {
+        try {
+            String value = getTrimmedProperty(key);
+            return value == null ? defaultValue : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    public long getLongProperty(String key, long defaultValue) {
+        try {
+            String value = getTrimmedProperty(key);
+            return value == null ? defaultValue : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }

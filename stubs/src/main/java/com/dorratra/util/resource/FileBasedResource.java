@@ -1,6 +1,10 @@
 /* Plain stand-in of the APM agent's API (not the agent's code): a resource read from a file. */
 package com.dorratra.util.resource;
 
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+
 public class FileBasedResource implements IResource {
 
     private final String fPath;
@@ -15,5 +19,13 @@ public class FileBasedResource implements IResource {
 
     public String IResource_getLocation() {
         return fPath;
+    }
+
+    public URL IResource_getURL() {
+        try {
+            return new File(fPath).toURI().toURL();
+        } catch (MalformedURLException e) {
+            throw new IllegalArgumentException(fPath, e);
+        }
     }
 }

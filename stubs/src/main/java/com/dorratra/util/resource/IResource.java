@@ -6,4 +6,6 @@ public interface IResource {
     boolean IResource_isFileResource();
 
     String IResource_getLocation();
+
+    java.net.URL IResource_getURL();
 }

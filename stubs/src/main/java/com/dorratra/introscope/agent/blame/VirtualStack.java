@@ -1,9 +1,10 @@
 /*
- * Plain stand-in of the APM agent's API (not its code): per thread, the calls that pushed themselves
- * as app map cursors, and a cache that lasts one transaction.
+ * Plain stand-in of the APM agent's API (not its code): per thread, the monitored calls running, the
+ * calls that pushed themselves as app map cursors, and a cache that lasts one transaction.
  */
 package com.dorratra.introscope.agent.blame;
 
+import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.transactiontrace.CrossCorrelationStringParameterProvider;
 
@@ -58,6 +59,11 @@ public class VirtualStack {
             }
         }
         return null;
+    }
+
+    /** The innermost monitored call running on the thread, or null. */
+    public static IStackElement peek() {
+        return ThreadState.get().currentInvocation();
     }
 
     public static TransactionCache getTransactionCache() {

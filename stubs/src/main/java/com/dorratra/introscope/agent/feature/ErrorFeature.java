@@ -6,9 +6,14 @@
 package com.dorratra.introscope.agent.feature;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import standin.StandInAgent;
 import standin.ThreadState;
@@ -22,6 +27,32 @@ public class ErrorFeature {
             running.recordErrorSnapshot(element == null ? ThreadState.get().getCurrentComponent()
                     : element.getComponentName(), message);
         }
+    }
+
+    /** A snapshot named after the element the other stack element (a call) started. */
+    public static void constructAndSendErrorSnapshotToServerWithOtherStackElementOnTop(InvocationData data,
+            String message, IAgent agent, IStackElement top) {
+        constructAndSendErrorSnapshotToServer(top instanceof InvocationData ? (InvocationData) top : data, message, agent);
+    }
+
+    public static void decorateTransactionsWithErrorOnOtherStackElement(InvocationData data, String message,
+            IStackElement top) {
+        decorateTransactionsWithError(data, message);
+    }
+
+    /** Counts the error on the given element. */
+    public static void incrementErrorMetric(WilyTransactionElement element, InvocationData data) {
+        increment(element);
+    }
+
+    /** True the first time the throwable is met in the thread's transaction, so it is reported once. */
+    public static boolean evalErrorQualificationForCurrTxn(IAgent agent, Throwable error, String message) {
+        Set<Throwable> reported = (Set<Throwable>) ThreadState.get().transaction().get(ErrorFeature.class);
+        if (reported == null) {
+            reported = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+            ThreadState.get().transaction().put(ErrorFeature.class, reported);
+        }
+        return reported.add(error);
     }
 
     /** Marks the thread's transaction trace with the error. */

@@ -7,5 +7,10 @@ import java.util.Map;
 
 public interface IAgentService {
 
+    /** The version of the service contract the service is written to; one that does not tell is of the first. */
+    default int IAgentService_getServiceVersion() {
+        return 1;
+    }
+
     void IAgentService_startService(IAgent agent, Map parameters) throws Exception;
 }

@@ -45,6 +45,8 @@ public class InvocationData implements IStackElement, ITransactionElement {
     private long fStartTime = System.currentTimeMillis();
     private long fFinishTime;
     private boolean fFinished;
+    private boolean fReturned;
+    private ITransactionElement fLastFrontendCursor;
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
@@ -107,6 +109,16 @@ public class InvocationData implements IStackElement, ITransactionElement {
         fReturnValue = returnValue;
         fThrown = thrown;
         fFinishTime = System.currentTimeMillis();
+        fReturned = thrown == null;
+    }
+
+    public boolean hasMethodResultAvailable() {
+        return fReturned;
+    }
+
+    /** A tracer replaces the value the monitored call returns. */
+    public void IParameterizedMethodTracer_setReturnValue(Object value) {
+        fReturnValue = value;
     }
 
     public void storeWallClockStartTime() {
@@ -134,6 +146,19 @@ public class InvocationData implements IStackElement, ITransactionElement {
         fLastStarted = element;
     }
 
+    /** The element of the thread's transaction that calls run in now (the last blame point started), or null. */
+    public ITransactionElement getCursor() {
+        return ThreadState.get().getElements().peek();
+    }
+
+    public ITransactionElement getLastFrontendCursor() {
+        return fLastFrontendCursor;
+    }
+
+    public void setLastFrontendCursor(ITransactionElement element) {
+        fLastFrontendCursor = element;
+    }
+
     public ITransactionElement getStartCursorAt(int tracerIndex) {
         return fStartCursors.get(Integer.valueOf(tracerIndex));
     }
@@ -155,7 +180,7 @@ public class InvocationData implements IStackElement, ITransactionElement {
     }
 
     /** The enclosing monitored call, or null. */
-    public Object getParent() {
+    public InvocationData getParent() {
         return fParent;
     }
 
@@ -183,6 +208,11 @@ public class InvocationData implements IStackElement, ITransactionElement {
             path.append(probe.getProbeClassName()).append('.').append(probe.getProbeMethodName()).append('/');
         }
         return ((InvocationData) getStartTransactionElement()).fAppMapStamps.add(path.toString());
+    }
+
+    /** How many tracers the call's directives give it. */
+    public int getTracerCount() {
+        return fTracers.length;
     }
 
     /** The tracers of the call whose factory is of the type, at their index (null elsewhere). */

@@ -6,8 +6,8 @@ package com.dorratra.introscope.agent.trace.cas;
 
 public interface IRepository {
 
-    /** How an update changes the bound metrics: count one, add a sample, or set the value. */
-    enum Update { kIncrease, kSample, kSet }
+    /** How an update changes the bound metrics: count one up or down, add a sample, or set the value. */
+    enum Update { kIncrease, kDecrease, kSample, kSet }
 
     void update(Update how, long value, long startTime, long endTime);
 }

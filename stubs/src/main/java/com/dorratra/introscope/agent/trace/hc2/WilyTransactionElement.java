@@ -23,20 +23,25 @@ public class WilyTransactionElement implements IBlameTransactionElement {
     private final IRepository fPerInterval;
     private final ICounterRepository fConcurrent;
     private final IRepository fErrors;
-    private ITransactionElement fStartTraceBlamePoint = this;
+    private IBlameTransactionElement fStartTraceBlamePoint = this;
+    private final IBlameTransactionElement fPrevious;
+    private boolean fFrontend;
+    private final boolean fStartTrace;
     private boolean fSubscribedToErrors;
     private IRepository fFaults;
 
     public WilyTransactionElement(Object key, String name, int blameStatus, boolean blamePoint,
             ITransactionElement parent, IBlameTransactionElement previous, IBlameTransactionElement start,
-            Map metrics, IRepository timer, IRepository perInterval, ICounterRepository concurrent,
+            Map metrics, IRepository timer, IRepository perInterval, IRepository concurrent,
             IRepository errors, IRepository stalls, ProbeInformation probeInformation,
             boolean traceParameters, boolean keepArguments) {
         fKey = key;
         fName = name;
         fTimer = timer;
         fPerInterval = perInterval;
-        fConcurrent = concurrent;
+        fConcurrent = concurrent instanceof ICounterRepository ? (ICounterRepository) concurrent : null;
+        fPrevious = previous;
+        fStartTrace = blamePoint;
         fErrors = errors;
         if (start != null) {
             fStartTraceBlamePoint = start;
@@ -56,8 +61,26 @@ public class WilyTransactionElement implements IBlameTransactionElement {
     }
 
     /** The element that started the blame point this element belongs to (itself for a start element). */
-    public ITransactionElement getStartTraceBlamePoint() {
+    public IBlameTransactionElement getStartTraceBlamePoint() {
         return fStartTraceBlamePoint;
+    }
+
+    public IBlameTransactionElement getPreviousBlamePoint() {
+        return fPrevious;
+    }
+
+    /** Whether the element starts a blame point. */
+    public boolean isStartTrace() {
+        return fStartTrace;
+    }
+
+    public boolean isFrontend() {
+        return fFrontend;
+    }
+
+    /** Set by the front end tracer that starts the element. */
+    public void setFrontend(boolean frontend) {
+        fFrontend = frontend;
     }
 
     public IRepository getTimerRepository() {
