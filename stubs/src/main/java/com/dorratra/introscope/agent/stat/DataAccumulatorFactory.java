@@ -156,13 +156,13 @@ public class DataAccumulatorFactory {
         return safeGet(name, kStringEvent);
     }
 
-    /** The metric, or null (with nothing reported) when the name or type is refused. */
-    public AgentMetric safeGetMetricOfType(String name, int type, String errorMessage) {
+    /** The metric, or the metric under the fallback name its caller gives when the name or type is refused. */
+    public AgentMetric safeGetMetricOfType(String name, int type, String invalidNameFallback) {
         try {
             get(name, kindOf(type));
             return new AgentMetric(name, type);
         } catch (Exception e) {
-            return null;
+            return new AgentMetric(invalidNameFallback, type);
         }
     }
 
