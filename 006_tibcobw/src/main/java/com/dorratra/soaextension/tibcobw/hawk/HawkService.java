@@ -59,13 +59,16 @@ public class HawkService implements IDynamicService {
                     iAgent.IAgent_getCommonHeartbeat().addBehavior(serviceInfosMonitor, "Hawk ServiceInfos Monitor",
                             true, frequency, false);
                 }
-                if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos")) {
+                if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes")) {
                     ProcessesMonitor processesMonitor = ProcessesMonitor.getInstance(iAgent);
                     processesMonitor.init();
                     iAgent.IAgent_getCommonHeartbeat().addBehavior(processesMonitor,
                             "Hawk Processes Monitor", true, frequency,
                             false);
                 }
+                HawkMonitor hawkMonitor = HawkMonitor.getInstance(iAgent);
+                hawkMonitor.init();
+                iAgent.IAgent_getCommonHeartbeat().addBehavior(hawkMonitor, "Hawk Monitor", true, frequency, false);
             }
         } catch (Exception bomb) {
             // Monitors added to the heartbeat before a failure stay scheduled. Only the ones after

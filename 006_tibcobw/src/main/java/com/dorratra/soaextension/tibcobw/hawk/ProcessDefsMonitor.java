@@ -20,6 +20,8 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	private static ProcessDefsMonitor instance = null;
 	private DataAccumulatorFactory dataAccumulatorFactory = null;
 	private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+	private String processName = null;
+	private String activityName = null;
 	private static final String COMP = "ProcessDefs";
 
 	// since activities are for each process, then put one object for activities method in this class itself... 
@@ -103,7 +105,6 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	 */
 	private void forEach(int i, Object objA) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
-		String processName = null;
 		int limit = 21;  // We are getting 21 outputs from hawk. but there is no api to see if that changed in future.
 		Object obj = TibcoBWUtils.invokeMethodOnObject(objA, "getParameter", new Class[] {int.class}, new Object[] {i});
 		
@@ -180,7 +181,6 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	private void forEach(int i, Object objA, String processName)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException {
-		String activityName = null;
 
 		// We are getting 18 outputs from hawk. but there is no api to see if that changed in future.
 		int limit = 18;

@@ -18,6 +18,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 	private static ProcessesMonitor instance = null;
 	private DataAccumulatorFactory dataAccumulatorFactory = null;
 	private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+	private String jobName = null;
 	private static final String COMP = "Processes";
 	private static final String ERROR_IN_HAWKMONITOR_PROCESSES =
 		"ERROR_IN_HAWKMONITOR_PROCESSES";
@@ -91,7 +92,6 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 
 	private void forEach(int i, Object objA) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
-		String jobName = null;
 		// The result list is flat, with 11 parameters per job record. When i%11 is 1 the value is
 		// the job name, as at i = 1, 12, 23. When i%11 is 0 the parameter is not reported, as at i
 		// = 0, 11, 22.

@@ -19,6 +19,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	private final IAgent iAgent;
 	private DataAccumulatorFactory dataAccumulatorFactory;
 	private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+	private String processName = null;
 	private static final String COMP = "ServicesInfo";
 	private static final String COMP_2 = "bindingName";
 	private static final String ERROR_IN_HAWKMONITOR_SERVICEINFOS = "ERROR_IN_HAWKMONITOR_SERVICEINFOS";
@@ -88,15 +89,14 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 
 	private void forEach(int i , Object result)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		String processName = null;
 		int limit = 9;
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[] { int.class },
 				new Object[] { i });
 		if (param != null) {
 			String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-			// Indices that are multiples of 9 (0, 9, 18 …) take their own value as the process
-			// name in the metric path.
+			// Indices that are multiples of 9 (0, 9, 18 …) start a block; their value is the process
+			// name in the metric path of the whole block.
 			if(i % limit ==  0) {
 				processName = (value).toString() ;
 			}

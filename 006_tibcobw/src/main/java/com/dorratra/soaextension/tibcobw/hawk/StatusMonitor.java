@@ -19,6 +19,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 	private final IAgent iAgent;
 	private DataAccumulatorFactory dataAccumulatorFactory;
 	private ArrayList<Object> methodObjectList = new ArrayList<Object>();
+	private String processName = null;
 	private static final String COMP = "Status";
 	private static final String K_NEW_ERRORS = "New Errors";
 	private static final String K_TOTAL_ERRORS = "Total Errors";
@@ -93,7 +94,6 @@ public class StatusMonitor implements ITimestampedRunnable {
 
 		private void forEach(int i , Object result)
 				throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-			String processName = null;
 			Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[] { int.class },
 					new Object[] { i });
 			if (param != null) {

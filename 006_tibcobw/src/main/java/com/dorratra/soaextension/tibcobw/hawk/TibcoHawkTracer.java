@@ -68,9 +68,12 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos") && className.contains("GetServiceInfosHAWKMethod")){
 			ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
 		}
-		// This route is enabled by the serviceinfos property, not a property of its own.
-		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos") && className.contains("GetProcessesMethod")){
+		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes") && className.contains("GetProcessesMethod")){
 			ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+		}
+		// Process starters have no monitor of their own; HawkMonitor polls them.
+		if(className.contains("GetProcessStartersMethod")){
+			HawkMonitor.getInstance(getAgent()).registerMethodObject(className, microAgent);
 		}
 	}
 
