@@ -21,6 +21,11 @@ class TibcoBWAddonTest {
         profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
         profile.setProperty("text.Agent.Release", "10.7");
         profile.setProperty("text.Agent.Build", "42");
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("com.dorratra.")) {
+                profile.setProperty(key, System.getProperty(key));
+            }
+        }
         String[] directives = new String[moreDirectives.length + 1];
         directives[0] = "tibcobw006.pbd";
         System.arraycopy(moreDirectives, 0, directives, 1, moreDirectives.length);
