@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Agent service that starts the Hawk monitors. It does so only in a TIBCO environment with Hawk
- * monitoring enabled, adding one heartbeat task for each monitor whose property is set.
+ * monitoring enabled, adding one heartbeat task for each monitor whose property is set, and one for
+ * HawkMonitor (process starters).
  */
 public class HawkService implements IDynamicService {
 

@@ -44,8 +44,8 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 	}
 	
 	/**
-	 * Matching uses contains on the simple class name. Each route also needs its own property to
-	 * be enabled.
+	 * Matching uses contains on the simple class name. Each route but the process starters' also
+	 * needs its own property to be enabled.
 	 */
 	private void duringMicroAgentExist(Object microAgent) {
 		String className = microAgent.getClass().getSimpleName();
