@@ -1,18 +1,16 @@
 /*
  * Plain stand-in of the APM agent (not the agent's code). It reads a part's directives files and its
  * agent services, starts the services, and runs monitored calls through the tracers that the
- * directives name, recording metrics, log lines, what it sends to the enterprise manager and the
- * transaction-trace parameters of each transaction.
+ * directives name, recording metrics and log lines.
+ *
+ * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
+ *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
+ * The formatter and the parameters may be left empty. A monitored class written @name stands for every
+ * class annotated with that annotation, and the method * for every method.
  *
  * Services: a plain IAgentService starts with the agent. An IDynamicService starts once the directives
  * are in force in the monitored server, that is after the first monitored call has run through its
  * tracers (so a service can see what those tracers found, such as the server being a TIBCO engine).
- * Heartbeat behaviours run on a timer (every heartbeat.period ms of the profile, 1000 by default; 0
- * runs them only on tick()).
- *
- * Directives: one tracer per line, fields separated by ';' and trimmed, '#' starts a comment line:
- *   tracer class ; monitored class ; method ; metric name template ; name formatter class ; key=value ; ...
- * The formatter and the parameters may be left empty.
  */
 package standin;
 
@@ -20,18 +18,27 @@ import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.IEventListener;
 import com.dorratra.introscope.agent.service.IAgentService;
 import com.dorratra.introscope.agent.service.IDynamicService;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory;
-import com.dorratra.introscope.agent.trace.IInvocationDataParameterCallback;
 import com.dorratra.introscope.agent.trace.ITracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.IMetricNameFormatListener;
+import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.introscope.agent.trace.hc2.HttpServletTracer;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.feedback.SeverityLevel;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IGuaranteedCounter;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.properties.IndexedProperties;
@@ -44,6 +51,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.UnknownHostException;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.ServerSocketChannel;
+import java.lang.annotation.Annotation;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +64,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.TreeMap;
 
 public class StandInAgent implements IAgent {
 
@@ -68,15 +81,23 @@ public class StandInAgent implements IAgent {
     private final List<String> fLog = new ArrayList<String>();
     private final List<String[]> fDirectives = new ArrayList<String[]>();
     private final Map<String, ITracer> fTracers = new HashMap<String, ITracer>();
-    private final List<String> fSent = new ArrayList<String>();
-    private final List<Map<String, String>> fTransactions = new ArrayList<Map<String, String>>();
-    private final List<IDynamicService> fDynamicServices = new ArrayList<IDynamicService>();
-    private final IntervalHeartbeat fHeartbeat = new IntervalHeartbeat();
-    private final EnvironmentAdministrator fEnvironment = new EnvironmentAdministrator();
+    private final List<TransactionComponentData> fTraceComponents = new ArrayList<TransactionComponentData>();
+    private final List<IEventListener> fTracePostProcessors = new ArrayList<IEventListener>();
+    private final IndexedProperties fIndexedProperties;
+    private final TracerAdministrator fTracerAdministrator = new TracerAdministrator(this);
     private final ComponentTracer fComponentTracer = new ComponentTracer();
+    private final ExtensionAdministrator fExtensions = new ExtensionAdministrator();
+    private final EnvironmentAdministrator fEnvironment = new EnvironmentAdministrator();
+    private final EnterpriseManager fManager = new EnterpriseManager();
+    private final IsengardServerConnectionManager fConnection = new IsengardServerConnectionManager(fManager);
+    private long fNow = System.currentTimeMillis();
+    private final IntervalHeartbeat fCommonHeartbeat = new IntervalHeartbeat(fNow);
+    private final IntervalHeartbeat fConfigHeartbeat = new IntervalHeartbeat(fNow);
+    private final List<INameChangeListener> fNameListeners = new ArrayList<INameChangeListener>();
+    private final List<IDynamicService> fDynamicServices = new ArrayList<IDynamicService>();
     private final BlameStackFeatureAdministrator fFeatures = new BlameStackFeatureAdministrator();
+    private final List<String> fSent = new ArrayList<String>();
     private final Map<String, SeverityLevel> fLevels = new HashMap<String, SeverityLevel>();
-    private Timer fTimer;
 
     private final IModuleFeedbackChannel fFeedback = new IModuleFeedbackChannel() {
         public void log(SeverityLevel level, Module module, String message, Throwable t) {
@@ -86,17 +107,22 @@ public class StandInAgent implements IAgent {
             }
         }
 
-        /** Set per module; a module not set logs DEBUG when the profile says log.debug=true, else INFO. */
-        public synchronized void setLevel(SeverityLevel level, Module module) {
-            fLevels.put(String.valueOf(module), level);
+        /** Set per module; a module not set logs TRACE with log.trace=true, DEBUG with log.debug=true, else INFO. */
+        public void setLevel(SeverityLevel level, Module module) {
+            synchronized (fLevels) {
+                fLevels.put(String.valueOf(module), level);
+            }
         }
 
-        public synchronized SeverityLevel getLevel(Module module) {
-            SeverityLevel level = fLevels.get(String.valueOf(module));
-            if (level != null) {
-                return level;
+        public SeverityLevel getLevel(Module module) {
+            synchronized (fLevels) {
+                SeverityLevel level = fLevels.get(String.valueOf(module));
+                if (level != null) {
+                    return level;
+                }
             }
-            return Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? SeverityLevel.DEBUG : SeverityLevel.INFO;
+            return Boolean.parseBoolean(fProfile.getProperty("log.trace")) ? SeverityLevel.TRACE
+                    : Boolean.parseBoolean(fProfile.getProperty("log.debug")) ? SeverityLevel.DEBUG : SeverityLevel.INFO;
         }
 
         public String getApplicationName() {
@@ -117,6 +143,8 @@ public class StandInAgent implements IAgent {
     private StandInAgent(Properties profile) {
         fProfile = profile;
         fConfiguration = new ConfigurationManager(profile);
+        fIndexedProperties = new IndexedProperties(profile);
+        fManager.attach(fConnection);
     }
 
     /** Starts the agent on the profile, the directives files found on the class path, and the services. */
@@ -126,21 +154,16 @@ public class StandInAgent implements IAgent {
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
+        AgentShim.setAgent(agent);
+        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+            agent.fExtensions.addService(service.getClass().getName());
+        }
         for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
             if (service instanceof IDynamicService) {
                 agent.fDynamicServices.add((IDynamicService) service);
             } else {
                 agent.startService(service);
             }
-        }
-        long period = Long.parseLong(profile.getProperty("heartbeat.period", "1000"));
-        if (period > 0) {
-            agent.fTimer = new Timer("Stand-in agent heartbeat", true);
-            agent.fTimer.schedule(new TimerTask() {
-                public void run() {
-                    agent.tick(System.currentTimeMillis());
-                }
-            }, period, period);
         }
         return agent;
     }
@@ -163,11 +186,6 @@ public class StandInAgent implements IAgent {
         for (IDynamicService service : waiting) {
             startService(service);
         }
-    }
-
-    /** Runs the heartbeat behaviours due at the given time. */
-    public void tick(long now) {
-        fHeartbeat.tick(now);
     }
 
     private void readDirectives(String resource) throws Exception {
@@ -199,16 +217,62 @@ public class StandInAgent implements IAgent {
             Object[] parameters, Body body) throws Throwable {
         ProbeIdentification probe = new ProbeIdentification(className, methodName, descriptor);
         InvocationData data = new InvocationData(this, probe, object, parameters);
-        ThreadState.get().pushCall(data);
-        List<ITracer> tracers = new ArrayList<ITracer>();
+        List<ITracer> factories = new ArrayList<ITracer>();
         for (int i = 0; i < fDirectives.size(); i++) {
             String[] d = fDirectives.get(i);
-            if (d[1].equals(className) && d[2].equals(methodName)) {
-                tracers.add(tracer(i, probe, object));
+            if (matches(d[1], className, object) && (d[2].equals(methodName) || d[2].equals("*"))) {
+                factories.add(tracer(i, probe, object, factories));
             }
         }
-        for (int i = 0; i < tracers.size(); i++) {
-            tracers.get(i).ITracer_startTrace(i, data);
+        ThreadState state = ThreadState.get();
+        InvocationData parent = state.currentInvocation();
+        state.enter(data);
+        // A factory that is shut off, or allocates no tracer for the call, leaves a null.
+        ITracer[] tracers = new ITracer[factories.size()];
+        for (int i = 0; i < tracers.length; i++) {
+            ITracer factory = factories.get(i);
+            if (factory instanceof ITracerFactory) {
+                ITracerFactory tf = (ITracerFactory) factory;
+                tracers[i] = tf.ITracerFactory_isShutoff() ? null : tf.ITracerFactory_allocateTracer(i, data);
+            } else {
+                tracers[i] = factory;
+            }
+        }
+        data.setCallContext(parent, factories.toArray(), tracers);
+        if (parameters != null && parameters.length > 0 && isServletRequest(parameters[0])) {
+            // the agent's own servlet tracing
+            HttpServletTracer.setServletSupport(null, this, data);
+        }
+        try {
+            return run(data, tracers, body);
+        } finally {
+            if (state.leave()) {
+                ComponentTracer.Stacks stacks = fComponentTracer.getThreadStacks(false);
+                if (stacks != null) {
+                    stacks.IBlameStack_tearDown();
+                }
+                Map<String, Object> transaction = new TreeMap<String, Object>(state.getTraceParameters());
+                for (String decoration : state.getDecorations()) {
+                    transaction.put(decoration, "");
+                }
+                if (!transaction.isEmpty()) {
+                    synchronized (fTraceComponents) {
+                        fTraceComponents.add(new TransactionComponentData("Transaction", transaction));
+                    }
+                }
+                state.transaction().clear();
+            }
+            if (!factories.isEmpty()) {
+                startDynamicServices();
+            }
+        }
+    }
+
+    private Object run(InvocationData data, ITracer[] tracers, Body body) throws Throwable {
+        for (int i = 0; i < tracers.length; i++) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_startTrace(i, data);
+            }
         }
         Object result = null;
         Throwable thrown = null;
@@ -218,21 +282,19 @@ public class StandInAgent implements IAgent {
             thrown = t;
         }
         data.setInvocationResult(result, thrown);
-        for (int i = tracers.size() - 1; i >= 0; i--) {
-            tracers.get(i).ITracer_finishTrace(i, data);
-        }
-        ThreadState.get().popCall();
-        IInvocationDataParameterCallback callback = data.getParameterCallback();
-        if (callback != null) {
-            Map<String, String> added = new HashMap<String, String>();
-            callback.IInvocationDataParameterCallback_addParameters(data, added);
-            for (Map.Entry<String, String> parameter : added.entrySet()) {
-                ThreadState.get().addTraceParameter(parameter.getKey(), String.valueOf(parameter.getValue()));
+        for (int i = tracers.length - 1; i >= 0; i--) {
+            if (tracers[i] != null) {
+                tracers[i].ITracer_finishTrace(i, data);
             }
         }
-        endTransactionIfDone();
-        if (!tracers.isEmpty()) {
-            startDynamicServices();
+        if (data.isParameterCallbackInitialized()) {
+            Map<String, Object> traceParameters = new TreeMap<String, Object>();
+            data.getParameterCallback().IInvocationDataParameterCallback_addParameters(data, traceParameters);
+            synchronized (fTraceComponents) {
+                ProbeIdentification probe = data.getProbeInformation().getProbeIdentification();
+                fTraceComponents.add(new TransactionComponentData(probe.getProbeClassName() + "." + probe.getProbeMethodName(),
+                        traceParameters));
+            }
         }
         if (thrown != null) {
             throw thrown;
@@ -240,21 +302,25 @@ public class StandInAgent implements IAgent {
         return data.getInvocationReturnValueAsObject();
     }
 
-    /** When the thread left its last monitored call and front boundary, its transaction is recorded. */
-    private void endTransactionIfDone() {
-        ThreadState state = ThreadState.get();
-        if (state.peekCall() == null && state.peek() == null) {
-            Map<String, String> transaction = state.getTraceParameters();
-            for (String decoration : state.getDecorations()) {
-                transaction.put(decoration, "");
-            }
-            if (!transaction.isEmpty()) {
-                synchronized (fTransactions) {
-                    fTransactions.add(transaction);
-                }
-            }
-            state.endTransaction();
+    private static boolean isServletRequest(Object object) {
+        try {
+            return object != null && Class.forName("javax.servlet.ServletRequest", false,
+                    object.getClass().getClassLoader()).isInstance(object);
+        } catch (ClassNotFoundException e) {
+            return false;
         }
+    }
+
+    private static boolean matches(String monitored, String className, Object object) {
+        if (!monitored.startsWith("@")) {
+            return monitored.equals(className);
+        }
+        for (Annotation annotation : object == null ? new Annotation[0] : object.getClass().getAnnotations()) {
+            if (annotation.annotationType().getName().equals(monitored.substring(1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Runs a monitored call whose result is already known. */
@@ -273,14 +339,20 @@ public class StandInAgent implements IAgent {
         try {
             return body.run();
         } finally {
-            ThreadState.get().remove(frontBoundary);
-            endTransactionIfDone();
+            ThreadState.get().pop();
         }
     }
 
-    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object) throws Exception {
+    /**
+     * The directive's tracer for the method, made on its first call. A new tracer that hears metric
+     * names is made a listener of the method's other tracer factories, and a new factory gets the
+     * method's listeners made before it.
+     */
+    private synchronized ITracer tracer(int index, ProbeIdentification probe, Object object, List<ITracer> before)
+            throws Exception {
         String[] d = fDirectives.get(index);
-        String key = index + "|" + probe.getProbeMethodDescriptor();
+        String key = index + "|" + probe.getProbeClassName() + "|" + probe.getProbeMethodName() + "|"
+                + probe.getProbeMethodDescriptor();
         ITracer tracer = fTracers.get(key);
         if (tracer == null) {
             Map<String, String> attributes = new HashMap<String, String>();
@@ -296,6 +368,14 @@ public class StandInAgent implements IAgent {
                     .getConstructor(IAgent.class, AttributeListing.class, ProbeIdentification.class, Object.class)
                     .newInstance(this, new AttributeListing(attributes), probe, object);
             fTracers.put(key, tracer);
+            for (ITracer other : before) {
+                if (tracer instanceof IMetricNameFormatListener && other instanceof ITracerFactory) {
+                    ((ITracerFactory) other).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) tracer);
+                }
+                if (other instanceof IMetricNameFormatListener && tracer instanceof ITracerFactory) {
+                    ((ITracerFactory) tracer).ITracerFactory_addMetricNameFormatListener((IMetricNameFormatListener) other);
+                }
+            }
         }
         return tracer;
     }
@@ -320,30 +400,89 @@ public class StandInAgent implements IAgent {
         return fMetrics;
     }
 
+    /** The transaction-trace components of the calls whose tracers gave trace parameters. */
+    public List<TransactionComponentData> getTraceComponents() {
+        synchronized (fTraceComponents) {
+            return new ArrayList<TransactionComponentData>(fTraceComponents);
+        }
+    }
+
+    public synchronized void addTransactionTraceEventPostProcessor(IEventListener listener) {
+        fTracePostProcessors.add(listener);
+    }
+
+    public synchronized List<IEventListener> getTransactionTraceEventPostProcessors() {
+        return new ArrayList<IEventListener>(fTracePostProcessors);
+    }
+
+    /** A transaction trace has finished: its root goes to every trace event post processor. */
+    public void finishTransactionTrace(TransactionComponentData root) {
+        for (IEventListener listener : getTransactionTraceEventPostProcessors()) {
+            listener.noticeEvent(root);
+        }
+    }
+
     public IndexedProperties IAgent_getIndexedProperties() {
-        return new IndexedProperties(fProfile);
+        return fIndexedProperties;
     }
 
-    /** The profile file: agent.profile of the profile, IntroscopeAgent.profile in the working directory by default. */
-    public IResource IAgent_getConfigurationResource() {
-        return new FileBasedResource(new File(fProfile.getProperty("agent.profile", "IntroscopeAgent.profile"))
-                .getAbsolutePath());
-    }
-
-    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
-        return fHeartbeat;
-    }
-
-    public EnvironmentAdministrator IAgent_getEnvironmentAdministrator() {
-        return fEnvironment;
+    public TracerAdministrator IAgent_getTracerAdministrator() {
+        return fTracerAdministrator;
     }
 
     public ComponentTracer IAgent_getComponentTracer() {
         return fComponentTracer;
     }
 
-    public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator() {
-        return fFeatures;
+    public ExtensionAdministrator IAgent_getExtensionAdministrator() {
+        return fExtensions;
+    }
+
+    public IGuaranteedCounter IAgent_getGuaranteedCounter() {
+        final AtomicInteger count = new AtomicInteger();
+        return new IGuaranteedCounter() {
+            public int next() {
+                return count.incrementAndGet();
+            }
+
+            public int peek() {
+                return count.get();
+            }
+
+            public void reset() {
+                count.set(0);
+            }
+        };
+    }
+
+    public IntervalHeartbeat IAgent_getCommonHeartbeat() {
+        return fCommonHeartbeat;
+    }
+
+    public IntervalHeartbeat IAgent_getConfigHeartbeat() {
+        return fConfigHeartbeat;
+    }
+
+    public IsengardServerConnectionManager IAgent_getIsengardServerConnection() {
+        return fConnection;
+    }
+
+    public EnvironmentAdministrator IAgent_getEnvironmentAdministrator() {
+        return fEnvironment;
+    }
+
+    /** Host, process and agent name: the profile's agent.host, agent.process and agent.name, or the defaults. */
+    public String[] IAgent_getHostProcessAgentTriplet() {
+        String host = fProfile.getProperty("agent.host");
+        if (host == null) {
+            try {
+                host = InetAddress.getLocalHost().getHostName();
+            } catch (UnknownHostException e) {
+                host = "localhost";
+            }
+        }
+        return new String[] {host, fProfile.getProperty("agent.process", "Java Process"),
+                getAgentName()};
     }
 
     /** The name the environment callback gave, else agent.name of the profile, else "Agent". */
@@ -352,7 +491,17 @@ public class StandInAgent implements IAgent {
         return name != null ? name : fProfile.getProperty("agent.name", "Agent");
     }
 
-    /** Records what the agent sends to the enterprise manager (snapshots). */
+    /** The profile file: agent.profile of the profile, IntroscopeAgent.profile in the working directory by default. */
+    public IResource IAgent_getConfigurationResource() {
+        return new FileBasedResource(new File(fProfile.getProperty("agent.profile", "IntroscopeAgent.profile"))
+                .getAbsolutePath());
+    }
+
+    public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator() {
+        return fFeatures;
+    }
+
+    /** Records what the agent sends to the enterprise manager as snapshots. */
     public static void send(IAgent agent, String kind, String text) {
         if (agent instanceof StandInAgent) {
             List<String> sent = ((StandInAgent) agent).fSent;
@@ -368,10 +517,65 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** The transaction-trace parameters (and error or fault marks) of each transaction that ended. */
-    public List<Map<String, String>> getTransactions() {
-        synchronized (fTransactions) {
-            return new ArrayList<Map<String, String>>(fTransactions);
+    /** The stand-in always reports to its in-process enterprise manager. */
+    public boolean IAgent_isIsengardEnabled() {
+        return true;
+    }
+
+    public synchronized void IAgent_addNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    public synchronized void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener) {
+        fNameListeners.add(listener);
+    }
+
+    /** The in-process enterprise manager that the agent reports to. */
+    public EnterpriseManager getEnterpriseManager() {
+        return fManager;
+    }
+
+    /**
+     * Time passes: the agent's clock moves on by the given milliseconds, the heartbeat behaviours
+     * whose time has come run, and the queued commands go to the enterprise manager.
+     */
+    public void tick(long elapsedMillis) {
+        long now;
+        synchronized (this) {
+            fNow += elapsedMillis;
+            now = fNow;
+        }
+        fCommonHeartbeat.tick(now);
+        fConfigHeartbeat.tick(now);
+        fConnection.deliver();
+    }
+
+    /** Runs the body as the transactions of a call that arrived with these cross-process values. */
+    public Object remote(Map<String, Object> incoming, Body body) throws Throwable {
+        ThreadState.get().setIncoming(incoming);
+        try {
+            return body.run();
+        } finally {
+            ThreadState.get().setIncoming(null);
+        }
+    }
+
+    /** The cross-process values that a call leaving the thread's transaction now would carry. */
+    public Map<String, Object> outgoing() {
+        return ComponentTracer.staticGetCrossProcessDataCache().prepareOutgoing();
+    }
+
+    /**
+     * The agent's own network tracing notes a server (ServerSocket, ServerSocketChannel or a receiving
+     * DatagramChannel) listening on its address.
+     */
+    public void listening(Object server) throws java.io.IOException {
+        if (server instanceof ServerSocket) {
+            Endpoints.addServer(((ServerSocket) server).getLocalSocketAddress());
+        } else if (server instanceof ServerSocketChannel) {
+            Endpoints.addServer(((ServerSocketChannel) server).getLocalAddress());
+        } else if (server instanceof DatagramChannel) {
+            Endpoints.addServer(((DatagramChannel) server).getLocalAddress());
         }
     }
 
@@ -381,28 +585,30 @@ public class StandInAgent implements IAgent {
         }
     }
 
-    /** What the agent recorded: its name, metrics, log lines, what it sent, the transactions. */
+    /** What the agent recorded: metrics, trace parameters (if any), then log lines. */
     public String report() {
-        StringBuilder out = new StringBuilder("Agent name: ").append(getAgentName()).append("\nMetrics:\n");
+        StringBuilder out = new StringBuilder("Metrics:\n");
         for (Map.Entry<String, Long> metric : fMetrics.getValues().entrySet()) {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
         }
-        for (Map.Entry<String, String> metric : fMetrics.getStrings().entrySet()) {
-            out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue()).append('\n');
+        List<TransactionComponentData> components = getTraceComponents();
+        out.append(components.isEmpty() ? "" : "Trace parameters:\n");
+        for (TransactionComponentData component : components) {
+            out.append("  ").append(component.getResource()).append(' ').append(component.getParameters()).append('\n');
         }
         out.append("Log:\n");
         for (String line : getLog()) {
             out.append("  ").append(line).append('\n');
         }
-        out.append("Sent:\n");
-        for (String line : getSent()) {
+        List<String> sent = getSent();
+        out.append(sent.isEmpty() ? "" : "Snapshots:\n");
+        for (String line : sent) {
             out.append("  ").append(line).append('\n');
         }
-        out.append("Transactions:\n");
-        for (Map<String, String> transaction : getTransactions()) {
-            out.append("  ").append(transaction).append('\n');
-        }
-        return out.toString();
+        String named = fEnvironment.getAgentName();
+        out.append(named == null ? "" : "Agent name (from the application server): " + named + "\n");
+        String manager = fManager.report();
+        return manager.indexOf('\n') == manager.length() - 1 ? out.toString() : out.append(manager).toString();
     }
 }

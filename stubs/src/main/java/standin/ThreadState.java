@@ -1,9 +1,10 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
- * thread share: the blame stack whose bottom is the transaction's front boundary, the monitored calls
- * in progress, the transaction element the thread is in, the cross-process data of its correlation,
- * the transaction-trace parameters and error or fault marks, and the blame stack features, made when
- * the front boundary is pushed and told of every push and pop.
+ * thread share, such as the blame stack whose bottom is the transaction's front boundary (with the blame
+ * stack features made when the front boundary is pushed and told of every push and pop), and the
+ * thread's transaction id with the number of outgoing calls open on it (for correlation ids). Values of
+ * the transaction (its cursor, transaction-trace parameters, error and fault marks, the errors already
+ * reported) last while its outermost monitored call runs.
  */
 package standin;
 
@@ -13,17 +14,18 @@ import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureStackEnt
 import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeature;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadState {
 
@@ -33,16 +35,20 @@ public class ThreadState {
         }
     };
 
+    private static final AtomicLong kTransactions = new AtomicLong();
+
+    private static final String kCursorKey = "cursor";
+    private static final String kTraceParametersKey = "trace parameters";
+    private static final String kReportedKey = "reported errors";
+    private static final String kDecorationsKey = "decorations";
+
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
     private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
-    private final Deque<InvocationData> fCalls = new ArrayDeque<InvocationData>();
-    private final Map<String, String> fTraceParameters = new TreeMap<String, String>();
-    private final List<String> fDecorations = new ArrayList<String>();
-    private final Set<Throwable> fReported = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
-    private ITransactionElement fCursor;
-    private SharedCrossProcessData fCrossProcessData;
-    private boolean fBoundaryError;
-    private boolean fInURLTracingContext;
+    private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
+    private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
+    private Map<String, Object> fIncoming;
+    private final String fTransactionId = "T" + kTransactions.incrementAndGet();
+    private int fOutgoingCalls;
 
     public static ThreadState get() {
         return kState.get();
@@ -87,6 +93,7 @@ public class ThreadState {
         }
     }
 
+    /** The component on top of the blame stack, or null. */
     public String peek() {
         return fBlameStack.peek();
     }
@@ -95,85 +102,99 @@ public class ThreadState {
         return fBlameStack.peekLast();
     }
 
-    public void pushCall(InvocationData data) {
-        fCalls.push(data);
+    /** Values that last while the thread's transaction (its outermost monitored call) runs. */
+    public Map<Object, Object> transaction() {
+        return fTransaction;
     }
 
-    public void popCall() {
-        fCalls.pop();
+    /** The innermost monitored call running on the thread, or null. */
+    public InvocationData currentInvocation() {
+        return fInvocations.peek();
     }
 
-    /** The innermost monitored call in progress, or null. */
-    public InvocationData peekCall() {
-        return fCalls.peek();
+    /** A monitored call starts; the outermost one starts a new transaction. */
+    public void enter(InvocationData data) {
+        if (fInvocations.isEmpty()) {
+            fTransaction.clear();
+        }
+        fInvocations.push(data);
     }
 
+    /** A monitored call ends; true when it was the transaction's outermost one. */
+    public boolean leave() {
+        fInvocations.pop();
+        return fInvocations.isEmpty();
+    }
+
+    /** The cross-process values that the thread's next transaction arrives with, or null. */
+    public Map<String, Object> getIncoming() {
+        return fIncoming;
+    }
+
+    public void setIncoming(Map<String, Object> incoming) {
+        fIncoming = incoming;
+    }
+
+    public String getTransactionId() {
+        return fTransactionId;
+    }
+
+    /** Opens an outgoing call and returns how many are open now. */
+    public int openOutgoingCall() {
+        return ++fOutgoingCalls;
+    }
+
+    /** Closes an outgoing call and returns how many stay open. */
+    public int closeOutgoingCall() {
+        return --fOutgoingCalls;
+    }
+
+    /** The transaction element the thread is in, or null. */
     public ITransactionElement getCursor() {
-        return fCursor;
+        return (ITransactionElement) fTransaction.get(kCursorKey);
     }
 
     public void setCursor(ITransactionElement cursor) {
-        fCursor = cursor;
+        fTransaction.put(kCursorKey, cursor);
     }
 
-    /** The thread's cross-process data, created on first use with a new correlation id. */
-    public SharedCrossProcessData getCrossProcessData() {
-        if (fCrossProcessData == null) {
-            fCrossProcessData = new SharedCrossProcessData();
-        }
-        return fCrossProcessData;
-    }
-
-    public void setCrossProcessData(SharedCrossProcessData data) {
-        fCrossProcessData = data;
-    }
-
+    /** A transaction-trace parameter of the transaction. */
     public void addTraceParameter(String key, String value) {
-        fTraceParameters.put(key, value);
+        Map<String, String> parameters = (Map<String, String>) fTransaction.get(kTraceParametersKey);
+        if (parameters == null) {
+            parameters = new TreeMap<String, String>();
+            fTransaction.put(kTraceParametersKey, parameters);
+        }
+        parameters.put(key, value);
     }
 
     public Map<String, String> getTraceParameters() {
-        return new TreeMap<String, String>(fTraceParameters);
+        Map<String, String> parameters = (Map<String, String>) fTransaction.get(kTraceParametersKey);
+        return parameters == null ? new TreeMap<String, String>() : new TreeMap<String, String>(parameters);
     }
 
-    /** An error or fault mark on the thread's transaction. */
+    /** An error or fault mark on the transaction. */
     public void addDecoration(String decoration) {
-        fDecorations.add(decoration);
+        List<String> decorations = (List<String>) fTransaction.get(kDecorationsKey);
+        if (decorations == null) {
+            decorations = new ArrayList<String>();
+            fTransaction.put(kDecorationsKey, decorations);
+        }
+        decorations.add(decoration);
     }
 
     public List<String> getDecorations() {
-        return new ArrayList<String>(fDecorations);
+        List<String> decorations = (List<String>) fTransaction.get(kDecorationsKey);
+        return decorations == null ? new ArrayList<String>() : new ArrayList<String>(decorations);
     }
 
     /** True the first time the throwable is reported in the transaction. */
     public boolean firstReport(Throwable error) {
-        return fReported.add(error);
-    }
-
-    public void noteBoundaryError() {
-        fBoundaryError = true;
-    }
-
-    public boolean hasBoundaryError() {
-        return fBoundaryError;
-    }
-
-    public void setInURLTracingContext() {
-        fInURLTracingContext = true;
-    }
-
-    public boolean isInURLTracingContext() {
-        return fInURLTracingContext;
-    }
-
-    /** The transaction ended: the next one on this thread starts clean. */
-    public void endTransaction() {
-        fTraceParameters.clear();
-        fDecorations.clear();
-        fReported.clear();
-        fCursor = null;
-        fBoundaryError = false;
-        fInURLTracingContext = false;
-        fCrossProcessData = null;
+        Set<Throwable> reported = (Set<Throwable>) fTransaction.get(kReportedKey);
+        if (reported == null) {
+            reported = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+            fTransaction.put(kReportedKey, reported);
+        }
+        return reported.add(error);
     }
 }

@@ -17,10 +17,7 @@ class TibcoBWAddonTest {
 
     static StandInAgent startAgent(String... moreDirectives) throws Exception {
         Properties profile = new Properties();
-        profile.setProperty("heartbeat.period", "0");
         profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
-        profile.setProperty("text.Agent.Release", "10.7");
-        profile.setProperty("text.Agent.Build", "42");
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith("com.dorratra.")) {
                 profile.setProperty(key, System.getProperty(key));
@@ -52,7 +49,7 @@ class TibcoBWAddonTest {
         StandInAgent agent = startAgent();
         assertTrue(agent.getLog().contains("[INFO] [Agent] Started field pack Tibco Addon, version 2.0"), agent.report());
         startEngine(agent, "tibco.domain=D", "name=N");
-        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] Release 10.7 (Build 42)"), agent.report());
+        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] 1.0 (stand-in agent)"), agent.report());
     }
 
     @Test

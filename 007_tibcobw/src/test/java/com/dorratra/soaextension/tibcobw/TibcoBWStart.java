@@ -30,9 +30,8 @@ public class TibcoBWStart {
             TibcoBWAddonTest.startEngine(agent, args);
             engineAtWork(agent);
         }
-        long now = System.currentTimeMillis();
-        agent.tick(now);
-        agent.tick(now + 3000);
+        agent.tick(3000);
+        agent.tick(3000);
         System.out.print(agent.report());
     }
 

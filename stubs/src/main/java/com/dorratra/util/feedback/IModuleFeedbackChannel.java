@@ -1,21 +1,26 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent's log. Every level ends in
- * log(level, module, msg, t), which the stand-in agent implements with the level set per module; a
- * level is logged when it is at least the module's effective level.
+ * log(level, module, msg, t), which a channel implements with the level either as a SeverityLevel or as
+ * its name; a level is logged when it is at least the module's effective level, which a channel gives
+ * through getLevel or, having no levels of its own, through isDebugEnabled.
  */
 package com.dorratra.util.feedback;
 
 public interface IModuleFeedbackChannel {
 
-    void log(SeverityLevel level, Module module, String message, Throwable t);
+    default void log(SeverityLevel level, Module module, String message, Throwable t) { log(level.toString(), module, message, t); }
 
-    void setLevel(SeverityLevel level, Module module);
+    default void log(String level, Module module, String message, Throwable t) { log(SeverityLevel.valueOf(level), module, message, t); }
 
-    SeverityLevel getLevel(Module module);
+    /** A channel without levels of its own keeps none. */
+    default void setLevel(SeverityLevel level, Module module) { }
 
-    String getApplicationName();
+    default SeverityLevel getLevel(Module module) { return isDebugEnabled() ? SeverityLevel.DEBUG : SeverityLevel.INFO; }
 
-    String getModuleName();
+    /** A channel without names of its own has none. */
+    default String getApplicationName() { return null; }
+
+    default String getModuleName() { return null; }
 
     default SeverityLevel getEffectiveLevel(Module module) { return getLevel(module); }
 
@@ -51,7 +56,7 @@ public interface IModuleFeedbackChannel {
 
     default void error(String message) { log(SeverityLevel.ERROR, null, message, null); }
 
-    default void error(Throwable t) { log(SeverityLevel.ERROR, null, t.getMessage(), t); }
+    default void error(Throwable t) { log(SeverityLevel.ERROR, null, String.valueOf(t), t); }
 
     default void error(Module module, String message) { log(SeverityLevel.ERROR, module, message, null); }
 
@@ -77,7 +82,7 @@ public interface IModuleFeedbackChannel {
 
     default void verbose(String message) { verbose(null, message, null); }
 
-    default void verbose(Throwable t) { verbose(null, t.getMessage(), t); }
+    default void verbose(Throwable t) { verbose(null, String.valueOf(t), t); }
 
     default void verbose(String message, Throwable t) { verbose(null, message, t); }
 
@@ -87,7 +92,7 @@ public interface IModuleFeedbackChannel {
 
     default void debug(String message) { debug(null, message, null); }
 
-    default void debug(Throwable t) { debug(null, t.getMessage(), t); }
+    default void debug(Throwable t) { debug(null, String.valueOf(t), t); }
 
     default void debug(String message, Throwable t) { debug(null, message, t); }
 

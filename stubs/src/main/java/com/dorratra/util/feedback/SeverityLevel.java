@@ -10,12 +10,24 @@ public class SeverityLevel {
     public static final SeverityLevel DEBUG = new SeverityLevel("DEBUG", 1);
     public static final SeverityLevel TRACE = new SeverityLevel("TRACE", 0);
 
+    private static final SeverityLevel[] kLevels = {ERROR, WARN, INFO, VERBOSE, DEBUG, TRACE};
+
     private final String fName;
     private final int fRank;
 
     private SeverityLevel(String name, int rank) {
         fName = name;
         fRank = rank;
+    }
+
+    /** The level of that name (ERROR, WARN, INFO, VERBOSE, DEBUG or TRACE), or null. */
+    public static SeverityLevel valueOf(String name) {
+        for (SeverityLevel level : kLevels) {
+            if (level.fName.equals(name)) {
+                return level;
+            }
+        }
+        return null;
     }
 
     /** True when a line of this level is logged under the given threshold. */

@@ -1,4 +1,4 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): adds a call's transaction-trace parameters when the agent asks for them. */
+/* Plain stand-in of the APM agent's API (not the agent's code): adds a call's transaction-trace parameters. */
 package com.dorratra.introscope.agent.trace;
 
 import java.util.Map;

@@ -6,39 +6,50 @@
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blame.IBlameStack;
+import com.dorratra.introscope.agent.blame.VirtualStack;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.servlet.ServletSupport;
+import com.dorratra.introscope.agent.transactiontrace.CrossCorrelationStringParameterProvider;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import standin.ThreadState;
 
-public class InvocationData implements IStackElement {
+public class InvocationData implements IStackElement, ITransactionElement {
 
     private final IAgent fAgent;
     private final ProbeInformation fProbeInformation;
     private final Object fObject;
     private final Object[] fParameters;
     private final Map<Object, Object> fValues = new HashMap<Object, Object>();
-    private final Map<Integer, String> fComponentNames = new HashMap<Integer, String>();
-    private final Map<Integer, ITransactionElement> fStartCursors = new HashMap<Integer, ITransactionElement>();
-    private final IStackElement fParent;
     private Object fReturnValue;
     private boolean fReturned;
     private Throwable fThrown;
-    private long fStartTime;
+    private final long fStartTime = System.currentTimeMillis();
     private long fFinishTime;
-    private IInvocationDataParameterCallback fParameterCallback;
+    private final Map<Integer, ITransactionElement> fStartCursors = new HashMap<Integer, ITransactionElement>();
     private ITransactionElement fLastFrontendCursor;
+    private InvocationData fParent;
+    private Object[] fFactories = new Object[0];
+    private ITracer[] fTracers = new ITracer[0];
+    private final Map<Integer, String> fComponentNames = new HashMap<Integer, String>();
+    private final Map<Integer, Integer> fAppMapStates = new HashMap<Integer, Integer>();
+    private int fSamplingTracer = -1;
+    private ServletSupport fServletSupport;
+    private final Set<String> fAppMapStamps = new HashSet<String>();
+    private IInvocationDataParameterCallback fParameterCallback;
 
     public InvocationData(IAgent agent, ProbeIdentification probe, Object object, Object[] parameters) {
         fAgent = agent;
         fProbeInformation = new ProbeInformation(probe);
         fObject = object;
         fParameters = parameters == null ? new Object[0] : parameters;
-        fParent = ThreadState.get().peekCall();
-        fLastFrontendCursor = fParent == null ? null : fParent.getLastFrontendCursor();
-        fStartTime = System.currentTimeMillis();
     }
 
     public IAgent getAgent() {
@@ -59,10 +70,6 @@ public class InvocationData implements IStackElement {
 
     public Object getInvocationObject() {
         return fObject;
-    }
-
-    public boolean hasInvocationParametersAvailable() {
-        return fParameters.length > 0;
     }
 
     public int getInvocationParameterCount() {
@@ -119,15 +126,6 @@ public class InvocationData implements IStackElement {
         return fFinishTime;
     }
 
-    /** The name the tracer at this index gave the call. */
-    public String getComponentNameAt(int index) {
-        return fComponentNames.get(Integer.valueOf(index));
-    }
-
-    public void setComponentNameAt(String name, int index) {
-        fComponentNames.put(Integer.valueOf(index), name);
-    }
-
     /** The name the last tracer to name the call gave it. */
     public String getComponentName() {
         int last = -1;
@@ -135,18 +133,6 @@ public class InvocationData implements IStackElement {
             last = Math.max(last, index.intValue());
         }
         return last < 0 ? null : fComponentNames.get(Integer.valueOf(last));
-    }
-
-    public void setParameterCallback(IInvocationDataParameterCallback callback) {
-        fParameterCallback = callback;
-    }
-
-    public boolean isParameterCallbackInitialized() {
-        return fParameterCallback != null;
-    }
-
-    public IInvocationDataParameterCallback getParameterCallback() {
-        return fParameterCallback;
     }
 
     /** The transaction element the thread is in: the last one started and not yet ended. */
@@ -172,7 +158,156 @@ public class InvocationData implements IStackElement {
         fLastFrontendCursor = element;
     }
 
-    public IStackElement getParent() {
+    /** Set by the agent: the enclosing call, and this call's tracer factories and tracers (null when none). */
+    public void setCallContext(InvocationData parent, Object[] factories, ITracer[] tracers) {
+        fParent = parent;
+        fFactories = factories;
+        fTracers = tracers;
+    }
+
+    /** The enclosing monitored call, or null. */
+    public InvocationData getParent() {
         return fParent;
+    }
+
+    public InvocationData getAppMapParent() {
+        return fParent;
+    }
+
+    public ITransactionElement getStartTransactionElement() {
+        InvocationData root = this;
+        while (root.fParent != null) {
+            root = root.fParent;
+        }
+        return root;
+    }
+
+    public void resetAppMapStamp() {
+        fAppMapStamps.clear();
+    }
+
+    /** True the first time in its transaction that a call of this path (its methods from the outermost) ends. */
+    public boolean hasNewAppMapCursor() {
+        StringBuilder path = new StringBuilder();
+        for (InvocationData data = this; data != null; data = data.fParent) {
+            ProbeIdentification probe = data.fProbeInformation.getProbeIdentification();
+            path.append(probe.getProbeClassName()).append('.').append(probe.getProbeMethodName()).append('/');
+        }
+        return ((InvocationData) getStartTransactionElement()).fAppMapStamps.add(path.toString());
+    }
+
+    /** The tracers of the call whose factory is of the type, at their index (null elsewhere). */
+    public ITracer[] getTracersByType(Class type) {
+        ITracer[] result = new ITracer[fTracers.length];
+        for (int i = 0; i < fTracers.length; i++) {
+            result[i] = type.isInstance(fFactories[i]) ? fTracers[i] : null;
+        }
+        return result;
+    }
+
+    public boolean hasTracerFactory(Object factory) {
+        for (Object f : fFactories) {
+            if (f == factory) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasTraceFactoryClass(Class type) {
+        for (Object f : fFactories) {
+            if (type.isInstance(f)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public IBlameStack getStack(ComponentTracer tracer, boolean create) {
+        return tracer.getThreadStacks(create);
+    }
+
+    public String getComponentNameAt(int tracerIndex) {
+        return fComponentNames.get(Integer.valueOf(tracerIndex));
+    }
+
+    public void setComponentNameAt(String name, int tracerIndex) {
+        fComponentNames.put(Integer.valueOf(tracerIndex), name);
+    }
+
+    public int getAppMapTransactionalStateAt(int tracerIndex) {
+        Integer state = fAppMapStates.get(Integer.valueOf(tracerIndex));
+        return state == null ? 0 : state.intValue();
+    }
+
+    public void setAppMapTransactionalStateAt(int state, int tracerIndex) {
+        fAppMapStates.put(Integer.valueOf(tracerIndex), Integer.valueOf(state));
+    }
+
+    public int getSamplingTracer() {
+        return fSamplingTracer;
+    }
+
+    public void setSamplingTracer(int tracerIndex) {
+        fSamplingTracer = tracerIndex;
+    }
+
+    /** The stand-in agent always has the call's parameters. */
+    public boolean hasInvocationParametersAvailable() {
+        return true;
+    }
+
+    /** The stand-in agent keeps no socket metric names, so there is none for the call. */
+    public Object getPartialSocketFormattedName() {
+        return null;
+    }
+
+    /** The stand-in agent sets no socket metric clamp. */
+    public boolean isSocketClamped() {
+        return false;
+    }
+
+    /** The stand-in agent never aborts a transaction. */
+    public boolean isTransactionAborted() {
+        return false;
+    }
+
+    public boolean hasServletSupport() {
+        return getServletSupport() != null;
+    }
+
+    /** The servlet support of this call, else of the enclosing call that has one. */
+    public ServletSupport getServletSupport() {
+        return fServletSupport != null || fParent == null ? fServletSupport : fParent.getServletSupport();
+    }
+
+    public void setServletSupport(ServletSupport support) {
+        fServletSupport = support;
+    }
+
+    public void ensureCrossProcessCache() {
+        ComponentTracer.staticGetCrossProcessDataCache();
+    }
+
+    public SharedCrossProcessData getSharedCrossProcessData() {
+        return ComponentTracer.staticGetCrossProcessDataCache();
+    }
+
+    /** The provider of the app map cursor that encloses this call's one, or null. */
+    public CrossCorrelationStringParameterProvider getCrossProcessStringParentProvider() {
+        return VirtualStack.getParentProvider(this);
+    }
+
+    public boolean isParameterCallbackInitialized() {
+        return fParameterCallback != null;
+    }
+
+    /** The callback that the agent asks for the call's transaction-trace parameters. */
+    public void setParameterCallback(IInvocationDataParameterCallback callback) {
+        fParameterCallback = callback;
+    }
+
+    public IInvocationDataParameterCallback getParameterCallback() {
+        return fParameterCallback;
     }
 }
