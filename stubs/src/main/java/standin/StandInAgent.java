@@ -592,6 +592,9 @@ public class StandInAgent implements IAgent {
             out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue())
                .append(" (").append(fMetrics.getKind(metric.getKey())).append(")\n");
         }
+        for (Map.Entry<String, String> metric : fMetrics.getStrings().entrySet()) {
+            out.append("  ").append(metric.getKey()).append(" = ").append(metric.getValue()).append('\n');
+        }
         List<TransactionComponentData> components = getTraceComponents();
         out.append(components.isEmpty() ? "" : "Trace parameters:\n");
         for (TransactionComponentData component : components) {

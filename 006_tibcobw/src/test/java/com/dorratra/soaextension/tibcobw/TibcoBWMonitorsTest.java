@@ -26,7 +26,6 @@ class TibcoBWMonitorsTest {
     /** Starts the agent on the profile (name=value) and the engine, whose start is the first BW method run. */
     static StandInAgent startEngine(String... properties) throws Throwable {
         Properties profile = new Properties();
-        profile.setProperty("heartbeat.period", "0");
         for (String property : properties) {
             profile.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
         }
@@ -65,7 +64,7 @@ class TibcoBWMonitorsTest {
         hawk(agent, new HawkMethod.GetServiceInfosHAWKMethod(services.toArray()));
         hawk(agent, new HawkMethod.GetProcessesMethod(block("job1", 11).toArray()));
         hawk(agent, new HawkMethod.GetProcessStartersMethod(block("starter", 11).toArray()));
-        agent.tick(System.currentTimeMillis());
+        agent.tick(30000);
 
         String metrics = agent.IAgent_getDataAccumulatorFactory().getStrings().toString();
         assertEquals("billing3", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|Status|billing:Field3"), metrics);
@@ -86,15 +85,14 @@ class TibcoBWMonitorsTest {
         creator.createJob();
         creator.createJob();
         creator.createJob();
-        long now = System.currentTimeMillis();
-        agent.tick(now);
+        agent.tick(1000);
         assertEquals("Flow-Controlled", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Jobs|Pool1|orders:Process Starter State"), agent.report());
         assertEquals(3L, agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Jobs|Pool1|orders:Running Jobs"));
         assertEquals(2L, agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Jobs|Pool1:Active Jobs in Jobpool"));
 
         creator.endJob(true);
         pool.suspend();
-        agent.tick(now + 30000);
+        agent.tick(30000);
         assertEquals("Active", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Jobs|Pool1|orders:Process Starter State"), agent.report());
         assertEquals(1L, agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Jobs|Pool1|orders:Completed Jobs"));
         assertEquals(3L, agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Jobs|Pool1:Running Jobs in Jobpool"), agent.report());

@@ -24,8 +24,7 @@ class TibcoBWAddonMonitorsTest {
         TibrvQueueGroup group = new TibrvQueueGroup(queues);
         agent.call("com.tibco.tibrv.TibrvQueueGroup", "<init>", "([Lcom/tibco/tibrv/TibrvQueue;)V", group,
                 new Object[] { queues }, null);
-        long now = System.currentTimeMillis();
-        agent.tick(now);
+        agent.tick(30000);
         DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
         assertEquals(5L, metrics.getValue("Tibco|Transports|RV|Queues|orders.q:Current Events"), agent.report());
         assertEquals(8L, metrics.getValue("Tibco|Transports|RV|Queues|orders.q:Maximum Events"));
@@ -36,7 +35,7 @@ class TibcoBWAddonMonitorsTest {
             queue.destroy();
             return null;
         });
-        agent.tick(now + 30000);
+        agent.tick(30000);
         assertEquals(5L, metrics.getValue("Tibco|Transports|RV|Queues|orders.q:Current Events"), agent.report());
     }
 }

@@ -11,11 +11,12 @@ import standin.StandInAgent;
  * The start of parts 006 and 007: the stand-in agent loads tibcobw006.pbd, tibcobw007.pbd, servlet.pbd
  * and both parts' services. With engine properties as arguments (tibco.domain=D name=N tibco.deployment=P)
  * the server is a TIBCO engine: the engine starts (its first BW method runs). With no arguments it
- * is not: a servlet call runs instead. Then the heartbeat runs twice, 3 s apart, and it prints what
- * the agent recorded. -Dlog.debug=true shows the debug lines too. The engine then runs two Hawk methods
- * (status, process starters), makes a job pool and a process starter with two jobs, one ended, and an RV
- * queue with 5 events. Agent properties given as -Dcom.dorratra...=value go to the profile (the Hawk
- * monitors need -Dcom.dorratra.soaextension.tibcobw.hawkmonitor.enabled=true).
+ * is not: a servlet call runs instead. In an engine it then runs two Hawk methods (status, process
+ * starters), makes a job pool and a process starter with two jobs, one ended, and an RV queue with 5
+ * events. Then the heartbeat runs twice, 3 s apart, and once more after 30 s (the monitors' frequency),
+ * and it prints what the agent recorded. -Dlog.debug=true shows the debug lines too. Agent properties
+ * given as -Dcom.dorratra...=value go to the profile (the Hawk monitors need
+ * -Dcom.dorratra.soaextension.tibcobw.hawkmonitor.enabled=true).
  */
 public class TibcoBWStart {
 
@@ -32,6 +33,7 @@ public class TibcoBWStart {
         }
         agent.tick(3000);
         agent.tick(3000);
+        agent.tick(30000);
         System.out.print(agent.report());
     }
 
