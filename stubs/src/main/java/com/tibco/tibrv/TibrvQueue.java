@@ -1,35 +1,52 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): a Rendezvous event queue and its counts. */
+/*
+ * Plain stand-in of TIBCO Rendezvous (not its code): an event queue. It holds at most maxEvents events
+ * (0: no limit); an event past that is discarded. dispatch takes the oldest event off; destroy ends the
+ * queue and drops its events.
+ */
 package com.tibco.tibrv;
+
+import java.util.LinkedList;
 
 public class TibrvQueue {
 
-    private final String name;
-    private final int count;
-    private final int maxEvents;
-    private final int discardAmount;
+    private final String fName;
+    private final int fMaxEvents;
+    private final LinkedList<Object> fEvents = new LinkedList<Object>();
+    private int fDiscarded;
 
-    public TibrvQueue(String name, int count, int maxEvents, int discardAmount) {
-        this.name = name;
-        this.count = count;
-        this.maxEvents = maxEvents;
-        this.discardAmount = discardAmount;
+    public TibrvQueue(String name, int maxEvents, Object... events) {
+        fName = name;
+        fMaxEvents = maxEvents;
+        for (Object event : events) {
+            if (maxEvents > 0 && fEvents.size() >= maxEvents) {
+                fDiscarded++;
+            } else {
+                fEvents.add(event);
+            }
+        }
+    }
+
+    public Object dispatch() {
+        return fEvents.poll();
+    }
+
+    public void destroy() {
+        fEvents.clear();
     }
 
     public String getName() {
-        return name;
+        return fName;
     }
 
-    /** The events waiting. */
     public int getCount() {
-        return count;
+        return fEvents.size();
     }
 
     public int getMaxEvents() {
-        return maxEvents;
+        return fMaxEvents;
     }
 
-    /** The events dropped because the queue was full. */
     public int getDiscardAmount() {
-        return discardAmount;
+        return fDiscarded;
     }
 }

@@ -1,15 +1,14 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): a group of Rendezvous queues. */
+/* Plain stand-in of TIBCO Rendezvous (not its code): a group of event queues. */
 package com.tibco.tibrv;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 public class TibrvQueueGroup {
 
-    private final Vector queues = new Vector();
+    private final Vector<TibrvQueue> queues;
 
-    public TibrvQueueGroup(TibrvQueue... members) {
-        for (TibrvQueue queue : members) {
-            queues.add(queue);
-        }
+    public TibrvQueueGroup(TibrvQueue... queues) {
+        this.queues = new Vector<TibrvQueue>(Arrays.asList(queues));
     }
 }

@@ -18,6 +18,11 @@ class TibcoBWAddonTest {
     static StandInAgent startAgent(String... moreDirectives) throws Exception {
         Properties profile = new Properties();
         profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("com.dorratra.")) {
+                profile.setProperty(key, System.getProperty(key));
+            }
+        }
         String[] directives = new String[moreDirectives.length + 1];
         directives[0] = "tibcobw006.pbd";
         System.arraycopy(moreDirectives, 0, directives, 1, moreDirectives.length);

@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * Agent service that starts the Hawk monitors. It does so only in a TIBCO environment with Hawk
- * monitoring enabled, adding one heartbeat task for each monitor whose property is set.
+ * monitoring enabled, adding one heartbeat task for each monitor whose property is set, and one for
+ * HawkMonitor (process starters).
  */
 public class HawkService implements IDynamicService {
 
@@ -59,13 +60,16 @@ public class HawkService implements IDynamicService {
                     iAgent.IAgent_getCommonHeartbeat().addBehavior(serviceInfosMonitor, "Hawk ServiceInfos Monitor",
                             true, frequency, false);
                 }
-                if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos")) {
+                if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes")) {
                     ProcessesMonitor processesMonitor = ProcessesMonitor.getInstance(iAgent);
                     processesMonitor.init();
                     iAgent.IAgent_getCommonHeartbeat().addBehavior(processesMonitor,
                             "Hawk Processes Monitor", true, frequency,
                             false);
                 }
+                HawkMonitor hawkMonitor = HawkMonitor.getInstance(iAgent);
+                hawkMonitor.init();
+                iAgent.IAgent_getCommonHeartbeat().addBehavior(hawkMonitor, "Hawk Monitor", true, frequency, false);
             }
         } catch (Exception bomb) {
             // Monitors added to the heartbeat before a failure stay scheduled. Only the ones after

@@ -44,8 +44,8 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 	}
 	
 	/**
-	 * Matching uses contains on the simple class name. Each route also needs its own property to
-	 * be enabled.
+	 * Matching uses contains on the simple class name. Each route but the process starters' also
+	 * needs its own property to be enabled.
 	 */
 	private void duringMicroAgentExist(Object microAgent) {
 		String className = microAgent.getClass().getSimpleName();
@@ -68,9 +68,12 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos") && className.contains("GetServiceInfosHAWKMethod")){
 			ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
 		}
-		// This route is enabled by the serviceinfos property, not a property of its own.
-		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos") && className.contains("GetProcessesMethod")){
+		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes") && className.contains("GetProcessesMethod")){
 			ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
+		}
+		// Process starters have no monitor of their own; HawkMonitor polls them.
+		if(className.contains("GetProcessStartersMethod")){
+			HawkMonitor.getInstance(getAgent()).registerMethodObject(className, microAgent);
 		}
 	}
 
