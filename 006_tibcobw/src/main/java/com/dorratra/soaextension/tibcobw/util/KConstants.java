@@ -323,8 +323,8 @@ public final class KConstants {
     public static final String KM_GETHEADER = "getHeader";//$NON-NLS-1$
     public static final String KM_GETCURRENTTRACK = "getCurrentTrack";//$NON-NLS-1$
     public static final String KM_GETFULLTASKNAME = "getFullTaskName";//$NON-NLS-1$
-    public static final String KM_GETOBJECTPROPERTY = "getpublic static final StringProperty";//$NON-NLS-1$
-    public static final String KM_SETOBJECTPROPERTY = "setpublic static final public static final StringProperty";//$NON-NLS-1$
+    public static final String KM_GETOBJECTPROPERTY = "getStringProperty";//$NON-NLS-1$
+    public static final String KM_SETOBJECTPROPERTY = "setStringProperty";//$NON-NLS-1$
     public static final String KM_GETDATA = "getData";//$NON-NLS-1$
     
     // Names of obfuscated TIBCO members, resolved through the obfuscation map

@@ -1294,7 +1294,7 @@ public final class TibcoReflectionCache
 		if(mGetObjectProperty == null )
 		{
 			mGetObjectProperty = obj.getClass()
-			.getMethod("getpublic static final StringProperty" , parameterTypes)	;
+			.getMethod("getStringProperty" , parameterTypes)	;
 			mGetObjectProperty.setAccessible(true);
 		}
 		return mGetObjectProperty.invoke(obj, args);
@@ -1307,7 +1307,7 @@ public final class TibcoReflectionCache
 		if(mSetObjectProperty == null)
 		{
 			mSetObjectProperty = obj.getClass()
-			.getMethod("setpublic static final public static final StringProperty" , parameterTypes)	;
+			.getMethod("setStringProperty" , parameterTypes)	;
 			mSetObjectProperty.setAccessible(true);
 		}
 		return mSetObjectProperty.invoke(obj, args);

@@ -131,16 +131,15 @@ private Object getMethodObject(InvocationData data) {
 	if(position==null || position.intValue()==-1)
 	{
 		Object msg = data.getInvocationParameterAsObject(0);
-		Class messageProducerClass;
+		Class messageClass;
 		try 
 		{
-			// MessageProducer is resolved through the invocation object's class loader without
+			// Message is resolved through the invocation object's class loader without
 			// being initialized.
-			messageProducerClass = Class.forName("javax.jms.MessageProducer", 
+			messageClass = Class.forName("javax.jms.Message", 
 																false, data.getInvocationObject().getClass().getClassLoader());
-			// A parameter qualifies when its runtime class is MessageProducer itself or a
-			// supertype of it, following isAssignableFrom's direction.
-			if(msg!=null && msg.getClass().isAssignableFrom(messageProducerClass))
+			// A parameter qualifies when its runtime class is a Message.
+			if(msg!=null && messageClass.isAssignableFrom(msg.getClass()))
 			{
 				msgObj = msg;
 				position = new Integer(0);
@@ -149,7 +148,7 @@ private Object getMethodObject(InvocationData data) {
 			else
 			{
 				msg = data.getInvocationParameterAsObject(1);
-				if(msg!=null && msg.getClass().isAssignableFrom(messageProducerClass))
+				if(msg!=null && messageClass.isAssignableFrom(msg.getClass()))
 				{
 					msgObj = msg;
 					position = new Integer(1);

@@ -73,15 +73,15 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
             // Loaded without initialization from the invocation object's class loader. A null
             // invocation object or a missing class ends up in the catch and leaves messageObject
             // null.
-            Class messageProducerClass = Class.forName("javax.jms.MessageProducer", false, inInvocationData.getInvocationObject().getClass().getClassLoader());
-            if ((objectToCheck != null) && objectToCheck.getClass().isAssignableFrom(messageProducerClass)) {
+            Class messageClass = Class.forName("javax.jms.Message", false, inInvocationData.getInvocationObject().getClass().getClassLoader());
+            if ((objectToCheck != null) && messageClass.isAssignableFrom(objectToCheck.getClass())) {
                messageObject = objectToCheck;
                position = 0;
                positionMap.put(inInvocationData.getProbeInformation().getProbeIdentification().getProbeMethodDescriptor(), position);
             } else {
                // Argument 1 is checked only when argument 0 did not match.
                objectToCheck = inInvocationData.getInvocationParameterAsObject(1);
-               if ((objectToCheck != null) && objectToCheck.getClass().isAssignableFrom(messageProducerClass)) {
+               if ((objectToCheck != null) && messageClass.isAssignableFrom(objectToCheck.getClass())) {
                   messageObject = objectToCheck;
                   position = 1;
                   // Nothing is stored when neither argument matches, so the search repeats on

@@ -5,7 +5,10 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.trace.ASingleMetricTracerFactory;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.dorratra.soaextension.tibcobw.util.TibcoBWUtils;
+import com.dorratra.soaextension.tibcobw.util.TibcoMBBSUtil;
 import com.dorratra.util.properties.AttributeListing;
 
 /**
@@ -41,12 +44,10 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
 			id = getComponentTracer().getCrossProcessDataCache()
 					.getCorrelationID();
 
-			// This expects a feature to have been constructed on this thread, since the cast reads
-			// the thread-local value.
-			MultiBoundaryBlameStackFeature feature = (MultiBoundaryBlameStackFeature) MultiBoundaryBlameStackFeature
-					.getInstance().get();
-			// This is null for a null or unregistered correlation ID, and then nothing is counted.
-			String frontend = feature.getCollector().getFrontend(id);
+			// The frontend 006 caches for the correlation ID (JobCreatorCorrelationTracer); null for a
+			// null or unregistered ID, and then nothing is counted.
+			ITransactionElement frontElement = TibcoMBBSUtil.getFrontend(id);
+			String frontend = frontElement == null ? null : ((WilyTransactionElement) frontElement).getComponentName();
 
 			if (frontend != null) {
 

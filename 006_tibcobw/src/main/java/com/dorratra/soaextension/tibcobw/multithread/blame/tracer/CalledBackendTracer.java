@@ -106,14 +106,13 @@ public class CalledBackendTracer extends BackendTracer {
 
 		String id = getComponentTracer().getCrossProcessDataCache()
 				.getCorrelationID();
-		// With a correlation ID present the component name alone is the key
-		if (id != null && id.trim().length() != 0) {
+		ITransactionElement frontElement = TibcoMBBSUtil.getFrontend(id);
+		// Without a frontend cached for the correlation ID the component name alone is the key
+		if (frontElement == null) {
 			return paramInvocationData.getComponentName();
 		}
 
-		// Reached only with a null or blank correlation ID. The key then pairs this component with
-		// the frontend's component name, so a frontend element must be found here.
-		ITransactionElement frontElement = TibcoMBBSUtil.getFrontend(id);
+		// The key pairs this component with the frontend's component name.
 
 		return ABlameComponent.getInstance(
 				getComponentName(paramInvocationData),

@@ -91,16 +91,16 @@ public class CalledBackendTracer extends BackendTracer implements KConstants {
 	
 	
 	/**
-	 * A non-blank correlation id gives the plain component name as key. Otherwise the key pairs
-	 * this component's name with the registered frontend's component name.
+	 * Without a frontend registered for the correlation id the plain component name is the key.
+	 * Otherwise the key pairs this component's name with the registered frontend's component name.
 	 */
 	protected Object getBlameKey(InvocationData data)
 	  {
 	    String correlationId=this.getComponentTracer().getCrossProcessDataCache().getCorrelationID();
-	    if (correlationId != null && correlationId.trim().length() != 0){
+	    ITransactionElement frontend=TibcoMBBSUtil.getFrontend(correlationId);
+	    if (frontend == null){
 	    	return data.getComponentName();
 	    }else{
-	    	ITransactionElement frontend=TibcoMBBSUtil.getFrontend(correlationId);
 	    	ABlameComponent key = ABlameComponent.getInstance(this.getComponentName(data),((WilyTransactionElement) frontend).getComponentName());
 	    	return key;
 	    }
