@@ -1,0 +1,255 @@
+package com.dorratra.soaextension.tibcobw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.dorratra.introscope.agent.correlation.CrossProcessCorrelationAdmin;
+import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.hc2.ABlameComponent;
+import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+import com.tibco.xml.soap.api.SoapMessage;
+
+import java.lang.reflect.Proxy;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.jms.Message;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.StandInAgent;
+import standin.ThreadState;
+
+/**
+ * Part 007's cross-process correlation and multi-thread blame through tibcobw006.pbd and
+ * tibcobw007-correlation.pbd (classic) or tibcobw007-correlation-hc2.pbd (hc2), as the agent joins them,
+ * with job.pbd for the job's own blame point. A process starter hands an event to a new job under its
+ * front end; the job runs on a job courier thread.
+ */
+public class CorrelationTest {
+
+    /** The server's objects as the tracers reach them (mapping.xml names Job.M and JobData.Long). */
+    public static class Job {
+        HashMap<String, Object> M;
+    }
+
+    public static class JMSEventSource {
+    }
+
+    public static class Starter {
+        final Object eventSource = new JMSEventSource();
+        final String processName;
+
+        Starter(String processName) {
+            this.processName = processName;
+        }
+    }
+
+    public static class JobData {
+        final Starter Long;
+        HashMap<String, Object> processInstanceVars;
+
+        JobData(String processName) {
+            Long = new Starter(processName);
+        }
+    }
+
+    /** An HTTP request: the client's exchange adds its headers, the server's request reads them. */
+    public static class HttpRequest {
+        private final Map<String, String> fHeaders = new HashMap<String, String>();
+
+        public void addRequestHeader(String name, String value) {
+            fHeaders.put(name, value);
+        }
+
+        public String getHeader(String name) {
+            return fHeaders.get(name);
+        }
+    }
+
+    public static class MessageContext {
+        private final SoapMessage fMessage = new SoapMessage();
+
+        public SoapMessage getSoapMessage() {
+            return fMessage;
+        }
+    }
+
+    public static class EventContext {
+        private final Message fMessage;
+
+        EventContext(Message message) {
+            fMessage = message;
+        }
+
+        public Message getMessage() {
+            return fMessage;
+        }
+    }
+
+    /** The endpoints the calls are made on. */
+    public static class Endpoint {
+    }
+
+    static final Endpoint kEndpoint = new Endpoint();
+
+    /** A JMS message that keeps its string properties. */
+    static Message message() {
+        final Map<Object, Object> properties = new HashMap<Object, Object>();
+        return (Message) Proxy.newProxyInstance(Message.class.getClassLoader(), new Class<?>[] {Message.class},
+                (proxy, method, args) -> method.getDeclaringClass() == Object.class ? method.invoke(properties, args)
+                        : method.getName().equals("setStringProperty") ? properties.put(args[0], args[1])
+                        : properties.get(args[0]));
+    }
+
+    static final String kClassic = "tibcobw007-correlation.pbd";
+    static final String kHC2 = "tibcobw007-correlation-hc2.pbd";
+
+    static StandInAgent startAgent(String correlationDirectives) throws Exception {
+        Properties profile = new Properties();
+        profile.setProperty("heartbeat.period", "0");
+        profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
+        return StandInAgent.start(profile, "tibcobw006.pbd", correlationDirectives, "job.pbd");
+    }
+
+    static String currentId() {
+        return CrossProcessCorrelationAdmin.getCrossProcessCorrelationCache().getCorrelationID();
+    }
+
+    /** The correlation id of a transaction once the calls in it ran. */
+    static String idAfter(StandInAgent agent, StandInAgent.Body calls) throws Throwable {
+        return (String) agent.invoke("org.example.Transaction", "run", "()V", kEndpoint, null, () -> {
+            calls.run();
+            return currentId();
+        });
+    }
+
+    /** The process starter hands an event to a new job under its front end. */
+    static Job dispatch(StandInAgent agent, String process) throws Throwable {
+        Job job = new Job();
+        agent.invoke("com.tibco.pe.core.JobData", "dispatch", "(Ljava/lang/Object;Lcom/tibco/pe/core/Job;)V",
+                new JobData(process), new Object[] {"event", job},
+                () -> agent.call("com.tibco.pe.core.Job", "<init>", "()V", job, null, null));
+        return job;
+    }
+
+    /** Runs the job on a job courier thread, the body being what the job does. */
+    static Object runJob(StandInAgent agent, Job job, StandInAgent.Body body) throws Throwable {
+        Object[] result = new Object[2];
+        Thread courier = new Thread(() -> {
+            try {
+                result[0] = agent.invoke("com.tibco.pe.core.JobCourier", "execute", "(Lcom/tibco/pe/core/Job;)V",
+                        kEndpoint, new Object[] {job}, body);
+            } catch (Throwable t) {
+                result[1] = t;
+            }
+        }, "JobCourier-" + job.hashCode());
+        courier.start();
+        courier.join();
+        if (result[1] != null) {
+            throw (Throwable) result[1];
+        }
+        return result[0];
+    }
+
+    /**
+     * An HTTP request with CorID starts a job, which calls out over HTTP, JMS (a queue and a topic) and
+     * SOAP and spawns a job; its data is checkpointed. Returns the id seen by each side, in order.
+     */
+    static Map<String, String> correlatedCalls(StandInAgent agent, String incomingId) throws Throwable {
+        Map<String, String> seen = new LinkedHashMap<String, String>();
+        HttpRequest in = new HttpRequest();
+        in.addRequestHeader("CorID", incomingId);
+        Job job = (Job) agent.invoke("javax.servlet.http.HttpServlet", "service", "(Ljava/lang/Object;Ljava/lang/Object;)V",
+                kEndpoint, new Object[] {in, null}, () -> dispatch(agent, "Orders"));
+        HttpRequest out = new HttpRequest();
+        Message queued = message();
+        Message published = message();
+        MessageContext soap = new MessageContext();
+        Job[] spawned = new Job[1];
+        seen.put("job", (String) runJob(agent, job, () -> {
+            agent.call("org.apache.commons.httpclient.HttpClient", "executeMethod", "(Ljava/lang/Object;)I", kEndpoint,
+                    new Object[] {out}, 200);
+            agent.call("javax.jms.MessageProducer", "send", "(Ljavax/jms/Destination;Ljavax/jms/Message;)V", kEndpoint,
+                    new Object[] {"queue.orders", queued}, null);
+            agent.call("javax.jms.TopicPublisher", "publish", "(Ljavax/jms/Topic;Ljavax/jms/Message;)V", kEndpoint,
+                    new Object[] {"topic.orders", published}, null);
+            agent.call("com.tibco.bw.soap.share.reqrep.SoapHttpRequestor", "request", "(Ljava/lang/Object;)V", kEndpoint,
+                    new Object[] {soap}, null);
+            spawned[0] = (Job) agent.call("com.tibco.pe.core.Job", "spawn", "()Lcom/tibco/pe/core/Job;", job, null, new Job());
+            return currentId();
+        }));
+        seen.put("HTTP server", idAfter(agent, () -> agent.call("javax.servlet.http.HttpServlet", "service",
+                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {out, null}, null)));
+        seen.put("JMS listener", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "onMessage",
+                "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, queued}, null)));
+        seen.put("JMS event", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "receive",
+                "(Ljava/lang/Object;)V", kEndpoint, new Object[] {new EventContext(published)}, null)));
+        seen.put("JMS queue receive", idAfter(agent, () -> agent.call("javax.jms.MessageConsumer", "receive",
+                "()Ljavax/jms/Message;", kEndpoint, null, queued)));
+        seen.put("SOAP server", idAfter(agent, () -> agent.call("com.tibco.bw.soap.share.SoapHttpServer", "service",
+                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
+        seen.put("SOAP headers left", String.valueOf(soap.getSoapMessage().getSoapHeaderBlocks().size()));
+        seen.put("spawned job", (String) runJob(agent, spawned[0], () -> currentId()));
+        JobData checkpointed = new JobData("Orders");
+        checkpointed.processInstanceVars = job.M;
+        agent.call("com.tibco.pe.core.Checkpointer", "checkpoint", "(Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {checkpointed}, null);
+        seen.put("CorID checkpointed", String.valueOf(job.M.containsKey("CorID")));
+        return seen;
+    }
+
+    /** The front end's process (JMSEventSource(process)) calls the back end twice on a job courier; the second call fails. */
+    static void calledBackends(StandInAgent agent, String process) throws Throwable {
+        Job job = dispatch(agent, process);
+        runJob(agent, job, () -> {
+            agent.call("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval", "()V", kEndpoint, null, null);
+            return assertThrows(SQLException.class, () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval",
+                    "()V", kEndpoint, null, () -> {
+                        throw new SQLException("no table");
+                    }));
+        });
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {kClassic, kHC2})
+    void aJobCarriesItsIdOverHttpJmsAndSoapAndToTheJobsItSpawns(String directives) throws Throwable {
+        String id = "order-" + UUID.randomUUID();
+        Map<String, String> seen = correlatedCalls(startAgent(directives), id);
+        assertEquals("0", seen.remove("SOAP headers left"));
+        assertEquals("false", seen.remove("CorID checkpointed"));
+        for (Map.Entry<String, String> side : seen.entrySet()) {
+            assertEquals(id, side.getValue(), side.getKey());
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({kClassic + ", Tibco|JDBC Query", kHC2 + ", Backends|Tibco|JDBC Query"})
+    void aBackendCalledOnTheJobCourierIsChargedToTheFrontendThatStartedTheJob(String directives, String called)
+            throws Throwable {
+        StandInAgent agent = startAgent(directives);
+        calledBackends(agent, "Billing");
+        String frontend = "Frontends|Tibco|JMSEventSource(Billing)";
+        DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
+        assertEquals(Long.valueOf(2), metrics.getValue(frontend + "|Called Backends|" + called + ":Responses Per Interval"),
+                agent.report());
+        assertEquals(Long.valueOf(1), metrics.getValue(frontend + ":Errors Per Interval"), agent.report());
+        assertNotNull(metrics.getValue("Backends|Tibco|JDBC Query:Errors Per Interval"), agent.report());
+    }
+
+    @Test
+    void theCalledBackendsBlameKeyPairsItWithItsFrontend() throws Throwable {
+        StandInAgent agent = startAgent(kHC2);
+        Object key = runJob(agent, dispatch(agent, "Refunds"), () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity",
+                "postEval", "()V", kEndpoint, null, () -> ((WilyTransactionElement) ThreadState.get().getCursor()).getKey()));
+        assertEquals(ABlameComponent.getInstance("Backends|Tibco|JDBC Query", "Frontends|Tibco|JMSEventSource(Refunds)"), key);
+    }
+}
