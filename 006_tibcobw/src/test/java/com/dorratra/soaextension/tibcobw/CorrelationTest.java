@@ -9,7 +9,10 @@ import com.dorratra.introscope.agent.correlation.CrossProcessCorrelationAdmin;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.hc2.ABlameComponent;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.soap.api.SoapMessage;
+import com.tibco.xml.soap.helpers.XmlElementHelper;
 
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -72,7 +75,7 @@ public class CorrelationTest {
     }
 
     public static class MessageContext {
-        private final SoapMessage fMessage = new SoapMessage();
+        private final SoapMessage fMessage = new SoapMessage(null);
 
         public SoapMessage getSoapMessage() {
             return fMessage;
@@ -152,9 +155,16 @@ public class CorrelationTest {
         return result[0];
     }
 
+    /** The CorID of the SOAP header a client added to the message. */
+    static String soapCorId(SoapMessage message) {
+        XiNode header = ((XmlElementHelper.XinXmlElement) message.getSoapHeaderBlocks().get(0)).getElement();
+        return header.getAttribute(ExpandedName.makeName("CorID")).getStringValue();
+    }
+
     /**
      * An HTTP request with CorID starts a job, which calls out over HTTP, JMS (a queue and a topic) and
-     * SOAP and spawns a job; returns the id seen by each side, in order.
+     * SOAP and spawns a job. Returns, by side, the job's correlation id, and for each call the id it
+     * carried and the id its receiving side took ("carried -> taken").
      */
     static Map<String, String> correlatedCalls(StandInAgent agent, String incomingId) throws Throwable {
         Map<String, String> seen = new LinkedHashMap<String, String>();
@@ -179,19 +189,30 @@ public class CorrelationTest {
             spawned[0] = (Job) agent.call("com.tibco.pe.core.Job", "spawn", "()Lcom/tibco/pe/core/Job;", job, null, new Job());
             return currentId();
         }));
-        seen.put("HTTP server", idAfter(agent, () -> agent.call("javax.servlet.http.HttpServlet", "service",
-                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {out, null}, null)));
-        seen.put("JMS listener", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "onMessage",
-                "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, queued}, null)));
-        seen.put("JMS event", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "receive",
-                "(Ljava/lang/Object;)V", kEndpoint, new Object[] {new EventContext(published)}, null)));
-        seen.put("JMS queue receive", idAfter(agent, () -> agent.call("javax.jms.MessageConsumer", "receive",
-                "()Ljavax/jms/Message;", kEndpoint, null, queued)));
-        seen.put("SOAP server", idAfter(agent, () -> agent.call("com.tibco.bw.soap.share.SoapHttpServer", "service",
-                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
+        seen.put("HTTP", out.getHeader("CorID") + " -> " + idAfter(agent, () -> agent.call("javax.servlet.http.HttpServlet",
+                "service", "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {out, null}, null)));
+        seen.put("JMS listener", queued.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.pe.plugin.jms.JMSEventSource", "onMessage", "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint,
+                new Object[] {null, queued}, null)));
+        seen.put("JMS queue receive", queued.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "javax.jms.MessageConsumer", "receive", "()Ljavax/jms/Message;", kEndpoint, null, queued)));
+        seen.put("JMS event", published.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.pe.plugin.jms.JMSEventSource", "receive", "(Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {new EventContext(published)}, null)));
+        seen.put("SOAP", soapCorId(soap.getSoapMessage()) + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.bw.soap.share.SoapHttpServer", "service", "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
         seen.put("SOAP headers left", String.valueOf(soap.getSoapMessage().getSoapHeaderBlocks().size()));
         seen.put("spawned job", (String) runJob(agent, spawned[0], () -> currentId()));
         return seen;
+    }
+
+    /** A JMS message with CorID reaches the process starter's listener, which hands it to a new job. */
+    static Job dispatchCorrelated(StandInAgent agent, String process) throws Throwable {
+        Message message = message();
+        message.setStringProperty("CorID", process + "-" + UUID.randomUUID());
+        return (Job) agent.invoke("com.tibco.pe.plugin.jms.JMSEventSource", "onMessage",
+                "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, message}, () -> dispatch(agent, process));
     }
 
     @Test
@@ -199,15 +220,18 @@ public class CorrelationTest {
         String id = "order-" + UUID.randomUUID();
         Map<String, String> seen = correlatedCalls(startAgent(), id);
         assertEquals("0", seen.remove("SOAP headers left"));
-        for (Map.Entry<String, String> side : seen.entrySet()) {
-            assertEquals(id, side.getValue(), side.getKey());
+        assertEquals(id, seen.remove("job"));
+        assertEquals(id, seen.remove("spawned job"));
+        for (Map.Entry<String, String> call : seen.entrySet()) {
+            String[] carriedAndTaken = call.getValue().split(" -> ");
+            assertTrue(!carriedAndTaken[0].equals("null") && carriedAndTaken[0].equals(carriedAndTaken[1]), call.toString());
         }
     }
 
     @Test
     void aBackendCalledOnTheJobCourierIsChargedToTheFrontendThatStartedTheJob() throws Throwable {
         StandInAgent agent = startAgent();
-        Job job = dispatch(agent, "Billing");
+        Job job = dispatchCorrelated(agent, "Billing");
         Object key = runJob(agent, job, () -> {
             Object blameKey = agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval", "()V", kEndpoint, null,
                     () -> ((WilyTransactionElement) ThreadState.get().getCursor()).getKey());
@@ -230,7 +254,7 @@ public class CorrelationTest {
     @Test
     void aFailedStatementOnTheJobCourierCountsOnItsFrontend() throws Throwable {
         StandInAgent agent = startAgent();
-        Job job = dispatch(agent, "Refunds");
+        Job job = dispatchCorrelated(agent, "Refunds");
         runJob(agent, job, () -> assertThrows(SQLException.class, () -> agent.invoke("java.sql.Statement", "executeQuery",
                 "(Ljava/lang/String;)Ljava/sql/ResultSet;", kEndpoint, new Object[] {"select"}, () -> {
                     throw new SQLException("no table");

@@ -17,13 +17,10 @@ import standin.StandInAgent;
 /** Part 006's services through tibcobw006.pbd and its service list, as the agent starts them. */
 class TibcoBWServicesTest {
 
-    static final String kRelease = "[INFO] [TibcoBW] Release 10.7 (Build 42)";
+    static final String kRelease = "[INFO] [TibcoBW] 1.0 (stand-in agent)";
 
     private static StandInAgent startAgent() throws Exception {
         Properties profile = new Properties();
-        profile.setProperty("heartbeat.period", "0");
-        profile.setProperty("text.Agent.Release", "10.7");
-        profile.setProperty("text.Agent.Build", "42");
         return StandInAgent.start(profile, "tibcobw006.pbd", "servlet.pbd");
     }
 
@@ -46,7 +43,7 @@ class TibcoBWServicesTest {
     void bannerOnlyInATibcoEngine() throws Throwable {
         StandInAgent outside = startAgent();
         outside.call("org.example.HelloServlet", "service", "()V", null, null, null);
-        outside.tick(System.currentTimeMillis());
+        outside.tick(3000);
         assertFalse(outside.getLog().contains(kRelease), outside.report());
         assertTrue(outside.IAgent_getCommonHeartbeat().getBehaviors().isEmpty(), outside.report());
 
@@ -58,16 +55,21 @@ class TibcoBWServicesTest {
     @Test
     void agentIsNamedFromTheEngine() throws Throwable {
         StandInAgent agent = startAgent();
-        startEngine(agent, "tibco.domain=D", "name=N", "tibco.deployment=P");
-        long now = System.currentTimeMillis();
-        agent.tick(now);
+        agent.call("com.tibco.pe.core.Engine", "start", "()V", null, null, null);
+        agent.tick(3000);
+        assertEquals("Agent", agent.getAgentName());
+        Engine.props = new Engine.EngineProperties();
+        Engine.props.setProperty("tibco.domain", "D");
+        Engine.props.setProperty("name", "N");
+        Engine.props.setProperty("tibco.deployment", "P");
+        agent.tick(3000);
         assertEquals("D_N", agent.getAgentName());
-        agent.tick(now + 3000);
+        agent.tick(3000);
         assertFalse(agent.IAgent_getCommonHeartbeat().getBehaviors().contains("BW Agent Namer"), agent.report());
 
         StandInAgent deployed = startAgent();
         startEngine(deployed, "tibco.domain=D", "tibco.deployment=P");
-        deployed.tick(System.currentTimeMillis());
+        deployed.tick(3000);
         assertEquals("D_P", deployed.getAgentName());
     }
 }

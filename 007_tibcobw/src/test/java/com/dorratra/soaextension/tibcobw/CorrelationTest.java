@@ -3,12 +3,16 @@ package com.dorratra.soaextension.tibcobw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorratra.introscope.agent.correlation.CrossProcessCorrelationAdmin;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.hc2.ABlameComponent;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.soap.api.SoapMessage;
+import com.tibco.xml.soap.helpers.XmlElementHelper;
 
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -76,7 +80,7 @@ public class CorrelationTest {
     }
 
     public static class MessageContext {
-        private final SoapMessage fMessage = new SoapMessage();
+        private final SoapMessage fMessage = new SoapMessage(null);
 
         public SoapMessage getSoapMessage() {
             return fMessage;
@@ -160,9 +164,16 @@ public class CorrelationTest {
         return result[0];
     }
 
+    /** The CorID of the SOAP header a client added to the message. */
+    static String soapCorId(SoapMessage message) {
+        XiNode header = ((XmlElementHelper.XinXmlElement) message.getSoapHeaderBlocks().get(0)).getElement();
+        return header.getAttribute(ExpandedName.makeName("CorID")).getStringValue();
+    }
+
     /**
      * An HTTP request with CorID starts a job, which calls out over HTTP, JMS (a queue and a topic) and
-     * SOAP and spawns a job; its data is checkpointed. Returns the id seen by each side, in order.
+     * SOAP and spawns a job, then its data is checkpointed. Returns, by side, the job's correlation id, and for each call the id it
+     * carried and the id its receiving side took ("carried -> taken").
      */
     static Map<String, String> correlatedCalls(StandInAgent agent, String incomingId) throws Throwable {
         Map<String, String> seen = new LinkedHashMap<String, String>();
@@ -187,16 +198,19 @@ public class CorrelationTest {
             spawned[0] = (Job) agent.call("com.tibco.pe.core.Job", "spawn", "()Lcom/tibco/pe/core/Job;", job, null, new Job());
             return currentId();
         }));
-        seen.put("HTTP server", idAfter(agent, () -> agent.call("javax.servlet.http.HttpServlet", "service",
-                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {out, null}, null)));
-        seen.put("JMS listener", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "onMessage",
-                "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, queued}, null)));
-        seen.put("JMS event", idAfter(agent, () -> agent.call("com.tibco.pe.plugin.jms.JMSEventSource", "receive",
-                "(Ljava/lang/Object;)V", kEndpoint, new Object[] {new EventContext(published)}, null)));
-        seen.put("JMS queue receive", idAfter(agent, () -> agent.call("javax.jms.MessageConsumer", "receive",
-                "()Ljavax/jms/Message;", kEndpoint, null, queued)));
-        seen.put("SOAP server", idAfter(agent, () -> agent.call("com.tibco.bw.soap.share.SoapHttpServer", "service",
-                "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
+        seen.put("HTTP", out.getHeader("CorID") + " -> " + idAfter(agent, () -> agent.call("javax.servlet.http.HttpServlet",
+                "service", "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint, new Object[] {out, null}, null)));
+        seen.put("JMS listener", queued.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.pe.plugin.jms.JMSEventSource", "onMessage", "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint,
+                new Object[] {null, queued}, null)));
+        seen.put("JMS queue receive", queued.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "javax.jms.MessageConsumer", "receive", "()Ljavax/jms/Message;", kEndpoint, null, queued)));
+        seen.put("JMS event", published.getStringProperty("CorID") + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.pe.plugin.jms.JMSEventSource", "receive", "(Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {new EventContext(published)}, null)));
+        seen.put("SOAP", soapCorId(soap.getSoapMessage()) + " -> " + idAfter(agent, () -> agent.call(
+                "com.tibco.bw.soap.share.SoapHttpServer", "service", "(Ljava/lang/Object;Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
         seen.put("SOAP headers left", String.valueOf(soap.getSoapMessage().getSoapHeaderBlocks().size()));
         seen.put("spawned job", (String) runJob(agent, spawned[0], () -> currentId()));
         JobData checkpointed = new JobData("Orders");
@@ -207,9 +221,17 @@ public class CorrelationTest {
         return seen;
     }
 
+    /** A JMS message with CorID reaches the process starter's listener, which hands it to a new job. */
+    static Job dispatchCorrelated(StandInAgent agent, String process) throws Throwable {
+        Message message = message();
+        message.setStringProperty("CorID", process + "-" + UUID.randomUUID());
+        return (Job) agent.invoke("com.tibco.pe.plugin.jms.JMSEventSource", "onMessage",
+                "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, message}, () -> dispatch(agent, process));
+    }
+
     /** The front end's process (JMSEventSource(process)) calls the back end twice on a job courier; the second call fails. */
     static void calledBackends(StandInAgent agent, String process) throws Throwable {
-        Job job = dispatch(agent, process);
+        Job job = dispatchCorrelated(agent, process);
         runJob(agent, job, () -> {
             agent.call("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval", "()V", kEndpoint, null, null);
             return assertThrows(SQLException.class, () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval",
@@ -226,8 +248,11 @@ public class CorrelationTest {
         Map<String, String> seen = correlatedCalls(startAgent(directives), id);
         assertEquals("0", seen.remove("SOAP headers left"));
         assertEquals("false", seen.remove("CorID checkpointed"));
-        for (Map.Entry<String, String> side : seen.entrySet()) {
-            assertEquals(id, side.getValue(), side.getKey());
+        assertEquals(id, seen.remove("job"));
+        assertEquals(id, seen.remove("spawned job"));
+        for (Map.Entry<String, String> call : seen.entrySet()) {
+            String[] carriedAndTaken = call.getValue().split(" -> ");
+            assertTrue(!carriedAndTaken[0].equals("null") && carriedAndTaken[0].equals(carriedAndTaken[1]), call.toString());
         }
     }
 
@@ -248,7 +273,7 @@ public class CorrelationTest {
     @Test
     void theCalledBackendsBlameKeyPairsItWithItsFrontend() throws Throwable {
         StandInAgent agent = startAgent(kHC2);
-        Object key = runJob(agent, dispatch(agent, "Refunds"), () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity",
+        Object key = runJob(agent, dispatchCorrelated(agent, "Refunds"), () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity",
                 "postEval", "()V", kEndpoint, null, () -> ((WilyTransactionElement) ThreadState.get().getCursor()).getKey()));
         assertEquals(ABlameComponent.getInstance("Backends|Tibco|JDBC Query", "Frontends|Tibco|JMSEventSource(Refunds)"), key);
     }

@@ -18,9 +18,8 @@ public class TibcoBWStart {
         } else {
             TibcoBWAddonTest.startEngine(agent, args);
         }
-        long now = System.currentTimeMillis();
-        agent.tick(now);
-        agent.tick(now + 3000);
+        agent.tick(3000);
+        agent.tick(3000);
         System.out.print(agent.report());
     }
 }

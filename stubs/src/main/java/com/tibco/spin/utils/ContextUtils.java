@@ -1,12 +1,11 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): renders a SOAP message as text. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): text of a SOAP message for logs. */
 package com.tibco.spin.utils;
 
 import com.tibco.xml.soap.api.SoapMessage;
 
 public class ContextUtils {
 
-    /** The message's header blocks, as far as the stand-in keeps a message. */
     public static String getSoapMessageAsString(SoapMessage message) {
-        return "<Envelope><Header>" + message.getSoapHeaderBlocks() + "</Header></Envelope>";
+        return "SOAP message headers " + message.getSoapHeaderBlocks() + " via " + message.getTransportContext();
     }
 }

@@ -1,23 +1,27 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): a cursor that writes an XML element. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): writes an XML element: creates it, then sets its attributes. */
 package com.tibco.xml.data.cursor;
 
 import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
 
 public class XmlCursor {
 
-    private final XinXmlElement.Element fElement;
+    private XiNode.Node element;
 
-    XmlCursor(XinXmlElement.Element element) {
-        fElement = element;
-    }
-
-    /** Makes the element at the cursor the one named; the text name and the source cursor are not kept. */
-    public void createElement(ExpandedName name, String qualifiedName, XmlCursor source) {
-        fElement.fName = name;
-        fElement.fAttributes.clear();
+    /** Creates the element (as a child of the parent cursor's element when there is one). */
+    public void createElement(ExpandedName name, String prefix, XmlCursor parent) {
+        element = new XiNode.Node("element", name, null);
+        if (parent != null && parent.element != null) {
+            parent.element.appendChild(element);
+        }
     }
 
     public void setAttributeStringValue(ExpandedName name, String value) {
-        fElement.fAttributes.put(name, new XinXmlElement.Attribute(value));
+        element.setAttribute(name, value);
+    }
+
+    /** The element written, or null before createElement. */
+    public XiNode getElement() {
+        return element;
     }
 }

@@ -1,17 +1,16 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): an XML name, a namespace and a local name. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): an XML name, namespace and local part. */
 package com.tibco.xml.data.primitive;
 
 public class ExpandedName {
 
-    private final String fNamespaceURI;
-    private final String fLocalName;
+    private final String namespaceURI;
+    private final String localName;
 
     private ExpandedName(String namespaceURI, String localName) {
-        fNamespaceURI = namespaceURI;
-        fLocalName = localName;
+        this.namespaceURI = namespaceURI == null ? "" : namespaceURI;
+        this.localName = localName;
     }
 
-    /** A name in no namespace. */
     public static ExpandedName makeName(String localName) {
         return new ExpandedName("", localName);
     }
@@ -20,16 +19,24 @@ public class ExpandedName {
         return new ExpandedName(namespaceURI, localName);
     }
 
+    public String getNamespaceURI() {
+        return namespaceURI;
+    }
+
+    public String getLocalName() {
+        return localName;
+    }
+
     public boolean equals(Object other) {
-        return other instanceof ExpandedName && ((ExpandedName) other).fNamespaceURI.equals(fNamespaceURI)
-                && ((ExpandedName) other).fLocalName.equals(fLocalName);
+        return other instanceof ExpandedName && ((ExpandedName) other).namespaceURI.equals(namespaceURI)
+                && ((ExpandedName) other).localName.equals(localName);
     }
 
     public int hashCode() {
-        return fNamespaceURI.hashCode() * 31 + fLocalName.hashCode();
+        return namespaceURI.hashCode() * 31 + localName.hashCode();
     }
 
     public String toString() {
-        return fNamespaceURI.isEmpty() ? fLocalName : "{" + fNamespaceURI + "}" + fLocalName;
+        return namespaceURI.isEmpty() ? localName : "{" + namespaceURI + "}" + localName;
     }
 }

@@ -1,4 +1,4 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): a SOAP message, with its list of header blocks. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): a SOAP message with its header blocks and the transport it came or goes by. */
 package com.tibco.xml.soap.api;
 
 import java.util.ArrayList;
@@ -6,10 +6,19 @@ import java.util.List;
 
 public class SoapMessage {
 
-    private final List<Object> fHeaderBlocks = new ArrayList<Object>();
+    private final List<Object> headerBlocks = new ArrayList<Object>();
+    private final Object transportContext;
 
-    /** The message's own list: what is added to it or removed from it is in the message. */
-    public List<Object> getSoapHeaderBlocks() {
-        return fHeaderBlocks;
+    public SoapMessage(Object transportContext) {
+        this.transportContext = transportContext;
+    }
+
+    /** The header blocks, which the caller may change. */
+    public List getSoapHeaderBlocks() {
+        return headerBlocks;
+    }
+
+    public Object getTransportContext() {
+        return transportContext;
     }
 }
