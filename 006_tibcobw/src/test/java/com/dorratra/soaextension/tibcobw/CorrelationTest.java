@@ -2,6 +2,7 @@ package com.dorratra.soaextension.tibcobw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.dorratra.introscope.agent.correlation.CrossProcessCorrelationAdmin;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.hc2.ABlameComponent;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
+import com.dorratra.soaextension.tibcobw.util.TibcoBWUtils;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
 import com.tibco.xml.soap.api.SoapMessage;
@@ -226,6 +228,35 @@ public class CorrelationTest {
             String[] carriedAndTaken = call.getValue().split(" -> ");
             assertTrue(!carriedAndTaken[0].equals("null") && carriedAndTaken[0].equals(carriedAndTaken[1]), call.toString());
         }
+    }
+
+    /** The header insertion switches (read from the agent's properties once) stop the client tracers. */
+    @Test
+    void withHeaderInsertionOffTheJobsCallsCarryNoId() throws Throwable {
+        StandInAgent agent = startAgent();
+        HttpRequest out = new HttpRequest();
+        Message queued = message();
+        MessageContext soap = new MessageContext();
+        TibcoBWUtils.setkIsCorrelationHTTPInsertionEnabled(false);
+        TibcoBWUtils.setkIsCorrelationJMSInsertionEnabled(false);
+        TibcoBWUtils.setkIsCorrelationSOAPInsertionEnabled(false);
+        try {
+            runJob(agent, dispatchCorrelated(agent, "Audit"), () -> {
+                agent.call("org.apache.commons.httpclient.HttpClient", "executeMethod", "(Ljava/lang/Object;)I", kEndpoint,
+                        new Object[] {out}, 200);
+                agent.call("javax.jms.MessageProducer", "send", "(Ljavax/jms/Destination;Ljavax/jms/Message;)V", kEndpoint,
+                        new Object[] {"queue.audit", queued}, null);
+                return agent.call("com.tibco.bw.soap.share.reqrep.SoapHttpRequestor", "request", "(Ljava/lang/Object;)V",
+                        kEndpoint, new Object[] {soap}, null);
+            });
+        } finally {
+            TibcoBWUtils.setkIsCorrelationHTTPInsertionEnabled(true);
+            TibcoBWUtils.setkIsCorrelationJMSInsertionEnabled(true);
+            TibcoBWUtils.setkIsCorrelationSOAPInsertionEnabled(true);
+        }
+        assertNull(out.getHeader("CorID"));
+        assertNull(queued.getStringProperty("CorID"));
+        assertTrue(soap.getSoapMessage().getSoapHeaderBlocks().isEmpty());
     }
 
     @Test
