@@ -531,7 +531,7 @@ public class StandInAgent implements IAgent {
 
     public IResource IAgent_getConfigurationResource() {
         return new FileBasedResource(new File(fProfile.getProperty("introscope.agent.profile.location",
-                "IntroscopeAgent.profile")).getAbsolutePath());
+                "agent.profile")).getAbsolutePath());
     }
 
     public IExecutionQueue IAgent_getSharedAsyncQueue() {
