@@ -21,6 +21,7 @@ public class WebServiceSettingTracer extends ASingleInstanceTracerFactoryHC {
 
 	@Override
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
+		doOnEndTrace(tracerIndex, data, data.getCursor());
 	}
 
 	@Override

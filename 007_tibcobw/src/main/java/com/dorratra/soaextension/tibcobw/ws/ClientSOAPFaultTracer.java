@@ -22,8 +22,7 @@ import java.lang.reflect.Method;
 public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
 	
 	/**
-	 * Both branches below set this to true, so once any fault data object is seen it stays true
-	 * for this tracer instance.
+	 * True when the fault data of the call's exception has a text: a SOAP fault.
 	 */
 	public boolean soapFlag = false;
 	
@@ -52,8 +51,7 @@ public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
 
                 //Begin Soap Fault Section
                 Object xData = TibcoReflectionCache.getM_getData(thrownException);
-                // A non-null data object on the exception is treated as a SOAP fault. Null fault
-                // text still gets reported, as "SOAP Fault: <resource>: null".
+                // A data object on the exception with a fault text is a SOAP fault.
                 if (xData != null){
                 	Method getStringValue = TibcoReflectionCache.getM_Attribute_getStringValue(xData);	
                 	Object objInfo = getStringValue.invoke(xData,KConstants.EMPTY_OBJECT_ARRAY);
@@ -63,7 +61,7 @@ public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
             	    if (ObjString!=null){
             	    	soapFlag=true;            	  
             	    } else{
-            	    	soapFlag=true;
+            	    	soapFlag=false;
             	    }
             	    if (soapFlag){
             	    	String errorMessage = "SOAP Fault: " + parameterizedResource + ": " + ObjString;

@@ -21,14 +21,14 @@ import java.lang.reflect.Method;
  */
 public class SOAPFaultTracer extends ASingleMetricTracerFactory {
 	
-	String ObjString = null;
-	
 	public SOAPFaultTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 	
 	public void ITracer_finishTrace(int identifier, InvocationData data) {
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
+		// Per call, so an earlier call's fault text is never reported again
+		String ObjString = null;
 		try {
 			String parameterizedResource = formatParameterizedResource(data);
 			// This undoes the addComponent in ITracer_startTrace before the parameter is

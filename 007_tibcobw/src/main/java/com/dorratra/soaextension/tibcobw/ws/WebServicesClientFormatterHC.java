@@ -100,6 +100,7 @@ public class WebServicesClientFormatterHC extends BWGenericFormatterHC  {
   public IBlameComponent getKey(IModuleFeedbackChannel feedbackChannel, String activityName, InvocationData invocationData) {
     String namespace = getNamespace(invocationData);
     invocationData.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+    invocationData.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(invocationData));
     // Two-element key: the same activity name under different namespaces gives separate blame
     // components.
     return ABlameComponent.getArrayInstance(new Object[]{activityName, namespace});

@@ -47,6 +47,7 @@ public class WebServicesClientOPFormatterHC extends WebServicesClientFormatterHC
     public IBlameComponent getKey(IModuleFeedbackChannel feedbackChannel, String activityName, InvocationData invocationData) {
         String namespace = getNamespace(invocationData);
         invocationData.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+        invocationData.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(invocationData));
 
         String operation = getOperationName(invocationData);
         invocationData.put("com.dorratra.soaextension.tibcobw.OperationNameKey", operation);

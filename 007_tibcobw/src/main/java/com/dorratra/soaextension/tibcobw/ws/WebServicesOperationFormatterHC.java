@@ -62,6 +62,7 @@ public class WebServicesOperationFormatterHC
   {
     String namespace = super.getNamespace(data);
     data.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+    data.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(data));
     String operationName = getOperationName(data);
     data.put("com.dorratra.soaextension.tibcobw.OperationNameKey", operationName);
     

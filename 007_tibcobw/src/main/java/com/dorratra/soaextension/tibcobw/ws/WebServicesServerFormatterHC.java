@@ -148,6 +148,7 @@ public class WebServicesServerFormatterHC
   {
     String namespace = getNamespace(data);
     data.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+    data.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(data));
     
     return ABlameComponent.getArrayInstance(new Object[] { name, namespace });
   }

@@ -125,6 +125,7 @@ public class WebServicesClientFormatterHC extends BWGenericFormatterHC {
 	public IBlameComponent getKey(IModuleFeedbackChannel moduleFeedbackChannel, String name, InvocationData invocationdata) {
 		String namespace = getNamespace(invocationdata);
 		invocationdata.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+		invocationdata.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(invocationdata));
 
 		// Key elements are the name, then the namespace.
 		return ABlameComponent.getArrayInstance(new Object[] { name, namespace });

@@ -53,6 +53,7 @@ public class WebServicesClientOPFormatterHC extends WebServicesClientFormatterHC
 	public IBlameComponent getKey(IModuleFeedbackChannel moduleFeedbackChannel, String name, InvocationData invocationdata) {
 		String namespace = getNamespace(invocationdata);
 		invocationdata.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+		invocationdata.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(invocationdata));
 
 		// Never null here, as each getter falls back to an Unknown value.
 		String operationName = getOperationName(invocationdata);

@@ -51,6 +51,7 @@ public class WebServicesOperationFormatterHC extends WebServicesServerFormatterH
 	      // Uses the parent's namespace lookup; both values are stored before the key is built.
 	      String namespace = super.getNamespace(data);
 	      data.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+	      data.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(data));
 	      String operationName = getOperationName(data);
 	      data.put("com.dorratra.soaextension.tibcobw.OperationNameKey", operationName);
 	      // Key elements are the name, the namespace, then the operation name.

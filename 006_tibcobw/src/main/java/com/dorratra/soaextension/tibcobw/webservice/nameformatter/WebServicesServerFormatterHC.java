@@ -151,6 +151,7 @@ public class WebServicesServerFormatterHC extends BWGenericFormatterHC {
     public IBlameComponent getKey(IModuleFeedbackChannel feedback, String name, InvocationData data) {
         String namespace = getNamespace(data);
         data.put("com.dorratra.soaextension.tibcobw.NamespaceKey", namespace);
+        data.put("com.dorratra.soaextension.tibcobw.ServiceNameKey", getWebServiceURI(data));
         return ABlameComponent.getArrayInstance(new Object[]{name, namespace});
     }
 }

@@ -24,6 +24,7 @@ public class WebServiceSettingTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	public void ITracer_finishTrace(int methodIndex, InvocationData traces) {
+		doOnEndTrace(methodIndex, traces, traces.getCursor());
 	}
 
 	public void ITracer_startTrace(int methodIndex, InvocationData traces) {

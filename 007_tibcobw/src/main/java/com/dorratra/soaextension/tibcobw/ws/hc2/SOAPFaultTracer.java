@@ -28,7 +28,6 @@ import java.util.Map;
 public class SOAPFaultTracer
   extends BlamePointTracer
 {
-  String objString = null;
   /**
    * Also used by ClientSOAPFaultTracer, in both metric names and blame keys. Changing it renames
    * both tracers' metrics.
@@ -47,6 +46,8 @@ public class SOAPFaultTracer
       TibcoBWUtils.getLogger().isDebugEnabled();
       
       formatParameterizedResource(data);
+      // Per call, so an earlier call's fault text is never reported again
+      String objString = null;
       
       Object invObj = data.getInvocationObject();
       // Parameter 0 is only read when the invocation has a target object.

@@ -35,7 +35,7 @@ public class MethodThrewErrorReportingTracer extends ASingleMetricTracerFactory 
         if (!data.hasInvocationThrownException()) {
             return;
         }
-        String name = formatParameterizedResource(data);
+        String name = formatParameterizedName(data);
         ErrorFeature.constructAndSendErrorSnapshotToServer(data,
                 name + ": " + data.getInvocationThrownException().getMessage(), getAgent());
         IDataAccumulator errors = createDataAccumulator(name);

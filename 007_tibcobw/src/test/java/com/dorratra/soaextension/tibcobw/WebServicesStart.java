@@ -1,0 +1,36 @@
+package com.dorratra.soaextension.tibcobw;
+
+import java.util.Arrays;
+
+import standin.StandInAgent;
+
+/**
+ * The start of the web services and EMS/JMS of 006 and 007: the stand-in agent loads the directives file
+ * named by the argument: tibcobw006.pbd (006), tibcobw007.pbd (007, classic) or tibcobw007-hc2.pbd (007,
+ * hc2); tibcobw006.pbd by default. Then a SOAP service
+ * serves two operations (one sends a fault back); a process calls a service over HTTP and over JMS
+ * (the JMS call fails with a SOAP fault, a later one with a plain error); a process hands a request
+ * with a session id to the thread that runs it; a producer sends a message through its EMS session and a
+ * process starter receives one. It prints what the agent recorded.
+ */
+public class WebServicesStart {
+
+    public static void main(String[] args) throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent(args.length == 0 ? "tibcobw006.pbd" : args[0]);
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
+        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", "Order 42 is unknown");
+        WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
+                "getQuote"), "", null);
+        WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                "reserve"), "", WebServiceCalls.fault("Out of stock"));
+        WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                "reserve"), "", WebServiceCalls.error("connection lost"));
+        String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
+        String producing = WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders");
+        WebServiceCalls.receive(agent, "orders");
+        System.out.print(agent.report());
+        System.out.println("Request hand-off (process thread's id, field map made, field map carried, request "
+                + "thread's id): " + Arrays.toString(handOff));
+        System.out.println("Blame stack while the producer sent: " + producing);
+    }
+}
