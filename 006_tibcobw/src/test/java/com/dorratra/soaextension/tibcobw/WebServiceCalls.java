@@ -20,7 +20,6 @@ import com.tibco.xml.soap.impl.SoapServiceConfig;
 import com.tibco.xml.soap.impl.transport.JakartaTransportContext;
 import com.tibco.xml.soap.impl.transport.RequestExecutor;
 
-import java.util.Map;
 import java.util.Properties;
 
 import standin.StandInAgent;
@@ -46,8 +45,8 @@ class WebServiceCalls {
         return StandInAgent.start(profile, directives);
     }
 
-    /** A SOAP request over HTTP to an operation of the service; a fault text makes it send a fault back. */
-    static void serve(final StandInAgent agent, String namespace, final String operation, final String fault)
+    /** A SOAP request over HTTP to an operation of the service; a fault (its text's node) is sent back. */
+    static void serve(final StandInAgent agent, String namespace, final String operation, final XiNode fault)
             throws Throwable {
         final SoapServiceConfig config = new SoapServiceConfig(namespace);
         final DefaultSoapApplication application = new DefaultSoapApplication(config, operation);
@@ -58,7 +57,7 @@ class WebServiceCalls {
                         if (fault != null) {
                             agent.call("com.tibco.xml.soap.impl.DefaultSoapApplication", "sendFault",
                                     "(LXiNode;LSoapMessage;)V", application,
-                                    new Object[] {new XiNode("text", null, fault), request}, null);
+                                    new Object[] {fault, request}, null);
                         }
                         return agent.call("com.tibco.xml.soap.impl.DefaultXDataSoapletFinisher", "finish", "()V",
                                 new DefaultXDataSoapletFinisher(config, request, operation), null, null);
@@ -176,8 +175,23 @@ class WebServiceCalls {
                 new Object[] {new JMSEventContext(message)}, null);
     }
 
-    /** The transaction-trace parameters of the transactions that ended so far, the last one last. */
-    static Map<String, String> lastTransaction(StandInAgent agent) {
-        return agent.getTransactions().get(agent.getTransactions().size() - 1);
+    /** The text of a SOAP fault (a text node; null: the fault has none). */
+    static XiNode faultText(String text) {
+        return new XiNode("text", null, text);
+    }
+
+    /** The metric's value, 0 when nothing reported it. */
+    static long metric(StandInAgent agent, String name) {
+        Long value = agent.IAgent_getDataAccumulatorFactory().getValue(name);
+        return value == null ? 0 : value.longValue();
+    }
+
+    /** How many of the snapshots the agent sent say the text. */
+    static long sent(StandInAgent agent, String text) {
+        long count = 0;
+        for (String snapshot : agent.getSent()) {
+            count += snapshot.contains(text) ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -18,7 +18,7 @@ public class WebServicesStart {
     public static void main(String[] args) throws Throwable {
         StandInAgent agent = WebServiceCalls.startAgent(args.length == 0 ? "tibcobw006.pbd" : args[0]);
         WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
-        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", "Order 42 is unknown");
+        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", WebServiceCalls.faultText("Order 42 is unknown"));
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
                 "getQuote"), "", null);
         WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,

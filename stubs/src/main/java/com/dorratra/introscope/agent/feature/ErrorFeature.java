@@ -10,6 +10,7 @@ import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 
 import standin.StandInAgent;
@@ -43,8 +44,14 @@ public class ErrorFeature {
         }
     }
 
-    /** Counts the error in the element's errors repository, or under its name when it has none. */
+    /**
+     * Counts the error in the element's errors repository, or under its name when it has none. A call's
+     * error counts once in a blame point: not again where the blame point counted it at its end.
+     */
     public static void incrementErrorMetric(WilyTransactionElement element, InvocationData data) {
+        if (data.get(element) == BlamePointTracer.kErrorCounted) {
+            return;
+        }
         IRepository errors = element.getErrorsRepository();
         if (errors != null) {
             errors.update(IRepository.Updater.kIncrease, 0, data.getWallClockStartTime(), data.hashCode());

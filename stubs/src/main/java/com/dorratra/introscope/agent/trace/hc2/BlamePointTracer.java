@@ -36,6 +36,9 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
     public static final int kFrontendStatus = 2;
     public static final int kBackendStatus = 3;
 
+    /** Marks, under a start element in the call's data, that the call's error counted in the element. */
+    public static final Object kErrorCounted = "error counted";
+
     public BlamePointTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe,
             Object sampleTracedObject) {
         super(agent, parameters, probe, sampleTracedObject);
@@ -98,6 +101,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         update(start.getConcurrentInvocations(), getDecreaser(), 0, endTime, invocation.hashCode());
         if (invocation.hasInvocationThrownException()) {
             update(start.getErrorsRepository(), getIncreaser(), 0, startTime, endTime);
+            invocation.put(start, kErrorCounted);
         }
         updateCustomMetricsIfAny(start, invocation);
     }

@@ -1,0 +1,103 @@
+package com.dorratra.soaextension.tibcobw;
+
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.faultText;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.metric;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.sent;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInAgent;
+
+/** 006's web services and EMS/JMS through tibcobw006.pbd, as the agent joins them. */
+class WebServicesTest {
+
+    static final String kRpi = ":Responses Per Interval";
+
+    @Test
+    void serverNamesEachOperationAndCountsAFaultOnce() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
+        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText("Order 42 is unknown"));
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
+        String report = agent.report();
+        assertEquals(2, metric(agent, "WebServices|Server|urn_orders|placeOrder" + kRpi), report);
+        assertEquals(1, metric(agent, "WebServices|Server|urn_orders|cancelOrder" + kRpi), report);
+        assertEquals(2, metric(agent, "Frontends|WebServices|orders/OrderService|placeOrder" + kRpi), report);
+        assertEquals(1, metric(agent, "WebServices|Server Replies|http_//bw-host_8080/orders/OrderService|cancelOrder"
+                + kRpi), report);
+        assertEquals(1, metric(agent, "WebServices|Server|urn_orders:SOAP Faults Per Interval"), report);
+        assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Server|urn_orders: Order 42 is unknown"),
+                report);
+        // the operation's name is cached by its key: the later call's parameters still name the service
+        Map<String, String> again = agent.getTransactions().get(2);
+        assertEquals(WebServiceCalls.kService, again.get("servicename"), report);
+        assertEquals("urn:orders", again.get("namespace"), report);
+        assertEquals("placeOrder", again.get("operationname"), report);
+    }
+
+    @Test
+    void clientCallsAreNamedOverHttpAndJmsAndOnlyFaultTextsAreSoapFaults() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
+                "getQuote"), "", null);
+        WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                "reserve"), "", WebServiceCalls.fault("Out of stock"));
+        WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                "reserve"), "", WebServiceCalls.error("connection lost"));
+        String report = agent.report();
+        assertEquals(1, metric(agent, "WebServices|Client|urn_quotes|getQuote" + kRpi), report);
+        assertEquals(2, metric(agent, "WebServices|Client|urn_stock|reserve" + kRpi), report);
+        assertEquals(WebServiceCalls.kQuoteService, agent.getTransactions().get(0).get("servicename"), report);
+        assertEquals(WebServiceCalls.kQuoteQueue, agent.getTransactions().get(1).get("servicename"), report);
+        assertEquals(2, metric(agent, "WebServices|Client|urn_stock:Errors Per Interval"), report);
+        assertEquals(1, metric(agent, "WebServices|Client|urn_stock:SOAP Faults Per Interval"), report);
+        assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Client|urn_stock: Out of stock"), report);
+        assertEquals(1, sent(agent, "Error snapshot: WebServices|Client|urn_stock: "
+                + "com.tibco.pe.plugin.ActivityException: connection lost"), report);
+    }
+
+    @Test
+    void requestCarriesItsCorrelationAndSessionToItsThread() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
+        String report = agent.report();
+        assertEquals(handOff[0], handOff[3], report);
+        assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
+        assertTrue(handOff[2].contains("WilyTraceID=" + handOff[0]) && handOff[2].contains("SessionID=ABCDEFGHIJ")
+                && handOff[2].contains("namespace=urn:quotes"), report);
+        Map<String, String> request = agent.getTransactions().get(1);
+        assertEquals("ABCDEFGHIJ", request.get("Session ID"), report);
+        assertEquals("42", request.get("Sequence Number"), report);
+        assertEquals("getQuote", request.get("operation"), report);
+        assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);
+    }
+
+    @Test
+    void aRequestWithoutSessionKeepsItsServiceButNoEarlierSession() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
+                "getQuote"), "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote", null);
+        String[] handOff = WebServiceCalls.handOff(agent, "no session here");
+        assertTrue(handOff[2].contains("namespace=urn:quotes"), handOff[2]);
+        assertFalse(handOff[2].contains("SessionID"), handOff[2]);
+        assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote" + kRpi), agent.report());
+    }
+
+    @Test
+    void emsSendNamesItsServerAndQueueAndAReceiveItsQueue() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        assertEquals("Backends|EMS|Queue|orders", WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders"));
+        WebServiceCalls.receive(agent, "orders");
+        String report = agent.report();
+        assertEquals(1, metric(agent, "Backends|TIBCO EMS Server at ems-host on port 7222" + kRpi), report);
+        assertEquals(0, metric(agent, "Backends|EMS|Queue|orders" + kRpi), report);
+        assertEquals("TIBCO EMS Server at ems-host on port 7222", agent.getTransactions().get(0).get("messageserver"),
+                report);
+        assertEquals(1, metric(agent, "Frontends|JMS|Queue|orders" + kRpi), report);
+    }
+}

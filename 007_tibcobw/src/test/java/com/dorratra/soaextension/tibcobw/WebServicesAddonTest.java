@@ -1,0 +1,94 @@
+package com.dorratra.soaextension.tibcobw;
+
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.faultText;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.metric;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.sent;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInAgent;
+
+/**
+ * 007's web services and EMS/JMS through its classic directives (tibcobw007.pbd) and its hc2 ones
+ * (tibcobw007-hc2.pbd), as the agent joins them.
+ */
+class WebServicesAddonTest {
+
+    static final String kClassic = "tibcobw007.pbd";
+    static final String kHc2 = "tibcobw007-hc2.pbd";
+    static final String kRpi = ":Responses Per Interval";
+
+    @Test
+    void serverNamesEachOperationAndReportsEachFaultWithItsOwnText() throws Throwable {
+        for (String directives : new String[] {kClassic, kHc2}) {
+            StandInAgent agent = WebServiceCalls.startAgent(directives);
+            WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
+            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText("Order 42 is unknown"));
+            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText(null));
+            String report = agent.report();
+            String service = directives == kHc2 ? "WebServices|Server|urn_orders"
+                    : "WebServices|Server|http_//bw-host_8080/orders/OrderService";
+            assertEquals(1, metric(agent, service + "|placeOrder" + kRpi), report);
+            assertEquals(2, metric(agent, service + "|cancelOrder" + kRpi), report);
+            assertEquals(2, metric(agent, (directives == kHc2 ? service : service + "|cancelOrder")
+                    + ":SOAP Faults Per Interval"), report);
+            assertEquals(1, sent(agent, "Order 42 is unknown"), report);
+            assertEquals(directives == kHc2 ? WebServiceCalls.kService : "http_//bw-host_8080/orders/OrderService",
+                    agent.getTransactions().get(2).get("servicename"), report);
+        }
+    }
+
+    @Test
+    void clientCallsAreNamedOverHttpAndJmsAndOnlyFaultTextsAreSoapFaults() throws Throwable {
+        for (String directives : new String[] {kClassic, kHc2}) {
+            StandInAgent agent = WebServiceCalls.startAgent(directives);
+            WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes",
+                    WebServiceCalls.kQuoteService, "getQuote"), "", null);
+            WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                    "reserve"), "", WebServiceCalls.fault("Out of stock"));
+            WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
+                    "reserve"), "", WebServiceCalls.error("connection lost"));
+            String report = agent.report();
+            boolean hc2 = directives == kHc2;
+            assertEquals(1, metric(agent, (hc2 ? "WebServices|Client|urn_quotes"
+                    : "WebServices|Client|http_//ws-host_9090/WSAP1/getQuote|getQuote") + kRpi), report);
+            String faulted = hc2 ? "WebServices|Client|urn_stock|reserve" : "WebServices|Client|jms_//quotes.request";
+            assertEquals(2, metric(agent, (hc2 ? "WebServices|Client|urn_stock" : faulted + "|reserve") + kRpi), report);
+            assertEquals(2, metric(agent, faulted + ":Errors Per Interval"), report);
+            assertEquals(1, metric(agent, faulted + ":SOAP Faults Per Interval"), report);
+            assertEquals(1, sent(agent, "SOAP Fault: " + faulted + ": Out of stock"), report);
+            assertEquals(0, sent(agent, "SOAP Fault: " + faulted + ": null"), report);
+            assertEquals(hc2 ? WebServiceCalls.kQuoteService : "http_//ws-host_9090/WSAP1/getQuote",
+                    agent.getTransactions().get(0).get("servicename"), report);
+        }
+    }
+
+    @Test
+    void requestCarriesItsCorrelationAndSessionToItsThread() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent(kHc2);
+        String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
+        String report = agent.report();
+        assertEquals(handOff[0], handOff[3], report);
+        assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
+        assertEquals("ABCDEFGHIJ", agent.getTransactions().get(1).get("Session ID"), report);
+        assertEquals("42", agent.getTransactions().get(1).get("Sequence Number"), report);
+        assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);
+    }
+
+    @Test
+    void emsSendNamesItsServerAndQueueAndAReceiveItsQueue() throws Throwable {
+        for (String directives : new String[] {kClassic, kHc2}) {
+            StandInAgent agent = WebServiceCalls.startAgent(directives);
+            assertEquals("Backends|EMS|Queue|orders", WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders"));
+            WebServiceCalls.receive(agent, "orders");
+            String report = agent.report();
+            assertEquals(1, metric(agent, "Backends|TIBCO EMS Server at ems-host on port 7222" + kRpi), report);
+            assertEquals(0, metric(agent, "Backends|EMS|Queue|orders" + kRpi), report);
+            assertEquals("TIBCO EMS Server at ems-host on port 7222",
+                    agent.getTransactions().get(0).get("messageserver"), report);
+            assertEquals(1, metric(agent, "Frontends|JMS|Queue|orders" + kRpi), report);
+        }
+    }
+}
