@@ -1,9 +1,10 @@
 package com.dorratra.soaextension.tibcobw;
 
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.tibco.bw.soap.share.reqrep.SoapEngineConfig;
 import com.tibco.bw.soap.share.reqrep.SoapHttpRequestor;
 import com.tibco.bw.soap.share.reqrep.SoapJmsRequestor;
-import com.tibco.bw.soap.share.reqrep.SoapRequestor;
 import com.tibco.pe.plugin.ActivityException;
 import com.tibco.plugin.jms.JMSEventContext;
 import com.tibco.plugin.soap.SoapSendReceiveActivity;
@@ -20,6 +21,8 @@ import com.tibco.xml.soap.impl.SoapServiceConfig;
 import com.tibco.xml.soap.impl.transport.JakartaTransportContext;
 import com.tibco.xml.soap.impl.transport.RequestExecutor;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import standin.StandInAgent;
@@ -45,19 +48,22 @@ class WebServiceCalls {
         return StandInAgent.start(profile, directives);
     }
 
-    /** A SOAP request over HTTP to an operation of the service; a fault (its text's node) is sent back. */
-    static void serve(final StandInAgent agent, String namespace, final String operation, final XiNode fault)
-            throws Throwable {
+    /**
+     * A SOAP request over HTTP to an operation of the service; with fault, a fault is sent back with its
+     * text (none when null).
+     */
+    static void serve(final StandInAgent agent, String namespace, final String operation, final boolean fault,
+            final String faultText) throws Throwable {
         final SoapServiceConfig config = new SoapServiceConfig(namespace);
         final DefaultSoapApplication application = new DefaultSoapApplication(config, operation);
         final SoapMessage request = new SoapMessage(new JakartaTransportContext(kService, "\"" + operation + "\""));
         agent.invoke("com.tibco.xml.soap.impl.DefaultSoapApplication", "service", "(LSoapMessage;LSoapMessage;)V",
                 application, new Object[] {request, request}, new StandInAgent.Body() {
                     public Object run() throws Throwable {
-                        if (fault != null) {
+                        if (fault) {
                             agent.call("com.tibco.xml.soap.impl.DefaultSoapApplication", "sendFault",
-                                    "(LXiNode;LSoapMessage;)V", application,
-                                    new Object[] {fault, request}, null);
+                                    "(LXiNode;LSoapMessage;)V", application, new Object[] {faultText == null ? null
+                                            : new XiNode.Node("text", null, faultText), request}, null);
                         }
                         return agent.call("com.tibco.xml.soap.impl.DefaultXDataSoapletFinisher", "finish", "()V",
                                 new DefaultXDataSoapletFinisher(config, request, operation), null, null);
@@ -65,20 +71,20 @@ class WebServiceCalls {
                 });
     }
 
-    static SoapRequestor httpRequestor(String namespace, String url, String operation) {
+    static Object httpRequestor(String namespace, String url, String operation) {
         return new SoapHttpRequestor(new SoapServiceConfig(namespace), url, operation);
     }
 
-    static SoapRequestor jmsRequestor(String namespace, String url, String operation) {
+    static Object jmsRequestor(String namespace, String url, String operation) {
         return new SoapJmsRequestor(new SoapServiceConfig(namespace), new SoapEngineConfig(url), operation);
     }
 
     /** A process's SOAP activity calls the requestor's service with the input; the error, if any, is thrown. */
-    static void callService(StandInAgent agent, SoapRequestor requestor, String input, final Throwable error)
+    static void callService(StandInAgent agent, Object requestor, String input, final Throwable error)
             throws Throwable {
         try {
             agent.invoke("com.tibco.plugin.soap.SoapSendReceiveActivity", "eval", "(LProcessContext;LXiNode;)LXiNode;",
-                    new SoapSendReceiveActivity(requestor), new Object[] {"job-1", new XiNode("document", null, input)},
+                    new SoapSendReceiveActivity(requestor), new Object[] {"job-1", new XiNode.Node("document", null, input)},
                     new StandInAgent.Body() {
                         public Object run() throws Throwable {
                             if (error != null) {
@@ -94,26 +100,29 @@ class WebServiceCalls {
 
     /** A SOAP fault coming back to a client: an activity error whose data holds the fault's text. */
     static ActivityException fault(String text) {
-        return new ActivityException("SOAP fault", "SOAP-FAULT", new XiNode("element", null, text), null);
+        return new ActivityException("SOAP fault", "SOAP-FAULT", new XiNode.Node("element", null, text), null);
     }
 
-    /** A plain error of a client's call: an activity error whose data holds no fault text. */
+    /** A plain error of a client's call: an activity error whose data (an element) has no value at all. */
     static ActivityException error(String message) {
-        return new ActivityException(message, "SOAP-ERROR", new XiNode("element", null, null), null);
+        return new ActivityException(message, "SOAP-ERROR", new XiNode.Node("element", null, null) {
+            public String getStringValue() {
+                return null;
+            }
+        }, null);
     }
 
     /**
      * A process calls the quote service over HTTP (its input carrying a session id); the request it makes
-     * is run on a thread of its own. Returns the correlation id of the process's thread, the transport
-     * context's field map once made and once the request carries it, and the correlation id the request's
-     * thread took on.
+     * is run on a thread of its own. Returns the process's transaction id, the transport context's field
+     * map once made and once the request carries it, and the correlation id the request's thread took on.
      */
     static String[] handOff(final StandInAgent agent, String input) throws Throwable {
-        final SoapRequestor requestor = httpRequestor("urn:quotes", kQuoteService, "getQuote");
+        final Object requestor = httpRequestor("urn:quotes", kQuoteService, "getQuote");
         final Object[] executor = new Object[1];
         final String[] ids = new String[4];
         agent.invoke("com.tibco.plugin.soap.SoapSendReceiveActivity", "eval", "(LProcessContext;LXiNode;)LXiNode;",
-                new SoapSendReceiveActivity(requestor), new Object[] {"job-2", new XiNode("document", null, input)},
+                new SoapSendReceiveActivity(requestor), new Object[] {"job-2", new XiNode.Node("document", null, input)},
                 new StandInAgent.Body() {
                     public Object run() throws Throwable {
                         JakartaTransportContext context = (JakartaTransportContext) agent.call(
@@ -124,7 +133,7 @@ class WebServiceCalls {
                         executor[0] = new RequestExecutor(context);
                         agent.call("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>",
                                 "(LJakartaTransportContext;)V", executor[0], new Object[] {context}, null);
-                        ids[0] = ThreadState.get().getCrossProcessData().getCorrelationID();
+                        ids[0] = ThreadState.get().getTransactionId();
                         ids[2] = String.valueOf(context.getFieldMap());
                         return null;
                     }
@@ -135,7 +144,7 @@ class WebServiceCalls {
                     agent.invoke("com.tibco.xml.soap.impl.transport.RequestExecutor", "run", "()V", executor[0],
                             null, new StandInAgent.Body() {
                                 public Object run() {
-                                    ids[3] = ThreadState.get().getCrossProcessData().getCorrelationID();
+                                    ids[3] = ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();
                                     return null;
                                 }
                             });
@@ -175,15 +184,24 @@ class WebServiceCalls {
                 new Object[] {new JMSEventContext(message)}, null);
     }
 
-    /** The text of a SOAP fault (a text node; null: the fault has none). */
-    static XiNode faultText(String text) {
-        return new XiNode("text", null, text);
-    }
-
     /** The metric's value, 0 when nothing reported it. */
     static long metric(StandInAgent agent, String name) {
         Long value = agent.IAgent_getDataAccumulatorFactory().getValue(name);
         return value == null ? 0 : value.longValue();
+    }
+
+    /**
+     * The values of a transaction-trace parameter in the trace components of the resource (a call's
+     * class.method, or Transaction), in order.
+     */
+    static List<Object> parameters(StandInAgent agent, String resource, String key) {
+        List<Object> values = new ArrayList<Object>();
+        for (TransactionComponentData component : agent.getTraceComponents()) {
+            if (resource.equals(component.getResource()) && component.getParameters().containsKey(key)) {
+                values.add(component.getParameters().get(key));
+            }
+        }
+        return values;
     }
 
     /** How many of the snapshots the agent sent say the text. */

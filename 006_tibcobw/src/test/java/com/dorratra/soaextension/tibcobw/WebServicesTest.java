@@ -1,13 +1,13 @@
 package com.dorratra.soaextension.tibcobw;
 
-import static com.dorratra.soaextension.tibcobw.WebServiceCalls.faultText;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.metric;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.parameters;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Map;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +21,9 @@ class WebServicesTest {
     @Test
     void serverNamesEachOperationAndCountsAFaultOnce() throws Throwable {
         StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
-        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
-        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText("Order 42 is unknown"));
-        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
+        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
         String report = agent.report();
         assertEquals(2, metric(agent, "WebServices|Server|urn_orders|placeOrder" + kRpi), report);
         assertEquals(1, metric(agent, "WebServices|Server|urn_orders|cancelOrder" + kRpi), report);
@@ -34,10 +34,11 @@ class WebServicesTest {
         assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Server|urn_orders: Order 42 is unknown"),
                 report);
         // the operation's name is cached by its key: the later call's parameters still name the service
-        Map<String, String> again = agent.getTransactions().get(2);
-        assertEquals(WebServiceCalls.kService, again.get("servicename"), report);
-        assertEquals("urn:orders", again.get("namespace"), report);
-        assertEquals("placeOrder", again.get("operationname"), report);
+        String service = "com.tibco.xml.soap.impl.DefaultSoapApplication.service";
+        assertEquals(Arrays.asList(WebServiceCalls.kService, WebServiceCalls.kService, WebServiceCalls.kService),
+                parameters(agent, service, "servicename"), report);
+        assertEquals(Arrays.asList("placeOrder", "cancelOrder", "placeOrder"), parameters(agent, service, "operationname"),
+                report);
     }
 
     @Test
@@ -52,8 +53,8 @@ class WebServicesTest {
         String report = agent.report();
         assertEquals(1, metric(agent, "WebServices|Client|urn_quotes|getQuote" + kRpi), report);
         assertEquals(2, metric(agent, "WebServices|Client|urn_stock|reserve" + kRpi), report);
-        assertEquals(WebServiceCalls.kQuoteService, agent.getTransactions().get(0).get("servicename"), report);
-        assertEquals(WebServiceCalls.kQuoteQueue, agent.getTransactions().get(1).get("servicename"), report);
+        assertEquals(Arrays.asList(WebServiceCalls.kQuoteService, WebServiceCalls.kQuoteQueue, WebServiceCalls.kQuoteQueue),
+                parameters(agent, "com.tibco.plugin.soap.SoapSendReceiveActivity.eval", "servicename"), report);
         assertEquals(2, metric(agent, "WebServices|Client|urn_stock:Errors Per Interval"), report);
         assertEquals(1, metric(agent, "WebServices|Client|urn_stock:SOAP Faults Per Interval"), report);
         assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Client|urn_stock: Out of stock"), report);
@@ -66,14 +67,14 @@ class WebServicesTest {
         StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
         String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
         String report = agent.report();
-        assertEquals(handOff[0], handOff[3], report);
+        assertTrue(handOff[3].startsWith(handOff[0] + ":"), report);
         assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
-        assertTrue(handOff[2].contains("WilyTraceID=" + handOff[0]) && handOff[2].contains("SessionID=ABCDEFGHIJ")
+        assertTrue(handOff[2].contains("WilyTraceID=" + handOff[3]) && handOff[2].contains("SessionID=ABCDEFGHIJ")
                 && handOff[2].contains("namespace=urn:quotes"), report);
-        Map<String, String> request = agent.getTransactions().get(1);
-        assertEquals("ABCDEFGHIJ", request.get("Session ID"), report);
-        assertEquals("42", request.get("Sequence Number"), report);
-        assertEquals("getQuote", request.get("operation"), report);
+        assertEquals(Arrays.asList("ABCDEFGHIJ"), parameters(agent, "Transaction", "Session ID"), report);
+        assertEquals(Arrays.asList("42"), parameters(agent, "Transaction", "Sequence Number"), report);
+        assertEquals(Arrays.asList("getQuote"),
+                parameters(agent, "com.tibco.xml.soap.impl.transport.RequestExecutor.run", "operation"), report);
         assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);
     }
 
@@ -96,8 +97,8 @@ class WebServicesTest {
         String report = agent.report();
         assertEquals(1, metric(agent, "Backends|TIBCO EMS Server at ems-host on port 7222" + kRpi), report);
         assertEquals(0, metric(agent, "Backends|EMS|Queue|orders" + kRpi), report);
-        assertEquals("TIBCO EMS Server at ems-host on port 7222", agent.getTransactions().get(0).get("messageserver"),
-                report);
+        assertEquals(Arrays.asList("TIBCO EMS Server at ems-host on port 7222"),
+                parameters(agent, "com.tibco.tibjms.TibjmsxSessionImp.send", "messageserver"), report);
         assertEquals(1, metric(agent, "Frontends|JMS|Queue|orders" + kRpi), report);
     }
 }

@@ -17,10 +17,7 @@ class TibcoBWAddonTest {
 
     static StandInAgent startAgent(String... moreDirectives) throws Exception {
         Properties profile = new Properties();
-        profile.setProperty("heartbeat.period", "0");
         profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
-        profile.setProperty("text.Agent.Release", "10.7");
-        profile.setProperty("text.Agent.Build", "42");
         String[] directives = new String[moreDirectives.length + 1];
         directives[0] = "tibcobw006.pbd";
         System.arraycopy(moreDirectives, 0, directives, 1, moreDirectives.length);
@@ -47,7 +44,7 @@ class TibcoBWAddonTest {
         StandInAgent agent = startAgent();
         assertTrue(agent.getLog().contains("[INFO] [Agent] Started field pack Tibco Addon, version 2.0"), agent.report());
         startEngine(agent, "tibco.domain=D", "name=N");
-        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] Release 10.7 (Build 42)"), agent.report());
+        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] 1.0 (stand-in agent)"), agent.report());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package com.dorratra.soaextension.tibcobw;
 
-import static com.dorratra.soaextension.tibcobw.WebServiceCalls.faultText;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.metric;
+import static com.dorratra.soaextension.tibcobw.WebServiceCalls.parameters;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,9 +26,9 @@ class WebServicesAddonTest {
     void serverNamesEachOperationAndReportsEachFaultWithItsOwnText() throws Throwable {
         for (String directives : new String[] {kClassic, kHc2}) {
             StandInAgent agent = WebServiceCalls.startAgent(directives);
-            WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
-            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText("Order 42 is unknown"));
-            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", faultText(null));
+            WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
+            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
+            WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, null);
             String report = agent.report();
             String service = directives == kHc2 ? "WebServices|Server|urn_orders"
                     : "WebServices|Server|http_//bw-host_8080/orders/OrderService";
@@ -35,8 +37,9 @@ class WebServicesAddonTest {
             assertEquals(2, metric(agent, (directives == kHc2 ? service : service + "|cancelOrder")
                     + ":SOAP Faults Per Interval"), report);
             assertEquals(1, sent(agent, "Order 42 is unknown"), report);
-            assertEquals(directives == kHc2 ? WebServiceCalls.kService : "http_//bw-host_8080/orders/OrderService",
-                    agent.getTransactions().get(2).get("servicename"), report);
+            String uri = directives == kHc2 ? WebServiceCalls.kService : "http_//bw-host_8080/orders/OrderService";
+            assertEquals(Arrays.asList(uri, uri, uri), parameters(agent, directives == kHc2
+                    ? "com.tibco.xml.soap.impl.DefaultSoapApplication.service" : "Transaction", "servicename"), report);
         }
     }
 
@@ -60,8 +63,8 @@ class WebServicesAddonTest {
             assertEquals(1, metric(agent, faulted + ":SOAP Faults Per Interval"), report);
             assertEquals(1, sent(agent, "SOAP Fault: " + faulted + ": Out of stock"), report);
             assertEquals(0, sent(agent, "SOAP Fault: " + faulted + ": null"), report);
-            assertEquals(hc2 ? WebServiceCalls.kQuoteService : "http_//ws-host_9090/WSAP1/getQuote",
-                    agent.getTransactions().get(0).get("servicename"), report);
+            assertEquals(hc2 ? WebServiceCalls.kQuoteService : "http_//ws-host_9090/WSAP1/getQuote", parameters(agent,
+                    hc2 ? "com.tibco.plugin.soap.SoapSendReceiveActivity.eval" : "Transaction", "servicename").get(0), report);
         }
     }
 
@@ -70,10 +73,11 @@ class WebServicesAddonTest {
         StandInAgent agent = WebServiceCalls.startAgent(kHc2);
         String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
         String report = agent.report();
-        assertEquals(handOff[0], handOff[3], report);
+        assertTrue(handOff[3].startsWith(handOff[0] + ":"), report);
         assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
-        assertEquals("ABCDEFGHIJ", agent.getTransactions().get(1).get("Session ID"), report);
-        assertEquals("42", agent.getTransactions().get(1).get("Sequence Number"), report);
+        assertTrue(handOff[2].contains("WilyTraceID=" + handOff[3]) && handOff[2].contains("SessionID=ABCDEFGHIJ"), report);
+        assertEquals(Arrays.asList("ABCDEFGHIJ"), parameters(agent, "Transaction", "Session ID"), report);
+        assertEquals(Arrays.asList("42"), parameters(agent, "Transaction", "Sequence Number"), report);
         assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);
     }
 
@@ -87,7 +91,7 @@ class WebServicesAddonTest {
             assertEquals(1, metric(agent, "Backends|TIBCO EMS Server at ems-host on port 7222" + kRpi), report);
             assertEquals(0, metric(agent, "Backends|EMS|Queue|orders" + kRpi), report);
             assertEquals("TIBCO EMS Server at ems-host on port 7222",
-                    agent.getTransactions().get(0).get("messageserver"), report);
+                    parameters(agent, "com.tibco.tibjms.TibjmsxSessionImp.send", "messageserver").get(0), report);
             assertEquals(1, metric(agent, "Frontends|JMS|Queue|orders" + kRpi), report);
         }
     }

@@ -17,8 +17,8 @@ public class WebServicesStart {
 
     public static void main(String[] args) throws Throwable {
         StandInAgent agent = WebServiceCalls.startAgent(args.length == 0 ? "tibcobw006.pbd" : args[0]);
-        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", null);
-        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", WebServiceCalls.faultText("Order 42 is unknown"));
+        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
+        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
                 "getQuote"), "", null);
         WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
@@ -29,7 +29,7 @@ public class WebServicesStart {
         String producing = WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders");
         WebServiceCalls.receive(agent, "orders");
         System.out.print(agent.report());
-        System.out.println("Request hand-off (process thread's id, field map made, field map carried, request "
+        System.out.println("Request hand-off (process transaction id, field map made, field map carried, request "
                 + "thread's id): " + Arrays.toString(handOff));
         System.out.println("Blame stack while the producer sent: " + producing);
     }

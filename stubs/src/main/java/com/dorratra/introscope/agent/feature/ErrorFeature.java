@@ -44,6 +44,17 @@ public class ErrorFeature {
         }
     }
 
+    /** Counts the error on the element the call itself started (its first tracer's), else as incrementErrorMetric. */
+    public static void incrementSelfErrorMetric(InvocationData data) {
+        for (int index = 0; index < data.getTracerCount(); index++) {
+            if (data.getStartCursorAt(index) instanceof WilyTransactionElement) {
+                incrementErrorMetric((WilyTransactionElement) data.getStartCursorAt(index), data);
+                return;
+            }
+        }
+        incrementErrorMetric(data);
+    }
+
     /**
      * Counts the error in the element's errors repository, or under its name when it has none. A call's
      * error counts once in a blame point: not again where the blame point counted it at its end.

@@ -57,6 +57,12 @@ public class DataAccumulatorFactory {
         fKinds.put(name, kStringEvent);
     }
 
+    public synchronized void removeMetric(String name) {
+        fValues.remove(name);
+        fKinds.remove(name);
+        fStrings.remove(name);
+    }
+
     /** The metric's value, or null when nothing reported it. */
     public synchronized Long getValue(String name) {
         long[] entry = fValues.get(name);
@@ -138,6 +144,7 @@ public class DataAccumulatorFactory {
         return new Accumulator(name, kAverage);
     }
 
+    /** An integer metric whose setValue sets its current value. */
     public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(String name) {
         return new Accumulator(name, kFluctuatingCounter);
     }
@@ -185,6 +192,10 @@ public class DataAccumulatorFactory {
         }
 
         public void ILongAggregatingDataAccumulator_recordDataPoint(long value) {
+            record(fName, fKind, value);
+        }
+
+        public void IIntegerCounterDataAccumulator_setValue(int value) {
             record(fName, fKind, value);
         }
 

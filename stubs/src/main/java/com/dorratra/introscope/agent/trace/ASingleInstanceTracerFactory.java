@@ -1,72 +1,40 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the base of a tracer that the agent
- * creates once per probe. It holds the directive's parameters, its metric name template and its name
- * formatter (created with its (IAgent) constructor).
+ * creates once per probe and that is its own tracer. It holds the directive's parameters, its metric
+ * name template and its name formatter (see ATracerFactory).
  */
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
-import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
-import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class ASingleInstanceTracerFactory implements ITracer {
+public abstract class ASingleInstanceTracerFactory extends ATracerFactory implements ITracer {
 
-    /** Keys under which the agent hands a directive's template and formatter class to its tracer. */
-    public static final String kMetricNameKey = "metric-name";
-    public static final String kNameFormatterKey = "name-formatter";
-
-    private final IAgent fAgent;
-    private final AttributeListing fParameters;
-    private final ProbeIdentification fProbe;
-    private final INameFormatter fFormatter;
     private final Map<Object, String> fCachedNames = new ConcurrentHashMap<Object, String>();
+
+    public ASingleInstanceTracerFactory() {
+    }
 
     public ASingleInstanceTracerFactory(IAgent agent, AttributeListing parameters,
             ProbeIdentification probe, Object sampleTracedObject) {
-        fAgent = agent;
-        fParameters = parameters;
-        fProbe = probe;
-        fFormatter = createFormatter(agent, parameters.getAttribute(kNameFormatterKey));
+        super(agent, parameters, probe, sampleTracedObject);
     }
 
-    private static INameFormatter createFormatter(IAgent agent, String className) {
-        if (className == null || className.isEmpty()) {
-            return null;
-        }
-        try {
-            return (INameFormatter) Class.forName(className).getConstructor(IAgent.class).newInstance(agent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot create name formatter " + className, e);
-        }
+    public ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data) {
+        return this;
     }
 
-    public IAgent getAgent() {
-        return fAgent;
-    }
-
-    public String getParameter(String key) {
-        return fParameters.getAttribute(key);
-    }
-
-    public ProbeIdentification getProbeIdentification() {
-        return fProbe;
-    }
-
-    public ComponentTracer getComponentTracer() {
-        return fAgent.IAgent_getComponentTracer();
+    /** A tracer that has shut itself off is no longer run by the agent. */
+    public boolean ITracerFactory_isShutoff() {
+        return false;
     }
 
     public DataAccumulatorFactory getDataAccumulatorFactory() {
-        return fAgent.IAgent_getDataAccumulatorFactory();
-    }
-
-    public IModuleFeedbackChannel getModuleFeedback() {
-        return fAgent.IAgent_getModuleFeedback();
+        return getAgent().IAgent_getDataAccumulatorFactory();
     }
 
     /** The level the tracer asks for, as the agent grants it. */
@@ -78,27 +46,15 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
         return calculateReentrancyLevel(ReentrancyLevel.kInstance);
     }
 
-    /** The stand-in agent shuts no tracer off. */
-    public boolean ITracerFactory_isShutoff() {
-        return false;
-    }
-
     /**
-     * The resource of the directive's metric name template (the part before its metric, as in
-     * Resource|Path:Metric Name), filled by its name formatter when it has one.
+     * The resource of the directive's metric name template, filled by its name formatter when it has
+     * one: the name without the template's metric (as in Resource|Path:Metric Name).
      */
     protected String formatParameterizedResource(InvocationData data) {
-        String template = getParameter(kMetricNameKey);
-        return format(template.indexOf(':') < 0 ? template : template.substring(0, template.indexOf(':')), data);
-    }
-
-    /** The directive's whole metric name template, filled by its name formatter when it has one. */
-    protected String formatParameterizedName(InvocationData data) {
-        return format(getParameter(kMetricNameKey), data);
-    }
-
-    private String format(String template, InvocationData data) {
-        return fFormatter == null ? template : fFormatter.INameFormatter_format(template, data);
+        String name = formatParameterizedName(data);
+        String template = getNameParameter();
+        String metric = template == null || template.indexOf(':') < 0 ? "" : template.substring(template.lastIndexOf(':'));
+        return name != null && name.endsWith(metric) ? name.substring(0, name.length() - metric.length()) : name;
     }
 
     /**
@@ -106,17 +62,17 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
      * gives for the call, and taken from the cache for every later call with an equal key.
      */
     protected String formatBlamePointName(InvocationData data) {
-        if (!(fFormatter instanceof ICacheableBlameKeyNameFormatter)) {
+        INameFormatter formatter = getCustomNameFormatter();
+        if (!(formatter instanceof ICacheableBlameKeyNameFormatter)) {
             return formatParameterizedResource(data);
         }
-        String template = getParameter(kMetricNameKey);
-        Object key = ((ICacheableBlameKeyNameFormatter) fFormatter).getKey(getModuleFeedback(), template, data);
+        Object key = ((ICacheableBlameKeyNameFormatter) formatter).getKey(getModuleFeedback(), getNameParameter(), data);
         if (key == null) {
-            return fFormatter.INameFormatter_format(template, data);
+            return formatParameterizedName(data);
         }
         String name = fCachedNames.get(key);
         if (name == null) {
-            name = fFormatter.INameFormatter_format(template, data);
+            name = formatParameterizedName(data);
             fCachedNames.put(key, name);
         }
         return name;

@@ -1,38 +1,41 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): the correlation id of the thread's
- * transaction. Made without an id it joins the thread's id (made new when the thread has none); made
- * with an id read from a header it takes that id over for the thread.
+ * Plain stand-in of the APM agent's API (not the agent's code): the correlation id that an outgoing call
+ * carries. It is the thread's transaction id and the number of outgoing calls now open on the thread;
+ * each outgoing id opens one, decrementCorrelationCount closes it. Made with an id read from an incoming
+ * call, it makes that id the one the thread's transaction came in with.
  */
 package com.dorratra.introscope.agent.transactiontrace;
+
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 
 import standin.ThreadState;
 
 public class CorrelationId {
 
-    private final SharedCrossProcessData fData;
-
     public CorrelationId() {
-        fData = ThreadState.get().getCrossProcessData();
-        fData.getCorrelationID();
     }
 
     public CorrelationId(String incoming) {
-        this(incoming, false);
+        ComponentTracer.staticGetCrossProcessDataCache().setParamIn(SharedCrossProcessData.kCorrelationIdKey, incoming);
     }
 
     public CorrelationId(String incoming, boolean strippedForHeader) {
-        fData = ThreadState.get().getCrossProcessData();
-        fData.setCorrelationID(incoming);
+        this(incoming);
     }
 
-    /** The id as it goes into a header of an outgoing call; the call is counted. */
     public String getOutgoingCorrelationIdStrippedForHeader() {
-        fData.countOutgoingCall(1);
-        return fData.getCorrelationID();
+        ThreadState state = ThreadState.get();
+        return state.getTransactionId() + ":" + state.openOutgoingCall();
     }
 
-    /** One outgoing call came back; returns how many are still out. */
+    /** The id of the outgoing call opened last, without opening another. */
+    public String getCurrentOutgoingCorrelationIdStrippedForHeader() {
+        ThreadState state = ThreadState.get();
+        return state.getTransactionId() + ":" + state.getOutgoingCalls();
+    }
+
+    /** Closes one outgoing call; returns how many stay open. */
     public int decrementCorrelationCount() {
-        return fData.countOutgoingCall(-1);
+        return ThreadState.get().closeOutgoingCall();
     }
 }

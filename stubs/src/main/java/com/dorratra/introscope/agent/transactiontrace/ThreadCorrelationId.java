@@ -1,25 +1,25 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): the thread's correlation id as text,
- * to hand to another thread of the same process, and taken over from such a text.
+ * Plain stand-in of the APM agent's API (not the agent's code): the correlation of the thread's
+ * transaction as text, to hand to another thread of the same process (the id it came in with, else the
+ * thread's transaction id), and taken over from such a text.
  */
 package com.dorratra.introscope.agent.transactiontrace;
+
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 
 import standin.ThreadState;
 
 public class ThreadCorrelationId {
 
-    private final SharedCrossProcessData fData;
-
     public ThreadCorrelationId() {
-        fData = ThreadState.get().getCrossProcessData();
     }
 
     public ThreadCorrelationId(String outgoing) {
-        fData = ThreadState.get().getCrossProcessData();
-        fData.setCorrelationID(outgoing);
+        ComponentTracer.staticGetCrossProcessDataCache().setParamIn(SharedCrossProcessData.kCorrelationIdKey, outgoing);
     }
 
     public String getOutgoingStringFromInstance() {
-        return fData.getCorrelationID();
+        String id = ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();
+        return id != null ? id : ThreadState.get().getTransactionId();
     }
 }

@@ -1,11 +1,15 @@
-/* Plain stand-in of TIBCO BusinessWorks (not its code): a SOAP client's requestor over JMS. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): the requestor of a SOAP call over JMS: the service, the engine configuration and the operation. */
 package com.tibco.bw.soap.share.reqrep;
 
-import com.tibco.xml.soap.impl.SoapServiceConfig;
+public class SoapJmsRequestor {
 
-public class SoapJmsRequestor extends SoapRequestor {
+    private final Object ISoapServiceConfig;
+    private final Object SoapEngineConfig;
+    private final String operationName;
 
-    public SoapJmsRequestor(SoapServiceConfig config, SoapEngineConfig engineConfig, String operation) {
-        super(config, engineConfig, operation);
+    public SoapJmsRequestor(Object serviceConfig, Object engineConfig, String operationName) {
+        this.ISoapServiceConfig = serviceConfig;
+        this.SoapEngineConfig = engineConfig;
+        this.operationName = operationName;
     }
 }

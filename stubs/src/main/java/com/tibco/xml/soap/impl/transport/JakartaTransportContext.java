@@ -1,7 +1,4 @@
-/*
- * Plain stand-in of TIBCO BusinessWorks (not its code): the transport context of a SOAP request over
- * HTTP or JMS: the URI it goes to, its SOAP action, and the field map that travels with the request.
- */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): the HTTP transport of a SOAP call, with the fields that go with it. */
 package com.tibco.xml.soap.impl.transport;
 
 import java.util.HashMap;
@@ -9,28 +6,32 @@ import java.util.Map;
 
 public class JakartaTransportContext {
 
-    private final String fUri;
-    private final String fSoapAction;
-    private final Map<String, String> fFieldMap = new HashMap<String, String>();
+    private final Map<Object, Object> fieldMap = new HashMap<Object, Object>();
+    private final String transportUri;
+    private final String soapAction;
 
-    public JakartaTransportContext(String uri, String soapAction) {
-        fUri = uri;
-        fSoapAction = soapAction;
+    public JakartaTransportContext(String transportUri, String soapAction) {
+        this.transportUri = transportUri;
+        this.soapAction = soapAction;
+    }
+
+    public Map getFieldMap() {
+        return fieldMap;
     }
 
     public String getTransportUri() {
-        return fUri;
+        return transportUri;
     }
 
     public String getUrl() {
-        return fUri;
+        return transportUri;
     }
 
     public String getSoapAction() {
-        return fSoapAction;
+        return soapAction;
     }
 
-    public Map<String, String> getFieldMap() {
-        return fFieldMap;
+    public String toString() {
+        return transportUri;
     }
 }
