@@ -3,16 +3,26 @@ package com.dorratra.util;
 
 public class StringUtils {
 
-    /** Replaces every occurrence of target in text with replacement. */
+    /** Every occurrence of target in text replaced by replacement; a null text stays null. */
     public static String replace(String text, String target, String replacement) {
-        return text.replace(target, replacement);
+        if (text == null || target == null || target.isEmpty()) {
+            return text;
+        }
+        return text.replace(target, String.valueOf(replacement));
     }
 
-    /** Replaces every character of text that is one of illegal with replacement. */
+    /** Every character of text found in illegal replaced by replacement. */
     public static String replaceIllegalChars(String text, char[] illegal, char replacement) {
+        if (text == null) {
+            return null;
+        }
         for (char c : illegal) {
             text = text.replace(c, replacement);
         }
         return text;
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
     }
 }

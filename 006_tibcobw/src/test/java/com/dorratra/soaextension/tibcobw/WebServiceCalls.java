@@ -115,12 +115,13 @@ class WebServiceCalls {
     /**
      * A process calls the quote service over HTTP (its input carrying a session id); the request it makes
      * is run on a thread of its own. Returns the process's transaction id, the transport context's field
-     * map once made and once the request carries it, and the correlation id the request's thread took on.
+     * map once made and once the request carries it, the correlation id the request's thread took on and
+     * the transaction-trace parameters its transaction carries.
      */
     static String[] handOff(final StandInAgent agent, String input) throws Throwable {
         final Object requestor = httpRequestor("urn:quotes", kQuoteService, "getQuote");
         final Object[] executor = new Object[1];
-        final String[] ids = new String[4];
+        final String[] ids = new String[5];
         agent.invoke("com.tibco.plugin.soap.SoapSendReceiveActivity", "eval", "(LProcessContext;LXiNode;)LXiNode;",
                 new SoapSendReceiveActivity(requestor), new Object[] {"job-2", new XiNode.Node("document", null, input)},
                 new StandInAgent.Body() {
@@ -145,6 +146,7 @@ class WebServiceCalls {
                             null, new StandInAgent.Body() {
                                 public Object run() {
                                     ids[3] = ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID();
+                                    ids[4] = String.valueOf(ThreadState.get().getTraceParameters());
                                     return null;
                                 }
                             });
@@ -169,7 +171,7 @@ class WebServiceCalls {
         return (String) agent.invoke("com.tibco.tibjms.TibjmsMessageProducer", "send", "(LDestination;LMessage;)V",
                 new TibjmsMessageProducer(destination), new Object[] {null, message}, new StandInAgent.Body() {
                     public Object run() throws Throwable {
-                        String producing = ThreadState.get().peek();
+                        String producing = ThreadState.get().getCurrentComponent();
                         agent.call("com.tibco.tibjms.TibjmsxSessionImp", "send", "(LDestination;LMessage;)V", session,
                                 new Object[] {destination, message}, null);
                         return producing;
@@ -204,10 +206,10 @@ class WebServiceCalls {
         return values;
     }
 
-    /** How many of the snapshots the agent sent say the text. */
+    /** How many of the error snapshots the agent kept say the text. */
     static long sent(StandInAgent agent, String text) {
         long count = 0;
-        for (String snapshot : agent.getSent()) {
+        for (String snapshot : agent.getErrorSnapshots()) {
             count += snapshot.contains(text) ? 1 : 0;
         }
         return count;

@@ -31,7 +31,7 @@ class WebServicesTest {
         assertEquals(1, metric(agent, "WebServices|Server Replies|http_//bw-host_8080/orders/OrderService|cancelOrder"
                 + kRpi), report);
         assertEquals(1, metric(agent, "WebServices|Server|urn_orders:SOAP Faults Per Interval"), report);
-        assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Server|urn_orders: Order 42 is unknown"),
+        assertEquals(1, sent(agent, "SOAP Fault: WebServices|Server|urn_orders: Order 42 is unknown"),
                 report);
         // the operation's name is cached by its key: the later call's parameters still name the service
         String service = "com.tibco.xml.soap.impl.DefaultSoapApplication.service";
@@ -57,8 +57,8 @@ class WebServicesTest {
                 parameters(agent, "com.tibco.plugin.soap.SoapSendReceiveActivity.eval", "servicename"), report);
         assertEquals(2, metric(agent, "WebServices|Client|urn_stock:Errors Per Interval"), report);
         assertEquals(1, metric(agent, "WebServices|Client|urn_stock:SOAP Faults Per Interval"), report);
-        assertEquals(1, sent(agent, "Fault snapshot: SOAP Fault: WebServices|Client|urn_stock: Out of stock"), report);
-        assertEquals(1, sent(agent, "Error snapshot: WebServices|Client|urn_stock: "
+        assertEquals(1, sent(agent, "SOAP Fault: WebServices|Client|urn_stock: Out of stock"), report);
+        assertEquals(1, sent(agent, "WebServices|Client|urn_stock: "
                 + "com.tibco.pe.plugin.ActivityException: connection lost"), report);
     }
 
@@ -71,8 +71,7 @@ class WebServicesTest {
         assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
         assertTrue(handOff[2].contains("WilyTraceID=" + handOff[3]) && handOff[2].contains("SessionID=ABCDEFGHIJ")
                 && handOff[2].contains("namespace=urn:quotes"), report);
-        assertEquals(Arrays.asList("ABCDEFGHIJ"), parameters(agent, "Transaction", "Session ID"), report);
-        assertEquals(Arrays.asList("42"), parameters(agent, "Transaction", "Sequence Number"), report);
+        assertTrue(handOff[4].contains("Session ID=ABCDEFGHIJ") && handOff[4].contains("Sequence Number=42"), report);
         assertEquals(Arrays.asList("getQuote"),
                 parameters(agent, "com.tibco.xml.soap.impl.transport.RequestExecutor.run", "operation"), report);
         assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);

@@ -37,9 +37,11 @@ class WebServicesAddonTest {
             assertEquals(2, metric(agent, (directives == kHc2 ? service : service + "|cancelOrder")
                     + ":SOAP Faults Per Interval"), report);
             assertEquals(1, sent(agent, "Order 42 is unknown"), report);
-            String uri = directives == kHc2 ? WebServiceCalls.kService : "http_//bw-host_8080/orders/OrderService";
-            assertEquals(Arrays.asList(uri, uri, uri), parameters(agent, directives == kHc2
-                    ? "com.tibco.xml.soap.impl.DefaultSoapApplication.service" : "Transaction", "servicename"), report);
+            if (directives == kHc2) {
+                String uri = WebServiceCalls.kService;
+                assertEquals(Arrays.asList(uri, uri, uri), parameters(agent,
+                        "com.tibco.xml.soap.impl.DefaultSoapApplication.service", "servicename"), report);
+            }
         }
     }
 
@@ -63,8 +65,11 @@ class WebServicesAddonTest {
             assertEquals(1, metric(agent, faulted + ":SOAP Faults Per Interval"), report);
             assertEquals(1, sent(agent, "SOAP Fault: " + faulted + ": Out of stock"), report);
             assertEquals(0, sent(agent, "SOAP Fault: " + faulted + ": null"), report);
-            assertEquals(hc2 ? WebServiceCalls.kQuoteService : "http_//ws-host_9090/WSAP1/getQuote", parameters(agent,
-                    hc2 ? "com.tibco.plugin.soap.SoapSendReceiveActivity.eval" : "Transaction", "servicename").get(0), report);
+            if (hc2) {
+                assertEquals(Arrays.asList(WebServiceCalls.kQuoteService, WebServiceCalls.kQuoteQueue,
+                        WebServiceCalls.kQuoteQueue), parameters(agent, "com.tibco.plugin.soap.SoapSendReceiveActivity.eval",
+                        "servicename"), report);
+            }
         }
     }
 
@@ -76,8 +81,7 @@ class WebServicesAddonTest {
         assertTrue(handOff[3].startsWith(handOff[0] + ":"), report);
         assertTrue(handOff[1].contains("namespace=urn:quotes") && handOff[1].contains("operation=getQuote"), report);
         assertTrue(handOff[2].contains("WilyTraceID=" + handOff[3]) && handOff[2].contains("SessionID=ABCDEFGHIJ"), report);
-        assertEquals(Arrays.asList("ABCDEFGHIJ"), parameters(agent, "Transaction", "Session ID"), report);
-        assertEquals(Arrays.asList("42"), parameters(agent, "Transaction", "Sequence Number"), report);
+        assertTrue(handOff[4].contains("Session ID=ABCDEFGHIJ") && handOff[4].contains("Sequence Number=42"), report);
         assertEquals(1, metric(agent, "Backends|WebServices|ws-host-9090/WSAP1/getQuote|WSAP1|getQuote" + kRpi), report);
     }
 

@@ -30,7 +30,7 @@ public class WebServicesStart {
         WebServiceCalls.receive(agent, "orders");
         System.out.print(agent.report());
         System.out.println("Request hand-off (process transaction id, field map made, field map carried, request "
-                + "thread's id): " + Arrays.toString(handOff));
+                + "thread's id, its trace parameters): " + Arrays.toString(handOff));
         System.out.println("Blame stack while the producer sent: " + producing);
     }
 }

@@ -4,6 +4,7 @@ package com.dorratra.introscope.agent;
 public class AgentNotAvailableException extends Exception {
 
     public AgentNotAvailableException() {
+        this("No agent has started");
     }
 
     public AgentNotAvailableException(String message) {

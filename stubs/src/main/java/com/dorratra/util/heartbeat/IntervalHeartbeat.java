@@ -1,9 +1,6 @@
 /*
  * Plain stand-in of the APM agent's API (not its code): runs behaviours on a clock. The stand-in agent
- * moves the clock with tick(now); each behaviour runs when its time has come, first after its delay
- * (or at the next tick when asked to run now) and then every period, until it is removed. The project's
- * callers pass true in the third argument for behaviours that repeat (monitors at a frequency, the
- * agent namer that removes itself) as well as for a one-off re-enable, so it does not tell them apart.
+ * moves the clock with tick(now); each behaviour runs when its time has come, once or every period.
  */
 package com.dorratra.util.heartbeat;
 
@@ -15,12 +12,14 @@ public class IntervalHeartbeat {
     private static final class Entry implements IRegisteredBehavior {
         final ITimestampedRunnable fRunnable;
         final String fDescription;
+        final boolean fOnce;
         final long fPeriod;
         long fDue;
 
-        Entry(ITimestampedRunnable runnable, String description, long period, long due) {
+        Entry(ITimestampedRunnable runnable, String description, boolean once, long period, long due) {
             fRunnable = runnable;
             fDescription = description;
+            fOnce = once;
             fPeriod = period;
             fDue = due;
         }
@@ -33,22 +32,16 @@ public class IntervalHeartbeat {
         fNow = now;
     }
 
-    /** Runs the behaviour every delayMillis, first after delayMillis or, with runNow, at the next tick. */
+    /** Runs the behaviour after delayMillis, then every delayMillis when cycle; runNow runs it at the next tick. */
     public synchronized IRegisteredBehavior addBehavior(ITimestampedRunnable runnable, String description,
-            boolean flag, long delayMillis, boolean runNow) {
-        Entry entry = new Entry(runnable, description, Math.max(delayMillis, 1), runNow ? fNow : fNow + delayMillis);
+            boolean cycle, long delayMillis, boolean runNow) {
+        Entry entry = new Entry(runnable, description, !cycle, Math.max(delayMillis, 1),
+                runNow ? fNow : fNow + delayMillis);
         fEntries.add(entry);
         return entry;
     }
 
-    public synchronized void removeBehavior(ITimestampedRunnable runnable) {
-        for (int i = fEntries.size() - 1; i >= 0; i--) {
-            if (fEntries.get(i).fRunnable == runnable) {
-                fEntries.remove(i);
-            }
-        }
-    }
-
+    /** Removes the behaviour that addBehavior registered. */
     public synchronized void removeBehavior(IRegisteredBehavior behavior) {
         fEntries.remove(behavior);
     }
@@ -60,6 +53,14 @@ public class IntervalHeartbeat {
             descriptions.add(entry.fDescription);
         }
         return descriptions;
+    }
+
+    public synchronized void removeBehavior(ITimestampedRunnable runnable) {
+        for (int i = fEntries.size() - 1; i >= 0; i--) {
+            if (fEntries.get(i).fRunnable == runnable) {
+                fEntries.remove(i);
+            }
+        }
     }
 
     public synchronized long now() {
@@ -82,7 +83,11 @@ public class IntervalHeartbeat {
                 if (due == null) {
                     return;
                 }
-                due.fDue += due.fPeriod;
+                if (due.fOnce) {
+                    fEntries.remove(due);
+                } else {
+                    due.fDue += due.fPeriod;
+                }
             }
             due.fRunnable.ITimestampedRunnable_execute(now);
         }

@@ -1,6 +1,6 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): faults (a SOAP fault, say) of monitored
- * calls, reported like errors, and the transaction element that counts them.
+ * Plain stand-in of the APM agent's API (not the agent's code): the blame stack's fault feature, like
+ * the error feature, for SOAP faults counted under "<component>:SOAP Faults Per Interval".
  */
 package com.dorratra.introscope.agent.feature;
 
@@ -8,8 +8,12 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
 import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
+import com.dorratra.introscope.agent.trace.cas.ICounterRepository;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
+import com.dorratra.introscope.agent.trace.hc2.BlamePointTracer;
+import com.dorratra.introscope.agent.trace.hc2.CountMetricGathererWrapper;
 import com.dorratra.introscope.agent.trace.hc2.FaultedBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 import com.dorratra.introscope.spec.metric.AgentMetric;
@@ -21,33 +25,64 @@ import standin.ThreadState;
 
 public class FaultFeature {
 
+    public static String getFaultsMetricName(String component) {
+        return component + ":SOAP Faults Per Interval";
+    }
+
     public static void constructAndSendFaultSnapshotToServer(InvocationData data, String message, IAgent agent) {
-        StandInAgent.send(agent, "Fault snapshot", message);
+        WilyTransactionElement element = ErrorFeature.elementOf(data);
+        StandInAgent running = StandInAgent.running();
+        if (running != null) {
+            running.recordErrorSnapshot(element == null ? ThreadState.get().getCurrentComponent()
+                    : element.getComponentName(), message);
+        }
     }
 
     public static void decorateTransactionsWithFault(InvocationData data, String message) {
-        ThreadState.get().addDecoration("Fault: " + message);
+        ThreadState.get().getTraceParameters().put("Fault Message", message);
     }
 
-    /** Counts the fault on the transaction element the call is in, when it counts faults. */
+    /** Counts the fault on the element the call started. */
     public static void incrementFaultMetric(InvocationData data) {
-        if (data.getCursor() instanceof FaultedBlameTransactionElement) {
-            incrementFaultMetric((FaultedBlameTransactionElement) data.getCursor(), data);
+        WilyTransactionElement element = ErrorFeature.elementOf(data);
+        long now = System.currentTimeMillis();
+        if (element != null && element.getFaultsRepository() != null) {
+            element.getFaultsRepository().update(BlamePointTracer.getIncreaser(), 0, now, now);
         }
     }
 
     public static void incrementFaultMetric(FaultedBlameTransactionElement element, InvocationData data) {
-        element.getFaultsRepository().update(IRepository.Updater.kIncrease, 0, data.getWallClockStartTime(),
-                data.hashCode());
+        long now = System.currentTimeMillis();
+        if (element.getFaultsRepository() != null) {
+            element.getFaultsRepository().update(BlamePointTracer.getIncreaser(), 0, now, now);
+        }
     }
 
-    /** An element like any other whose faults repository reports to the given fault metrics. */
-    public static WilyTransactionElement createFaultedBlameTransactionElement(Object key, String componentName,
-            int blameStatus, boolean isStartTrace, ITransactionElement parent, IBlameTransactionElement previous,
+    /** An element whose faults go to the given fault metrics. */
+    public static WilyTransactionElement createFaultedBlameTransactionElement(Object key, String name,
+            int blameStatus, boolean blamePoint, ITransactionElement parent, IBlameTransactionElement previous,
             IBlameTransactionElement start, Map metrics, IRepository timer, IRepository perInterval,
-            IRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation info,
+            IRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation probeInformation,
             AgentMetric[] faultMetrics) {
-        return new FaultedBlameTransactionElement(key, componentName, blameStatus, isStartTrace, parent, previous,
-                start, metrics, timer, perInterval, concurrent, errors, stalls, info, faultMetrics);
+        return createFaultedBlameTransactionElement(key, name, blameStatus, blamePoint, parent, previous, start,
+                metrics, timer, perInterval, concurrent, errors, stalls, probeInformation, faultMetrics, false, false,
+                true);
+    }
+
+    /** An element whose faults go to the given fault metrics. */
+    public static WilyTransactionElement createFaultedBlameTransactionElement(Object key, String name,
+            int blameStatus, boolean blamePoint, ITransactionElement parent, IBlameTransactionElement previous,
+            IBlameTransactionElement start, Map metrics, IRepository timer, IRepository perInterval,
+            IRepository concurrent, IRepository errors, IRepository stalls, ProbeInformation probeInformation,
+            AgentMetric[] faultMetrics, boolean traceParameters, boolean keepArguments, boolean countFaults) {
+        WilyTransactionElement element = new FaultedBlameTransactionElement(key, name, blameStatus, blamePoint, parent,
+                previous, start, metrics, timer, perInterval, concurrent, errors, stalls, probeInformation,
+                traceParameters, keepArguments);
+        if (countFaults) {
+            SharedDataStructure3 faults = new SharedDataStructure3(CountMetricGathererWrapper.getFactory(true));
+            faults.bind(faultMetrics);
+            element.setFaultsRepository(faults);
+        }
+        return element;
     }
 }

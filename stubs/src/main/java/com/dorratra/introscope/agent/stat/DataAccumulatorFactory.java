@@ -1,27 +1,23 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): the agent's table of every metric that
- * tracers and monitors report, with its kind and value. The accumulators it hands out write into it.
+ * tracers and monitors report, with its kind and value, and the accumulators that report to it.
  */
 package com.dorratra.introscope.agent.stat;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
-import com.dorratra.introscope.spec.metric.ESEException;
+import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
+import com.dorratra.introscope.spec.metric.ConflictingTypesException;
 
 import java.util.Map;
 import java.util.TreeMap;
 
 public class DataAccumulatorFactory {
 
-    /** Kinds of metric: a count over the interval, an average over the interval, a current value, a text. */
+    /** Kinds of metric: a count over the interval, an average over the interval, a current value. */
     public static final String kIntervalCounter = "IntervalCounter";
     public static final String kAverage = "Average";
     public static final String kFluctuatingCounter = "FluctuatingCounter";
     public static final String kStringEvent = "StringEvent";
-
-    /** Metric types as the tracers give them: a duration average, a fluctuating count, an interval count. */
-    public static final int kIntegerDurationType = 1025;
-    public static final int kIntegerFluctuatingType = 257;
-    public static final int kLongIntervalCounterType = 8194;
 
     private final Map<String, long[]> fValues = new TreeMap<String, long[]>();
     private final Map<String, String> fKinds = new TreeMap<String, String>();
@@ -46,31 +42,16 @@ public class DataAccumulatorFactory {
         }
     }
 
-    /** Moves a current value by delta (a fluctuating count goes up or down). */
-    public synchronized void add(String name, long delta) {
-        Long value = getValue(name);
-        record(name, kFluctuatingCounter, (value == null ? 0 : value.longValue()) + delta);
-    }
-
-    public synchronized void recordString(String name, String value) {
-        fStrings.put(name, value);
-        fKinds.put(name, kStringEvent);
-    }
-
-    public synchronized void removeMetric(String name) {
-        fValues.remove(name);
-        fKinds.remove(name);
-        fStrings.remove(name);
+    /** The kind of a metric of the given type (see AgentMetric). */
+    public static String kindOf(int type) {
+        return type == AgentMetric.kLongIntervalCounter ? kIntervalCounter
+                : type == AgentMetric.kIntegerFluctuatingCounter ? kFluctuatingCounter : kAverage;
     }
 
     /** The metric's value, or null when nothing reported it. */
     public synchronized Long getValue(String name) {
         long[] entry = fValues.get(name);
         return entry == null ? null : Long.valueOf(entry[0]);
-    }
-
-    public synchronized String getString(String name) {
-        return fStrings.get(name);
     }
 
     public synchronized String getKind(String name) {
@@ -85,134 +66,172 @@ public class DataAccumulatorFactory {
         return values;
     }
 
-    /** The text metrics, by name. */
+    public synchronized void removeMetric(String name) {
+        fValues.remove(name);
+        fKinds.remove(name);
+        fStrings.remove(name);
+    }
+
+    /** A text metric: its last value. */
+    public synchronized void recordString(String name, String value) {
+        fStrings.put(name, value);
+        fKinds.put(name, kStringEvent);
+    }
+
+    public synchronized String getString(String name) {
+        return fStrings.get(name);
+    }
+
     public synchronized Map<String, String> getStrings() {
         return new TreeMap<String, String>(fStrings);
     }
 
-    /** The kind a metric type stands for. */
-    public static String kindOf(int type) {
-        switch (type) {
-            case kIntegerDurationType: return kAverage;
-            case kLongIntervalCounterType: return kIntervalCounter;
-            default: return kFluctuatingCounter;
-        }
-    }
-
-    /** A metric name is resource:metric, neither part empty. */
-    private static boolean isValidName(String name) {
+    /** A metric name is "resource:metric", both parts present. */
+    private synchronized Accumulator get(String name, String kind)
+            throws BadlyFormedNameException, ConflictingTypesException {
         int colon = name == null ? -1 : name.lastIndexOf(':');
-        return colon > 0 && colon < name.length() - 1;
-    }
-
-    /** The metric of that name and type, or of the fallback name when the name is not valid. */
-    public AgentMetric safeGetMetricOfType(String name, int type, String invalidNameFallback) {
-        return new AgentMetric(isValidName(name) ? name : invalidNameFallback, type);
-    }
-
-    /** Throws when another kind of metric already holds the name. */
-    public synchronized ILongIntervalCounterDataAccumulator getLongIntervalCounterDataAccumulator(String name)
-            throws ESEException {
-        String kind = fKinds.get(name);
-        if (kind != null && !kIntervalCounter.equals(kind)) {
-            throw new ESEException(name + " is a " + kind + " metric");
+        if (colon <= 0 || colon == name.length() - 1) {
+            throw new BadlyFormedNameException("Badly formed metric name: " + name);
         }
-        return new Accumulator(name, kIntervalCounter);
+        String existing = fKinds.get(name);
+        if (existing != null && !existing.equals(kind)) {
+            throw new ConflictingTypesException(name + " is a " + existing + ", not a " + kind);
+        }
+        return new Accumulator(name, kind, false);
+    }
+
+    /** Like get, but a bad request gives a shut-off accumulator that reports nothing. */
+    private Accumulator safeGet(String name, String kind) {
+        try {
+            return get(name, kind);
+        } catch (Exception e) {
+            return new Accumulator(name, kind, true);
+        }
+    }
+
+    public ILongIntervalCounterDataAccumulator getLongIntervalCounterDataAccumulator(String name)
+            throws BadlyFormedNameException, ConflictingTypesException {
+        return get(name, kIntervalCounter);
     }
 
     public ILongIntervalCounterDataAccumulator safeGetLongIntervalCounterDataAccumulator(String name) {
-        return new Accumulator(name, kIntervalCounter);
-    }
-
-    public ILongIntervalCounterDataAccumulator safeGetBackendLongIntervalCounterDataAccumulator(String name) {
-        return new Accumulator(name, kIntervalCounter);
-    }
-
-    public ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator(String name) {
-        return new Accumulator(name, kIntervalCounter);
-    }
-
-    public IIntegerAggregatingDataAccumulator safeGetIntegerAverageDataAccumulator(String name) {
-        return new Accumulator(name, kAverage);
-    }
-
-    public IIntegerAggregatingDataAccumulator safeGetBackendIntegerAverageDataAccumulator(String name) {
-        return new Accumulator(name, kAverage);
+        return safeGet(name, kIntervalCounter);
     }
 
     public ILongAggregatingDataAccumulator safeGetLongAverageDataAccumulator(String name) {
-        return new Accumulator(name, kAverage);
+        return safeGet(name, kAverage);
     }
 
-    /** An integer metric whose setValue sets its current value. */
+    public IIntegerAggregatingDataAccumulator safeGetIntegerAverageDataAccumulator(String name) {
+        return safeGet(name, kAverage);
+    }
+
     public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(String name) {
-        return new Accumulator(name, kFluctuatingCounter);
+        return safeGet(name, kFluctuatingCounter);
+    }
+
+    public ILongIntervalCounterDataAccumulator safeGetBackendLongIntervalCounterDataAccumulator(String name) {
+        return safeGet(name, kIntervalCounter);
+    }
+
+    public ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator(String name) {
+        return safeGet(name, kIntervalCounter);
+    }
+
+    public IIntegerAggregatingDataAccumulator safeGetBackendIntegerAverageDataAccumulator(String name) {
+        return safeGet(name, kAverage);
     }
 
     public IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerFluctuatingCounterDataAccumulator(String name) {
-        return new Accumulator(name, kFluctuatingCounter);
+        return safeGet(name, kFluctuatingCounter);
     }
 
     public IIntegerFluctuatingCounterDataAccumulator safeGetBackendIntegerAggregatingFluctuatingCounterDataAccumulator(
             String name) {
-        return new Accumulator(name, kFluctuatingCounter);
+        return safeGet(name, kFluctuatingCounter);
     }
 
+    /** A long metric whose setValue sets its current value. */
     public ILongCounterDataAccumulator safeGetLongFluctuatingCounterDataAccumulator(String name) {
-        return new Accumulator(name, kFluctuatingCounter);
+        return safeGet(name, kFluctuatingCounter);
     }
 
     public IStringEveryEventDataAccumulator safeGetStringEveryEventDataAccumulator(String name) {
-        return new Accumulator(name, kStringEvent);
+        return safeGet(name, kStringEvent);
     }
 
-    /** One metric of the table, as the tracers and monitors write it. */
-    private class Accumulator implements ILongIntervalCounterDataAccumulator, IIntegerAggregatingDataAccumulator,
-            ILongAggregatingDataAccumulator, IIntegerFluctuatingCounterDataAccumulator, ILongCounterDataAccumulator,
+    /** The metric, or null (with nothing reported) when the name or type is refused. */
+    public AgentMetric safeGetMetricOfType(String name, int type, String errorMessage) {
+        try {
+            get(name, kindOf(type));
+            return new AgentMetric(name, type);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private class Accumulator implements ILongIntervalCounterDataAccumulator, ILongAggregatingDataAccumulator,
+            IIntegerAggregatingDataAccumulator, IIntegerFluctuatingCounterDataAccumulator, ILongCounterDataAccumulator,
             IStringEveryEventDataAccumulator {
 
         private final String fName;
         private final String fKind;
+        private final boolean fShutOff;
 
-        Accumulator(String name, String kind) {
+        Accumulator(String name, String kind, boolean shutOff) {
             fName = name;
             fKind = kind;
+            fShutOff = shutOff;
         }
 
         public boolean IDataAccumulator_isShutOff() {
-            return false;
+            return fShutOff;
+        }
+
+        private void report(long value) {
+            if (!fShutOff) {
+                record(fName, fKind, value);
+            }
         }
 
         public void ILongIntervalCounterDataAccumulator_addSingleIncident() {
-            record(fName, fKind, 1);
-        }
-
-        public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value) {
-            record(fName, fKind, value);
+            report(1);
         }
 
         public void ILongAggregatingDataAccumulator_recordDataPoint(long value) {
-            record(fName, fKind, value);
+            report(value);
+        }
+
+        public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value) {
+            report(value);
         }
 
         public void IIntegerCounterDataAccumulator_setValue(int value) {
-            record(fName, fKind, value);
-        }
-
-        public void IIntegerFluctuatingCounterDataAccumulator_increment() {
-            add(fName, 1);
-        }
-
-        public void IIntegerFluctuatingCounterDataAccumulator_decrement() {
-            add(fName, -1);
+            report(value);
         }
 
         public void ILongCounterDataAccumulator_setValue(long value) {
-            record(fName, fKind, value);
+            report(value);
         }
 
         public void IStringEveryEventDataAccumulator_addString(String value) {
-            recordString(fName, value);
+            if (!fShutOff) {
+                recordString(fName, value);
+            }
+        }
+
+        public void IIntegerFluctuatingCounterDataAccumulator_increment() {
+            synchronized (DataAccumulatorFactory.this) {
+                Long now = getValue(fName);
+                report((now == null ? 0 : now.longValue()) + 1);
+            }
+        }
+
+        public void IIntegerFluctuatingCounterDataAccumulator_decrement() {
+            synchronized (DataAccumulatorFactory.this) {
+                Long now = getValue(fName);
+                report((now == null ? 0 : now.longValue()) - 1);
+            }
         }
     }
 }

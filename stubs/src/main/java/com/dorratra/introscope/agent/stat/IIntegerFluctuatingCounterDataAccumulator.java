@@ -1,9 +1,7 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): an integer metric that holds its current value. */
+/* Plain stand-in of the APM agent's API (not the agent's code): a current value that goes up and down. */
 package com.dorratra.introscope.agent.stat;
 
-public interface IIntegerFluctuatingCounterDataAccumulator extends IDataAccumulator {
-
-    void IIntegerCounterDataAccumulator_setValue(int value);
+public interface IIntegerFluctuatingCounterDataAccumulator extends IIntegerCounterDataAccumulator {
 
     void IIntegerFluctuatingCounterDataAccumulator_increment();
 

@@ -56,10 +56,6 @@ public class BackendTracer extends BlamePointTracer {
             IBizTrx transaction) {
     }
 
-    protected int getBlameStatus() {
-        return kBackendStatus;
-    }
-
     /** The start element of the nearest front end before the element, or null. */
     public static IBlameTransactionElement getFrontendElementForCalledBackendMetrics(IBlameTransactionElement element) {
         for (IBlameTransactionElement e = element; e != null; e = e.getPreviousBlamePoint()) {

@@ -1,18 +1,15 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): gathers counts, reset each interval or not. */
+/* Plain stand-in of the APM agent's API (not the agent's code): how a repository gathers counts. */
 package com.dorratra.introscope.agent.trace.hc2;
 
 public class CountMetricGathererWrapper {
 
-    private static final CountMetricGathererWrapper kPerInterval = new CountMetricGathererWrapper(true);
-    private static final CountMetricGathererWrapper kRunning = new CountMetricGathererWrapper(false);
+    private final boolean fSynchronized;
 
-    private final boolean fPerInterval;
-
-    private CountMetricGathererWrapper(boolean perInterval) {
-        fPerInterval = perInterval;
+    private CountMetricGathererWrapper(boolean synchronizedGathering) {
+        fSynchronized = synchronizedGathering;
     }
 
-    public static CountMetricGathererWrapper getFactory(boolean perInterval) {
-        return perInterval ? kPerInterval : kRunning;
+    public static CountMetricGathererWrapper getFactory(boolean synchronizedGathering) {
+        return new CountMetricGathererWrapper(synchronizedGathering);
     }
 }

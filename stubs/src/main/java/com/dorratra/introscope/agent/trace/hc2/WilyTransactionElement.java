@@ -1,7 +1,7 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): the start or end of a blame point in a
- * transaction, with the repositories its metrics go to. The metrics map binds each repository to the
- * metrics it reports.
+ * Plain stand-in of the APM agent's API (not the agent's code): one blamed component of a transaction
+ * with the repositories its metrics go to (timer, per interval, concurrent invocations, errors) and the
+ * metrics each repository is bound to.
  */
 package com.dorratra.introscope.agent.trace.hc2;
 
@@ -10,7 +10,7 @@ import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.ICounterRepository;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.trace.cas.SharedDataStructure2;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
 import com.dorratra.introscope.spec.metric.AgentMetric;
 
 import java.util.Map;
@@ -18,68 +18,69 @@ import java.util.Map;
 public class WilyTransactionElement implements IBlameTransactionElement {
 
     private final Object fKey;
-    private final String fComponentName;
-    private final boolean fStartTrace;
-    private final ITransactionElement fParent;
-    private final IBlameTransactionElement fPrevious;
-    private final IBlameTransactionElement fStart;
+    private final String fName;
     private final IRepository fTimer;
     private final IRepository fPerInterval;
-    private final IRepository fConcurrent;
+    private final ICounterRepository fConcurrent;
     private final IRepository fErrors;
-    private final boolean fFrontend;
+    private IBlameTransactionElement fStartTraceBlamePoint = this;
+    private final IBlameTransactionElement fPrevious;
+    private boolean fFrontend;
+    private final boolean fStartTrace;
+    private boolean fSubscribedToErrors;
+    private IRepository fFaults;
 
-    public WilyTransactionElement(Object key, String componentName, int blameStatus, boolean isStartTrace,
+    public WilyTransactionElement(Object key, String name, int blameStatus, boolean blamePoint,
             ITransactionElement parent, IBlameTransactionElement previous, IBlameTransactionElement start,
-            Map metrics, IRepository timer, IRepository perInterval, IRepository concurrent, IRepository errors,
-            IRepository stalls, ProbeInformation probeInformation, boolean frontend, boolean backend) {
+            Map metrics, IRepository timer, IRepository perInterval, IRepository concurrent,
+            IRepository errors, IRepository stalls, ProbeInformation probeInformation,
+            boolean traceParameters, boolean keepArguments) {
         fKey = key;
-        fComponentName = componentName;
-        fStartTrace = isStartTrace;
-        fParent = parent;
-        fPrevious = previous;
-        fStart = start;
+        fName = name;
         fTimer = timer;
         fPerInterval = perInterval;
-        fConcurrent = concurrent;
+        fConcurrent = concurrent instanceof ICounterRepository ? (ICounterRepository) concurrent : null;
+        fPrevious = previous;
+        fStartTrace = blamePoint;
         fErrors = errors;
-        fFrontend = frontend;
+        if (start != null) {
+            fStartTraceBlamePoint = start;
+        }
         if (metrics != null) {
             for (Object entry : metrics.entrySet()) {
                 Map.Entry binding = (Map.Entry) entry;
-                if (binding.getKey() instanceof SharedDataStructure2 && binding.getValue() instanceof AgentMetric[]) {
-                    ((SharedDataStructure2) binding.getKey()).bind((AgentMetric[]) binding.getValue());
+                if (binding.getKey() instanceof SharedDataStructure3) {
+                    ((SharedDataStructure3) binding.getKey()).bind((AgentMetric[]) binding.getValue());
                 }
             }
         }
     }
 
-    public Object getKey() {
-        return fKey;
-    }
-
     public String getComponentName() {
-        return fComponentName;
+        return fName;
     }
 
-    public boolean isStartTrace() {
-        return fStartTrace;
-    }
-
-    public ITransactionElement getParent() {
-        return fParent;
+    /** The element that started the blame point this element belongs to (itself for a start element). */
+    public IBlameTransactionElement getStartTraceBlamePoint() {
+        return fStartTraceBlamePoint;
     }
 
     public IBlameTransactionElement getPreviousBlamePoint() {
         return fPrevious;
     }
 
-    public IBlameTransactionElement getStartTraceBlamePoint() {
-        return fStart == null ? this : fStart;
+    /** Whether the element starts a blame point. */
+    public boolean isStartTrace() {
+        return fStartTrace;
     }
 
     public boolean isFrontend() {
         return fFrontend;
+    }
+
+    /** Set by the front end tracer that starts the element. */
+    public void setFrontend(boolean frontend) {
+        fFrontend = frontend;
     }
 
     public IRepository getTimerRepository() {
@@ -90,26 +91,41 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         return fPerInterval;
     }
 
-    /** The concurrent invocations repository, when it counts (the tracers' own are counter repositories). */
-    public ICounterRepository getConcurrentInvocations() {
-        return fConcurrent instanceof ICounterRepository ? (ICounterRepository) fConcurrent : null;
-    }
-
-    /** The concurrent invocations repositories of the element (none or one). */
-    public ICounterRepository[] getConcurrentInvocationsRepositoryAsArray() {
-        ICounterRepository concurrent = getConcurrentInvocations();
-        return concurrent == null ? new ICounterRepository[0] : new ICounterRepository[] {concurrent};
-    }
-
     public IRepository getErrorsRepository() {
         return fErrors;
     }
 
-    /** The app map stamps of a transaction are kept by its first call (an InvocationData), not here. */
+    /** Where the element's SOAP faults go (see FaultFeature), or null. */
+    public IRepository getFaultsRepository() {
+        return fFaults;
+    }
+
+    public void setFaultsRepository(IRepository faults) {
+        fFaults = faults;
+    }
+
+    public ICounterRepository getConcurrentInvocations() {
+        return fConcurrent;
+    }
+
+    public ICounterRepository[] getConcurrentInvocationsRepositoryAsArray() {
+        return fConcurrent == null ? new ICounterRepository[0] : new ICounterRepository[] {fConcurrent};
+    }
+
+    /** Whether errors counted on elements started inside this one count on it too. */
+    public boolean isSubscribedToErrors() {
+        return fSubscribedToErrors;
+    }
+
+    public void setSubscribedToErrors(boolean subscribed) {
+        fSubscribedToErrors = subscribed;
+    }
+
+    /** An element keeps no app map stamps (the transaction's first call does). */
     public void resetAppMapStamp() {
     }
 
     public String toString() {
-        return fComponentName;
+        return fName;
     }
 }

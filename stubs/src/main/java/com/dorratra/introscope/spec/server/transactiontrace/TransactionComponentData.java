@@ -51,4 +51,13 @@ public class TransactionComponentData implements IEventDataNode {
     public Object getResource() {
         return fResource;
     }
+
+    /** The node's resource, as a trace lists it. */
+    public String getDescription() {
+        return fResource;
+    }
+
+    public String toString() {
+        return fResource + " " + fParameters;
+    }
 }
