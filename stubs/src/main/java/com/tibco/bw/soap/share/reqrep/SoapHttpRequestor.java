@@ -8,7 +8,7 @@ public class SoapHttpRequestor extends SoapRequestor {
     private final SoapEndpointConfiguration SoapEndpointConfig;
 
     public SoapHttpRequestor(SoapServiceConfig config, String url, String operation) {
-        super(config, null, operation);
+        super(config, operation);
         SoapEndpointConfig = new SoapEndpointConfiguration(url);
     }
 }

@@ -6,12 +6,10 @@ import com.tibco.xml.soap.impl.SoapServiceConfig;
 public class SoapRequestor {
 
     private final SoapServiceConfig ISoapServiceConfig;
-    private final SoapEngineConfig SoapEngineConfig;
     private final String operationName;
 
-    public SoapRequestor(SoapServiceConfig config, SoapEngineConfig engineConfig, String operation) {
+    public SoapRequestor(SoapServiceConfig config, String operation) {
         ISoapServiceConfig = config;
-        SoapEngineConfig = engineConfig;
         operationName = operation;
     }
 }
