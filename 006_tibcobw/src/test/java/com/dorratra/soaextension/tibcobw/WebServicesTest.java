@@ -13,14 +13,14 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInAgent;
 
-/** 006's web services and EMS/JMS through tibcobw006.pbd, as the agent joins them. */
+/** 006's web services and EMS/JMS through tibcobw006-webservices.pbd, as the agent joins them. */
 class WebServicesTest {
 
     static final String kRpi = ":Responses Per Interval";
 
     @Test
     void serverNamesEachOperationAndCountsAFaultOnce() throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
         WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
         WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
         WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
@@ -43,7 +43,7 @@ class WebServicesTest {
 
     @Test
     void clientCallsAreNamedOverHttpAndJmsAndOnlyFaultTextsAreSoapFaults() throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
                 "getQuote"), "", null);
         WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
@@ -64,7 +64,7 @@ class WebServicesTest {
 
     @Test
     void requestCarriesItsCorrelationAndSessionToItsThread() throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
         String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
         String report = agent.report();
         assertTrue(handOff[3].startsWith(handOff[0] + ":"), report);
@@ -79,7 +79,7 @@ class WebServicesTest {
 
     @Test
     void aRequestWithoutSessionKeepsItsServiceButNoEarlierSession() throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
                 "getQuote"), "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote", null);
         String[] handOff = WebServiceCalls.handOff(agent, "no session here");
@@ -90,7 +90,7 @@ class WebServicesTest {
 
     @Test
     void emsSendNamesItsServerAndQueueAndAReceiveItsQueue() throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd");
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
         assertEquals("Backends|EMS|Queue|orders", WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders"));
         WebServiceCalls.receive(agent, "orders");
         String report = agent.report();

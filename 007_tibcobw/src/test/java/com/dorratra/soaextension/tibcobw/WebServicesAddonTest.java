@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 import standin.StandInAgent;
 
 /**
- * 007's web services and EMS/JMS through its classic directives (tibcobw007.pbd) and its hc2 ones
- * (tibcobw007-hc2.pbd), as the agent joins them.
+ * 007's web services and EMS/JMS through its classic directives (tibcobw007-webservices.pbd) and its hc2 ones
+ * (tibcobw007-webservices-hc2.pbd), as the agent joins them.
  */
 class WebServicesAddonTest {
 
-    static final String kClassic = "tibcobw007.pbd";
-    static final String kHc2 = "tibcobw007-hc2.pbd";
+    static final String kClassic = "tibcobw007-webservices.pbd";
+    static final String kHc2 = "tibcobw007-webservices-hc2.pbd";
     static final String kRpi = ":Responses Per Interval";
 
     @Test

@@ -5,9 +5,9 @@ import java.util.Arrays;
 import standin.StandInAgent;
 
 /**
- * The start of the web services and EMS/JMS of 006 and 007: the stand-in agent loads the directives file
- * named by the argument: tibcobw006.pbd (006), tibcobw007.pbd (007, classic) or tibcobw007-hc2.pbd (007,
- * hc2); tibcobw006.pbd by default. Then a SOAP service
+ * The start of the web services and EMS/JMS of 006 and 007: the stand-in agent loads tibcobw006.pbd and
+ * the web-service directives named by the argument: tibcobw006-webservices.pbd (006, the default),
+ * tibcobw007-webservices.pbd (007, classic) or tibcobw007-webservices-hc2.pbd (007, hc2). Then a SOAP service
  * serves two operations (one sends a fault back); a process calls a service over HTTP and over JMS
  * (the JMS call fails with a SOAP fault, a later one with a plain error); a process hands a request
  * with a session id to the thread that runs it; a producer sends a message through its EMS session and a
@@ -16,7 +16,8 @@ import standin.StandInAgent;
 public class WebServicesStart {
 
     public static void main(String[] args) throws Throwable {
-        StandInAgent agent = WebServiceCalls.startAgent(args.length == 0 ? "tibcobw006.pbd" : args[0]);
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd",
+                args.length == 0 ? "tibcobw006-webservices.pbd" : args[0]);
         WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
         WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
