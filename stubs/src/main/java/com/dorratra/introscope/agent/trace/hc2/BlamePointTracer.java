@@ -10,6 +10,8 @@
 package com.dorratra.introscope.agent.trace.hc2;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.ICacheableBlameKeyNameFormatter;
+import com.dorratra.introscope.agent.trace.INameFormatter;
 import com.dorratra.introscope.agent.trace.IStackElement;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
@@ -77,9 +79,14 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
                 previous, null, invocation.getProbeInformation());
     }
 
-    /** The key of the call's blamed component: the called object. */
+    /**
+     * The key of the call's blamed component: the key that a cacheable formatter gives the call (from the
+     * directive's template), else the called object.
+     */
     protected Object getBlameKey(InvocationData data) {
-        return data.getInvocationObject();
+        INameFormatter formatter = getCustomNameFormatter();
+        return formatter instanceof ICacheableBlameKeyNameFormatter ? ((ICacheableBlameKeyNameFormatter) formatter)
+                .getKey(getModuleFeedback(), getNameParameter(), data) : data.getInvocationObject();
     }
 
     /** Remembers the element as the call's start cursor and counts the invocation as running. */
