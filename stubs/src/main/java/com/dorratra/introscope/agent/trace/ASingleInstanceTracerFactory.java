@@ -11,6 +11,9 @@ import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class ASingleInstanceTracerFactory implements ITracer {
 
     /** Keys under which the agent hands a directive's template and formatter class to its tracer. */
@@ -21,6 +24,7 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
     private final AttributeListing fParameters;
     private final ProbeIdentification fProbe;
     private final INameFormatter fFormatter;
+    private final Map<Object, String> fCachedNames = new ConcurrentHashMap<Object, String>();
 
     public ASingleInstanceTracerFactory(IAgent agent, AttributeListing parameters,
             ProbeIdentification probe, Object sampleTracedObject) {
@@ -87,5 +91,26 @@ public abstract class ASingleInstanceTracerFactory implements ITracer {
 
     protected String formatParameterizedName(InvocationData data) {
         return formatParameterizedResource(data);
+    }
+
+    /**
+     * The name of a blame point. A cacheable formatter's name is formatted once per key its getKey
+     * gives for the call, and taken from the cache for every later call with an equal key.
+     */
+    protected String formatBlamePointName(InvocationData data) {
+        if (!(fFormatter instanceof ICacheableBlameKeyNameFormatter)) {
+            return formatParameterizedResource(data);
+        }
+        String template = getParameter(kMetricNameKey);
+        Object key = ((ICacheableBlameKeyNameFormatter) fFormatter).getKey(getModuleFeedback(), template, data);
+        if (key == null) {
+            return fFormatter.INameFormatter_format(template, data);
+        }
+        String name = fCachedNames.get(key);
+        if (name == null) {
+            name = fFormatter.INameFormatter_format(template, data);
+            fCachedNames.put(key, name);
+        }
+        return name;
     }
 }

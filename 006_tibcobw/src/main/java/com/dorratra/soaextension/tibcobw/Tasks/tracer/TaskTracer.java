@@ -30,7 +30,7 @@ public class TaskTracer extends ASingleMetricTracerFactory {
 	}		
 
 	/**
-	 * No repository is supplied, because errors are reported from ITracer_startTrace instead.
+	 * No repository is supplied, because errors are reported from ITracer_finishTrace instead.
 	 */
 	@Override
 	protected IRepository getRepository(InvocationData data, ISharedMetricHolder holder) { 
@@ -46,11 +46,11 @@ public class TaskTracer extends ASingleMetricTracerFactory {
 	}		
 	
 	/**
-	 * All reporting happens here and finish does nothing. An error is reported when the invocation
-	 * threw or when the probed method is handleError.
+	 * All reporting happens here, once the call ended, and start does nothing. An error is reported
+	 * when the invocation threw or when the probed method is handleError.
 	 */
 	@Override
-	public void ITracer_startTrace(int tracerIndex, InvocationData data) {		
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {		
 		    
 		ProbeIdentification probIdentification = data.getProbeInformation().getProbeIdentification();	
 		
@@ -68,7 +68,7 @@ public class TaskTracer extends ASingleMetricTracerFactory {
 	}
 	
 	@Override
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {		              
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {		              
 		return; 
     }
 	

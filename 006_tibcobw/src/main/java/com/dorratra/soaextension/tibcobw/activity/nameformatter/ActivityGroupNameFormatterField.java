@@ -288,7 +288,7 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
         }
 
         if (transType != null) {
-            checkTranType(transType);
+            return checkTranType(transType);
         }
         return 0;
     }
@@ -435,9 +435,9 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
     private String getProcessGroupActionNaming(InvocationData invocationData, boolean debugEnabled) {
         String name = null;
         name = (String) invocationData.get("com.dorratra.soaextension.tibcobw.ProcessGroupActionNameKey");
-        // A cached "UnknownFlowAction" triggers a fresh lookup. Any other cached name is reused,
+        // A missing name or a cached "UnknownFlowAction" triggers a fresh lookup. Any other cached name is reused,
         // and the formatted result is written back under the same key.
-        if ((name != null) && ((!name.equals("UnknownFlowAction")) || ((name = getProcessGroupAction(invocationData)) != null))) {
+        if (((name != null) && (!name.equals("UnknownFlowAction"))) || ((name = getProcessGroupAction(invocationData)) != null)) {
             name = TibcoBWUtils.formatToBeResourceSafe(name);
             if (debugEnabled) {
                 agent.IAgent_getModuleFeedback().debug("Found ProcessActionGroup Name: " + name);
@@ -452,9 +452,9 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
     private String getGroupActionNaming(InvocationData invocationData, boolean debugEnabled) {
         String name = null;
         name = (String) invocationData.get("com.dorratra.soaextension.tibcobw.GroupActionNameKey");
-        // A cached "UnknownGroupAction" is recomputed through getGroupAction. Because
+        // A missing name or a cached "UnknownGroupAction" is computed through getGroupAction. Because
         // getGroupAction never returns null, the recomputed name is always stored back.
-        if ((name != null) && ((!name.equals("UnknownGroupAction")) || ((name = getGroupAction(invocationData, debugEnabled)) != null))) {
+        if (((name != null) && (!name.equals("UnknownGroupAction"))) || ((name = getGroupAction(invocationData, debugEnabled)) != null)) {
             name = TibcoBWUtils.formatToBeResourceSafe(name);
             if (debugEnabled) {
                 agent.IAgent_getModuleFeedback().debug("Found ActionGroup Name: " + name);

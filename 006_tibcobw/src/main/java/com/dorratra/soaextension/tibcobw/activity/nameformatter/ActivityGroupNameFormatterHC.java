@@ -611,6 +611,7 @@ implements ICacheableBlameKeyNameFormatter
 				return ABlameComponent.getArrayInstance(new Object[] { 
 						name, 
 						probeClass, 
+						Boolean.valueOf(isStart), 
 						Integer.valueOf(groupType) });
 			}if (probeClass.contains("TransactionGroup")) {
 				int groupType = 0;
@@ -618,6 +619,7 @@ implements ICacheableBlameKeyNameFormatter
 				return ABlameComponent.getArrayInstance(new Object[] { 
 						name, 
 						probeClass, 
+						Boolean.valueOf(isStart), 
 						Integer.valueOf(groupType) });
 			}
 		} catch (IllegalArgumentException e) {

@@ -238,9 +238,9 @@ public class XINodePropertiesCreator {
     			setGetNextSiblingMethod(document.getClass().getMethod("getNextSibling"));
     			getNextSiblingMethod.setAccessible(true);
     		}
-    		Object nextSibling = null;
+    		Object nextSibling = document;
     		do {
-        		nextSibling = getNextSiblingMethod.invoke(document);
+        		nextSibling = getNextSiblingMethod.invoke(nextSibling);
     			if(nextSibling != null) {
         			interpretXINode(nextSibling, moduleFeedback, componentTracer, lastComponent);
         		}

@@ -53,12 +53,12 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
     }
 
     /**
-     * Reports an error when the invocation threw or the probed method is handleError.
+     * Reports an error, once the call ended, when it threw or the probed method is handleError.
      *
      * @param componentIndex The depth on the semantic stack to start tracing
      * @param data Invocation data cursor
      */
-    public void ITracer_startTrace(int componentIndex, InvocationData data)
+    public void ITracer_finishTrace(int componentIndex, InvocationData data)
     {
     	ProbeIdentification probIdentification = data.getProbeInformation().getProbeIdentification();
     	boolean threw = false;
@@ -81,7 +81,7 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
      * @param componentIndex The depth on the semantic stack to start tracing
      * @param data Invocation data cursor
      */
-    public void ITracer_finishTrace(int componentIndex, InvocationData data)
+    public void ITracer_startTrace(int componentIndex, InvocationData data)
     {
     }
     

@@ -13,8 +13,8 @@ import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.wilyassert.Assertion;
 
 /**
- * Error-only tracer. No accumulator is created per metric name, all work happens at start, and
- * finish does nothing.
+ * Error-only tracer. No accumulator is created per metric name, all work happens at finish, and
+ * start does nothing.
  */
 public class TaskTracer extends ASingleMetricTracerFactory implements KConstants {
 
@@ -33,12 +33,12 @@ public class TaskTracer extends ASingleMetricTracerFactory implements KConstants
 	}
 
 	@Override
-	public void ITracer_finishTrace(int idx, InvocationData invocationdata) {
+	public void ITracer_startTrace(int idx, InvocationData invocationdata) {
 
 	}
 
 	@Override
-	public void ITracer_startTrace(int idx, InvocationData invocationdata) 
+	public void ITracer_finishTrace(int idx, InvocationData invocationdata) 
 	{
 		String Metricname = null;
 		ProbeIdentification probIdentification = invocationdata.getProbeInformation().getProbeIdentification();		

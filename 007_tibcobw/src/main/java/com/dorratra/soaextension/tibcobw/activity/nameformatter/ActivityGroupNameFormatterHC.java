@@ -462,12 +462,12 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
               if(probeClass.contains("LoopGroup"))
               {
                    i = getloopType(objGroup);
-                  return ABlameComponent.getArrayInstance(new Object[]{name,probeClass,i});
+                  return ABlameComponent.getArrayInstance(new Object[]{name,probeClass,isStart,i});
               }
               else if(probeClass.contains("TransactionGroup"))
               {
                   i = getTransactionType(objGroup);
-                  return ABlameComponent.getArrayInstance(new Object[]{name,probeClass,i});
+                  return ABlameComponent.getArrayInstance(new Object[]{name,probeClass,isStart,i});
               }
               else
                   return null;

@@ -129,7 +129,9 @@ public class SubprocessNameFormatter extends ProcessNameFormatterHC {
     @Override
     public IBlameComponent getKey(IModuleFeedbackChannel imodulefeedbackchannel, String name,
                                   InvocationData invocationdata) {
-        return ABlameComponent.getArrayInstance(new Object[] { name, getSubProcessName(invocationdata) });
+        String _subprocessName = getSubProcessName(invocationdata);
+        invocationdata.put("com.dorratra.soaextension.tibcobw.SubprocessNameKey", _subprocessName);
+        return ABlameComponent.getArrayInstance(new Object[] { name, _subprocessName });
     }
 
 

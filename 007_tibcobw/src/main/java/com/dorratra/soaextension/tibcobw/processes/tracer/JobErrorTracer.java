@@ -33,15 +33,15 @@ public class JobErrorTracer extends ASingleMetricTracerFactory implements KConst
     return null  ;
   }
 
-  public void ITracer_finishTrace(int tracerIndex, InvocationData data)
+  public void ITracer_startTrace(int tracerIndex, InvocationData data)
   {
    
   }
 
   /**
-   * All work happens at start; finish does nothing.
+   * All work happens at finish; start does nothing.
    */
-  public void ITracer_startTrace(int tracerIndex, InvocationData data)
+  public void ITracer_finishTrace(int tracerIndex, InvocationData data)
   {
     ProbeIdentification probIdentification = data.getProbeInformation().getProbeIdentification();
     boolean threw = false;

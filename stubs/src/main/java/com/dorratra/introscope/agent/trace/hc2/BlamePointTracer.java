@@ -136,9 +136,9 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
                 blameStatus == kBackendStatus);
     }
 
-    /** The call's name: the directive's template filled by its formatter. */
+    /** The call's name: the directive's template filled by its formatter (cached by blame key, if it caches). */
     protected String getComponentName(InvocationData data) {
-        return formatParameterizedResource(data);
+        return formatBlamePointName(data);
     }
 
     protected Object getBlameKey(InvocationData data) {

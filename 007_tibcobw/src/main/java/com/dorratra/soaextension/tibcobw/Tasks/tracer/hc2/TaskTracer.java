@@ -29,12 +29,12 @@ public class TaskTracer extends ASingleMetricTracerFactory implements KConstants
 	}
 
 	@Override
-	public void ITracer_finishTrace(int idx, InvocationData invocationdata) {
+	public void ITracer_startTrace(int idx, InvocationData invocationdata) {
 
 	}
 
 	@Override
-	public void ITracer_startTrace(int idx, InvocationData invocationdata) 
+	public void ITracer_finishTrace(int idx, InvocationData invocationdata) 
 	{
 		// Only invocations that threw, or handleError probes, reach the error handling.
 		ProbeIdentification probIdentification = invocationdata.getProbeInformation().getProbeIdentification();		

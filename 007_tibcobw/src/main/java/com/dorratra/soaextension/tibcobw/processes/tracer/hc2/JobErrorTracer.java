@@ -18,7 +18,7 @@ import com.dorratra.util.properties.AttributeListing;
 
 /**
  * Reports job errors from either a thrown exception or a call to a method named handleError,
- * matched case-insensitively. The work is done at trace start, and finishing does nothing.
+ * matched case-insensitively. The work is done at trace finish, and starting does nothing.
  */
 public class JobErrorTracer extends ASingleMetricTracerFactory implements KConstants {
 
@@ -37,10 +37,10 @@ public class JobErrorTracer extends ASingleMetricTracerFactory implements KConst
 		return null;
 	}
 
-	public void ITracer_finishTrace(int tracerIndex, InvocationData id) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData id) {
 	}
 
-	public void ITracer_startTrace(int tracerIndex, InvocationData id) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData id) {
 		ProbeIdentification pI = (ProbeIdentification) id
 				.getProbeInformation().getProbeIdentification();
 		String methodName = pI.getProbeMethodName();

@@ -1,0 +1,172 @@
+package com.dorratra.soaextension.tibcobw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.pe.core.Job;
+import com.tibco.pe.core.Task;
+import com.tibco.pe.core.Track;
+import com.tibco.pe.core.Workflow;
+import com.tibco.pe.plugin.Activity;
+import com.tibco.pe.plugin.ActivityException;
+import com.tibco.pe.plugin.CallCustomProcessActivity;
+import com.tibco.pe.plugin.CallProcessActivity;
+import com.tibco.pe.plugin.CriticalSectionGroup;
+import com.tibco.pe.plugin.LoopGroup;
+import com.tibco.pe.plugin.TransactionGroup;
+import com.tibco.xml.data.primitive.ExpandedName;
+import com.tibco.xml.datamodel.XiNode;
+
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.StandInAgent;
+
+/**
+ * Process, subprocess, activity, group and task metrics of parts 006 and 007 (both built here, 007
+ * depending on 006), through each part's directives, hc2 and classic, as the agent joins them.
+ */
+class TibcoBWJobsTest {
+
+    static final Workflow kMain = new Workflow("Main");
+    static final String kJob = "(Lcom/tibco/pe/core/Job;)V";
+
+    static StandInAgent start(String directives) throws Exception {
+        Properties profile = new Properties();
+        profile.setProperty("heartbeat.period", "0");
+        return StandInAgent.start(profile, directives);
+    }
+
+    static Job job(long id, Properties attributes, Track track) {
+        return new Job(id, kMain, "HTTP Receiver", attributes, track);
+    }
+
+    /** One run of the job in the engine's job courier. */
+    static void run(StandInAgent agent, Job job, StandInAgent.Body body) throws Throwable {
+        agent.invoke("com.tibco.pe.core.JobCourier", "run", kJob, null, new Object[] {job}, body);
+    }
+
+    /** The engine removes the job at its end. */
+    static Object remove(StandInAgent agent, Job job) throws Throwable {
+        return agent.call("com.tibco.pe.core.JobPool", "removeJob", kJob, null, new Object[] {job}, null);
+    }
+
+    static Object callProcess(StandInAgent agent, Job job, String name) throws Throwable {
+        return agent.call("com.tibco.pe.core.Job", "callProcess", "(Ljava/lang/String;)V", job, new Object[] {name}, null);
+    }
+
+    /** An activity (or group) runs in the job; it fails when error is given. */
+    static Object eval(StandInAgent agent, Object activity, Job job, Throwable error) throws Throwable {
+        return agent.invoke(activity.getClass().getName(), "eval", kJob, activity, new Object[] {job}, () -> {
+            if (error != null) {
+                throw error;
+            }
+            return null;
+        });
+    }
+
+    static XiNode config(String setting, String value) {
+        return new XiNode("element", ExpandedName.makeName("config"), null,
+                new XiNode("element", ExpandedName.makeName(setting), value));
+    }
+
+    static Long value(StandInAgent agent, String metric) {
+        return agent.IAgent_getDataAccumulatorFactory().getValue(metric);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006.pbd"})
+    void processMetricsAndKilledJobs(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
+        for (Job job : new Job[] {job(1, null, null), job(2, null, null)}) {
+            run(agent, job, () -> null);
+            run(agent, job, () -> remove(agent, job));
+        }
+        assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Main:Responses Per Interval"), agent.report());
+        assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
+        assertEquals("Main", agent.getTransactions().get(0).get("businessprocess"), agent.report());
+
+        // A job waiting in its subprocess Sub is killed: the kill removes it.
+        Job killed = job(3, null, new Track("Main/Call Sub>Sub/Wait"));
+        run(agent, killed, () -> callProcess(agent, killed, "Sub"));
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
+        agent.invoke("com.tibco.pe.core.JobPool", "killJob", kJob, null, new Object[] {killed}, () -> remove(agent, killed));
+        assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
+        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main:Process Killed"), agent.report());
+        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Subprocesses|Sub:Process Killed"), agent.report());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006.pbd"})
+    void subprocessesByStaticAndDynamicNames(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
+        Properties variables = new Properties();
+        variables.setProperty("target", "/Audit");
+        Job job = job(4, variables, null);
+        Task call = new Task("Call", kMain);
+        Object[][] calls = {
+            {"Sub", new CallProcessActivity(call, "Sub", null)},
+            {"Sub", new CallProcessActivity(call, "Sub", null)},
+            {"Audit", new CallProcessActivity(call, "Default", "$target")},
+            {"Custom", new CallCustomProcessActivity(call, "Custom")},
+        };
+        for (Object[] subprocess : calls) {
+            callProcess(agent, job, (String) subprocess[0]);
+            eval(agent, subprocess[1], job, null);
+        }
+        assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Subprocesses|Sub:Responses Per Interval"), agent.report());
+        assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Subprocesses|Sub:Concurrent Invocations"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Subprocesses|Audit:Responses Per Interval"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Subprocesses|Custom:Responses Per Interval"), agent.report());
+        int i = 0;
+        for (Map<String, String> transaction : agent.getTransactions()) {
+            assertEquals(calls[i++ / 2][0], transaction.get("businessprocess"), agent.report());
+        }
+        assertEquals(8, i, agent.report());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006.pbd"})
+    void activitiesGroupsAndTasks(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
+        Job job = job(5, null, null);
+        Task step = new Task("Step", kMain);
+        XiNode data = new XiNode("fragment", null, null,
+                new XiNode("document", null, null, new XiNode("element", ExpandedName.makeName("reason"), "no rows")),
+                new XiNode("element", ExpandedName.makeName("table"), "ORDERS"));
+        run(agent, job, () -> {
+            for (boolean start : new boolean[] {true, false}) {
+                eval(agent, new LoopGroup(step, config("groupType", "while"), start), job, null);
+                eval(agent, new TransactionGroup(step, config("transactionType", "JDBCTransaction"), start), job, null);
+                eval(agent, new CriticalSectionGroup(step, null, start, "lock of Main"), job, null);
+            }
+            try {
+                eval(agent, new Activity(new Task("Query", kMain)), job,
+                        new ActivityException("no rows", "BW-JDBC-1", (XiNode) data.getChildren().next(), null));
+            } catch (ActivityException e) {
+                // the job goes on
+            }
+            try {
+                agent.invoke("com.tibco.pe.core.Task", "eval", kJob, new Task("Fail", kMain), new Object[] {job}, () -> {
+                    throw new IllegalStateException("task failed");
+                });
+            } catch (IllegalStateException e) {
+                // the job goes on
+            }
+            return remove(agent, job);
+        });
+        for (String group : new String[] {"While_true|Start", "While_true|End", "JDBC Transaction|Start",
+                "JDBC Transaction|End", "Critical Section|Single Group|lock", "Critical Section|Single Group|unlock"}) {
+            assertEquals(Long.valueOf(1), value(agent, "Tibco|Groups|" + group + ":Responses Per Interval"), agent.report());
+        }
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Activities|Query:Errors Per Interval"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main|Tasks|Fail:Errors Per Interval"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
+        assertTrue(agent.getSent().stream().anyMatch(s -> s.startsWith("Error snapshot: Tibco|Activities|Query")), agent.report());
+        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main|Tasks|Fail: task failed"), agent.report());
+    }
+}
