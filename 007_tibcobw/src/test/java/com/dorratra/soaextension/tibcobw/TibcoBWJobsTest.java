@@ -13,6 +13,7 @@ import com.tibco.pe.plugin.CallCustomProcessActivity;
 import com.tibco.pe.plugin.CallProcessActivity;
 import com.tibco.pe.plugin.CriticalSectionGroup;
 import com.tibco.pe.plugin.LoopGroup;
+import com.tibco.pe.plugin.ProcessGroup;
 import com.tibco.pe.plugin.TransactionGroup;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
@@ -68,6 +69,14 @@ class TibcoBWJobsTest {
         });
     }
 
+    static void task(StandInAgent agent, Task task, Job job, StandInAgent.Body body) throws Throwable {
+        try {
+            agent.invoke("com.tibco.pe.core.Task", "eval", kJob, task, new Object[] {job}, body);
+        } catch (ActivityException | IllegalStateException e) {
+            // the engine handles the task's failure
+        }
+    }
+
     static XiNode config(String setting, String value) {
         return new XiNode("element", ExpandedName.makeName("config"), null,
                 new XiNode("element", ExpandedName.makeName(setting), value));
@@ -78,7 +87,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd"})
+    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
     void processMetricsAndKilledJobs(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         for (Job job : new Job[] {job(1, null, null), job(2, null, null)}) {
@@ -101,7 +110,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd"})
+    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
     void subprocessesByStaticAndDynamicNames(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         Properties variables = new Properties();
@@ -130,7 +139,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd"})
+    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
     void activitiesGroupsAndTasks(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         Job job = job(5, null, null);
@@ -140,32 +149,28 @@ class TibcoBWJobsTest {
                 new XiNode("element", ExpandedName.makeName("table"), "ORDERS"));
         run(agent, job, () -> {
             for (boolean start : new boolean[] {true, false}) {
+                eval(agent, new ProcessGroup(step, null, start), job, null);
                 eval(agent, new LoopGroup(step, config("groupType", "while"), start), job, null);
                 eval(agent, new TransactionGroup(step, config("transactionType", "JDBCTransaction"), start), job, null);
                 eval(agent, new CriticalSectionGroup(step, null, start, "lock of Main"), job, null);
             }
-            try {
-                eval(agent, new Activity(new Task("Query", kMain)), job,
-                        new ActivityException("no rows", "BW-JDBC-1", (XiNode) data.getChildren().next(), null));
-            } catch (ActivityException e) {
-                // the job goes on
-            }
-            try {
-                agent.invoke("com.tibco.pe.core.Task", "eval", kJob, new Task("Fail", kMain), new Object[] {job}, () -> {
-                    throw new IllegalStateException("task failed");
-                });
-            } catch (IllegalStateException e) {
-                // the job goes on
-            }
+            // A task runs its activity; the engine handles a failed task and the job goes on.
+            Task query = new Task("Query", kMain);
+            Throwable noRows = new ActivityException("no rows", "BW-JDBC-1", (XiNode) data.getChildren().next(), null);
+            task(agent, query, job, () -> eval(agent, new Activity(query), job, noRows));
+            task(agent, new Task("Fail", kMain), job, () -> {
+                throw new IllegalStateException("task failed");
+            });
             return remove(agent, job);
         });
-        for (String group : new String[] {"While_true|Start", "While_true|End", "JDBC Transaction|Start",
+        for (String group : new String[] {"Group|Start", "Group|End", "While_true|Start", "While_true|End", "JDBC Transaction|Start",
                 "JDBC Transaction|End", "Critical Section|Single Group|lock", "Critical Section|Single Group|unlock"}) {
             assertEquals(Long.valueOf(1), value(agent, "Tibco|Groups|" + group + ":Responses Per Interval"), agent.report());
         }
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Activities|Query:Errors Per Interval"), agent.report());
+        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main|Tasks|Query:Errors Per Interval"), agent.report());
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main|Tasks|Fail:Errors Per Interval"), agent.report());
-        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
+        assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
         assertTrue(agent.getSent().stream().anyMatch(s -> s.startsWith("Error snapshot: Tibco|Activities|Query")), agent.report());
         assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main|Tasks|Fail: task failed"), agent.report());
     }

@@ -120,6 +120,9 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 		concurrentSds = getSharedRepositoryNoSharedStructure(false);
 		existingConcurrentSd = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(
 				new AAgentMetricArray(concurrentMetric), concurrentSds);
+		if (existingConcurrentSd != null) {
+			concurrentSds = existingConcurrentSd;
+		}
 
 		customWilyTransactionElement result = null;
 

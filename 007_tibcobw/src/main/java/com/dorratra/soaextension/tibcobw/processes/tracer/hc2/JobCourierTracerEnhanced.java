@@ -160,6 +160,9 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		 existingcustomConc = WilyTransactionStructure
 				.putIntoGlobalGathererIfAbsent(new AAgentMetricArray(
 						customconcurrentMetric), fCustomConcurrentInvocationRepository);
+		if (existingcustomConc != null) {
+			fCustomConcurrentInvocationRepository = existingcustomConc;
+		}
 		
 
 		customWilyTransactionElement wte = null;
