@@ -107,6 +107,7 @@ class TibcoBWJobsTest {
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
         assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main:Process Killed"), agent.report());
         assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Subprocesses|Sub:Process Killed"), agent.report());
+        assertTrue(value(agent, "Tibco|Processes|Subprocesses|Sub:Average Response Time (ms)") >= 0, agent.report());
     }
 
     @ParameterizedTest

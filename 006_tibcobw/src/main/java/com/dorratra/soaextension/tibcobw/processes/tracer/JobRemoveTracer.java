@@ -163,12 +163,12 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer {
     }
 
     /**
-     * st is the start time as a decimal string of milliseconds. Example: st "1000" with a wall
-     * clock finish of 1250 gives an elapsed time of 250 ms.
+     * st is the start time as a decimal string of milliseconds. Example: st "1000" with a removal
+     * that starts at 1250 gives an elapsed time of 250 ms.
      */
     private void processMetrics(String component, String st, InvocationData data) {
         long startTime = Long.parseLong(st);
-        long endTime = data.getWallClockFinishTime();
+        long endTime = data.getWallClockStartTime();
         long elapsedTime = endTime - startTime;
         boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 

@@ -130,10 +130,10 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer {
 
 	private void processMetrics(String component, String st, InvocationData data) {
 
-		// The start time is a decimal string. For example, start 1000 and finish 1250 give 250 ms
-		// elapsed.
+		// The start time is a decimal string. For example, start 1000 and a removal that starts at
+		// 1250 give 250 ms elapsed.
 		long startTime = Long.valueOf(st).longValue();
-		long endTime = data.getWallClockFinishTime();
+		long endTime = data.getWallClockStartTime();
 		long elapsedTime = endTime - startTime;
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 
