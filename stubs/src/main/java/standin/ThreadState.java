@@ -1,29 +1,28 @@
 /*
  * Plain stand-in of the APM agent's per-thread state (not the agent's code): what the tracers of one
- * thread share: the blame stack whose bottom is the transaction's front boundary, the monitored calls
- * in progress, the transaction element the thread is in, the cross-process data of its correlation,
- * the transaction-trace parameters and error or fault marks, and the blame stack features, made when
- * the front boundary is pushed and told of every push and pop.
+ * thread share: the blame stack whose bottom is the transaction's front boundary, the blame point
+ * elements started, the monitored calls running, the values of the thread's transaction (its
+ * cross-process data among them) and its trace parameters, and the thread's transaction id with the
+ * number of outgoing calls open on it (for correlation ids). When a component is pushed on an empty
+ * blame stack (the front boundary), the agent's blame stack features make the thread a feature each;
+ * the features are told of every push and pop and of the end boundary.
  */
 package standin;
 
-import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureStackEntry;
 import com.dorratra.introscope.agent.blamestackfeature.IBlameStackFeature;
 import com.dorratra.introscope.agent.trace.InvocationData;
-import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
+import com.dorratra.introscope.agent.trace.hc2.WilyTransactionElement;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Deque;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ThreadState {
 
@@ -33,16 +32,18 @@ public class ThreadState {
         }
     };
 
+    private static final AtomicLong kTransactions = new AtomicLong();
+
     private final Deque<String> fBlameStack = new ArrayDeque<String>();
-    private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
-    private final Deque<InvocationData> fCalls = new ArrayDeque<InvocationData>();
-    private final Map<String, String> fTraceParameters = new TreeMap<String, String>();
-    private final List<String> fDecorations = new ArrayList<String>();
-    private final Set<Throwable> fReported = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
-    private ITransactionElement fCursor;
-    private SharedCrossProcessData fCrossProcessData;
+    private final Deque<InvocationData> fInvocations = new ArrayDeque<InvocationData>();
+    private final Map<Object, Object> fTransaction = new HashMap<Object, Object>();
+    private Map<String, Object> fIncoming;
+    private final String fTransactionId = "T" + kTransactions.incrementAndGet();
+    private int fOutgoingCalls;
+    private final Deque<WilyTransactionElement> fElements = new ArrayDeque<WilyTransactionElement>();
+    private final Map<String, Object> fTraceParameters = new LinkedHashMap<String, Object>();
     private boolean fBoundaryError;
-    private boolean fInURLTracingContext;
+    private final List<IBlameStackFeature> fFeatures = new ArrayList<IBlameStackFeature>();
 
     public static ThreadState get() {
         return kState.get();
@@ -52,7 +53,7 @@ public class ThreadState {
         if (fBlameStack.isEmpty()) {
             try {
                 fFeatures.addAll(AgentShim.getAgent().getBlameStackFeatureAdministrator().newFeatures(component));
-            } catch (AgentNotAvailableException e) {
+            } catch (Exception e) {
                 // no agent, no features
             }
         }
@@ -63,16 +64,23 @@ public class ThreadState {
     }
 
     public String pop() {
-        String component = fBlameStack.peek();
-        remove(component);
+        String component = fBlameStack.pop();
+        popped(component);
         return component;
     }
 
-    /** Takes the component off the blame stack where it stands (the top, when the calls nest). */
-    public void remove(String component) {
-        if (!fBlameStack.removeFirstOccurrence(component)) {
-            return;
+    /** Removes the component if it is on top of the stack, as a balanced finish does. */
+    public boolean remove(String component) {
+        if (component != null && component.equals(fBlameStack.peek())) {
+            fBlameStack.pop();
+            popped(component);
+            return true;
         }
+        return false;
+    }
+
+    /** The features hear of the pop; an empty stack ends the features' transaction at the component. */
+    private void popped(String component) {
         String top = fBlameStack.peek();
         for (IBlameStackFeature feature : fFeatures) {
             feature.onAfterPop(new BlameStackFeatureStackEntry(component),
@@ -87,93 +95,87 @@ public class ThreadState {
         }
     }
 
-    public String peek() {
-        return fBlameStack.peek();
-    }
-
     public String getFrontBoundary() {
         return fBlameStack.peekLast();
     }
 
-    public void pushCall(InvocationData data) {
-        fCalls.push(data);
+    /** The innermost component, or null. */
+    public String getCurrentComponent() {
+        return fBlameStack.peek();
     }
 
-    public void popCall() {
-        fCalls.pop();
+    /** Values that last while the thread's transaction (its outermost monitored call) runs. */
+    public Map<Object, Object> transaction() {
+        return fTransaction;
     }
 
-    /** The innermost monitored call in progress, or null. */
-    public InvocationData peekCall() {
-        return fCalls.peek();
+    /** The innermost monitored call running on the thread, or null. */
+    public InvocationData currentInvocation() {
+        return fInvocations.peek();
     }
 
-    public ITransactionElement getCursor() {
-        return fCursor;
-    }
-
-    public void setCursor(ITransactionElement cursor) {
-        fCursor = cursor;
-    }
-
-    /** The thread's cross-process data, created on first use with a new correlation id. */
-    public SharedCrossProcessData getCrossProcessData() {
-        if (fCrossProcessData == null) {
-            fCrossProcessData = new SharedCrossProcessData();
+    /** A monitored call starts; the outermost one starts a new transaction. */
+    public void enter(InvocationData data) {
+        if (fInvocations.isEmpty()) {
+            fTransaction.clear();
         }
-        return fCrossProcessData;
+        fInvocations.push(data);
     }
 
-    public void setCrossProcessData(SharedCrossProcessData data) {
-        fCrossProcessData = data;
+    /** A monitored call ends; true when it was the transaction's outermost one. */
+    public boolean leave() {
+        fInvocations.pop();
+        return fInvocations.isEmpty();
     }
 
-    public void addTraceParameter(String key, String value) {
-        fTraceParameters.put(key, value);
+    /** The cross-process values that the thread's next transaction arrives with, or null. */
+    public Map<String, Object> getIncoming() {
+        return fIncoming;
     }
 
-    public Map<String, String> getTraceParameters() {
-        return new TreeMap<String, String>(fTraceParameters);
+    public void setIncoming(Map<String, Object> incoming) {
+        fIncoming = incoming;
     }
 
-    /** An error or fault mark on the thread's transaction. */
-    public void addDecoration(String decoration) {
-        fDecorations.add(decoration);
+    public String getTransactionId() {
+        return fTransactionId;
     }
 
-    public List<String> getDecorations() {
-        return new ArrayList<String>(fDecorations);
+    /** Opens an outgoing call and returns how many are open now. */
+    public int openOutgoingCall() {
+        return ++fOutgoingCalls;
     }
 
-    /** True the first time the throwable is reported in the transaction. */
-    public boolean firstReport(Throwable error) {
-        return fReported.add(error);
+    /** Closes an outgoing call and returns how many stay open. */
+    public int closeOutgoingCall() {
+        return --fOutgoingCalls;
     }
 
-    public void noteBoundaryError() {
-        fBoundaryError = true;
+    public int getOpenOutgoingCalls() {
+        return fOutgoingCalls;
+    }
+
+    public Deque<WilyTransactionElement> getElements() {
+        return fElements;
+    }
+
+    public Map<String, Object> getTraceParameters() {
+        return fTraceParameters;
     }
 
     public boolean hasBoundaryError() {
         return fBoundaryError;
     }
 
-    public void setInURLTracingContext() {
-        fInURLTracingContext = true;
+    public void noteBoundaryError() {
+        fBoundaryError = true;
     }
 
-    public boolean isInURLTracingContext() {
-        return fInURLTracingContext;
-    }
-
-    /** The transaction ended: the next one on this thread starts clean. */
-    public void endTransaction() {
+    /** Forgets the finished transaction's blame stack, elements, trace parameters and boundary error. */
+    public void clear() {
+        fBlameStack.clear();
+        fElements.clear();
         fTraceParameters.clear();
-        fDecorations.clear();
-        fReported.clear();
-        fCursor = null;
         fBoundaryError = false;
-        fInURLTracingContext = false;
-        fCrossProcessData = null;
     }
 }

@@ -1,29 +1,28 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): text helpers. */
+/* Plain stand-in of the APM agent's API (not the agent's code): string helpers. */
 package com.dorratra.util;
 
 public class StringUtils {
 
-    /** Every occurrence of target in text replaced; null text stays null. */
+    /** Every occurrence of target in text replaced by replacement; a null text stays null. */
     public static String replace(String text, String target, String replacement) {
-        if (text == null || target == null || target.isEmpty() || replacement == null) {
+        if (text == null || target == null || target.isEmpty()) {
             return text;
         }
-        return text.replace(target, replacement);
+        return text.replace(target, String.valueOf(replacement));
     }
 
-    /** Every character of text that is one of the illegal ones becomes the replacement. */
+    /** Every character of text found in illegal replaced by replacement. */
     public static String replaceIllegalChars(String text, char[] illegal, char replacement) {
         if (text == null) {
             return null;
         }
-        char[] chars = text.toCharArray();
-        for (int i = 0; i < chars.length; i++) {
-            for (char c : illegal) {
-                if (chars[i] == c) {
-                    chars[i] = replacement;
-                }
-            }
+        for (char c : illegal) {
+            text = text.replace(c, replacement);
         }
-        return new String(chars);
+        return text;
+    }
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
     }
 }

@@ -27,7 +27,7 @@ import standin.StandInAgent;
  * (tibcobw006.pbd, tibcobw006classic.pbd, tibcobw007.pbd or tibcobw007classic.pbd; the first by
  * default) and runs, in process Main, two jobs that call subprocess Sub (by its static name, then by
  * the name in the job's variable target) in a while loop, a task whose activity fails, and a job that
- * is killed while it runs Sub. It prints what the agent recorded.
+ * is killed while it runs Sub (007's classic tracers report no kill). It prints what the agent recorded.
  */
 public class TibcoBWJobsStart {
 

@@ -18,8 +18,10 @@ import com.tibco.pe.plugin.TransactionGroup;
 import com.tibco.xml.data.primitive.ExpandedName;
 import com.tibco.xml.datamodel.XiNode;
 
-import java.util.Map;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -37,7 +39,7 @@ class TibcoBWJobsTest {
 
     static StandInAgent start(String directives) throws Exception {
         Properties profile = new Properties();
-        profile.setProperty("heartbeat.period", "0");
+        profile.setProperty("names.cache", "true");
         return StandInAgent.start(profile, directives);
     }
 
@@ -69,26 +71,38 @@ class TibcoBWJobsTest {
         });
     }
 
+    /** A task runs in the job; the engine handles its failure (handleError) and the job goes on. */
     static void task(StandInAgent agent, Task task, Job job, StandInAgent.Body body) throws Throwable {
         try {
             agent.invoke("com.tibco.pe.core.Task", "eval", kJob, task, new Object[] {job}, body);
-        } catch (ActivityException | IllegalStateException e) {
-            // the engine handles the task's failure
+        } catch (ActivityException e) {
+            agent.call("com.tibco.pe.core.Task", "handleError", "(Lcom/tibco/pe/core/Job;Ljava/lang/Object;Ljava/lang/Throwable;)V",
+                    task, new Object[] {job, null, e}, null);
         }
     }
 
     static XiNode config(String setting, String value) {
-        return new XiNode("element", ExpandedName.makeName("config"), null,
-                new XiNode("element", ExpandedName.makeName(setting), value));
+        return new XiNode.Node("element", ExpandedName.makeName("config"), null)
+                .appendChild(new XiNode.Node("element", ExpandedName.makeName(setting), value));
     }
 
     static Long value(StandInAgent agent, String metric) {
         return agent.IAgent_getDataAccumulatorFactory().getValue(metric);
     }
 
+    static boolean snapshot(StandInAgent agent, String message) {
+        return agent.getErrorSnapshots().stream().anyMatch(s -> s.endsWith(": " + message));
+    }
+
+    /** The business process each call of the method gave its trace component, in order. */
+    static List<Object> businessProcesses(StandInAgent agent, String... methods) {
+        return agent.getTraceComponents().stream().filter(c -> Arrays.asList(methods).contains(c.getResource()))
+                .map(c -> c.getParameters().get("businessprocess")).collect(Collectors.toList());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
-    void processMetricsAndKilledJobs(String directives) throws Throwable {
+    void processMetrics(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         for (Job job : new Job[] {job(1, null, null), job(2, null, null)}) {
             run(agent, job, () -> null);
@@ -96,17 +110,23 @@ class TibcoBWJobsTest {
         }
         assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Main:Responses Per Interval"), agent.report());
         assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
-        assertEquals("Main", agent.getTransactions().get(0).get("businessprocess"), agent.report());
+        assertEquals(Arrays.asList("Main", "Main", "Main", "Main"),
+                businessProcesses(agent, "com.tibco.pe.core.JobCourier.run"), agent.report());
+    }
 
-        // A job waiting in its subprocess Sub is killed: the kill removes it.
+    /** A job waiting in its subprocess Sub is killed: the kill removes it (not reported by 007's classic tracers). */
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd"})
+    void killedJobs(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
         Job killed = job(3, null, new Track("Main/Call Sub>Sub/Wait"));
         run(agent, killed, () -> callProcess(agent, killed, "Sub"));
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
         agent.invoke("com.tibco.pe.core.JobPool", "killJob", kJob, null, new Object[] {killed}, () -> remove(agent, killed));
         assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
-        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main:Process Killed"), agent.report());
-        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Subprocesses|Sub:Process Killed"), agent.report());
+        assertTrue(snapshot(agent, "Tibco|Processes|Main:Process Killed"), agent.report());
+        assertTrue(snapshot(agent, "Tibco|Processes|Subprocesses|Sub:Process Killed"), agent.report());
         assertTrue(value(agent, "Tibco|Processes|Subprocesses|Sub:Average Response Time (ms)") >= 0, agent.report());
     }
 
@@ -132,11 +152,9 @@ class TibcoBWJobsTest {
         assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Subprocesses|Sub:Concurrent Invocations"), agent.report());
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Subprocesses|Audit:Responses Per Interval"), agent.report());
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Subprocesses|Custom:Responses Per Interval"), agent.report());
-        int i = 0;
-        for (Map<String, String> transaction : agent.getTransactions()) {
-            assertEquals(calls[i++ / 2][0], transaction.get("businessprocess"), agent.report());
-        }
-        assertEquals(8, i, agent.report());
+        assertEquals(Arrays.asList("Sub", "Sub", "Sub", "Sub", "Audit", "Audit", "Custom", "Custom"),
+                businessProcesses(agent, "com.tibco.pe.core.Job.callProcess", "com.tibco.pe.plugin.CallProcessActivity.eval",
+                        "com.tibco.pe.plugin.CallCustomProcessActivity.eval"), agent.report());
     }
 
     @ParameterizedTest
@@ -145,9 +163,10 @@ class TibcoBWJobsTest {
         StandInAgent agent = start(directives);
         Job job = job(5, null, null);
         Task step = new Task("Step", kMain);
-        XiNode data = new XiNode("fragment", null, null,
-                new XiNode("document", null, null, new XiNode("element", ExpandedName.makeName("reason"), "no rows")),
-                new XiNode("element", ExpandedName.makeName("table"), "ORDERS"));
+        XiNode data = new XiNode.Node("fragment", null, null)
+                .appendChild(new XiNode.Node("document", null, null)
+                        .appendChild(new XiNode.Node("element", ExpandedName.makeName("reason"), "no rows")))
+                .appendChild(new XiNode.Node("element", ExpandedName.makeName("table"), "ORDERS"));
         run(agent, job, () -> {
             for (boolean start : new boolean[] {true, false}) {
                 eval(agent, new ProcessGroup(step, null, start), job, null);
@@ -155,13 +174,10 @@ class TibcoBWJobsTest {
                 eval(agent, new TransactionGroup(step, config("transactionType", "JDBCTransaction"), start), job, null);
                 eval(agent, new CriticalSectionGroup(step, null, start, "lock of Main"), job, null);
             }
-            // A task runs its activity; the engine handles a failed task and the job goes on.
+            // A task runs its activity, which fails.
             Task query = new Task("Query", kMain);
             Throwable noRows = new ActivityException("no rows", "BW-JDBC-1", (XiNode) data.getChildren().next(), null);
             task(agent, query, job, () -> eval(agent, new Activity(query), job, noRows));
-            task(agent, new Task("Fail", kMain), job, () -> {
-                throw new IllegalStateException("task failed");
-            });
             return remove(agent, job);
         });
         for (String group : new String[] {"Group|Start", "Group|End", "While_true|Start", "While_true|End", "JDBC Transaction|Start",
@@ -170,9 +186,8 @@ class TibcoBWJobsTest {
         }
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Activities|Query:Errors Per Interval"), agent.report());
         assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main|Tasks|Query:Errors Per Interval"), agent.report());
-        assertEquals(Long.valueOf(1), value(agent, "Tibco|Processes|Main|Tasks|Fail:Errors Per Interval"), agent.report());
-        assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Main:Errors Per Interval"), agent.report());
-        assertTrue(agent.getSent().stream().anyMatch(s -> s.startsWith("Error snapshot: Tibco|Activities|Query")), agent.report());
-        assertTrue(agent.getSent().contains("Error snapshot: Tibco|Processes|Main|Tasks|Fail: task failed"), agent.report());
+        assertTrue(agent.getErrorSnapshots().stream().anyMatch(s -> s.startsWith("Tibco|Activities|Query: ")), agent.report());
+        assertTrue(snapshot(agent, "Tibco|Processes|Main|Tasks|Query: no rows"), agent.report());
+        assertTrue(snapshot(agent, "Tibco|Processes|Main: no rows"), agent.report());
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): runs behaviours on a timer, each at its
- * own interval. tick(now) runs at once every behaviour that is due at the given time.
+ * Plain stand-in of the APM agent's API (not its code): runs behaviours on a clock. The stand-in agent
+ * moves the clock with tick(now); each behaviour runs when its time has come, once or every period.
  */
 package com.dorratra.util.heartbeat;
 
@@ -9,61 +9,87 @@ import java.util.List;
 
 public class IntervalHeartbeat {
 
-    private static class Behavior implements IRegisteredBehavior {
+    private static final class Entry implements IRegisteredBehavior {
         final ITimestampedRunnable fRunnable;
         final String fDescription;
-        final long fInterval;
-        long fNext;
+        final boolean fOnce;
+        final long fPeriod;
+        long fDue;
 
-        Behavior(ITimestampedRunnable runnable, String description, long interval, long next) {
+        Entry(ITimestampedRunnable runnable, String description, boolean once, long period, long due) {
             fRunnable = runnable;
             fDescription = description;
-            fInterval = interval;
-            fNext = next;
-        }
-
-        public String toString() {
-            return fDescription;
+            fOnce = once;
+            fPeriod = period;
+            fDue = due;
         }
     }
 
-    private final List<Behavior> fBehaviors = new ArrayList<Behavior>();
+    private final List<Entry> fEntries = new ArrayList<Entry>();
+    private long fNow;
 
-    /** Adds a behaviour run every interval ms; runNow makes it due at once, otherwise after one interval. */
+    public IntervalHeartbeat(long now) {
+        fNow = now;
+    }
+
+    /** Runs the behaviour after delayMillis, then every delayMillis when cycle; runNow runs it at the next tick. */
     public synchronized IRegisteredBehavior addBehavior(ITimestampedRunnable runnable, String description,
-            boolean runNow, long interval, boolean daemon) {
-        Behavior behavior = new Behavior(runnable, description, interval,
-                System.currentTimeMillis() + (runNow ? 0 : interval));
-        fBehaviors.add(behavior);
-        return behavior;
+            boolean cycle, long delayMillis, boolean runNow) {
+        Entry entry = new Entry(runnable, description, !cycle, Math.max(delayMillis, 1),
+                runNow ? fNow : fNow + delayMillis);
+        fEntries.add(entry);
+        return entry;
     }
 
+    /** Removes the behaviour that addBehavior registered. */
     public synchronized void removeBehavior(IRegisteredBehavior behavior) {
-        fBehaviors.remove(behavior);
+        fEntries.remove(behavior);
     }
 
     /** The descriptions of the behaviours added and not removed. */
     public synchronized List<String> getBehaviors() {
-        List<String> names = new ArrayList<String>();
-        for (Behavior behavior : fBehaviors) {
-            names.add(behavior.fDescription);
+        List<String> descriptions = new ArrayList<String>();
+        for (Entry entry : fEntries) {
+            descriptions.add(entry.fDescription);
         }
-        return names;
+        return descriptions;
     }
 
-    /** Runs every behaviour due at the given time, once, and sets when it is due next. */
-    public void tick(long now) {
-        List<Behavior> due = new ArrayList<Behavior>();
-        synchronized (this) {
-            for (Behavior behavior : fBehaviors) {
-                if (behavior.fNext <= now) {
-                    behavior.fNext = now + behavior.fInterval;
-                    due.add(behavior);
-                }
+    public synchronized void removeBehavior(ITimestampedRunnable runnable) {
+        for (int i = fEntries.size() - 1; i >= 0; i--) {
+            if (fEntries.get(i).fRunnable == runnable) {
+                fEntries.remove(i);
             }
         }
-        for (Behavior behavior : due) {
-            behavior.fRunnable.ITimestampedRunnable_execute(now);
+    }
+
+    public synchronized long now() {
+        return fNow;
+    }
+
+    /** Sets the clock and runs every behaviour whose time has come (a period may come more than once). */
+    public void tick(long now) {
+        synchronized (this) {
+            fNow = now;
+        }
+        while (true) {
+            Entry due = null;
+            synchronized (this) {
+                for (Entry entry : fEntries) {
+                    if (entry.fDue <= now && (due == null || entry.fDue < due.fDue)) {
+                        due = entry;
+                    }
+                }
+                if (due == null) {
+                    return;
+                }
+                if (due.fOnce) {
+                    fEntries.remove(due);
+                } else {
+                    due.fDue += due.fPeriod;
+                }
+            }
+            due.fRunnable.ITimestampedRunnable_execute(now);
         }
     }
 }

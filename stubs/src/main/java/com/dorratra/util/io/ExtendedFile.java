@@ -1,4 +1,4 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a file with a canonical path that does not throw. */
+/* Plain stand-in of the APM agent's API (not the agent's code): a file path. */
 package com.dorratra.util.io;
 
 import java.io.File;
@@ -14,12 +14,16 @@ public class ExtendedFile extends File {
         super(parent, child);
     }
 
-    /** The canonical path, or the absolute path when the canonical one cannot be had. */
+    /** The canonical path, or the absolute one when it cannot be resolved. */
     public String safeGetCanonicalPath() {
         try {
             return getCanonicalPath();
         } catch (IOException e) {
             return getAbsolutePath();
         }
+    }
+
+    public static boolean isAbsolutePath(String path) {
+        return path != null && new File(path).isAbsolute();
     }
 }

@@ -1,29 +1,49 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): the agent properties read from its profile. */
+/* Plain stand-in of the APM agent's API (not the agent's code): the agent's properties (its profile). */
 package com.dorratra.util.properties;
+
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.text.IStringLocalizer;
 
 import java.util.Properties;
 
 public class IndexedProperties {
 
-    private final Properties fProperties;
+    private final Properties fProfile;
 
-    public IndexedProperties(Properties properties) {
-        fProperties = properties;
+    public IndexedProperties(Properties profile) {
+        fProfile = profile;
     }
 
     public String getProperty(String key) {
-        return fProperties.getProperty(key);
+        return fProfile.getProperty(key);
     }
 
-    /** The value with surrounding blanks removed, or null when the property is not set. */
     public String getTrimmedProperty(String key) {
-        String value = fProperties.getProperty(key);
+        String value = fProfile.getProperty(key);
         return value == null ? null : value.trim();
     }
 
-    public boolean getBooleanProperty(String key, boolean defaultValue) {
+    /** The property as a boolean; a missing or unreadable value gives the default (and a warning). */
+    public boolean safeGetBooleanProperty(String key, boolean defaultValue, IModuleFeedbackChannel feedback,
+            IStringLocalizer localizer) {
         String value = getTrimmedProperty(key);
-        return value == null ? defaultValue : Boolean.parseBoolean(value);
+        if (value == null) {
+            return defaultValue;
+        }
+        if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
+            return Boolean.parseBoolean(value);
+        }
+        feedback.warn("Property " + key + " is not a boolean: " + value + ", using " + defaultValue);
+        return defaultValue;
+    }
+
+    public boolean getBooleanProperty(String key, boolean defaultValue) {
+        String value = fProfile.getProperty(key);
+        return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+    }
+
+    public boolean getBooleanProperty(String key) {
+        return getBooleanProperty(key, false);
     }
 
     /** The number, or the default when the property is not set or not a number. */

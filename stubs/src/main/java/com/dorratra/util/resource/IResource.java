@@ -1,7 +1,5 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a file or URL the agent reads. */
+/* Plain stand-in of the APM agent's API (not the agent's code): where a configuration comes from. */
 package com.dorratra.util.resource;
-
-import java.net.URL;
 
 public interface IResource {
 
@@ -9,5 +7,5 @@ public interface IResource {
 
     String IResource_getLocation();
 
-    URL IResource_getURL();
+    java.net.URL IResource_getURL();
 }

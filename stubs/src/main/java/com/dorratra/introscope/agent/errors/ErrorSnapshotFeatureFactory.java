@@ -1,20 +1,18 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): flags an error of the managed application. */
+/*
+ * Plain stand-in of the APM agent's API (not the agent's code): the classic error snapshot feature.
+ * An error flagged in the managed application is kept by the running agent with the thread's current
+ * component, unless error snapshots are off (introscope.agent.errorsnapshots.enable=false).
+ */
 package com.dorratra.introscope.agent.errors;
 
-import com.dorratra.introscope.agent.AgentNotAvailableException;
-import com.dorratra.introscope.agent.AgentShim;
-
 import standin.StandInAgent;
+import standin.ThreadState;
 
 public class ErrorSnapshotFeatureFactory {
 
-    /** Sends an error snapshot of the message; true when an agent runs to take it. */
+    /** Keeps the error; true when the agent accepted it. */
     public static boolean flagErrorInManagedApplication(String message) {
-        try {
-            StandInAgent.send(AgentShim.getAgent(), "Error snapshot", message);
-            return true;
-        } catch (AgentNotAvailableException e) {
-            return false;
-        }
+        StandInAgent agent = StandInAgent.running();
+        return agent != null && agent.recordErrorSnapshot(ThreadState.get().getCurrentComponent(), message);
     }
 }

@@ -1,7 +1,7 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a current count. */
+/* Plain stand-in of the APM agent's API (not the agent's code): a current value that goes up and down. */
 package com.dorratra.introscope.agent.stat;
 
-public interface IIntegerFluctuatingCounterDataAccumulator extends IDataAccumulator {
+public interface IIntegerFluctuatingCounterDataAccumulator extends IIntegerCounterDataAccumulator {
 
     void IIntegerFluctuatingCounterDataAccumulator_increment();
 

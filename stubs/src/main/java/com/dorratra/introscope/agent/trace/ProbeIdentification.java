@@ -17,6 +17,11 @@ public class ProbeIdentification {
         return fClassName;
     }
 
+    /** The monitored class's name with its package. */
+    public String getRuntimePackageAndClassName() {
+        return fClassName;
+    }
+
     public String getProbeMethodName() {
         return fMethodName;
     }
@@ -24,5 +29,10 @@ public class ProbeIdentification {
     /** The JVM descriptor of the method, for example (Ljava/lang/String;)V. */
     public String getProbeMethodDescriptor() {
         return fMethodDescriptor;
+    }
+
+    /** The class the probe was put in, with its package. */
+    public String getRuntimeFullClassName() {
+        return fClassName;
     }
 }

@@ -1,11 +1,11 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): whether a tracer runs again for a call nested in one it already traces. */
+/* Plain stand-in of the APM agent's API (not the agent's code): how a tracer treats nested calls of its probe. */
 package com.dorratra.introscope.agent.trace;
 
 public class ReentrancyLevel {
 
-    /** Every call is traced. */
+    /** The tracer runs on every call, nested ones included. */
     public static final ReentrancyLevel kNone = new ReentrancyLevel("none");
-    /** A call nested in a traced call on the same object is not traced again. */
+    /** The tracer runs on the outermost call of its probe on each instance. */
     public static final ReentrancyLevel kInstance = new ReentrancyLevel("instance");
 
     private final String fName;

@@ -1,16 +1,26 @@
-/* Plain stand-in of TIBCO's XML library (not its code): the name of an XML element or attribute. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): an XML name, namespace and local part. */
 package com.tibco.xml.data.primitive;
 
 public class ExpandedName {
 
+    private final String namespaceURI;
     private final String localName;
 
-    private ExpandedName(String localName) {
+    private ExpandedName(String namespaceURI, String localName) {
+        this.namespaceURI = namespaceURI == null ? "" : namespaceURI;
         this.localName = localName;
     }
 
     public static ExpandedName makeName(String localName) {
-        return new ExpandedName(localName);
+        return new ExpandedName("", localName);
+    }
+
+    public static ExpandedName makeName(String namespaceURI, String localName) {
+        return new ExpandedName(namespaceURI, localName);
+    }
+
+    public String getNamespaceURI() {
+        return namespaceURI;
     }
 
     public String getLocalName() {
@@ -18,14 +28,15 @@ public class ExpandedName {
     }
 
     public boolean equals(Object other) {
-        return other instanceof ExpandedName && localName.equals(((ExpandedName) other).localName);
+        return other instanceof ExpandedName && ((ExpandedName) other).namespaceURI.equals(namespaceURI)
+                && ((ExpandedName) other).localName.equals(localName);
     }
 
     public int hashCode() {
-        return localName.hashCode();
+        return namespaceURI.hashCode() * 31 + localName.hashCode();
     }
 
     public String toString() {
-        return localName;
+        return namespaceURI.isEmpty() ? localName : "{" + namespaceURI + "}" + localName;
     }
 }

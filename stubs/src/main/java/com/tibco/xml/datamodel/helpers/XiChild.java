@@ -1,4 +1,4 @@
-/* Plain stand-in of TIBCO's XML library (not its code): reads a node's child element by name. */
+/* Plain stand-in of TIBCO BusinessWorks (not its code): reads children of an XML node. */
 package com.tibco.xml.datamodel.helpers;
 
 import com.tibco.xml.data.primitive.ExpandedName;
@@ -8,11 +8,11 @@ import java.util.Iterator;
 
 public class XiChild {
 
-    /** The text of the node's first child element of that name, or null. */
+    /** The text of the node's first child of that name, or null when it has none. */
     public static String getString(XiNode node, ExpandedName name) {
         for (Iterator children = node.getChildren(); children.hasNext();) {
             XiNode child = (XiNode) children.next();
-            if ("element".equals(child.getNodeKind()) && name.equals(child.getName())) {
+            if (name.equals(child.getName())) {
                 return child.getStringValue();
             }
         }

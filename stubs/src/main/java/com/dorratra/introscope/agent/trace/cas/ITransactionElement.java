@@ -1,5 +1,7 @@
-/* Plain stand-in of the APM agent's API (not the agent's code): a step of a transaction, as the tracers build it. */
+/* Plain stand-in of the APM agent's API (not its code): the element that starts a transaction. */
 package com.dorratra.introscope.agent.trace.cas;
 
 public interface ITransactionElement {
+
+    void resetAppMapStamp();
 }

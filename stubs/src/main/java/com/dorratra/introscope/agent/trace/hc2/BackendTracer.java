@@ -11,7 +11,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.cas.IBlameTransactionElement;
 import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
-import com.dorratra.introscope.agent.trace.cas.SharedDataStructure2;
+import com.dorratra.introscope.agent.trace.cas.SharedDataStructure3;
 import com.dorratra.introscope.spec.agent.bizdef.IBizTrx;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -46,18 +46,14 @@ public class BackendTracer extends BlamePointTracer {
     }
 
     private static void bind(Object repository, com.dorratra.introscope.spec.metric.AgentMetric[] metrics) {
-        if (repository instanceof SharedDataStructure2) {
-            ((SharedDataStructure2) repository).bind(metrics);
+        if (repository instanceof SharedDataStructure3) {
+            ((SharedDataStructure3) repository).bind(metrics);
         }
     }
 
     /** Hook: metrics of the back end called in a business transaction (the stand-in agent has none). */
     protected void createCalledBusinessMetrics(int index, InvocationData data, WilyTransactionElement element,
             IBizTrx transaction) {
-    }
-
-    protected int getBlameStatus() {
-        return kBackendStatus;
     }
 
     /** The start element of the nearest front end before the element, or null. */

@@ -1,30 +1,28 @@
 /*
- * Plain stand-in of the APM agent's API (not the agent's code): the socket channels the agent's own
- * socket tracing follows, each marked client (it connected out) or server (it was accepted).
+ * Plain stand-in of the APM agent's API (not its code): a channel is a client connection when its peer
+ * is a listening address; the agent follows every connected channel.
  */
 package com.dorratra.introscope.agent.trace.nio;
 
 import com.dorratra.introscope.agent.IAgent;
 
+import java.io.IOException;
 import java.nio.channels.SocketChannel;
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
+
+import standin.Endpoints;
 
 public class SocketChannelMap {
 
-    private static final Map<Object, Boolean> kChannels = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
-
-    /** Recorded by the agent's socket tracing when a channel connects or is accepted. */
-    public static void put(SocketChannel channel, boolean client) {
-        kChannels.put(channel, Boolean.valueOf(client));
-    }
-
     public static boolean isRequired(SocketChannel channel, IAgent agent) {
-        return kChannels.containsKey(channel);
+        return channel.isConnected();
     }
 
     public static boolean isClientConnection(Object channel) {
-        return Boolean.TRUE.equals(kChannels.get(channel));
+        try {
+            return channel instanceof SocketChannel && ((SocketChannel) channel).isConnected()
+                    && Endpoints.isServer(((SocketChannel) channel).getRemoteAddress());
+        } catch (IOException e) {
+            return false;
+        }
     }
 }
