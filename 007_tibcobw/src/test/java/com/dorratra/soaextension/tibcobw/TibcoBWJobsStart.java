@@ -23,16 +23,16 @@ import java.util.Properties;
 import standin.StandInAgent;
 
 /**
- * The start of the jobs of parts 006 and 007: the stand-in agent loads the directives file given
- * (tibcobw006.pbd, tibcobw006classic.pbd, tibcobw007.pbd or tibcobw007classic.pbd; the first by
- * default) and runs, in process Main, two jobs that call subprocess Sub (by its static name, then by
+ * The start of the jobs of parts 006 and 007: the stand-in agent loads tibcobw006.pbd and the jobs'
+ * directives file given (tibcobw006-jobs.pbd, tibcobw006-jobs-classic.pbd, tibcobw007-jobs-hc2.pbd or
+ * tibcobw007-jobs.pbd; the first by default) and runs, in process Main, two jobs that call subprocess Sub (by its static name, then by
  * the name in the job's variable target) in a while loop, a task whose activity fails, and a job that
  * is killed while it runs Sub (007's classic tracers report no kill). It prints what the agent recorded.
  */
 public class TibcoBWJobsStart {
 
     public static void main(String[] args) throws Throwable {
-        StandInAgent agent = TibcoBWJobsTest.start(args.length == 0 ? "tibcobw006.pbd" : args[0]);
+        StandInAgent agent = TibcoBWJobsTest.start(args.length == 0 ? "tibcobw006-jobs.pbd" : args[0]);
         Properties variables = new Properties();
         variables.setProperty("target", "/Sub");
         Task step = new Task("Loop", kMain);

@@ -40,7 +40,7 @@ class TibcoBWJobsTest {
     static StandInAgent start(String directives) throws Exception {
         Properties profile = new Properties();
         profile.setProperty("names.cache", "true");
-        return StandInAgent.start(profile, directives);
+        return StandInAgent.start(profile, "tibcobw006.pbd", directives);
     }
 
     static Job job(long id, Properties attributes, Track track) {
@@ -49,7 +49,7 @@ class TibcoBWJobsTest {
 
     /** One run of the job in the engine's job courier. */
     static void run(StandInAgent agent, Job job, StandInAgent.Body body) throws Throwable {
-        agent.invoke("com.tibco.pe.core.JobCourier", "run", kJob, null, new Object[] {job}, body);
+        agent.invoke("com.tibco.pe.core.JobCourier", "execute", kJob, null, new Object[] {job}, body);
     }
 
     /** The engine removes the job at its end. */
@@ -101,7 +101,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd", "tibcobw007-jobs.pbd"})
     void processMetrics(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         for (Job job : new Job[] {job(1, null, null), job(2, null, null)}) {
@@ -111,12 +111,12 @@ class TibcoBWJobsTest {
         assertEquals(Long.valueOf(2), value(agent, "Tibco|Processes|Main:Responses Per Interval"), agent.report());
         assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
         assertEquals(Arrays.asList("Main", "Main", "Main", "Main"),
-                businessProcesses(agent, "com.tibco.pe.core.JobCourier.run"), agent.report());
+                businessProcesses(agent, "com.tibco.pe.core.JobCourier.execute"), agent.report());
     }
 
     /** A job waiting in its subprocess Sub is killed: the kill removes it (not reported by 007's classic tracers). */
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd"})
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd"})
     void killedJobs(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         Job killed = job(3, null, new Track("Main/Call Sub>Sub/Wait"));
@@ -131,7 +131,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd", "tibcobw007-jobs.pbd"})
     void subprocessesByStaticAndDynamicNames(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         Properties variables = new Properties();
@@ -158,7 +158,7 @@ class TibcoBWJobsTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"tibcobw006.pbd", "tibcobw006classic.pbd", "tibcobw007.pbd", "tibcobw007classic.pbd"})
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd", "tibcobw007-jobs.pbd"})
     void activitiesGroupsAndTasks(String directives) throws Throwable {
         StandInAgent agent = start(directives);
         Job job = job(5, null, null);

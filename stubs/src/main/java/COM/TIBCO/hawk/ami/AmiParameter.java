@@ -1,21 +1,21 @@
-/* Plain stand-in of TIBCO Hawk (not its code): a named value passed to or returned by a microagent method. */
+/* Plain stand-in of TIBCO Hawk (not its code): a named value that a microagent method takes or answers. */
 package COM.TIBCO.hawk.ami;
 
 public class AmiParameter {
 
-    private final String name;
-    private final Object value;
+    private final String fName;
+    private final Object fValue;
 
     public AmiParameter(String name, String description, Object value) {
-        this.name = name;
-        this.value = value;
+        fName = name;
+        fValue = value;
     }
 
     public String getName() {
-        return name;
+        return fName;
     }
 
     public Object getValue() {
-        return value;
+        return fValue;
     }
 }

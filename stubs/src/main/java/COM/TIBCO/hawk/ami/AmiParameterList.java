@@ -1,4 +1,4 @@
-/* Plain stand-in of TIBCO Hawk (not its code): the parameters of a microagent method call or result. */
+/* Plain stand-in of TIBCO Hawk (not its code): the parameters a microagent method takes or answers, in order. */
 package COM.TIBCO.hawk.ami;
 
 import java.util.ArrayList;
@@ -6,17 +6,17 @@ import java.util.List;
 
 public class AmiParameterList {
 
-    private final List<AmiParameter> parameters = new ArrayList<AmiParameter>();
+    private final List<AmiParameter> fParameters = new ArrayList<AmiParameter>();
 
     public void add(AmiParameter parameter) {
-        parameters.add(parameter);
+        fParameters.add(parameter);
     }
 
     public int size() {
-        return parameters.size();
+        return fParameters.size();
     }
 
     public AmiParameter getParameter(int index) {
-        return parameters.get(index);
+        return fParameters.get(index);
     }
 }

@@ -56,6 +56,10 @@ public class WilyTransactionElement implements IBlameTransactionElement {
         }
     }
 
+    public Object getKey() {
+        return fKey;
+    }
+
     public String getComponentName() {
         return fName;
     }
