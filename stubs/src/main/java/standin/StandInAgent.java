@@ -10,7 +10,8 @@
  *
  * Profile keys of the stand-in itself: log.level (default INFO; DEBUG with log.debug=true, TRACE with
  * log.trace=true) and log.level.<module> set the log levels; introscope.agent.profile.location is where
- * the profile is said to come from.
+ * the profile is said to come from; names.cache=true caches the names that cacheable formatters give
+ * blame points, by their key (ASingleInstanceTracerFactory.formatBlamePointName).
  */
 package standin;
 

@@ -11,7 +11,12 @@ import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.spec.metric.ESEAttribute;
 import com.dorratra.util.properties.AttributeListing;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public abstract class ASingleInstanceTracerFactory extends ATracerFactory implements ITracer {
+
+    private final Map<Object, String> fCachedNames = new ConcurrentHashMap<Object, String>();
 
     public ASingleInstanceTracerFactory() {
     }
@@ -44,6 +49,27 @@ public abstract class ASingleInstanceTracerFactory extends ATracerFactory implem
         String name = formatParameterizedName(data);
         int colon = name == null ? -1 : name.lastIndexOf(':');
         return colon < 0 ? name : name.substring(0, colon);
+    }
+
+    /**
+     * The resource part of a blame point's formatted name. When the profile says names.cache=true, a
+     * cacheable formatter's name is formatted once per key its getKey gives for the call, and taken
+     * from the cache for every later call with an equal key.
+     */
+    protected String formatBlamePointName(InvocationData data) {
+        INameFormatter formatter = getCustomNameFormatter();
+        Object key = formatter instanceof ICacheableBlameKeyNameFormatter
+                && getAgent().IAgent_getIndexedProperties().getBooleanProperty("names.cache", false)
+                ? ((ICacheableBlameKeyNameFormatter) formatter).getKey(getModuleFeedback(), getNameParameter(), data) : null;
+        if (key == null) {
+            return formatParameterizedResource(data);
+        }
+        String name = fCachedNames.get(key);
+        if (name == null) {
+            name = formatParameterizedResource(data);
+            fCachedNames.put(key, name);
+        }
+        return name;
     }
 
     public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

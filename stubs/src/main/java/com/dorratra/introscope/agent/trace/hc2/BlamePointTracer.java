@@ -1,6 +1,7 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): a blame point. Its start names the
- * call (getComponentName: the directive's template, formatted, without its metric part), builds the
+ * call (getComponentName: the directive's template, formatted, without its metric part; with
+ * names.cache=true, the name a cacheable formatter gives is cached under its getKey), builds the
  * element (constructTransactionElement: by default with Average Response Time (ms), Responses Per
  * Interval, Concurrent Invocations and Errors Per Interval under the name), puts it on the thread's
  * blame stack and calls doOnStartTrace. Its finish takes the element off, calls
@@ -134,7 +135,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
     }
 
     protected String getComponentName(InvocationData data) {
-        return formatParameterizedResource(data);
+        return formatBlamePointName(data);
     }
 
     protected WilyTransactionElement constructTransactionElement(Object key, String name, int blameStatus,
