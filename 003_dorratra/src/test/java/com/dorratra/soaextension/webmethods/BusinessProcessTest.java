@@ -52,7 +52,7 @@ class BusinessProcessTest {
 
     @Test
     void aFailedRequestCountsOneErrorAndEachStatusChangeItsCounter() throws Throwable {
-        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd"}) {
+        for (String directives : kAll) {
             BusinessProcessStart runtime = BusinessProcessStart.start(directives);
             runtime.fail();
             String report = directives + "\n" + runtime.fAgent.report();

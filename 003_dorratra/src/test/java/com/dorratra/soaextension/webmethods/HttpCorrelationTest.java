@@ -48,6 +48,8 @@ class HttpCorrelationTest {
         StandInAgent classic = WebServicesStart.start("webmethods-classic.pbd");
         WebServicesStart.httpRequest(classic, "invoke/orders/status", seeId(classic), "CorID", "T9:4");
         assertEquals("T9:4", seen[0], classic.report());
+        WebServicesStart.invokeRequest(classic, "orders:submit", seeId(classic), "CorID", "T9:7");
+        assertEquals("T9:7", seen[0], classic.report());
     }
 
     @Test

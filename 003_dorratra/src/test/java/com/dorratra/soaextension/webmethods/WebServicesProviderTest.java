@@ -48,6 +48,10 @@ class WebServicesProviderTest {
             DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
             assertEquals(Long.valueOf(1), metrics.getValue(kCancel + ":Responses Per Interval"), agent.report());
             assertEquals(Long.valueOf(1), metrics.getValue(kSubmit + ":Responses Per Interval"), agent.report());
+            // IS 8's fault, its SOAP action in the processing object
+            WebServicesStart.provider8(agent, "submitOrder", WebServicesStart.message("submitOrder", null),
+                    WebServicesStart.message(null, WebServicesStart.kFault));
+            assertEquals(Long.valueOf(1), metrics.getValue(kSubmit + ":SOAP Faults Per Interval"), agent.report());
         }
     }
 

@@ -1952,14 +1952,14 @@ public class WMUtils {
 	}
 
 
-	/**
-	 * Removes the first and last character (the surrounding quotes) of the soap action.
-	 * @param soapaction
-	 */
 	public static String getTriggerName(InvocationData data) {
 		return TriggerNameFormatter.getTriggerName(data);
 	}
 
+	/**
+	 * Removes the first and last character (the surrounding quotes) of the soap action.
+	 * @param soapaction
+	 */
 	public static String trimSoapAction(String soapaction) {
 		// String should be of the form "\"http://service.example/ws/operation\""
 		return soapaction.substring(1, soapaction.length() - 1);
