@@ -82,7 +82,7 @@ public class Struts2NameFormatter implements INameFormatter {
 					// For example, "Apps|PetclinicWeb|URLs" splits into "" and
 					// "PetclinicWeb|URLs", and the text up to the next pipe gives "PetclinicWeb".
 					String frontendSubstring = frontend.split("Apps\\|")[1]; //In case, if something like this comes -  Apps|PetclinicWeb or Apps|| 
-					appName = frontendSubstring.substring(0, frontendSubstring.indexOf('|'));
+					appName = frontendSubstring.split("\\|", -1)[0];
 				}
 					
 			}

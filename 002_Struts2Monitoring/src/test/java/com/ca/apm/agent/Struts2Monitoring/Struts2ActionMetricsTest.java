@@ -48,9 +48,10 @@ class Struts2ActionMetricsTest {
                 .getValue("Struts2|Struts2 Application|status:Responses Per Interval"));
         assertTrue(agent.getLog().contains("[INFO] [Agent] Struts2 action metric clamp value set at: 3"), agent.report());
 
-        // A hot change of the clamp lets further new actions of the application keep their names.
+        // A hot change of the clamp lets further new actions of the application keep their names
+        // (a front boundary that ends with the application's name names it too).
         agent.IAgent_getConfigurationManager().setProperty(Struts2ActionClampConfiguration.kStruts2ActionClampHotPropertyKey, "4");
-        agent.frontend("Frontends|Apps|PetclinicWeb|URLs|Default", () -> serviceAction(agent, "visits"));
+        agent.frontend("Apps|PetclinicWeb", () -> serviceAction(agent, "visits"));
         assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory()
                 .getValue("Struts2|PetclinicWeb|visits:Responses Per Interval"));
     }
