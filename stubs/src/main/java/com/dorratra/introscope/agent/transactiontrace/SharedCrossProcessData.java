@@ -161,11 +161,16 @@ public class SharedCrossProcessData {
         addParamOut(kNonBlockingKey, "true");
     }
 
-    /** The outgoing values with the transaction's correlation id (the incoming one, else the thread's id). */
+    /**
+     * The outgoing values with the transaction's correlation id (the incoming one, else the thread's id)
+     * and the caller's node: the component the values leave from (none: empty).
+     */
     public SerializableSharedCrossProcessData getOutgoingSerializableInstance() {
         Map<String, Object> values = prepareOutgoing();
         String id = getCorrelationID();
         values.put(kCorrelationIdKey, id != null ? id : ThreadState.get().getTransactionId());
+        String caller = ThreadState.get().getCurrentComponent();
+        values.put(kCalledByNodeIdKey, caller != null ? caller : "");
         synchronized (this) {
             fOut.remove(kNonBlockingKey);
         }
