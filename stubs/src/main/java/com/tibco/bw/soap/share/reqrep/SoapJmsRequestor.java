@@ -1,15 +1,14 @@
 /* Plain stand-in of TIBCO BusinessWorks (not its code): the requestor of a SOAP call over JMS: the service, the engine configuration and the operation. */
 package com.tibco.bw.soap.share.reqrep;
 
-public class SoapJmsRequestor {
+import com.tibco.xml.soap.impl.SoapServiceConfig;
 
-    private final Object ISoapServiceConfig;
+public class SoapJmsRequestor extends SoapRequestor {
+
     private final Object SoapEngineConfig;
-    private final String operationName;
 
-    public SoapJmsRequestor(Object serviceConfig, Object engineConfig, String operationName) {
-        this.ISoapServiceConfig = serviceConfig;
+    public SoapJmsRequestor(SoapServiceConfig serviceConfig, Object engineConfig, String operationName) {
+        super(serviceConfig, operationName);
         this.SoapEngineConfig = engineConfig;
-        this.operationName = operationName;
     }
 }
