@@ -139,11 +139,6 @@ public class EnterpriseManager implements IAppMapAgentService, IAgentBridgeServi
         return new ArrayList<Object>(fGraphs);
     }
 
-    /** Each HTTP post received: its path, a space, its body. */
-    public synchronized List<String> getPosts() {
-        return new ArrayList<String>(fPosts);
-    }
-
     public synchronized String report() {
         StringBuilder out = new StringBuilder("Enterprise manager:\n");
         for (Object edge : fEdges) {

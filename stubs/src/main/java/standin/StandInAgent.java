@@ -177,11 +177,11 @@ public class StandInAgent implements IAgent {
         for (String resource : directivesResources) {
             agent.readDirectives(resource);
         }
-        AgentShim.setAgent(agent);
-        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+        ServiceLoader<IAgentService> services = ServiceLoader.load(IAgentService.class);
+        for (IAgentService service : services) {
             agent.fExtensions.addService(service.getClass().getName());
         }
-        for (IAgentService service : ServiceLoader.load(IAgentService.class)) {
+        for (IAgentService service : services) {
             if (service instanceof IDynamicService) {
                 agent.fDynamicServices.add((IDynamicService) service);
             } else {

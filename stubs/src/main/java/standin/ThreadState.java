@@ -63,12 +63,6 @@ public class ThreadState {
         fBlameStack.push(component);
     }
 
-    public String pop() {
-        String component = fBlameStack.pop();
-        popped(component);
-        return component;
-    }
-
     /** Removes the component if it is on top of the stack, as a balanced finish does. */
     public boolean remove(String component) {
         if (component != null && component.equals(fBlameStack.peek())) {

@@ -31,10 +31,6 @@ public interface IModuleFeedbackChannel {
 
     default SeverityLevel getEffectiveLevel(Module module) { return getLevel(module); }
 
-    default void log(SeverityLevel level, String message) { log(level, null, message, null); }
-
-    default void log(SeverityLevel level, String message, Throwable t) { log(level, null, message, t); }
-
     default void log(SeverityLevel level, Module module, String message) { log(level, module, message, null); }
 
     default void logImmediate(SeverityLevel level, Module module, String message) { log(level, module, message, null); }
@@ -79,13 +75,9 @@ public interface IModuleFeedbackChannel {
 
     default void info(String message) { log(SeverityLevel.INFO, null, message, null); }
 
-    default void info(String message, Throwable t) { log(SeverityLevel.INFO, null, message, t); }
-
     default void info(Module module, String message) { log(SeverityLevel.INFO, module, message, null); }
 
     default void info(Module module, String message, Throwable t) { log(SeverityLevel.INFO, module, message, t); }
-
-    default void verbose(String message) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, message, null); }
 
     default void verbose(Throwable t) { if (isVerboseEnabled()) log(SeverityLevel.VERBOSE, null, String.valueOf(t), t); }
 
@@ -106,8 +98,6 @@ public interface IModuleFeedbackChannel {
     default void debug(Module module, String message, Throwable t) { if (isDebugEnabled(module)) log(SeverityLevel.DEBUG, module, message, t); }
 
     default void trace(String message) { if (isTraceEnabled()) log(SeverityLevel.TRACE, null, message, null); }
-
-    default void trace(String message, Throwable t) { if (isTraceEnabled()) log(SeverityLevel.TRACE, null, message, t); }
 
     default void trace(Module module, String message) { if (isTraceEnabled(module)) log(SeverityLevel.TRACE, module, message, null); }
 

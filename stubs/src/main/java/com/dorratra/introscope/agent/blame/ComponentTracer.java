@@ -28,10 +28,6 @@ public class ComponentTracer {
         private final List<IBlameStack> fStacks = new ArrayList<IBlameStack>();
         private boolean fSkip;
 
-        public List<IBlameStack> getStacks() {
-            return fStacks;
-        }
-
         public boolean IBlameStack_isEmpty() {
             for (IBlameStack stack : fStacks) {
                 if (!stack.IBlameStack_isEmpty()) {
@@ -76,12 +72,6 @@ public class ComponentTracer {
 
     public void addComponent(String component, InvocationData data) {
         ThreadState.get().push(component);
-    }
-
-    /** Adds the component with one transaction-trace parameter. */
-    public void addComponent(String component, String parameterName, String parameterValue) {
-        addComponent(component);
-        addExtraParameter(parameterName, parameterValue);
     }
 
     /** The end boundary of the component was left: the component comes off the blame stack. */

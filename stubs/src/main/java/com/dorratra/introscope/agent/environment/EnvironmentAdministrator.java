@@ -28,17 +28,6 @@ public class EnvironmentAdministrator {
         fListeners.add(listener);
     }
 
-    /** Tells the listeners that the host's environment changed. */
-    public void environmentChanged() {
-        List<IEnvironmentChangeListener> listeners;
-        synchronized (this) {
-            listeners = new ArrayList<IEnvironmentChangeListener>(fListeners);
-        }
-        for (IEnvironmentChangeListener listener : listeners) {
-            listener.environmentChanged();
-        }
-    }
-
     public Map calculateNetInterfaceProperties() {
         Map<String, String> properties = new TreeMap<String, String>();
         try {

@@ -20,7 +20,6 @@ import com.dorratra.introscope.spec.metric.AgentMetric;
 
 import java.util.Map;
 
-import standin.StandInAgent;
 import standin.ThreadState;
 
 public class FaultFeature {
@@ -30,12 +29,7 @@ public class FaultFeature {
     }
 
     public static void constructAndSendFaultSnapshotToServer(InvocationData data, String message, IAgent agent) {
-        WilyTransactionElement element = ErrorFeature.elementOf(data);
-        StandInAgent running = StandInAgent.running();
-        if (running != null) {
-            running.recordErrorSnapshot(element == null ? ThreadState.get().getCurrentComponent()
-                    : element.getComponentName(), message);
-        }
+        ErrorFeature.constructAndSendErrorSnapshotToServer(data, message, agent);
     }
 
     public static void decorateTransactionsWithFault(InvocationData data, String message) {

@@ -30,11 +30,6 @@ public abstract class ASingleInstanceTracerFactory extends ATracerFactory implem
         return this;
     }
 
-    /** A tracer that has shut itself off is no longer run by the agent. */
-    public boolean ITracerFactory_isShutoff() {
-        return false;
-    }
-
     public DataAccumulatorFactory getDataAccumulatorFactory() {
         return getAgent().IAgent_getDataAccumulatorFactory();
     }

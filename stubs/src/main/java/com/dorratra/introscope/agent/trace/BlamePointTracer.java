@@ -107,8 +107,4 @@ public class BlamePointTracer extends com.dorratra.introscope.agent.trace.hc2.Bl
     protected IIntegerFluctuatingCounterDataAccumulator createStallsDataAccumulator(String name) {
         return getDataAccumulatorFactory().safeGetIntegerFluctuatingCounterDataAccumulator(name);
     }
-
-    private String elementKey(int index) {
-        return BlamePointTracer.class.getName() + ".element." + index;
-    }
 }

@@ -210,11 +210,6 @@ public class InvocationData implements IStackElement, ITransactionElement {
         return ((InvocationData) getStartTransactionElement()).fAppMapStamps.add(path.toString());
     }
 
-    /** How many tracers the call's directives give it. */
-    public int getTracerCount() {
-        return fTracers.length;
-    }
-
     /** The tracers of the call whose factory is of the type, at their index (null elsewhere). */
     public ITracer[] getTracersByType(Class type) {
         ITracer[] result = new ITracer[fTracers.length];

@@ -152,10 +152,6 @@ public class SharedCrossProcessData {
         return result;
     }
 
-    synchronized void setParamIn(String key, Object value) {
-        fIn.put(key, value);
-    }
-
     /** The next call leaving the transaction is not waited for. */
     public void markNextCrossProcessCallAsNonBlocking() {
         addParamOut(kNonBlockingKey, "true");

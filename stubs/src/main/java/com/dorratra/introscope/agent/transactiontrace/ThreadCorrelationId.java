@@ -15,7 +15,7 @@ public class ThreadCorrelationId {
     }
 
     public ThreadCorrelationId(String outgoing) {
-        ComponentTracer.staticGetCrossProcessDataCache().setParamIn(SharedCrossProcessData.kCorrelationIdKey, outgoing);
+        ComponentTracer.staticGetCrossProcessDataCache().setCorrelationID(outgoing);
     }
 
     public String getOutgoingStringFromInstance() {

@@ -32,8 +32,4 @@ public class ConfigurationManager {
             }
         }
     }
-
-    public String getProperty(String key) {
-        return fProfile.getProperty(key);
-    }
 }

@@ -275,7 +275,7 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC {
         return IRepository.Update.kSet;
     }
 
-    private String elementKey(int index) {
+    protected String elementKey(int index) {
         return BlamePointTracer.class.getName() + ".element." + index;
     }
 }
