@@ -56,6 +56,7 @@ public class CorrelationTest {
 
     public static class JobData {
         final Starter Long;
+        HashMap<String, Object> processInstanceVars;
 
         JobData(String processName) {
             Long = new Starter(processName);
@@ -111,9 +112,13 @@ public class CorrelationTest {
     }
 
     static StandInAgent startAgent() throws Exception {
+        return startAgent("tibcobw006.pbd", "tibcobw006-correlation.pbd");
+    }
+
+    static StandInAgent startAgent(String... directives) throws Exception {
         Properties profile = new Properties();
         profile.setProperty("heartbeat.period", "0");
-        return StandInAgent.start(profile, "tibcobw006.pbd", "tibcobw006-correlation.pbd");
+        return StandInAgent.start(profile, directives);
     }
 
     static String currentId() {
@@ -164,7 +169,7 @@ public class CorrelationTest {
 
     /**
      * An HTTP request with CorID starts a job, which calls out over HTTP, JMS (a queue and a topic) and
-     * SOAP and spawns a job. Returns, by side, the job's correlation id, and for each call the id it
+     * SOAP and spawns a job, then its data is checkpointed. Returns, by side, the job's correlation id, and for each call the id it
      * carried and the id its receiving side took ("carried -> taken").
      */
     static Map<String, String> correlatedCalls(StandInAgent agent, String incomingId) throws Throwable {
@@ -205,6 +210,11 @@ public class CorrelationTest {
                 new Object[] {new HttpRequest(), soap.getSoapMessage()}, null)));
         seen.put("SOAP headers left", String.valueOf(soap.getSoapMessage().getSoapHeaderBlocks().size()));
         seen.put("spawned job", (String) runJob(agent, spawned[0], () -> currentId()));
+        JobData checkpointed = new JobData("Orders");
+        checkpointed.processInstanceVars = job.M;
+        agent.call("com.tibco.pe.core.Checkpointer", "checkpoint", "(Ljava/lang/Object;)V", kEndpoint,
+                new Object[] {checkpointed}, null);
+        seen.put("CorID checkpointed", String.valueOf(job.M.containsKey("CorID")));
         return seen;
     }
 
@@ -216,17 +226,26 @@ public class CorrelationTest {
                 "(Ljava/lang/Object;Ljavax/jms/Message;)V", kEndpoint, new Object[] {null, message}, () -> dispatch(agent, process));
     }
 
-    @Test
-    void aJobCarriesItsIdOverHttpJmsAndSoapAndToTheJobsItSpawns() throws Throwable {
-        String id = "order-" + UUID.randomUUID();
-        Map<String, String> seen = correlatedCalls(startAgent(), id);
+    /**
+     * What correlatedCalls saw: the job and the job it spawned have the incoming id, each call's receiving
+     * side took the id it carried, no SOAP header is left, and the checkpointed data holds the CorID or not.
+     */
+    static void assertCorrelated(String id, String checkpointed, Map<String, String> seen) {
         assertEquals("0", seen.remove("SOAP headers left"));
+        assertEquals(checkpointed, seen.remove("CorID checkpointed"));
         assertEquals(id, seen.remove("job"));
         assertEquals(id, seen.remove("spawned job"));
         for (Map.Entry<String, String> call : seen.entrySet()) {
             String[] carriedAndTaken = call.getValue().split(" -> ");
             assertTrue(!carriedAndTaken[0].equals("null") && carriedAndTaken[0].equals(carriedAndTaken[1]), call.toString());
         }
+    }
+
+    @Test
+    void aJobCarriesItsIdOverHttpJmsAndSoapAndToTheJobsItSpawns() throws Throwable {
+        String id = "order-" + UUID.randomUUID();
+        // 006 has no checkpoint tracer: the CorID stays in the job's data
+        assertCorrelated(id, "true", correlatedCalls(startAgent(), id));
     }
 
     /** The header insertion switches (read from the agent's properties once) stop the client tracers. */
@@ -258,11 +277,13 @@ public class CorrelationTest {
         assertTrue(soap.getSoapMessage().getSoapHeaderBlocks().isEmpty());
     }
 
-    @Test
-    void aBackendCalledOnTheJobCourierIsChargedToTheFrontendThatStartedTheJob() throws Throwable {
-        StandInAgent agent = startAgent();
-        Job job = dispatchCorrelated(agent, "Billing");
-        Object key = runJob(agent, job, () -> {
+    /**
+     * The front end's process (JMSEventSource(process)) calls the back end twice on a job courier; the
+     * second call fails. Returns the blame key of the first call.
+     */
+    static Object calledBackends(StandInAgent agent, String process) throws Throwable {
+        Job job = dispatchCorrelated(agent, process);
+        return runJob(agent, job, () -> {
             Object blameKey = agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval", "()V", kEndpoint, null,
                     () -> ThreadState.get().getElements().peek().getKey());
             assertThrows(SQLException.class, () -> agent.invoke("com.tibco.plugin.jdbc.JDBCQueryActivity", "postEval", "()V",
@@ -271,6 +292,12 @@ public class CorrelationTest {
                     }));
             return blameKey;
         });
+    }
+
+    @Test
+    void aBackendCalledOnTheJobCourierIsChargedToTheFrontendThatStartedTheJob() throws Throwable {
+        StandInAgent agent = startAgent();
+        Object key = calledBackends(agent, "Billing");
         String frontend = "Frontends|Tibco|JMSEventSource(Billing)";
         DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
         assertEquals(Long.valueOf(2), metrics.getValue(frontend + "|Called Backends|Backends|Tibco|JDBC Query:Responses Per Interval"),

@@ -25,7 +25,7 @@ class TibcoBWServicesTest {
     }
 
     /** The engine starts with the given properties (name=value); its start is the first BW method run. */
-    private static void startEngine(StandInAgent agent, String... properties) throws Throwable {
+    static void startEngine(StandInAgent agent, String... properties) throws Throwable {
         Engine.props = new Engine.EngineProperties();
         for (String property : properties) {
             Engine.props.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));

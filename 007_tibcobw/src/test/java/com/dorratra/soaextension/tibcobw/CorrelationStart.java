@@ -15,7 +15,7 @@ import standin.StandInAgent;
 public class CorrelationStart {
 
     public static void main(String[] args) throws Throwable {
-        StandInAgent agent = CorrelationTest.startAgent(args.length > 0 ? args[0] : CorrelationTest.kHC2);
+        StandInAgent agent = CorrelationAddonTest.startAgent(args.length > 0 ? args[0] : CorrelationAddonTest.kHC2);
         for (Map.Entry<String, String> side : CorrelationTest.correlatedCalls(agent, "order-42").entrySet()) {
             System.out.println(side.getKey() + ": " + side.getValue());
         }

@@ -2,12 +2,8 @@ package com.dorratra.soaextension.tibcobw;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dorratra.soaextension.tibcobw.bootstrap.BootstrapTracer;
-import com.tibco.pe.core.Engine;
-
 import java.util.Properties;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInAgent;
@@ -29,27 +25,10 @@ class TibcoBWAddonTest {
         return StandInAgent.start(profile, directives);
     }
 
-    /** The engine starts with the given properties (name=value); its start is the first BW method run. */
-    static void startEngine(StandInAgent agent, String... properties) throws Throwable {
-        Engine.props = new Engine.EngineProperties();
-        for (String property : properties) {
-            Engine.props.setProperty(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
-        }
-        agent.call("com.tibco.pe.core.Engine", "start", "()V", null, null, null);
-    }
-
-    @BeforeEach
-    void noEngineYet() {
-        BootstrapTracer.isTibcoEnv = false;
-        Engine.props = null;
-    }
-
     @Test
     void bannerOfTheAddOn() throws Throwable {
         StandInAgent agent = startAgent();
         assertTrue(agent.getLog().contains("[INFO] [Agent] Started field pack Tibco Addon, version 2.0"), agent.report());
-        startEngine(agent, "tibco.domain=D", "name=N");
-        assertTrue(agent.getLog().contains("[INFO] [TibcoBW] 1.0 (stand-in agent)"), agent.report());
     }
 
     @Test

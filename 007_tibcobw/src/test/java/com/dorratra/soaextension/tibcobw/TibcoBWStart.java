@@ -28,7 +28,7 @@ public class TibcoBWStart {
         if (args.length == 0) {
             agent.call("org.example.HelloServlet", "service", "()V", null, null, null);
         } else {
-            TibcoBWAddonTest.startEngine(agent, args);
+            TibcoBWServicesTest.startEngine(agent, args);
             engineAtWork(agent);
         }
         agent.tick(3000);
