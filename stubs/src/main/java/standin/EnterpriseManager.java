@@ -2,8 +2,8 @@
  * Plain stand-in of the APM enterprise manager's side (not its code), in process. It takes the app
  * map edges and vertices that the agent's commands send (after a serialization round trip, as on the
  * wire), answers the agent's aging question from its own setting, and stores the graphs posted to
- * /apm/appmap/ats/graph/store, answering 200 for a JSON object, 400 for anything else and 404 for
- * another path. It can be disconnected, or refuse what it is sent.
+ * /apm/appmap/ats/graph/store (read by Gson), answering 200 for a JSON object, 400 for anything else
+ * and 404 for another path. It can be disconnected, or refuse what it is sent.
  */
 package standin;
 
@@ -12,6 +12,8 @@ import com.dorratra.introscope.spec.server.appmap.remotehttp.RemoteHttpResponse;
 import com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService;
 import com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +23,6 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -113,15 +114,15 @@ public class EnterpriseManager implements IAppMapAgentService, IAgentBridgeServi
             return new RemoteHttpResponse(404, "Not Found", null);
         }
         try {
-            Object graph = new Json(body).parse();
-            if (!(graph instanceof Map)) {
-                throw new IllegalArgumentException("not a JSON object");
+            Map<?, ?> graph = new Gson().fromJson(body, Map.class);
+            if (graph == null) {
+                throw new JsonParseException("not a JSON object");
             }
             synchronized (this) {
                 fGraphs.add(graph);
             }
             return new RemoteHttpResponse(200, "OK", null);
-        } catch (RuntimeException e) {
+        } catch (JsonParseException e) {
             return new RemoteHttpResponse(400, "Bad Request", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -151,124 +152,5 @@ public class EnterpriseManager implements IAppMapAgentService, IAgentBridgeServi
             out.append("  post ").append(post).append('\n');
         }
         return out.toString();
-    }
-
-    /** A small JSON reader. */
-    private static final class Json {
-        private final String fText;
-        private int fPos;
-
-        Json(String text) {
-            fText = text;
-        }
-
-        Object parse() {
-            Object value = value();
-            skip();
-            if (fPos != fText.length()) {
-                throw error();
-            }
-            return value;
-        }
-
-        private RuntimeException error() {
-            return new IllegalArgumentException("Bad JSON at " + fPos);
-        }
-
-        private void skip() {
-            while (fPos < fText.length() && Character.isWhitespace(fText.charAt(fPos))) {
-                fPos++;
-            }
-        }
-
-        private boolean take(char c) {
-            skip();
-            if (fPos < fText.length() && fText.charAt(fPos) == c) {
-                fPos++;
-                return true;
-            }
-            return false;
-        }
-
-        private Object value() {
-            skip();
-            if (take('{')) {
-                Map<String, Object> map = new LinkedHashMap<String, Object>();
-                if (!take('}')) {
-                    do {
-                        skip();
-                        String key = string();
-                        if (!take(':')) {
-                            throw error();
-                        }
-                        map.put(key, value());
-                    } while (take(','));
-                    if (!take('}')) {
-                        throw error();
-                    }
-                }
-                return map;
-            }
-            if (take('[')) {
-                List<Object> list = new ArrayList<Object>();
-                if (!take(']')) {
-                    do {
-                        list.add(value());
-                    } while (take(','));
-                    if (!take(']')) {
-                        throw error();
-                    }
-                }
-                return list;
-            }
-            if (fPos < fText.length() && fText.charAt(fPos) == '"') {
-                return string();
-            }
-            for (String word : new String[] {"true", "false", "null"}) {
-                if (fText.startsWith(word, fPos)) {
-                    fPos += word.length();
-                    return "null".equals(word) ? null : Boolean.valueOf(word);
-                }
-            }
-            int start = fPos;
-            while (fPos < fText.length() && "+-.eE0123456789".indexOf(fText.charAt(fPos)) >= 0) {
-                fPos++;
-            }
-            String number = fText.substring(start, fPos);
-            try {
-                return number.matches("-?\\d+") ? (Object) Long.valueOf(number) : (Object) Double.valueOf(number);
-            } catch (NumberFormatException e) {
-                throw error();
-            }
-        }
-
-        private String string() {
-            if (fPos >= fText.length() || fText.charAt(fPos++) != '"') {
-                throw error();
-            }
-            StringBuilder out = new StringBuilder();
-            while (fPos < fText.length()) {
-                char c = fText.charAt(fPos++);
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c == '\\' && fPos < fText.length()) {
-                    char e = fText.charAt(fPos++);
-                    if (e == 'u' && fPos + 4 <= fText.length()) {
-                        out.append((char) Integer.parseInt(fText.substring(fPos, fPos + 4), 16));
-                        fPos += 4;
-                    } else {
-                        int i = "\"\\/bfnrt".indexOf(e);
-                        if (i < 0) {
-                            throw error();
-                        }
-                        out.append("\"\\/\b\f\n\r\t".charAt(i));
-                    }
-                } else {
-                    out.append(c);
-                }
-            }
-            throw error();
-        }
     }
 }

@@ -1,6 +1,14 @@
 package com.dorratra.introscope.appmap.agent;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SocketChannel;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServlet;
@@ -10,9 +18,14 @@ import standin.StandInAgent;
 
 /**
  * The start: the stand-in agent loads appmap.pbd (or the file given with -Dpbd) and 004's service
- * with the map enabled, runs a servlet call of the application given as first argument (its context
- * path) that runs a query, lets the heartbeats run for a minute and prints what the agent recorded
- * and what reached the enterprise manager.
+ * with the map enabled (agent properties given as -Dintroscope.agent... and -Dbizdef... go to the
+ * profile; -Daging sets the manager's aging answer). The manager refuses what the map sends until the
+ * map turns off, then takes it again once the map is back. Each argument (a context path, or a request
+ * URI with one ?name=value that the servlet reads) gets a servlet call that runs a query; the first one
+ * also writes to a client socket, its server side, a socket channel and an unconnected datagram. A
+ * message listener runs a query, and the first call's outgoing values arrive with a call of the second
+ * application. The heartbeats run for a minute, the manager goes away for half a minute and comes
+ * back, and it prints what the agent recorded and what reached the enterprise manager.
  */
 public class AppMapStart {
 
@@ -53,17 +66,92 @@ public class AppMapStart {
                 null, new Object[] {"select * from orders"}, null);
     }
 
+    /** The context path of a request URI: its first segment. */
+    static String contextPath(String uri) {
+        return uri.replaceAll("^(/[^/?]*).*", "$1");
+    }
+
     /** A servlet call of the application whose body runs a query. */
     static Object servletWithQuery(final StandInAgent agent, String contextPath) throws Throwable {
         return servlet(agent, request(contextPath, contextPath + "/orders"), () -> query(agent));
     }
 
     public static void main(String[] args) throws Throwable {
-        StandInAgent agent = StandInAgent.start(profile(), System.getProperty("pbd", "appmap.pbd"));
-        servletWithQuery(agent, args.length > 0 ? args[0] : "/orders");
+        Properties profile = profile();
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("introscope.agent.") || key.startsWith("bizdef.")) {
+                profile.setProperty(key, System.getProperty(key));
+            }
+        }
+        final StandInAgent agent = StandInAgent.start(profile, System.getProperty("pbd", "appmap.pbd"));
+        agent.getEnterpriseManager().setAgingGranularity(Long.getLong("aging", 0));
+        final String[] paths = args.length > 0 ? args : new String[] {"/orders", "/stock"};
+
+        agent.getEnterpriseManager().setRefusing(true);
+        for (int i = 0; i < AppMapService.getMaxConsecutiveErrors(); i++) {
+            servletWithQuery(agent, contextPath(paths[0]));
+            agent.tick(1000);
+        }
+        agent.getEnterpriseManager().setRefusing(false);
+        agent.tick(Long.parseLong(profile.getProperty("introscope.agent.appmap.consecutiveerrors.restart.delay", "1800000")));
+
+        final Map<?, ?>[] out = new Map<?, ?>[1];
+        for (int i = 0; i < paths.length; i++) {
+            final boolean first = i == 0;
+            final String uri = paths[i].matches("/[^/?]*") ? paths[i] + "/orders" : paths[i];
+            final HttpServletRequest request = request(contextPath(uri), uri);
+            servlet(agent, request, () -> {
+                if (uri.contains("?")) {
+                    String name = uri.replaceAll(".*\\?|=.*", "");
+                    agent.call("javax.servlet.ServletRequest", "getParameter", "(Ljava/lang/String;)Ljava/lang/String;",
+                            request, new Object[] {name}, request.getParameter(name));
+                }
+                if (first) {
+                    out[0] = agent.outgoing();
+                    connections(agent);
+                }
+                return query(agent);
+            });
+        }
+        agent.invoke("javax.jms.MessageListener", "onMessage", "(Ljavax/jms/Message;)V", new Object(),
+                new Object[] {null}, () -> query(agent));
+        if (paths.length > 1) {
+            agent.remote((Map<String, Object>) out[0], () -> servletWithQuery(agent, contextPath(paths[1])));
+        }
         for (int second = 0; second < 60; second++) {
             agent.tick(1000);
         }
+        agent.getEnterpriseManager().setConnected(false);
+        agent.tick(30000);
+        agent.getEnterpriseManager().setConnected(true);
+        agent.tick(30000);
         System.out.print(agent.report());
+    }
+
+    /**
+     * A client socket to a server the agent knows as listening, the server's side of it, a socket channel
+     * to the server and an unconnected datagram to a listening receiver, each writing one byte.
+     */
+    static void connections(final StandInAgent agent) throws Throwable {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket server = new ServerSocket(0, 2, loopback);
+                final Socket client = new Socket(loopback, server.getLocalPort());
+                final Socket accepted = server.accept();
+                final SocketChannel channel = SocketChannel.open(server.getLocalSocketAddress());
+                final DatagramChannel receiver = DatagramChannel.open().bind(new InetSocketAddress(loopback, 0));
+                final DatagramChannel sender = DatagramChannel.open()) {
+            agent.listening(server);
+            agent.listening(receiver);
+            for (final Socket socket : new Socket[] {client, accepted}) {
+                agent.invoke("java.net.Socket", "getOutputStream", "()Ljava/io/OutputStream;", socket, new Object[0],
+                        () -> { socket.getOutputStream().write(1); return null; });
+            }
+            final ByteBuffer data = ByteBuffer.wrap(new byte[] {1});
+            agent.invoke("java.nio.channels.SocketChannel", "write", "(Ljava/nio/ByteBuffer;)I", channel,
+                    new Object[] {data}, () -> channel.write(data));
+            final ByteBuffer datagram = ByteBuffer.wrap(new byte[] {1});
+            agent.invoke("java.nio.channels.DatagramChannel", "send", "(Ljava/nio/ByteBuffer;Ljava/net/SocketAddress;)I", sender,
+                    new Object[] {datagram, receiver.getLocalAddress()}, () -> sender.send(datagram, receiver.getLocalAddress()));
+        }
     }
 }
