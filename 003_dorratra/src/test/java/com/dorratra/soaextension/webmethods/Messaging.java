@@ -186,22 +186,28 @@ public class Messaging {
     }
 
     /**
-     * The start's part: a step dispatched, a JMS message sent and a server session's invoke in one transaction;
-     * then an event published on the topic "orders" and consumed on another thread.
+     * The start's part: a step dispatched (IS 7 and IS 8), a dispatcher message made for the service, a JMS message
+     * sent and a server session's invoke of the service in one transaction; then an event published on the topic
+     * and consumed on another thread.
      */
-    static void start(final StandInAgent agent) throws Throwable {
+    static void start(final StandInAgent agent, final String service, String topic) throws Throwable {
         final IData step = IDataFactory.create();
+        final IData step80 = IDataFactory.create();
+        final DispatcherMessage[] dispatched = new DispatcherMessage[1];
         final Message message = jmsMessage(new Destination() { }, new LinkedHashMap<String, String>());
         final Values values = new Values();
         agent.frontend("Frontends|Apps|IS|URLs|Default", () -> {
             dispatchStep(agent, step);
+            dispatchStep80(agent, step80, null);
+            dispatched[0] = dispatcherMessage(agent, service);
             jmsSend(agent, new Destination() { }, message);
-            sessionInvoke(agent, "orders:receive", message, values);
+            sessionInvoke(agent, service, message, values);
             return null;
         });
-        System.out.println("Dispatched step " + step + ", JMS " + message + ", server session " + values);
+        System.out.println("Dispatched step " + step + ", IS 8 step " + step80 + ", dispatcher message "
+                + ValuesEmulator.get(dispatched[0].getData(), "_env") + ", JMS " + message + ", server session " + values);
         final Event event = new Event();
-        publish(agent, new Channel("orders", 5), event);
+        publish(agent, new Channel(topic, 5), event);
         Object[] consumed = (Object[]) onAnotherThread(() -> onMessage(agent, delivered(event),
                 () -> new Object[] {ComponentTracer.staticGetCrossProcessDataCache().getCorrelationID(),
                         ThreadState.get().getFrontBoundary()}));
