@@ -39,6 +39,8 @@ import webmethods.ws.WebServiceDescriptor;
  * soap, map), calls of IS 6.5, 7 and 8 through it, then prints what it recorded. The web service is
  * orders.ws:OrderService (namespace urn:orders), whose operations submitOrder and cancelOrder have the
  * SOAP actions urn:orders/submitOrder and urn:orders/cancelOrder; a cancelled order answers a SOAP fault.
+ * The argument CorID=id names the incoming correlation ids (id:1, id:2, ...; default T9); system properties
+ * go into the agent's profile as in WebMethodsStart.
  */
 public class WebServicesStart {
 
@@ -118,9 +120,15 @@ public class WebServicesStart {
     /** IS 8: the processing object holds the descriptor, the SOAP action and the response. */
     static void provider8(StandInAgent agent, String operation, SOAPMessage request, SOAPMessage response)
             throws Throwable {
-        agent.call("com.wm.app.b2b.server.WebServicesProcessImpl", "process", "()V",
+        provider8(agent, operation, request, response, () -> null);
+    }
+
+    /** IS 8, the body running in the request. */
+    static Object provider8(StandInAgent agent, String operation, SOAPMessage request, SOAPMessage response,
+            StandInAgent.Body body) throws Throwable {
+        return agent.invoke("com.wm.app.b2b.server.WebServicesProcessImpl", "process", "()V",
                 new WebServicesProcessImpl(kDescriptor, "urn:orders/" + operation, null, response),
-                new Object[] {values(new SoapRequestData(request)), Boolean.TRUE}, null);
+                new Object[] {values(new SoapRequestData(request)), Boolean.TRUE}, body);
     }
 
     /** IS 6.5: the request's XML in the pipeline. */
@@ -166,6 +174,25 @@ public class WebServicesStart {
         agent.invoke("webmethods.service.Client", "invoke", kPipeline, NSName.create("pub.client:soapHTTP"),
                 new Object[] {pipeline}, () -> ValuesEmulator.put(pipeline, "soapResponseData", new Soap65Message(response)));
         return pipeline;
+    }
+
+    /** IS 6.5: the web-service client calls the operation; its response (an answer or a fault) is in the pipeline. */
+    static void soap65Consumer(StandInAgent agent, String operation, String response) throws Throwable {
+        agent.call("webmethods.soap65.Consumer", "invoke", kPipeline, null, new Object[] {pipeline("method",
+            pipeline("namespaceName", "urn:orders", "localName", operation), "soapResponseData",
+            new Soap65Message(response))}, null);
+    }
+
+    /** A request for the operation whose SOAP header carries the correlation id. */
+    static SOAPMessage request(String operation, String corId) throws Exception {
+        return MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(envelope(operation, null).replace(
+                "<soapenv:Header/>", "<soapenv:Header><WSCorIDSOAPHeader xmlns=\"http://www.ca.com/apm\" CorID=\"" + corId
+                + "\"/></soapenv:Header>").getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The n-th incoming correlation id: the argument CorID= (default T9), ":" and n. */
+    static String incoming(int n) {
+        return WebMethodsStart.given("CorID", "T9") + ":" + n;
     }
 
     // ---- HTTP ----
@@ -256,21 +283,25 @@ public class WebServicesStart {
         consumer7(agent, "cancelOrder", message(null, kFault));
         consumer8(agent, "cancelOrder", message(null, kFault));
         consumer65(agent, "cancelOrder", envelope(null, kFault));
+        soap65Consumer(agent, "submitOrder", envelope("submitOrder", null));
+        soap65Consumer(agent, "cancelOrder", envelope(null, kFault));
     }
 
     static void http(final StandInAgent agent) throws Throwable {
         invokeRequest(agent, "orders:submit", () -> {
-            System.out.println("/invoke orders:submit with CorID T9:1: the thread's id is " + incomingId(agent));
+            System.out.println("/invoke orders:submit with CorID " + incoming(1) + ": the thread's id is "
+                    + incomingId(agent));
             return null;
-        }, "CorID", "T9:1");
+        }, "CorID", incoming(1));
         soapRequest(agent, () -> {
-            System.out.println("SOAP over HTTP with CorID T9:2: the thread's id is " + incomingId(agent));
+            System.out.println("SOAP over HTTP with CorID " + incoming(2) + ": the thread's id is " + incomingId(agent));
             return null;
-        }, "CorID", "T9:2");
+        }, "CorID", incoming(2));
         httpRequest(agent, "rest/orders/status", () -> {
-            System.out.println("/rest/orders/status with CorID T9:3: the thread's id is " + incomingId(agent));
+            System.out.println("/rest/orders/status with CorID " + incoming(3) + ": the thread's id is "
+                    + incomingId(agent));
             return null;
-        }, "CorID", "T9:3");
+        }, "CorID", incoming(3));
     }
 
     static void outbound(final StandInAgent agent) throws Throwable {
@@ -304,6 +335,16 @@ public class WebServicesStart {
             System.out.println("IS 6.5 request received: the thread's id is " + incomingId(agent));
             return null;
         });
+        provider8(agent, "submitOrder", request("submitOrder", incoming(4)), message("submitOrder", null), () -> {
+            System.out.println("IS 8 request with CorID " + incoming(4) + ": the thread's id is " + incomingId(agent));
+            return null;
+        });
+        soapRequest(agent, () -> {
+            agent.call("webmethods.ws.RpcHandler", "get", "()V", null, new Object[] {null, "soapRequestData"},
+                    new SoapRequestData(request("submitOrder", incoming(5))));
+            System.out.println("RPC request with CorID " + incoming(5) + ": the thread's id is " + incomingId(agent));
+            return null;
+        });
     }
 
     /**
@@ -326,9 +367,12 @@ public class WebServicesStart {
     }
 
     public static void main(String[] args) throws Throwable {
+        WebMethodsStart.keep(args);
         StandInAgent agent = start(System.getProperty("pbd", "webmethods.pbd"), "appmap.pbd");
         for (String job : args) {
-            WebServicesStart.class.getDeclaredMethod(job, StandInAgent.class).invoke(null, agent);
+            if (!job.contains("=")) {
+                WebServicesStart.class.getDeclaredMethod(job, StandInAgent.class).invoke(null, agent);
+            }
         }
         System.out.print(agent.report());
     }
