@@ -186,7 +186,7 @@ public class WebServicesStart {
     /** A request for the operation whose SOAP header carries the correlation id. */
     static SOAPMessage request(String operation, String corId) throws Exception {
         return MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(envelope(operation, null).replace(
-                "<soapenv:Header/>", "<soapenv:Header><WSCorIDSOAPHeader xmlns=\"http://www.ca.com/apm\" CorID=\"" + corId
+                "<soapenv:Header/>", "<soapenv:Header><WSCorIDSOAPHeader xmlns=\"urn:apm:correlation\" CorID=\"" + corId
                 + "\"/></soapenv:Header>").getBytes(StandardCharsets.UTF_8)));
     }
 
