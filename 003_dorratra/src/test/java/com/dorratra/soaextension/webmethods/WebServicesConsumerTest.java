@@ -24,12 +24,10 @@ class WebServicesConsumerTest {
             WebServicesStart.consumer7(agent, "cancelOrder", WebServicesStart.message(null, WebServicesStart.kFault));
             WebServicesStart.consumer8(agent, "cancelOrder", WebServicesStart.message(null, WebServicesStart.kFault));
             WebServicesStart.consumer65(agent, "cancelOrder", WebServicesStart.envelope(null, WebServicesStart.kFault));
-            agent.call("webmethods.soap65.Consumer", "invoke", WebServicesStart.kPipeline, null, new Object[] {
-                WebServicesStart.pipeline("method", WebServicesStart.pipeline("namespaceName", "urn:orders", "localName",
-                    "cancelOrder"), "soapResponseData", new webmethods.soap.Soap65Message(
+            WebServicesStart.soap65Consumer(agent, "cancelOrder",
                     "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Body><e:Fault><faultcode>e:Server"
                     + "</faultcode><faultstring/><faultactor/><detail>" + WebServicesStart.kFault
-                    + "</detail></e:Fault></e:Body></e:Envelope>"))}, null);
+                    + "</detail></e:Fault></e:Body></e:Envelope>");
             DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
             assertEquals(Long.valueOf(1), metrics.getValue(kSubmit + ":Responses Per Interval"), agent.report());
             assertEquals(Long.valueOf(4), metrics.getValue(kCancel + ":Responses Per Interval"), agent.report());
