@@ -11,11 +11,10 @@ import com.dorratra.soaextension.tibcobw.transport.tracer.RequestParameterContai
 import com.dorratra.util.feedback.Module;
 import com.dorratra.util.properties.AttributeListing;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * On start, pulls session parameters out of invocation parameter 1 and adds them to
+ * On start, pulls session parameters out of invocation parameter 1 and puts them into
  * RequestParameterContainer. Finish and the transaction callbacks do nothing.
  */
 public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC {
@@ -87,10 +86,10 @@ public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC
 			Object xiNode = id.getInvocationParameterAsObject(1);
 			if(xiNode != null) {
 				HashMap<String, String> parametersMap = (HashMap) XiNodeInformationExtractor.getParameters(xiNode, getModuleFeedback(),getWebServiceCheck(), regex);
-				// An empty result drops the session parameters of an earlier call; what other
-				// tracers put in the container (the web service detected) stays.
+				// An empty result clears the container rather than leaving parameters from an
+				// earlier call in place.
 				if(parametersMap.isEmpty()) {	
-					RequestParameterContainer.get().keySet().removeAll(Arrays.asList("SessionID", "SequenceNumber", "WSAPName", "OptName"));
+					RequestParameterContainer.reset();
 				} else {
 					// The guard avoids building the correlation-ID string when debug is off.
 					if (getModuleFeedback().isDebugEnabled()) {
@@ -98,7 +97,7 @@ public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC
 								"Injecting in Thread Local - CorrelationID: " + getComponentTracer().getCrossProcessDataCache().getCorrelationID() + 
 								"; Parameters: " + parametersMap);
 					}
-					RequestParameterContainer.get().putAll(parametersMap);
+					RequestParameterContainer.set(parametersMap);
 				}
 			} 
 		}
