@@ -1,12 +1,15 @@
 /*
  * Plain stand-in of TIBCO BusinessWorks (not its code): a method of the engine's Hawk microagent, one class
  * per kind, named after it. It is made with the engine's rows as names and values (name, value, name,
- * value, ...); onInvoke answers each as a parameter, in order.
+ * value, ...); onInvoke answers each as a parameter, in order. The execution-info method reaches the
+ * engine's job pool through its microagent.
  */
 package com.tibco.pe.hawk;
 
 import COM.TIBCO.hawk.ami.AmiParameter;
 import COM.TIBCO.hawk.ami.AmiParameterList;
+
+import com.tibco.pe.core.JobPool;
 
 public class HawkMethod {
 
@@ -50,6 +53,42 @@ public class HawkMethod {
 
     public static class GetProcessStartersMethod extends HawkMethod {
         public GetProcessStartersMethod(Object... namesAndValues) {
+            super(namesAndValues);
+        }
+    }
+
+    public static class GetExecInfoMethod extends HawkMethod {
+        private final MicroAgent microAgent;
+
+        public GetExecInfoMethod(JobPool jobPool, Object... namesAndValues) {
+            super(namesAndValues);
+            microAgent = new MicroAgent(jobPool);
+        }
+    }
+
+    /** The engine's Hawk microagent, which serves the engine's job pool. */
+    static class MicroAgent {
+        private final JobPool jobPool;
+
+        MicroAgent(JobPool jobPool) {
+            this.jobPool = jobPool;
+        }
+    }
+
+    public static class GetMemoryUsageMethod extends HawkMethod {
+        public GetMemoryUsageMethod(Object... namesAndValues) {
+            super(namesAndValues);
+        }
+    }
+
+    public static class GetProcessDefsMethod extends HawkMethod {
+        public GetProcessDefsMethod(Object... namesAndValues) {
+            super(namesAndValues);
+        }
+    }
+
+    public static class GetActivitiesMethod extends HawkMethod {
+        public GetActivitiesMethod(Object... namesAndValues) {
             super(namesAndValues);
         }
     }
