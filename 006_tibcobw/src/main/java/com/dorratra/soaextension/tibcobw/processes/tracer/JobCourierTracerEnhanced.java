@@ -190,8 +190,8 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 		}
 		CustomWilyTransactionElement srTransResponder = null;
 
-		// In the hidden case every built-in repository slot is null, including stalls and errors,
-		// even when they were added to the metrics map.
+		// In the hidden case the running repositories are null; stalls and errors, when forced, are
+		// kept, so a handled job error counts on the element.
 		if (showRunningMetric)
 		{
 			srTransResponder = new CustomWilyTransactionElement(key,
@@ -225,8 +225,8 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 			                                                    null,
 			                                                    null,
 			                                                    null,
-			                                                    null,
-			                                                    null,
+			                                                    fErrorsDataStructure,
+			                                                    fStallsDataStructure,
 			                                                    probeInformation,
 			                                                    customTimerSds,
 			                                                    customPerIntervalSds,

@@ -126,15 +126,16 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 
 		customWilyTransactionElement result = null;
 
-		// When showRunningMetric is off, the standard repositories are passed as null. Only the
-		// custom timer, per-interval and concurrent metrics are then updated.
+		// When showRunningMetric is off, the running repositories are passed as null (stalls and
+		// errors, when forced, are kept). Only the custom timer, per-interval and concurrent
+		// metrics are then updated.
 		if (showRunningMetric) {
 			result = new customWilyTransactionElement(key, componentName, getBlameStatus(), true, parent,
 					previous, null, metrics, runningTimerSds, runningPerIntervalSds, runningConcurrentSds, errorsSds, stallSds, info,
 					timerSds, perIntervalSds, concurrentSds);
 		} else {
 			result = new customWilyTransactionElement(key, componentName, getBlameStatus(), true, parent,
-					previous, null, metrics, null, null, null, null, null, info,
+					previous, null, metrics, null, null, null, errorsSds, stallSds, info,
 					timerSds, perIntervalSds, concurrentSds);
 		}
 		return result;
