@@ -8,8 +8,9 @@ import standin.StandInAgent;
  * The start of the web services and EMS/JMS of 006 and 007: the stand-in agent loads tibcobw006.pbd and
  * the web-service directives named by the argument: tibcobw006-webservices.pbd (006, the default),
  * tibcobw007-webservices.pbd (007, classic) or tibcobw007-webservices-hc2.pbd (007, hc2). Then a SOAP service
- * serves two operations (one sends a fault back); a process calls a service over HTTP and over JMS
- * (the JMS call fails with a SOAP fault, a later one with a plain error); a process hands a request
+ * of the namespace given as second argument (urn:orders by default) serves two operations (one sends a
+ * fault back); a process calls a service over HTTP and over JMS (the JMS call fails with a SOAP fault, a
+ * later one with a plain error); a process hands a request
  * with a session id to the thread that runs it; a producer sends a message through its EMS session and a
  * process starter receives one. It prints what the agent recorded.
  */
@@ -18,8 +19,9 @@ public class WebServicesStart {
     public static void main(String[] args) throws Throwable {
         StandInAgent agent = WebServiceCalls.startAgent("tibcobw006.pbd",
                 args.length == 0 ? "tibcobw006-webservices.pbd" : args[0]);
-        WebServiceCalls.serve(agent, "urn:orders", "placeOrder", false, null);
-        WebServiceCalls.serve(agent, "urn:orders", "cancelOrder", true, "Order 42 is unknown");
+        String namespace = args.length > 1 ? args[1] : "urn:orders";
+        WebServiceCalls.serve(agent, namespace, "placeOrder", false, null);
+        WebServiceCalls.serve(agent, namespace, "cancelOrder", true, "Order 42 is unknown");
         WebServiceCalls.callService(agent, WebServiceCalls.httpRequestor("urn:quotes", WebServiceCalls.kQuoteService,
                 "getQuote"), "", null);
         WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
