@@ -8,7 +8,8 @@ import standin.StandInAgent;
 
 /**
  * The start: the stand-in agent loads struts.pbd, runs Dispatcher.serviceAction calls for the actions
- * given as arguments (under the front boundary of the PetclinicWeb application) and prints what it recorded.
+ * given as arguments (under the front boundary of the application -Dapp=, default PetclinicWeb; with an
+ * empty one, under no front boundary) and prints what it recorded.
  */
 public class Struts2Start {
 
@@ -16,10 +17,16 @@ public class Struts2Start {
         Properties profile = new Properties();
         profile.setProperty("introscope.agent.struts2.action.clamp", System.getProperty("clamp", "20"));
         final StandInAgent agent = StandInAgent.start(profile, "struts.pbd");
+        String app = System.getProperty("app", "PetclinicWeb");
         for (final String action : args) {
-            agent.frontend("Frontends|Apps|PetclinicWeb|URLs|Default", () -> agent.call(
+            StandInAgent.Body serviceAction = () -> agent.call(
                     "org.apache.struts2.dispatcher.Dispatcher", "serviceAction", Struts2ActionMetricsTest.kDescriptor,
-                    null, new Object[] {null, null, new ActionMapping(action, "/", "execute", null)}, null));
+                    null, new Object[] {null, null, new ActionMapping(action, "/", "execute", null)}, null);
+            if (app.isEmpty()) {
+                serviceAction.run();
+            } else {
+                agent.frontend("Frontends|Apps|" + app + "|URLs|Default", serviceAction);
+            }
         }
         System.out.print(agent.report());
     }
