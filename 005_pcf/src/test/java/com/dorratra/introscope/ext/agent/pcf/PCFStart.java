@@ -10,7 +10,9 @@ import standin.StandInAgent;
 /**
  * The start: the stand-in agent starts 005's services (PCFService reads CF_INSTANCE_INDEX and
  * VCAP_APPLICATION from this process's environment), finishes one transaction trace
- * root -> servlet (URL) -> child and prints what it recorded and the trace's container tags.
+ * root -> servlet (URL) -> child, lets two worker intervals pass and prints what it recorded and the
+ * trace's container tags. Agent properties given as -Dcom.dorratra...=value (and the log levels, -Dlog...)
+ * go into the profile; the worker interval is 1 s unless given.
  */
 public class PCFStart {
 
@@ -19,12 +21,24 @@ public class PCFStart {
             "TTPlugin.globalAttribute.cor.CloudFoundry_Container_Index.contains.to"};
 
     public static void main(String[] args) throws Throwable {
-        StandInAgent agent = StandInAgent.start(new Properties());
+        Properties profile = new Properties();
+        profile.setProperty("com.dorratra.introscope.agent.pcf.worker.interval", "1");
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("com.dorratra.") || key.startsWith("log.")) {
+                profile.setProperty(key, System.getProperty(key));
+            }
+        }
+        StandInAgent agent = StandInAgent.start(profile);
         TransactionComponentData child = new TransactionComponentData();
         TransactionComponentData servlet = new TransactionComponentData(child);
         servlet.setParameterValue("URL", args.length > 0 ? args[0] : "/shop/cart");
         TransactionComponentData root = new TransactionComponentData(servlet);
         agent.finishTransactionTrace(root);
+        // The worker runs on PCFService's own executor, in real time: the agent's clock moves with it.
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(PCFService.fWorkerPeriod * 1000);
+            agent.tick(PCFService.fWorkerPeriod * 1000);
+        }
 
         System.out.print(agent.report());
         System.out.println("Application name: " + ApplicationNameInfo.globalApplicationName.get());
