@@ -156,8 +156,9 @@ public class JaxrsTracer extends BlamePointTracer implements IInvocationDataPara
                 StringBuilder ann =  new StringBuilder(annString) ;
                // Takes the text between '(' and the last ')', less "value=" and quotes, so
                // "@javax.ws.rs.Path(value=/orders)" (Java 8) and "@javax.ws.rs.Path("/orders")" yield "/orders".
-               String value = ann.substring(ann.indexOf("(")+1, ann.lastIndexOf(")"));
-                  path.append(value.replaceFirst("^value=", "").replaceFirst("^\"(.*)\"$", "$1"));
+               // Java 9+ quotes the value as a Java string literal, "{id: \\d+}": its escapes are undone.
+               String value = ann.substring(ann.indexOf("(")+1, ann.lastIndexOf(")")).replaceFirst("^value=", "");
+                  path.append(value.matches("\".*\"") ? unescape(value.substring(1, value.length()-1)) : value);
            }
            else {
                // GET
@@ -173,6 +174,28 @@ public class JaxrsTracer extends BlamePointTracer implements IInvocationDataPara
            } //else - HTTP method
        }//for
 	   return path;
+	}
+	
+	/**
+	 * Undoes the escapes of a Java string literal: a backslash, u and four hex digits; \b \t \n \f \r;
+	 * and a backslash before any other character (\\, \" or \') stands for that character.
+	 */
+	static String unescape(String literal) {
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < literal.length(); i++) {
+			char c = literal.charAt(i);
+			if (c == '\\' && i + 1 < literal.length()) {
+				c = literal.charAt(++i);
+				if (c == 'u') {
+					c = (char) Integer.parseInt(literal.substring(i + 1, i + 5), 16);
+					i += 4;
+				} else if ("btnfr".indexOf(c) >= 0) {
+					c = "\b\t\n\f\r".charAt("btnfr".indexOf(c));
+				}
+			}
+			s.append(c);
+		}
+		return s.toString();
 	}
 	
 	/**

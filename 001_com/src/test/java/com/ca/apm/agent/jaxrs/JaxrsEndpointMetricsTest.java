@@ -13,12 +13,18 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.ws.rs.Path;
+
 import org.junit.jupiter.api.Test;
 
 import standin.StandInAgent;
 
 /** JAX-RS endpoint metrics through webservices.pbd, as the agent joins JaxrsTracer and JaxrsNameFormatter. */
 class JaxrsEndpointMetricsTest {
+
+    @Path("/b\u00fccher/{id: \\d+}")
+    static class RegexPath {
+    }
 
     @Test
     void resourceCallsAreNamedByPathAndJavaMethod() throws Throwable {
@@ -36,7 +42,7 @@ class JaxrsEndpointMetricsTest {
         assertEquals("POST", agent.getTraceComponents().get(1).getParameters().get(JaxrsTracer.HTTPMETHOD_PARAM_KEY));
     }
 
-    /** Java 8 prints @Path(value=/orders); colons become '%'; a value that is no String is logged. */
+    /** Java 8 prints @Path(value=/orders), Java 9+ a string literal; colons become '%'; a value that is no String is logged. */
     @Test
     void pathFormsColonsAndFormatFailures() throws Exception {
         StandInAgent agent = StandInAgent.start(new Properties(), "webservices.pbd");
@@ -53,6 +59,20 @@ class JaxrsEndpointMetricsTest {
             }
         };
         assertEquals("/orders", tracer.buildPathAndMethod(new StringBuilder(), new Annotation[] {java8Path}).toString());
+        // A regex template: Java 8 prints it as it is, Java 9+ as a string literal (this JDK's own annotation).
+        Annotation java8Regex = new Annotation() {
+            public Class<? extends Annotation> annotationType() {
+                return Annotation.class;
+            }
+
+            public String toString() {
+                return "@javax.ws.rs.Path(value=/b\u00fccher/{id: \\d+})";
+            }
+        };
+        assertEquals("/b\u00fccher/{id: \\d+}",
+                tracer.buildPathAndMethod(new StringBuilder(), new Annotation[] {java8Regex}).toString());
+        assertEquals("/b\u00fccher/{id: \\d+}",
+                tracer.buildPathAndMethod(new StringBuilder(), RegexPath.class.getAnnotations()).toString());
 
         JaxrsNameFormatter formatter = new JaxrsNameFormatter(agent);
         InvocationData data = new InvocationData(agent, null, null, null);
