@@ -6,8 +6,11 @@ import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponent
 import com.sun.xml.ws.api.message.Packet;
 import com.sun.xml.ws.transport.Headers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -25,7 +28,9 @@ import standin.TraceSession;
 
 /**
  * The start of part 001: the stand-in agent loads webservices.pbd, runs the jobs named as arguments
- * (jaxrs, jaxws, axis1, filter) and prints what it recorded.
+ * (jaxrs, jaxws, axis1, filter) and prints what it recorded. Arguments axis1=operation name the Axis
+ * operations (each one given runs; default placeOrder and cancelOrder), filter=field,operation,value,case
+ * the filters (each one given is asked about the trace; default five of equals, contains, not exists).
  */
 public class WebServicesStart {
 
@@ -36,11 +41,26 @@ public class WebServicesStart {
 
     public static void main(String[] args) throws Throwable {
         Properties profile = new Properties();
-        for (String[] text : new String[][] {{"Equals", "equals"}, {"Contains", "contains"}, {"Does_Not_Exist", "does not exist"}}) {
+        for (String[] text : new String[][] {{"Equals", "equals"}, {"Contains", "contains"}, {"Does_Not_Exist", "does not exist"},
+                {"Starts_With", "starts with"}, {"Ends_With", "ends with"}, {"Exists", "exists"},
+                {"Does_Not_Equal", "does not equal"}, {"Does_Not_Contain", "does not contain"}}) {
             profile.setProperty("text.Transaction_Trace_Parameter_Operator_" + text[0] + "_Text", text[1]);
         }
         profile.setProperty("text.Transaction_Trace_Parameter_Operator_Ignore_Case", "ignore case");
         StandInAgent agent = StandInAgent.start(profile, "webservices.pbd");
+        List<String> operations = new ArrayList<String>();
+        List<String[]> filters = new ArrayList<String[]>();
+        for (String arg : args) {
+            if (arg.startsWith("axis1=")) {
+                operations.add(arg.substring("axis1=".length()));
+            } else if (arg.startsWith("filter=")) {
+                filters.add(arg.substring("filter=".length()).split(",", -1));
+            }
+        }
+        if (filters.isEmpty()) {
+            filters = Arrays.asList(new String[][] {{"Sender", "0", "myapps_seoul", "0"}, {"Sender", "0", "myapps_seoul", "1"},
+                    {"operation", "3", "Order", "1"}, {"Receiver", "7", "", "1"}, {"Priority", "7", "", "1"}});
+        }
         for (String job : args) {
             if (job.equals("jaxrs")) {
                 jaxrs(agent);
@@ -49,14 +69,16 @@ public class WebServicesStart {
                     System.out.println("Packet after SEIStub.doProcess: " + packet.invocationProperties);
                 }
             } else if (job.equals("axis1")) {
-                axis1(agent);
+                axis1(agent, operations.toArray(new String[0]));
             } else if (job.equals("filter")) {
-                for (String[] filter : new String[][] {{"Sender", "0", "myapps_seoul", "0"}, {"Sender", "0", "myapps_seoul", "1"},
-                        {"operation", "3", "Order", "1"}, {"Receiver", "7", "", "1"}, {"Priority", "7", "", "1"}}) {
+                for (String[] filter : filters) {
                     SoaTransactionTraceFilter soaFilter = soaFilter(filter);
                     System.out.println("Filter " + soaFilter.ITransactionTraceFilter_getLocalizedStatusMessage(agent.IAgent_getStringLocalizer())
                             + "-> " + (TraceSession.collects(soaFilter, trace()) ? "collected" : "not collected"));
                 }
+            } else if (!job.startsWith("axis1=") && !job.startsWith("filter=")) {
+                System.out.println("Unknown job " + job + " (jobs: jaxrs, jaxws, axis1, filter; axis1=operation, "
+                        + "filter=field,operation,value,case)");
             }
         }
         System.out.print(agent.report());
@@ -82,13 +104,16 @@ public class WebServicesStart {
         return packets;
     }
 
-    /** Two operations of the Axis service OrderService, then a call that names no service or operation. */
-    public static void axis1(StandInAgent agent) throws Throwable {
+    /**
+     * The operations of the Axis service OrderService (default placeOrder and cancelOrder), then a call that
+     * names no service or operation.
+     */
+    public static void axis1(StandInAgent agent, String... operations) throws Throwable {
         SimpleProvider provider = new SimpleProvider();
         SOAPService service = new SOAPService();
         provider.deployService("OrderService", service);
         AxisServer engine = new AxisServer(provider);
-        for (String operation : new String[] {"placeOrder", "cancelOrder"}) {
+        for (String operation : operations.length > 0 ? operations : new String[] {"placeOrder", "cancelOrder"}) {
             MessageContext context = new MessageContext(engine);
             context.setTargetService("OrderService");
             OperationDesc description = new OperationDesc();
