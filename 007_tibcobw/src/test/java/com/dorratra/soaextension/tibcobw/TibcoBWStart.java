@@ -71,10 +71,8 @@ public class TibcoBWStart {
             new HawkMethod.GetMemoryUsageMethod("TotalBytes", 1024, "FreeBytes", 512, "UsedBytes", 512),
             new HawkMethod.GetProcessDefsMethod("Name", process, "Starter", "JMS Queue Receiver", "Created", 2),
             new HawkMethod.GetActivitiesMethod("ProcessDefName", process, "Name", "Query", "ExecutionCount", 2) };
-        for (final HawkMethod method : hawk) {
-            agent.invoke(method.getClass().getName(), "onInvoke",
-                    "(LCOM/TIBCO/hawk/ami/AmiParameterList;)LCOM/TIBCO/hawk/ami/AmiParameterList;", method,
-                    new Object[] { null }, () -> method.onInvoke(null));
+        for (HawkMethod method : hawk) {
+            TibcoBWMonitorsTest.hawk(agent, method);
         }
         JobCreator creator = sCreator = new JobCreator(pool, process, 2);
         agent.call("com.tibco.pe.core.JobCreator", "<init>", "(Lcom/tibco/pe/core/JobPool;Ljava/lang/String;I)V",
