@@ -255,8 +255,11 @@ public class WebServicesStart {
                 "(Ljava/net/URL;)Ljava/net/URLConnection;", null, new Object[] {url}, () -> connection(url));
     }
 
-    static IData outgoing65(StandInAgent agent) throws Throwable {
+    static IData outgoing65(StandInAgent agent, Object... headers) throws Throwable {
         IData pipeline = pipeline("url", "http://partner:5555/invoke/partner/receive");
+        if (headers.length > 0) {
+            ValuesEmulator.put(pipeline, "headers", pipeline(headers));
+        }
         agent.call("webmethods.client.Http65", "invoke", kPipeline, null, new Object[] {pipeline}, null);
         return pipeline;
     }
@@ -311,6 +314,7 @@ public class WebServicesStart {
             System.out.println("Connection CorID: " + openConnection(agent,
                     new URL("http://partner:5555/invoke/partner/receive")).getRequestProperty("CorID"));
             System.out.println("IS 6.5 pipeline: " + outgoing65(agent));
+            System.out.println("IS 6.5 pipeline with headers: " + outgoing65(agent, "Accept", "text/xml"));
             return null;
         });
     }
