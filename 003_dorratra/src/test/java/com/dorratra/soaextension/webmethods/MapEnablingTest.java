@@ -24,6 +24,6 @@ class MapEnablingTest {
         }
         assertTrue(heads.toString().endsWith(
                 "orders|submit, WebServices|Server|urn_orders|submitOrder, WebServices|Client|urn_orders|submitOrder, "
-                + "javax.jms.MessageListener]"), heads + agent.report());
+                + "javax.jms.MessageListener|onMessage, javax.jms.MessageListener]"), heads + agent.report());
     }
 }

@@ -38,13 +38,18 @@ class WebServiceCalls {
     static final String kQuoteService = "http://ws-host:9090/WSAP1/getQuote";
     static final String kQuoteQueue = "jms://quotes.request";
 
-    /** The agent on the directives files, with the profile's session-parameter expressions. */
+    /**
+     * The agent on the directives files, with the profile's session-parameter expressions (given as -D
+     * properties of the same names, else these).
+     */
     static StandInAgent startAgent(String... directives) throws Exception {
         Properties profile = new Properties();
         profile.setProperty("heartbeat.period", "0");
         profile.setProperty("log.debug", System.getProperty("log.debug", "false"));
-        profile.setProperty("tibco.regex.webserviceparameter", "ws-host");
-        profile.setProperty("tibco.regex.SessionParameterSearchExpression", "(\\w{10})\\|(\\d+)");
+        profile.setProperty("tibco.regex.webserviceparameter", System.getProperty("tibco.regex.webserviceparameter",
+                "ws-host"));
+        profile.setProperty("tibco.regex.SessionParameterSearchExpression", System.getProperty(
+                "tibco.regex.SessionParameterSearchExpression", "(\\w{10})\\|(\\d+)"));
         return StandInAgent.start(profile, directives);
     }
 

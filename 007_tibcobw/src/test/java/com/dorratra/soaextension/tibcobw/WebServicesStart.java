@@ -10,9 +10,9 @@ import standin.StandInAgent;
  * tibcobw007-webservices.pbd (007, classic) or tibcobw007-webservices-hc2.pbd (007, hc2). Then a SOAP service
  * of the namespace given as second argument (urn:orders by default) serves two operations (one sends a
  * fault back); a process calls a service over HTTP and over JMS (the JMS call fails with a SOAP fault, a
- * later one with a plain error); a process hands a request
- * with a session id to the thread that runs it; a producer sends a message through its EMS session and a
- * process starter receives one. It prints what the agent recorded.
+ * later one with a plain error); a process hands a request, whose input is the third argument (by default
+ * one with a session id), to the thread that runs it; a producer sends a message through its EMS session
+ * and a process starter receives one. It prints what the agent recorded.
  */
 public class WebServicesStart {
 
@@ -28,7 +28,8 @@ public class WebServicesStart {
                 "reserve"), "", WebServiceCalls.fault("Out of stock"));
         WebServiceCalls.callService(agent, WebServiceCalls.jmsRequestor("urn:stock", WebServiceCalls.kQuoteQueue,
                 "reserve"), "", WebServiceCalls.error("connection lost"));
-        String[] handOff = WebServiceCalls.handOff(agent, "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
+        String[] handOff = WebServiceCalls.handOff(agent, args.length > 2 ? args[2]
+                : "ABCDEFGHIJ|42 http://ws-host:9090/WSAP1/getQuote");
         String producing = WebServiceCalls.send(agent, "tcp://ems-host:7222", "orders");
         WebServiceCalls.receive(agent, "orders");
         System.out.print(agent.report());

@@ -93,7 +93,10 @@ public class AppMapStart {
             agent.tick(1000);
         }
         agent.getEnterpriseManager().setRefusing(false);
-        agent.tick(Long.parseLong(profile.getProperty("introscope.agent.appmap.consecutiveerrors.restart.delay", "1800000")));
+        // The restart delay that the service took (it keeps its default for a value it refuses).
+        java.lang.reflect.Field delay = AppMapService.class.getDeclaredField("fDelayOnRestartAppMap");
+        delay.setAccessible(true);
+        agent.tick(delay.getInt(null));
 
         final Map<?, ?>[] out = new Map<?, ?>[1];
         for (int i = 0; i < paths.length; i++) {

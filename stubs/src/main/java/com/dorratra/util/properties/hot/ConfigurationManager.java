@@ -1,6 +1,7 @@
 /*
  * Plain stand-in of the APM agent's API (not the agent's code): holds the hot properties and hands
- * each one the profile's value (or its default) when it is added, and again on every hot change.
+ * each one the profile's value (or its default, when unset or not a number) when it is added, and
+ * again on every hot change.
  */
 package com.dorratra.util.properties.hot;
 
@@ -20,7 +21,13 @@ public class ConfigurationManager {
     public synchronized void add(ConfigurationProperty property, boolean notifyNow) {
         fProperties.add(property);
         String text = fProfile.getProperty(property.getKey());
-        property.set(text == null ? property.getDefault() : property.convert(text));
+        Object value = property.getDefault();
+        try {
+            value = text == null ? value : property.convert(text);
+        } catch (NumberFormatException e) {
+            // not a number: the property keeps its default, as IndexedProperties does
+        }
+        property.set(value);
     }
 
     /** A hot change of the profile: every property under the key receives the new value. */

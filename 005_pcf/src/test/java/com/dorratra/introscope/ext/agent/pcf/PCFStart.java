@@ -35,7 +35,8 @@ public class PCFStart {
         TransactionComponentData root = new TransactionComponentData(servlet);
         agent.finishTransactionTrace(root);
         // The worker runs on PCFService's own executor, in real time: the agent's clock moves with it.
-        for (int i = 0; i < 2; i++) {
+        // A period below 1 s schedules no worker: there is nothing to wait for.
+        for (int i = 0; i < 2 && PCFService.fWorkerPeriod > 0; i++) {
             Thread.sleep(PCFService.fWorkerPeriod * 1000);
             agent.tick(PCFService.fWorkerPeriod * 1000);
         }
