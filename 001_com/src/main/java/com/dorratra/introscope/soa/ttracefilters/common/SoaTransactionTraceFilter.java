@@ -266,7 +266,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     	// a non-empty value.
     	if (getCaseSensitive() == 0){
     		if (value.length()>0) {
-    			caseStatus = "[" + getCaseSensitiveValue(stringLocalizer) + "]";
+    			caseStatus = "[" + stringLocalizer.IStringLocalizer_getLocalizedString(locale, kSipOperatorIgnoreCaseText) + "]";
     		} else {
     			caseStatus = "";
     		}
@@ -393,14 +393,14 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
 	    	return fieldContents == null;
 	    } else if(operation == kGreaterThanMatchType){
 	    	//check here to see if numeric
-	    	if (fieldContents == null) return false;
+	    	if (fieldContents == null || fieldContents.length() == 0) return false;
 	    	// Only digits are allowed. A sign, space or decimal point makes the comparison false
 	    	// instead of parsing.
 	    	for (int i = 0; i<fieldContents.length(); i++){
 	    		if (!Character.isDigit(fieldContents.charAt(i))) return false;
 	    	}  
-	    	// An empty field passes the digit loop, and so does a digit string beyond int range.
-	    	// Either one throws NumberFormatException here.
+	    	// A digit string beyond int range passes the digit loop and throws
+	    	// NumberFormatException here.
 	    	int left = new Integer(fieldContents);
 	    	// The stored value is parsed without a check. A non-numeric value throws
 	    	// NumberFormatException.
@@ -408,7 +408,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
 	        if(left > right) return true;
 	        return false;
 	    } else if(operation == kLessThanMatchType) {
-	    	if (fieldContents == null) return false;
+	    	if (fieldContents == null || fieldContents.length() == 0) return false;
 	    	for (int i = 0; i<fieldContents.length(); i++){
 	    		if (!Character.isDigit(fieldContents.charAt(i))) return false;
 	    	} 
@@ -641,8 +641,9 @@ private Boolean evaluateParameterNameValueOperationPartial(Map txComponentParams
 	    		// A non-numeric field leaves the decision open instead of failing the filter.
 	    		if (!Character.isDigit(fieldContents.charAt(i))) return null;
 	    	} 
-       	// An empty field or an out-of-range digit string throws NumberFormatException here. So
-       	// does a non-numeric stored value on the next line.
+       	if (fieldContents.length() == 0) return null;
+       	// An out-of-range digit string throws NumberFormatException here. So does a non-numeric
+       	// stored value on the next line.
        	int left = new Integer(fieldContents);
     	int right = new Integer(valueToMatch);
         if(left > right) return Boolean.TRUE;
@@ -653,6 +654,7 @@ private Boolean evaluateParameterNameValueOperationPartial(Map txComponentParams
 	    	for (int i = 0; i<fieldContents.length(); i++){
 	    		if (!Character.isDigit(fieldContents.charAt(i))) return null;
 	    	} 
+    	 	if (fieldContents.length() == 0) return null;
     	 	int left = new Integer(fieldContents);
     	int right = new Integer(valueToMatch);
         if(left < right) return Boolean.TRUE;

@@ -49,4 +49,12 @@ class SoaTransactionTraceFilterTest {
         assertNull(greater.shouldCollectHead(Collections.singletonMap("Count", "-11")));
         assertFalse(greater.shouldCollectFinal());
     }
+
+    /** An empty numeric field is not a number: the comparison is false, as for any non-digit field. */
+    @Test
+    void emptyNumericFieldDoesNotFailTheFilter() {
+        SoaTransactionTraceFilter greater = WebServicesStart.soaFilter("Count", "8", "10", "1");
+        assertNull(greater.shouldCollectHead(Collections.singletonMap("Count", "")));
+        assertFalse(greater.shouldCollect(Collections.singletonMap("Count", "")));
+    }
 }
