@@ -31,7 +31,7 @@ public class Struts2NameFormatter implements INameFormatter {
 	
 	//Map to hold the applications along with their respective actions
 	public static ConcurrentHashMap<String, HashSet<String>> appToActionMap = new ConcurrentHashMap<String, HashSet<String>>();
-	private Object monitor = new Object();
+	private static final Object monitor = new Object();
 
 	public Struts2NameFormatter(IAgent agent) {
 		fAgent = agent;
@@ -81,8 +81,10 @@ public class Struts2NameFormatter implements INameFormatter {
 				{
 					// For example, "Apps|PetclinicWeb|URLs" splits into "" and
 					// "PetclinicWeb|URLs", and the text up to the next pipe gives "PetclinicWeb".
-					String frontendSubstring = frontend.split("Apps\\|")[1]; //In case, if something like this comes -  Apps|PetclinicWeb or Apps|| 
-					appName = frontendSubstring.split("\\|", -1)[0];
+					String[] frontendParts = frontend.split("Apps\\|", -1); //In case, if something like this comes -  Apps|PetclinicWeb or Apps|| 
+					if (frontendParts.length > 1) {
+						appName = frontendParts[1].split("\\|", -1)[0];
+					}
 				}
 					
 			}
@@ -161,9 +163,7 @@ public class Struts2NameFormatter implements INameFormatter {
 	
 
 	public void initializeAppActionClampSet(String appName) {
-		if (!appToActionMap.containsKey(appName)) {
-			appToActionMap.put(appName, new HashSet<String>());
-		}
+		appToActionMap.putIfAbsent(appName, new HashSet<String>());
 	}
 	
 	/**
@@ -185,9 +185,10 @@ public class Struts2NameFormatter implements INameFormatter {
 		// replace while holding monitor, so this read without the lock sees a complete set.
 		if(!actionsForApp.contains(actionName)){	
 			synchronized (monitor) {
+				actionsForApp = appToActionMap.get(appName);
 				int actionsCount = actionsForApp.size();
 				int clampValue = Struts2ActionClampConfiguration.getClampValue();
-				if (actionsCount < clampValue) { 
+				if (actionsCount < clampValue && !actionsForApp.contains(actionName)) { 
 					// Copy the set, add new Action, and replace. Enables lock-free read access. 
 					HashSet<String> actionsForAppCopy = new HashSet<String>(actionsForApp);
 					actionsForAppCopy.add(actionName);
@@ -199,7 +200,7 @@ public class Struts2NameFormatter implements INameFormatter {
 
 					//Replace the app's action set with the updated copy
 					appToActionMap.put(appName, actionsForAppCopy);
-				} else {
+				} else if (!actionsForApp.contains(actionName)) {
 					normalized = true;
 				}
 			}

@@ -54,5 +54,10 @@ class Struts2ActionMetricsTest {
         agent.frontend("Apps|PetclinicWeb", () -> serviceAction(agent, "visits"));
         assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory()
                 .getValue("Struts2|PetclinicWeb|visits:Responses Per Interval"));
+
+        // A front boundary with "Apps" but no "Apps|" gives the default application.
+        agent.frontend("Frontends|Apps", () -> serviceAction(agent, "cart"));
+        assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory()
+                .getValue("Struts2|Struts2 Application|cart:Responses Per Interval"));
     }
 }
