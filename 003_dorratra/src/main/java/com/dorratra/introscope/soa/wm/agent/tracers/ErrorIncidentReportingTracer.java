@@ -44,10 +44,14 @@ public class ErrorIncidentReportingTracer extends ASingleMetricTracerFactory
 				// The resource is added only around the counter increment and removed right after
 				// it.
 				getAgent().IAgent_getComponentTracer().addComponent(resourceName);
-				
-				getDataAccumulatorFactory().getLongIntervalCounterDataAccumulator(metricName)
-						.ILongIntervalCounterDataAccumulator_addSingleIncident();
-				getAgent().IAgent_getComponentTracer().removeComponent(resourceName);
+				try
+				{
+					getDataAccumulatorFactory().getLongIntervalCounterDataAccumulator(metricName)
+							.ILongIntervalCounterDataAccumulator_addSingleIncident();
+				} finally
+				{
+					getAgent().IAgent_getComponentTracer().removeComponent(resourceName);
+				}
 			}
 		} catch (Exception ex)
 		{
