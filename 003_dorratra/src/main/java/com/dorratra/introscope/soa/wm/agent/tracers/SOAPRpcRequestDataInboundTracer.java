@@ -72,8 +72,8 @@ public class SOAPRpcRequestDataInboundTracer extends ASingleInstanceTracerFactor
 								     Method mthGetNodeName = objHeaderElement.getClass().getMethod("getNodeName");
 								     Object nodeName = mthGetNodeName.invoke(objHeaderElement);
 				            		
-				            		 Method mthGetNodeNS = objHeaderElement.getClass().getMethod("getNamespaceURI", String.class);
-				            		 Object nodeNS = mthGetNodeNS.invoke(objHeaderElement,kCOR_HEADER_NAME);
+				            		 Method mthGetNodeNS = objHeaderElement.getClass().getMethod("getNamespaceURI");
+				            		 Object nodeNS = mthGetNodeNS.invoke(objHeaderElement);
 				            		
 				            		 WMUtils.getLogger().debug("nodeName:"+nodeName);
 				            		 WMUtils.getLogger().debug("nodeNS:"+nodeNS);
