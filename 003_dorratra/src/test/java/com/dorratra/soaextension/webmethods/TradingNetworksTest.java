@@ -96,4 +96,18 @@ class TradingNetworksTest {
             assertTrue(agent.getErrorSnapshots().get(0).endsWith(": sender 9 unknown"), agent.getErrorSnapshots().toString());
         }
     }
+
+    @Test
+    void aDollarInADocumentTypeOrRuleNameIsKeptInItsMetricName() throws Throwable {
+        for (final String directives : new String[] {"webmethods-classic.pbd", "webmethods.pbd"}) {
+            final StandInAgent agent = StandInAgent.start(WebMethodsStart.profile(), directives);
+            agent.frontend(DispatcherAndJmsCorrelationTest.kFrontend, () -> {
+                TradingNetworks.recognize(agent, new TradingNetworks.BizDocEnvelope("d", "Invoice$2", System.currentTimeMillis()), () -> null);
+                return TradingNetworks.receive(agent, document("doc-7"), "Route $POs", "orders.tn:processPO", false, () -> null);
+            });
+            DataAccumulatorFactory metrics = agent.IAgent_getDataAccumulatorFactory();
+            assertEquals(Long.valueOf(1), metrics.getValue(kTN + "Document Types|Invoice$2:Documents Recognized Per Interval"), agent.report());
+            assertEquals(Long.valueOf(1), metrics.getValue(kTN + "Processing Rules|Route $POs:Responses Per Interval"), agent.report());
+        }
+    }
 }

@@ -63,7 +63,7 @@ public class BizDocTypeNameFormatter implements
 				// Each ':' becomes '_', so "X12:850" is inserted as "X12_850".
 				strDocTypeName = formatToBeResourceSafe(strDocTypeName);
 				/* Replace the {doctypename} string in name by strDocTypeName */
-				name = name.replaceAll(kDocTypeNameRegex, strDocTypeName);
+				name = name.replace(kDocTypeNamePlaceHolder, strDocTypeName);
 				if (WMUtils.getLogger().isDebugEnabled())
 					WMUtils.getLogger().debug(
 							"IN BizDocTypeNameFormatter.INameFormatter_format()" +
