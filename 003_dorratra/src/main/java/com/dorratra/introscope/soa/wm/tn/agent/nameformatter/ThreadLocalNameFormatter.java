@@ -63,7 +63,7 @@ public class ThreadLocalNameFormatter implements ICacheableBlameKeyNameFormatter
 				
 				// Each ':' becomes '_', so "Rule:1" is inserted as "Rule_1".
 				strProcRule = formatToBeResourceSafe(strProcRule);
-				name = name.replaceAll(kProcRuleNameRegex, strProcRule);
+				name = name.replace(kProcRuleNamePlaceHolder, strProcRule);
 			}
 		}
 		catch (Exception e) {
