@@ -97,8 +97,7 @@ public class ServiceExecTaskTracer extends ASingleInstanceTracerFactory
 			        new CorrelationId(cacheCorrelationId,true);		        			
 				}										
 				// For "invoke" only the correlation ID is handled and no timing metric is
-				// recorded. If the lookup above throws, this return is skipped and the metrics
-				// below are recorded anyway.
+				// recorded. If the lookup above throws, the catch below returns for "invoke" too.
 				if(strProbeMethod.equals("invoke"))
 				{
 					return;
@@ -107,6 +106,10 @@ public class ServiceExecTaskTracer extends ASingleInstanceTracerFactory
             catch (Exception e)
 	        {
 	            this.getAgent().IAgent_getModuleFeedback().error(e);
+	            if(strProbeMethod.equals("invoke"))
+	            {
+	                return;
+	            }
 	        }
 			Object objBizdocEnvelope =objInvocationObject.getClass().getMethod(kMethodNameGetBizDocEnvelope).invoke(
 									objInvocationObject);
@@ -139,8 +142,8 @@ public class ServiceExecTaskTracer extends ASingleInstanceTracerFactory
             {
                 fRPIRep.set(newRpi);
             }
-            // The repository is read back from the shared reference right after it is set.
-            this.fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0, startTime, endTime);      
+            // The repository chosen above is updated directly rather than read back from the shared reference.
+            (prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0, startTime, endTime);      
             /* Record the ART Metric */
             String strARTMetricname =componentname+":"+"Average Response Time (ms)";
             AgentMetric artMetric = this.getDataAccumulatorFactory().safeGetMetricOfType(strARTMetricname,
@@ -156,7 +159,7 @@ public class ServiceExecTaskTracer extends ASingleInstanceTracerFactory
                 fARTRep.set(newArt);
             }
             // The response time is passed as the value. The counter above passes 0.
-            this.fARTRep.get().update(BlamePointTracer.getUpdater(), responsetime, startTime, endTime);              
+            (prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responsetime, startTime, endTime);              
         }
         catch (Exception e)
         {
