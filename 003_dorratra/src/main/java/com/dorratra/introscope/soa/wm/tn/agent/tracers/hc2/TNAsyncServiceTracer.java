@@ -216,7 +216,7 @@ public class TNAsyncServiceTracer extends ASingleInstanceTracerFactory {
 			}
 
 			// The value passed is 0; the increaser supplied with it decides how the count changes.
-			fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0, startTime,
+			(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0, startTime,
 					endTime);
 
 			String strARTMetricname = componentname + kMetricSeperator
@@ -239,7 +239,7 @@ public class TNAsyncServiceTracer extends ASingleInstanceTracerFactory {
 				fARTRep.set(newArt);
 			}
 
-			fARTRep.get().update(BlamePointTracer.getUpdater(), responsetime,
+			(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responsetime,
 					startTime, endTime);
 
 		} catch (Throwable e) {
