@@ -68,7 +68,7 @@ public class TNFlowServiceBlameTracer extends ASingleInstanceTracerFactory {
 						fRPIRep.set(newRpi);
 					}
 
-					fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0,
+					(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0,
 							startTime, endTime);
 
 					// In an async execution only the component's own metrics are recorded, not the
@@ -123,7 +123,7 @@ public class TNFlowServiceBlameTracer extends ASingleInstanceTracerFactory {
 						fARTRep.set(newArt);
 					}
 
-					fARTRep.get().update(BlamePointTracer.getUpdater(),
+					(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(),
 							responsetime, startTime, endTime);
 					
 					// Uses the same async check as for the parent count, so parent counts and
