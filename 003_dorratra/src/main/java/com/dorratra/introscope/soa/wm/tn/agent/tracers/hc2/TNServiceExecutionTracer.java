@@ -62,7 +62,7 @@ public class TNServiceExecutionTracer extends ASingleInstanceTracerFactory {
 			fARTRep.set(newArt);
 		}
 
-		fARTRep.get().update(BlamePointTracer.getUpdater(), responsetime,
+		(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responsetime,
 				startTime, endTime);
 
 		// responses per interval metric
@@ -83,7 +83,7 @@ public class TNServiceExecutionTracer extends ASingleInstanceTracerFactory {
 			fRPIRep.set(newRpi);
 		}
 
-		fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0, startTime,
+		(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0, startTime,
 				endTime);
 
 		// The reflective calls come after the response metrics, so a missing method only skips the
@@ -122,7 +122,7 @@ public class TNServiceExecutionTracer extends ASingleInstanceTracerFactory {
 					fTCPIRep.set(newTask);
 				}
 
-				fTCPIRep.get().update(BlamePointTracer.getIncreaser(), 0,
+				(prevTask != null ? prevTask : newTask).update(BlamePointTracer.getIncreaser(), 0,
 						startTime, endTime);
 
 			}
@@ -151,7 +151,7 @@ public class TNServiceExecutionTracer extends ASingleInstanceTracerFactory {
 					fTFPIRep.set(newTask);
 				}
 
-				fTFPIRep.get().update(BlamePointTracer.getIncreaser(), 0,
+				(prevTask != null ? prevTask : newTask).update(BlamePointTracer.getIncreaser(), 0,
 						startTime, endTime);
 
 			}
