@@ -63,13 +63,15 @@ public class TNServiceThreadCorTracer extends ASingleInstanceTracerFactory {
 			IRepository newRpi = BlamePointTracer.getCountQueuedRepository(true);
 			IRepository prevRpi = WilyTransactionStructure
 					.putIntoGlobalGathererIfAbsent(rpiMetric, newRpi);
+			IRepository newTaskRep;
 			if (prevRpi != null) {
-				fNewTaskRep.set(prevRpi);
+				newTaskRep = prevRpi;
 			} else {
-				fNewTaskRep.set(newRpi);
+				newTaskRep = newRpi;
 			}
+			fNewTaskRep.set(newTaskRep);
 
-			fNewTaskRep.get().update(BlamePointTracer.getIncreaser(), 0,
+			newTaskRep.update(BlamePointTracer.getIncreaser(), 0,
 					startTime, endTime);
 
 			// These classes are loaded only through the context class loader. If that fails, the
