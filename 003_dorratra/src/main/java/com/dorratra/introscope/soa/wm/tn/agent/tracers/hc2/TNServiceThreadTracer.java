@@ -112,7 +112,7 @@ public class TNServiceThreadTracer extends ASingleInstanceTracerFactory{
     		else {
     			fARTRep.set(newArt);
     		}
-    		fARTRep.get().update(BlamePointTracer.getUpdater(), responseTime, startTime, endTime);
+    		(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responseTime, startTime, endTime);
 
     		
     		//Collect Responses per interval
@@ -128,7 +128,7 @@ public class TNServiceThreadTracer extends ASingleInstanceTracerFactory{
         		fRPIRep.set(newRpi);
         	}
         	// Counts this finished call in the current interval.
-        	fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0L,
+        	(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0L,
 					startTime, endTime);
 		}
 	}
