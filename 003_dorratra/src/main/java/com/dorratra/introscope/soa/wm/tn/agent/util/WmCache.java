@@ -18,6 +18,8 @@ public class WmCache {
 	private static final String TN_ACTION_ASYNC = "TN_ACTION_ASYNC";
 	private static final String TN_LOG_ACTIVITY_ERRORS = "TN_LOG_ACTIVITY_ERRORS";
 
+	private static final ThreadLocal<String> lastCorId = new ThreadLocal<String>();
+
 	private static final ThreadLocal<Map<String, Object>> cache =
 			new ThreadLocal<Map<String, Object>>() {
 		@Override
@@ -87,6 +89,11 @@ public class WmCache {
 		// Example: with correlation ID "abc" the rule key is "procrule##abc". With no ID it is
 		// just "procrule".
 		String corId = CrossProcessCorrelationAdmin.getCrossProcessCorrelationCache().getCorrelationID();
+		if(corId != null && !corId.equals(lastCorId.get())) {
+			// A new correlation on this thread: values kept for the earlier one are dropped.
+			cache.get().clear();
+			lastCorId.set(corId);
+		}
 		StringBuilder retkey = new StringBuilder(tnPropertyName);
 		if(corId != null) {
 			retkey.append("##").append(corId);
