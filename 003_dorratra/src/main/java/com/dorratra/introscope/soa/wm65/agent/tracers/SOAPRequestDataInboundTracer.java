@@ -53,7 +53,7 @@ public class SOAPRequestDataInboundTracer extends ASingleInstanceTracerFactory {
 			Object objArr[] = {objRequestMessage,"soapRequestData"};
 			Object objSoapRequestData = WMUtils.invokeMethodOnClass(valuesEmulatorCl, "get", clArr, objArr);
 			
-			if(objRequestMessage != null) {
+			if(objSoapRequestData != null) {
 				
 				objSoapRequestData.getClass().getMethod("getHeaderMustUnderstandNodes").invoke(objSoapRequestData);
 				Object objHeaderEntries = objSoapRequestData.getClass().getMethod("getHeaderEntries").invoke(objSoapRequestData);
