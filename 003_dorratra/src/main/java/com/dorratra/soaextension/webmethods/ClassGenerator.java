@@ -5,6 +5,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.util.ReflectionLookupException;
 import com.dorratra.introscope.agent.util.ReflectionLookupStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class ClassGenerator
      */
     public ClassGenerator()
     {
-        cache = new HashMap<String,Class>();
+        cache = Collections.synchronizedMap(new HashMap<String,Class>());
     }
 
     /**
@@ -58,8 +59,8 @@ public class ClassGenerator
         {
             try
             {
-                clazz = getInstance().getClassInstanceForClassLoader(className, className
-                        .getClass().getClassLoader());
+                clazz = getInstance().getClassInstanceForClassLoader(className, ClassGenerator.class
+                        .getClassLoader());
             }
             catch (Exception e)
             {
