@@ -6,6 +6,8 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
 
 import standin.StandInAgent;
@@ -31,6 +33,22 @@ class AdapterNamesTest {
                 assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory()
                         .getValue("WebMethods|" + name + ":Responses Per Interval"), directives + "\n" + agent.report());
             }
+        }
+    }
+
+    @Test
+    void cachedNamesKeepThePipelinesConnection() throws Throwable {
+        for (String directives : new String[] {"webmethods-classic.pbd", "webmethods.pbd"}) {
+            Properties profile = WebMethodsStart.profile();
+            profile.setProperty("names.cache", "true");
+            StandInAgent agent = StandInAgent.start(profile, directives);
+            WebMethodsStart.adapterService(agent, "JDBCAdapter", "shop.db:orders", "shop.db:findOrder", IDataFactory.create());
+            IData pipeline = IDataFactory.create();
+            ValuesEmulator.put(pipeline, "$connectionName", "shop.db:archive");
+            WebMethodsStart.adapterService(agent, "JDBCAdapter", "shop.db:orders", "shop.db:findOrder", pipeline);
+            assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory().getValue(
+                    "WebMethods|Adapters|JDBCAdapter|shop.db_archive|shop.db|findOrder:Responses Per Interval"),
+                    directives + "\n" + agent.report());
         }
     }
 }

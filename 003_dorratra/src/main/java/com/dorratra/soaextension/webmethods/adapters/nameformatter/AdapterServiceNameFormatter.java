@@ -115,6 +115,7 @@ public class AdapterServiceNameFormatter  implements ICacheableBlameKeyNameForma
         {
         aFormat= StringUtils.replace(aFormat, KConstants.kAdapterSvcPlaceHolder,KConstants.kUnknownService);
         aFormat= StringUtils.replace(aFormat, KConstants.kAdapterTypePlaceHolder,KConstants.kUnknownType);
+        aFormat= StringUtils.replace(aFormat, KConstants.kAdapterNamePlaceHolder,KConstants.kUnknownConnection);
         }
       }
     catch (Throwable t)
@@ -144,7 +145,8 @@ public class AdapterServiceNameFormatter  implements ICacheableBlameKeyNameForma
         return ABlameComponent.getArrayInstance(
           new Object[] {
               aNameFormat , 
-              aCallContext.getInvocationObject().toString()
+              aCallContext.getInvocationObject().toString(),
+              String.valueOf(WMUtils.invokeGetStringOnValuesEmulator(new Object[]{ aCallContext.getInvocationParameterAsObject(0), "$connectionName" }))
             });
         }
       catch (Exception e)
