@@ -267,7 +267,7 @@ public class JcaPoolMonitor implements ITimestampedRunnable
         {
             try
             {
-                result = wmConnectionPool__pooleable.getBoolean(jcaConnectionPool);
+                result = (wmConnectionPool__pooleable != null) && wmConnectionPool__pooleable.getBoolean(jcaConnectionPool);
 
             }
             catch (final IllegalArgumentException e)
