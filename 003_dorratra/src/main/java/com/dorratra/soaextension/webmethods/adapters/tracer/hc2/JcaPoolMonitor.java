@@ -286,7 +286,7 @@ public class JcaPoolMonitor implements ITimestampedRunnable {
 		boolean result = false;
 		
 		final String className = jcaConnectionPool.getClass().getName();
-		if((null != className) && (WM_CONNECTION_POOL_CLASS_NAME.equals(className))) {
+		if((null != className) && (WM_CONNECTION_POOL_CLASS_NAME.equals(className)) && (null != wmConnectionPool__pooleable)) {
 			try{
 				// getBoolean throws IllegalArgumentException when the field is not boolean or the
 				// object is not of the declaring class; both end as false.
