@@ -122,7 +122,7 @@ public class BPFormatter implements ICacheableBlameKeyNameFormatter
 		catch( Exception e)
 		{
 			WMUtils.getLogger().error(e.getMessage());
-			feedbackChannel.equals(e.getMessage());
+			feedbackChannel.error(e.getMessage());
 			return null;
 		}
 
