@@ -90,8 +90,8 @@ public class BPStartStepTracer extends ASingleInstanceTracerFactory
                     {
                         // Extract the CorID from Pipe Object
                         objCorIdFound = WMUtils.invokeGetOnValuesEmulator(new Object[] {objPipe, "CorID"});
-                        // CorID is looked up in the pipe first and then in its "Pipeline". Only a
-                        // CorID found in the pipeline is applied and stored under "objCorId".
+                        // CorID is looked up in the pipe first and then in its "Pipeline". A
+                        // CorID found in either is applied and stored under "objCorId".
                         if(objCorIdFound == null)
                         {
                             // Extract the Pipeline from Pipe Object
@@ -111,6 +111,13 @@ public class BPStartStepTracer extends ASingleInstanceTracerFactory
                                     BPCache.put("corid-from-idata", "N");
                                 }
                             }
+                        }
+                        else
+                        {
+                            new CorrelationId(objCorIdFound.toString(), true);
+
+                            BPCache.put("objCorId", objCorIdFound.toString());
+                            BPCache.put("corid-from-idata", "N");
                         }
                     }
                 }
