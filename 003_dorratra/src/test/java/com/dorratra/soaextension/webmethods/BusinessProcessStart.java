@@ -153,7 +153,11 @@ public class BusinessProcessStart {
 
     /** A run of orders/Refund 1 whose S1 service fails, then a suspend, resume, restart and cancel of it. */
     void fail() throws Throwable {
-        final ModelIdentifier model = new ModelIdentifier("orders/Refund", "1");
+        fail(new ModelIdentifier("orders/Refund", "1"));
+    }
+
+    /** The same run of the model given. */
+    void fail(final ModelIdentifier model) throws Throwable {
         onThread(() -> {
             startProcess(model, null);
             step(model, "S1", IDataFactory.create(), "End", "orders:refund", -5, false);

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.wm.app.prt.event.TransitionEvent;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +64,34 @@ class BusinessProcessTest {
                 assertEquals(1, value(runtime, kRefund + metric), report);
             }
             assertEquals(1, runtime.fAgent.getErrorSnapshots().size(), report);
+        }
+    }
+
+    @Test
+    void aDollarInTheModelIdIsKeptInTheProcessMetricNames() throws Throwable {
+        for (String directives : kAll) {
+            BusinessProcessStart runtime = BusinessProcessStart.start(directives);
+            runtime.fail(new ModelIdentifier("orders/Re$fund", "1"));
+            String report = directives + "\n" + runtime.fAgent.report();
+            for (String metric : new String[] {":Errors Per Interval", "|S1:Errors Per Interval",
+                    "|S1|orders|refund:Errors Per Interval", ":Cancels Per Interval"}) {
+                assertEquals(1, value(runtime, "WebMethods|Business Processes|orders.Re$fund_1" + metric), report);
+            }
+        }
+    }
+
+    @Test
+    void aTransitionWithTheCorrelationIdOnItsPipeCarriesItOn() throws Throwable {
+        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd"}) {
+            final BusinessProcessStart runtime = BusinessProcessStart.start(directives);
+            final IData pipe = IDataFactory.create();
+            ValuesEmulator.put(pipe, "CorID", "sender:7");
+            final String[] id = new String[1];
+            BusinessProcessStart.onThread(() -> runtime.invoke("webmethods.server.ThreadPool", "runTask", null, () -> {
+                runtime.startProcess(new ModelIdentifier("orders/Notify", "1"), new TransitionEvent(pipe));
+                return id[0] = runtime.correlationId();
+            }));
+            assertEquals("sender:7", id[0], directives);
         }
     }
 

@@ -13,6 +13,7 @@ import com.dorratra.util.properties.AttributeListing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
 
 /**
  * Counts process status changes per interval under a metric named after the process.
@@ -112,7 +113,7 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory
              // is appended. For example "BP|{processName}" becomes "BP|a.b_1_0:Cancels Per
              // Interval".
              metricName= metricName.replaceAll("\\{processName\\}",
-                     processName)+":"+statusMetric; 
+                     Matcher.quoteReplacement(processName))+":"+statusMetric; 
              getAgent().IAgent_getModuleFeedback().debug("BPStatusMetricTracer.ITracer_startTrace(),Posted Status Metric for"+metricName); 
              DataAccumulatorFactory factory = getAgent()
              .IAgent_getDataAccumulatorFactory();
