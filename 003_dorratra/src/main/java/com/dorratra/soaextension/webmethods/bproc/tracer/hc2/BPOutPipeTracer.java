@@ -11,6 +11,7 @@ import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.dorratra.introscope.agent.util.ReflectionLookupException;
 import com.dorratra.introscope.agent.util.ReflectionUtils;
 import com.dorratra.soaextension.webmethods.bproc.BPCache;
+import com.dorratra.soaextension.webmethods.bproc.nameformatter.BPStepFormatter;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -94,13 +95,14 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactoryHC {
     }
 
     /**
-     * Parameter 4 is read reflectively for its "targetStepId" field. The match is a substring
-     * test, so a target of "14" also matches a cached step id of "4".
+     * Parameter 4 is read reflectively for its "targetStepId" field. It matches when it names the
+     * cached step, with any prefix or suffix BPStepFormatter.getStepID strips ("14" does not match
+     * "4").
      */
     private void setSubPrcsInterstepToCache(InvocationData invocation) throws NoSuchFieldException, IllegalAccessException {
         Object prtTransOutputObj = invocation.getInvocationParameterAsObject(4);
         String targetStepID = prtTransOutputObj == null ? null : (String) ReflectionUtils.getFieldValueOfObject(prtTransOutputObj.getClass(), prtTransOutputObj, TARGET_STEP_ID);
-        if (targetStepID.contains(BPCache.getStepsId())) {
+        if (targetStepID != null && BPStepFormatter.getStepID(targetStepID).replace(':', '_').equals(BPCache.getStepsId())) {
             BPCache.setIntermediateStep(true);
         }
     }
@@ -118,13 +120,12 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactoryHC {
         if (orisid.startsWith(PRETDE)) {
             // strip the PRETDE_ prefix
             sid = orisid.substring(7);
-            // Only prefixed ids are recorded as the original step id; an unprefixed id leaves the
-            // previous original id in place.
-            BPCache.setOriStepID(orisid);
         } else {
             sid = orisid;
         }
 
+        // The raw id, prefixed or not, is recorded as the original step id.
+        BPCache.setOriStepID(orisid);
         BPCache.setStepId(sid);
     }
 
