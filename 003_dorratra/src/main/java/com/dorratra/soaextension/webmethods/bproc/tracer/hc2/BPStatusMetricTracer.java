@@ -17,6 +17,7 @@ import com.dorratra.util.properties.AttributeListing;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
 
 /**
  * Counts business-process status changes (fail, cancel, suspend, resume, restart) as per-interval
@@ -93,10 +94,9 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 				// "UnknownStatus" and posts nothing. A null array entry throws here and is caught.
 				if (status.equals(kFailStatus)) {
 					statusMetric = "Errors Per Interval";
-					// replaceAll reads '$' and '\' in the replacement as group syntax, so
-					// processName must not contain them. Example: "X|{processName}" with
-					// "orders.Main_3" becomes "X|orders.Main_3:Errors Per Interval".
-					metricName = metricName.replaceAll("\\{processName\\}", processName) + ":" + statusMetric;
+					// Example: "X|{processName}" with "orders.Main_3" becomes
+					// "X|orders.Main_3:Errors Per Interval".
+					metricName = metricName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName)) + ":" + statusMetric;
 
 					AgentMetric failMetric = getDataAccumulatorFactory().safeGetMetricOfType(metricName, 8194,
 							"Invalid Names:Invalid name given for a long interval counter metric");
@@ -112,11 +112,11 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 						fStatusFailRep.set(newStatus);
 					}
 					// Counts this invocation once over its start-to-end window.
-					fStatusFailRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+					(prevStatus != null ? prevStatus : newStatus).update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
 
 				} else if (status.equals(kCancelStatus)) {
 					statusMetric = "Cancels Per Interval";
-					metricName = metricName.replaceAll("\\{processName\\}", processName) + ":" + statusMetric;
+					metricName = metricName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName)) + ":" + statusMetric;
 
 					AgentMetric cancelMetric = getDataAccumulatorFactory().safeGetMetricOfType(metricName, 8194,
 							"Invalid Names:Invalid name given for a long interval counter metric");
@@ -128,13 +128,13 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 					} else {
 						fStatusCancelRep.set(newStatus);
 					}
-					fStatusCancelRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+					(prevStatus != null ? prevStatus : newStatus).update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
                     // Only a cancel marks the process complete in BPCache; the other statuses
                     // leave that flag alone.
                     BPCache.setProcessComplete(true);
 				} else if (status.equals(kSuspendStatus)) {
 					statusMetric = "Suspends Per Interval";
-					metricName = metricName.replaceAll("\\{processName\\}", processName) + ":" + statusMetric;
+					metricName = metricName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName)) + ":" + statusMetric;
 
 					AgentMetric suspendMetric = getDataAccumulatorFactory().safeGetMetricOfType(metricName, 8194,
 							"Invalid Names:Invalid name given for a long interval counter metric");
@@ -146,11 +146,11 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 					} else {
 						fStatusSuspendRep.set(newStatus);
 					}
-					fStatusSuspendRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+					(prevStatus != null ? prevStatus : newStatus).update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
 
 				} else if (status.equals(kResumeStatus)) {
 					statusMetric = "Resumes Per Interval";
-					metricName = metricName.replaceAll("\\{processName\\}", processName) + ":" + statusMetric;
+					metricName = metricName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName)) + ":" + statusMetric;
 
 					AgentMetric resumeMetric = getDataAccumulatorFactory().safeGetMetricOfType(metricName, 8194,
 							"Invalid Names:Invalid name given for a long interval counter metric");
@@ -162,10 +162,10 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 					} else {
 						fStatusResumeRep.set(newStatus);
 					}
-					fStatusResumeRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+					(prevStatus != null ? prevStatus : newStatus).update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
 				} else if (status.equals(kRestartStatus)) {
 					statusMetric = "Restarts Per Interval";
-					metricName = metricName.replaceAll("\\{processName\\}", processName) + ":" + statusMetric;
+					metricName = metricName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName)) + ":" + statusMetric;
 
 					AgentMetric restartMetric = getDataAccumulatorFactory().safeGetMetricOfType(metricName, 8194,
 							"Invalid Names:Invalid name given for a long interval counter metric");
@@ -177,7 +177,7 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 					} else {
 						fStatusRestartRep.set(newStatus);
 					}
-					fStatusRestartRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+					(prevStatus != null ? prevStatus : newStatus).update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
 				}
 
 				// Logs only when one of the five statuses matched.
