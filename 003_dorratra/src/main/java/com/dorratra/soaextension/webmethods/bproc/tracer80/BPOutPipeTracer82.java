@@ -6,6 +6,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ReentrancyLevel;
 import com.dorratra.soaextension.webmethods.bproc.BPCache;
+import com.dorratra.soaextension.webmethods.bproc.nameformatter80.BPStepFormatter80;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -137,12 +138,12 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactory {
 	   /** The method to set sub process initial intermediate step for causality*/
 	   private void setSubProcessInterstepToCache(InvocationData inputData)throws NoSuchFieldException, IllegalAccessException {
 		   
-		   // Argument 6 holds the target step id here. contains() is a substring test, so "S1"
-		   // also matches "S12".
+		   // Argument 6 holds the target step id; it matches when it names the current step, with any
+		   // prefix or suffix BPStepFormatter80.getStepID strips ("S12" does not match "S1").
 		   String targetStepId = (String)inputData.getInvocationParameterAsObject(6);
 		   
-		   //Check if it contains the current step id
-		   if(targetStepId.contains(BPCache.getStepsId())){
+		   //Check if it is the current step id
+		   if(targetStepId != null && BPStepFormatter80.getStepID(targetStepId).replace(':', '_').equals(BPCache.getStepsId())){
 			   BPCache.setIntermediateStep(true);
 		   }
 	   }
@@ -159,14 +160,14 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactory {
 		   String sid = null;
 		   //Get step id: remove prefix as required
 	   	   if(orisid.startsWith("PRETDE_")){
-	   		   // Strips the seven-character prefix, so "PRETDE_S1" becomes "S1". Only prefixed ids
-	   		   // update OriStepID.
+	   		   // Strips the seven-character prefix, so "PRETDE_S1" becomes "S1". Every id, prefixed
+	   		   // or not, updates OriStepID.
 	   		   sid = orisid.substring(7);
-	   		   //Keep original id for match
-	   		BPCache.setOriStepID(orisid);
 	   	   } else{
 	   		   sid = orisid;
 	   	   }
+	   	   //Keep original id for match
+	   	   BPCache.setOriStepID(orisid);
 	   	   //Set to cache
 	   	   BPCache.setStepId(sid);
 	   } 
