@@ -10,6 +10,7 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.dorratra.introscope.agent.util.ReflectionLookupException;
 import com.dorratra.soaextension.webmethods.bproc.BPCache;
+import com.dorratra.soaextension.webmethods.bproc.nameformatter80.BPStepFormatter80;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -120,11 +121,12 @@ public class BPOutPipeTracer80 extends ASingleInstanceTracerFactoryHC
     }
 
     /**
-     * Uses a substring match of the current step id against parameter 5, not equality.
+     * Parameter 5 matches when it names the current step, with any prefix or suffix
+     * BPStepFormatter80.getStepID strips ("S12" does not match "S1").
      */
     private void setSubProcessInterstepToCache(InvocationData invocationData) {
         String targetStepId = (String)invocationData.getInvocationParameterAsObject(5);
-        if(targetStepId.contains(BPCache.getStepsId()))
+        if(targetStepId != null && BPStepFormatter80.getStepID(targetStepId).replace(':', '_').equals(BPCache.getStepsId()))
         {
             BPCache.setIntermediateStep(true);
         }
@@ -141,7 +143,7 @@ public class BPOutPipeTracer80 extends ASingleInstanceTracerFactoryHC
         BPCache.setSrcIntermediate(false);
 
         String sid = null;
-        // "PRETDE_" is 7 characters: "PRETDE_ab12" becomes "ab12". Only prefixed ids update the
+        // "PRETDE_" is 7 characters: "PRETDE_ab12" becomes "ab12". Every id updates the
         // recorded original id.
         if(orisid.startsWith("PRETDE_"))
         {
@@ -151,6 +153,7 @@ public class BPOutPipeTracer80 extends ASingleInstanceTracerFactoryHC
         else
         {
             sid = orisid;
+            BPCache.setOriStepID(orisid);
         }
         
         BPCache.setStepId(sid);
