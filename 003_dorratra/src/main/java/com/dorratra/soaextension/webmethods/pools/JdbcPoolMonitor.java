@@ -51,7 +51,7 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 			} 
 			try {
 				String poolname = (String)WMUtils.invokeMethodOnObject(jdbcConnectionPool, "getPoolName");
-				monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim()));			
+				synchronized (monitoredPools) { monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim())); }
 			} catch (Exception e) {
 				WMUtils.getLogger().debug(e);				
 				WMUtils.getLogger().error(e.getMessage());
@@ -69,8 +69,8 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 			else {
 				// names are kept as the monitor reads them (trimmed, resource safe)
 				poolname = WMUtils.formatToBeResourceSafe(poolname.trim());
-				deletedPools.add(poolname);
-				while (monitoredPools.contains(poolname)) monitoredPools.remove(poolname);
+				synchronized (deletedPools) { deletedPools.add(poolname); }
+				synchronized (monitoredPools) { while (monitoredPools.contains(poolname)) monitoredPools.remove(poolname); }
 			}
 	}
 
@@ -137,6 +137,7 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 		Vector<String> deadMetrics = new Vector<String>();
 		String metrickey = null;
 		
+		synchronized (deletedPools) {
 		for (String pool : deletedPools)
 		{
 			metrickey = BEGIN_METRIC_NAME + pool + AVAILABLE_JDBC_CONNECTION_METRIC_NAME;
@@ -148,11 +149,12 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 			metrickey = BEGIN_METRIC_NAME + pool + MIN_SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
 			deadMetrics.addElement(metrickey);
 		}
+		deletedPools.clear();
+		}
 		for (String metricname : deadMetrics) {
 			WMUtils.getLogger().debug("Destroying metric:" + metricname);
 			destroyMetric(metricname);
 		}
-		deletedPools.clear();
 	}
 	
 	private void destroyMetric(String name) {
@@ -178,7 +180,9 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 				// A pool whose name cannot be read stays in tsArray but reports nothing.
 				if(poolName != null)
 				{	
-					if (monitoredPools.contains(poolName)) {
+					boolean monitored;
+					synchronized (monitoredPools) { monitored = monitoredPools.contains(poolName); }
+					if (monitored) {
 						// maintain a current count of the available jdbc connections 
 						getJDBCConnectionPoolMetric(jdbcConnectionPool, jDBCConnectionPool_avail,
 							BEGIN_METRIC_NAME + poolName + AVAILABLE_JDBC_CONNECTION_METRIC_NAME);
