@@ -45,7 +45,9 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 				String poolname = (String) WMUtils.invokeMethodOnObject(jdbcConnectionPool, "getPoolName");
 				// The same name can be added again each time a pool is noticed; there is no
 				// duplicate check. It is kept trimmed and resource safe, as the monitor reads it.
-				monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim()));
+				synchronized (monitoredPools) {
+					monitoredPools.add(poolname == null ? null : WMUtils.formatToBeResourceSafe(poolname.trim()));
+				}
 			} catch (Exception e) {
 				WMUtils.getLogger().debug(e);
 				WMUtils.getLogger().error(e.getMessage());
@@ -65,11 +67,21 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 		// Names are kept as getJDBCConnectionPoolName reads them (trimmed, resource safe), so the
 		// lookup and the metric names match.
 		poolname = WMUtils.formatToBeResourceSafe(poolname.trim());
-		deletedPools.add(poolname);
+		synchronized (deletedPools) {
+			deletedPools.add(poolname);
+		}
 		// ArrayList.remove(Object) drops only the first match, so loop until every duplicate added
 		// by noticeJDBCPool is gone.
-		while (monitoredPools.contains(poolname)) {
-			monitoredPools.remove(poolname);
+		synchronized (monitoredPools) {
+			while (monitoredPools.contains(poolname)) {
+				monitoredPools.remove(poolname);
+			}
+		}
+	}
+
+	private static boolean isMonitored(String poolName) {
+		synchronized (monitoredPools) {
+			return monitoredPools.contains(poolName);
 		}
 	}
 
@@ -153,25 +165,27 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 	private void clearDeadMetrics() {
 		Vector<String> deadMetrics = new Vector<String>();
 		String metrickey = null;
-		for (String pool : deletedPools) {
-			metrickey = BEGIN_METRIC_NAME + pool + AVAILABLE_JDBC_CONNECTION_METRIC_NAME;
-			deadMetrics.addElement(metrickey);
-			metrickey = BEGIN_METRIC_NAME + pool + SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
-			deadMetrics.addElement(metrickey);
-			metrickey = BEGIN_METRIC_NAME + pool + MAX_SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
-			deadMetrics.addElement(metrickey);
-			metrickey = BEGIN_METRIC_NAME + pool + MIN_SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
-			deadMetrics.addElement(metrickey);
+		synchronized (deletedPools) {
+			for (String pool : deletedPools) {
+				metrickey = BEGIN_METRIC_NAME + pool + AVAILABLE_JDBC_CONNECTION_METRIC_NAME;
+				deadMetrics.addElement(metrickey);
+				metrickey = BEGIN_METRIC_NAME + pool + SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
+				deadMetrics.addElement(metrickey);
+				metrickey = BEGIN_METRIC_NAME + pool + MAX_SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
+				deadMetrics.addElement(metrickey);
+				metrickey = BEGIN_METRIC_NAME + pool + MIN_SIZE_JDBC_CONNECTION_POOL_METRIC_NAME;
+				deadMetrics.addElement(metrickey);
+			}
+			for (String metricName : deadMetrics) {
+				WMUtils.getLogger().debug("Destroying metric:" + metricName);
+				// Destroying a metric here means removing its global gatherer; the metric lookup
+				// itself uses the same type and message as the reporting methods.
+				AgentMetric metric = this.agent.IAgent_getDataAccumulatorFactory().safeGetMetricOfType(metricName,
+						257, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
+				destroyMetric(metric);
+			}
+			deletedPools.clear();
 		}
-		for (String metricName : deadMetrics) {
-			WMUtils.getLogger().debug("Destroying metric:" + metricName);
-			// Destroying a metric here means removing its global gatherer; the metric lookup
-			// itself uses the same type and message as the reporting methods.
-			AgentMetric metric = this.agent.IAgent_getDataAccumulatorFactory().safeGetMetricOfType(metricName,
-					257, "Invalid Names:Invalid name given for an integer fluctuating counter metric");
-			destroyMetric(metric);
-		}
-		deletedPools.clear();
 	}
 	
 	/*
@@ -196,7 +210,7 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 			if (jdbcConnectionPool != null) {
 				String poolName = getJDBCConnectionPoolName(jdbcConnectionPool);
 				if (poolName != null) {
-					if (monitoredPools.contains(poolName)) {
+					if (isMonitored(poolName)) {
 						getJDBCConnPoolAvailMetric(jdbcConnectionPool, jDBCConnectionPool_avail, BEGIN_METRIC_NAME + poolName
 								+ AVAILABLE_JDBC_CONNECTION_METRIC_NAME);
 						getJDBCConnPoolSizeMetric(jdbcConnectionPool, jDBCConnectionPool_size, BEGIN_METRIC_NAME + poolName
