@@ -82,6 +82,7 @@ public class ServiceFilter {
 					
 					tempfilterPatterns = getPatterns(filtersArr);
 				} else {
+					tempfilterPatterns = Collections.EMPTY_LIST;
 					WMUtils.getLogger().info("No filter found, showing every WebMethods service");
 
 				}
