@@ -20,7 +20,7 @@ public final class TTFilterConstants {
 	 * Maps a service type such as "flow" or "FLOW" to its parameter key, ignoring case. Null gives
 	 * BusinessProcess, and an unknown type gives null. The map is filled on the first call.
 	 */
-	public static String getTTFilterParamKey(String WM_SERVICE_TYPE) {
+	public static synchronized String getTTFilterParamKey(String WM_SERVICE_TYPE) {
 
 		if (mapTTParams != null && mapTTParams.size() == 0) {
 			initMapTTParams();
