@@ -47,9 +47,10 @@ public class WMErrorReportingTracer extends ASingleMetricTracerFactory
     @Override
     public void ITracer_finishTrace(int tracerIndex, InvocationData data)
     {
+            String component = null;
             try
             {
-                String component = formatParameterizedResource(data);
+                component = formatParameterizedResource(data);
 
                 // Expects a Boolean result. False means access was denied, and null records
                 // nothing.
@@ -73,8 +74,6 @@ public class WMErrorReportingTracer extends ASingleMetricTracerFactory
                                 }
                         }
                 }
-                // Removed whether or not access was denied, matching the push in startTrace.
-                getAgent().IAgent_getComponentTracer().removeComponent(component);
             }
             catch (ESEException e)
             {
@@ -85,6 +84,21 @@ public class WMErrorReportingTracer extends ASingleMetricTracerFactory
             catch (Throwable bomb)
             {
                 WMUtils.handleError(getAgent(), "ERROR_IN_FAULT_TRACER", bomb);
+            }
+            finally
+            {
+                // Removed whether or not access was denied, matching the push in startTrace.
+                if (component != null)
+                {
+                    try
+                    {
+                        getAgent().IAgent_getComponentTracer().removeComponent(component);
+                    }
+                    catch (Throwable bomb)
+                    {
+                        WMUtils.handleError(getAgent(), "ERROR_IN_FAULT_TRACER", bomb);
+                    }
+                }
             }
     }
     
