@@ -89,7 +89,7 @@ public class TriggerNameFormatterClamp {
 	 * A known name passes through without touching the counter. A new name either takes a slot and
 	 * is remembered, or becomes "default" and is not remembered.
 	 */
-	public static String clampTriggers(String trigger) {
+	public static synchronized String clampTriggers(String trigger) {
 		if (triggers.containsKey(trigger))
 			return trigger;
 		
@@ -102,7 +102,7 @@ public class TriggerNameFormatterClamp {
 		
 	}
 
-	public static String clampFETriggers(String feTrigger) {
+	public static synchronized String clampFETriggers(String feTrigger) {
 
 		if (feTriggers.containsKey(feTrigger))
 			return feTrigger;
