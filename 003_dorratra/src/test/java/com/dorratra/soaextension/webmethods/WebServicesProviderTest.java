@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.wm.app.b2b.server.WebServicesProcessImpl;
 
+import java.util.Properties;
+
 import org.junit.jupiter.api.Test;
 
 import standin.StandInAgent;
@@ -83,5 +85,26 @@ class WebServicesProviderTest {
             assertEquals("[" + kCancel + ": SOAP Fault:" + kCancel + ":SOAP Fault occured]",
                     agent.getErrorSnapshots().toString(), directives);
         }
+    }
+
+    @Test
+    void is8TakesAnUnquotedSoapActionAsItIsAndCachedNamesKeepTheOperationsApart() throws Throwable {
+        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd"}) {
+            StandInAgent agent = WebServicesStart.start(directives);
+            agent.call("com.wm.app.b2b.server.WebServicesProcessImpl", "process", "()V",
+                    new WebServicesProcessImpl(WebServicesStart.kDescriptor, null,
+                            new HttpState("ws/orders.ws:OrderService", "is1", 5555, "SOAPAction", "urn:orders/cancelOrder"),
+                            WebServicesStart.message(null, WebServicesStart.kFault)),
+                    new Object[] {WebServicesStart.values(null), Boolean.TRUE}, null);
+            assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory().getValue(kCancel + ":Responses Per Interval"),
+                    agent.report());
+        }
+        Properties profile = WebMethodsStart.profile();
+        profile.setProperty("names.cache", "true");
+        StandInAgent agent = StandInAgent.start(profile, "webmethods.pbd");
+        WebServicesStart.provider8(agent, "submitOrder", WebServicesStart.message("submitOrder", null), WebServicesStart.message("submitOrder", null));
+        WebServicesStart.provider8(agent, "cancelOrder", WebServicesStart.message("cancelOrder", null), WebServicesStart.message("cancelOrder", null));
+        assertEquals(Long.valueOf(1), agent.IAgent_getDataAccumulatorFactory().getValue(kCancel + ":Responses Per Interval"),
+                agent.report());
     }
 }

@@ -900,9 +900,9 @@ public class WMUtils {
 				// A URL made only of delimiter characters leaves the buffer empty, and null is
 				// returned. The shortest result kept is a one-character token: the buffer "x_"
 				// yields "x".
-				String tempURL = newURLBuffer.toString();
+				String tempURL = newURLBuffer.toString().trim();
 				// The substring removes the '_' appended after the last token.
-				newURL = tempURL.trim().substring(0, tempURL.length()-1);
+				newURL = tempURL.substring(0, tempURL.length()-1);
 			}
 		
 		}//end if	
@@ -958,8 +958,8 @@ public class WMUtils {
 			if(newURLBuffer.length()<2)
 				newURL = null;
 			else{
-				String tempURL = newURLBuffer.toString();
-				newURL = tempURL.trim().substring(0, tempURL.length()-1);
+				String tempURL = newURLBuffer.toString().trim();
+				newURL = tempURL.substring(0, tempURL.length()-1);
 			}
 		}
 		
@@ -1943,9 +1943,8 @@ public class WMUtils {
         // A null header value is returned as null without trimming.
         String soapAction = (String) fGetFieldValueMethod.invoke(reqHdr, "soapAction");
         if (soapAction != null){
-        	// trimSoapAction drops the first and last characters without checking that they are
-        	// quotes. "\"urn:op\"" becomes "urn:op", a bare "urn:op" becomes "rn:o", and a value
-        	// shorter than two characters throws StringIndexOutOfBoundsException.
+        	// trimSoapAction drops the surrounding quotes only when both are present.
+        	// "\"urn:op\"" becomes "urn:op", and a bare "urn:op" or an empty value is returned as is.
         	soapAction = trimSoapAction(soapAction);
         }
         return  soapAction;
@@ -1957,12 +1956,16 @@ public class WMUtils {
 	}
 
 	/**
-	 * Removes the first and last character (the surrounding quotes) of the soap action.
+	 * Removes the surrounding quotes of the soap action, if both are present.
 	 * @param soapaction
 	 */
 	public static String trimSoapAction(String soapaction) {
 		// String should be of the form "\"http://service.example/ws/operation\""
-		return soapaction.substring(1, soapaction.length() - 1);
+		if (soapaction.length() >= 2 && soapaction.charAt(0) == '"'
+				&& soapaction.charAt(soapaction.length() - 1) == '"') {
+			return soapaction.substring(1, soapaction.length() - 1);
+		}
+		return soapaction;
 	}
 	
     /**
