@@ -140,6 +140,8 @@ public class WS80NameFormatter extends WSNameFormatter
 					}
 				}
 				process(wsdObj, soapactionObj, wsname, operation, data);
+				wsname = (String)data.get("com.dorratra.soaextension.webmethods.webservices.NamespaceKey");
+				operation = (String)data.get("com.dorratra.soaextension.webmethods.webservices.OperationNameKey");
 				WMUtils.getLogger().debug("WSNameFormatter Server::WebService Namespace:"+wsname);
 				WMUtils.getLogger().debug("WSNameFormatter Server::WebService Operation:"+operation);
 			}
