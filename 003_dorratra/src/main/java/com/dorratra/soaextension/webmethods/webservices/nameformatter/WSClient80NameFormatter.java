@@ -65,9 +65,10 @@ public class WSClient80NameFormatter extends WSClientNameFormatter
 				String wsdName = WMUtils.getWsdNameForVersion8x();
 				wsname = getWsName(data, operation, wsdName);
 
-				// The cached namespace is the resource-safe form, while the key below uses the
-				// unformatted local value.
-				data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", WMUtils.formatToBeResourceSafe(wsname));
+				// The cached namespace is the resource-safe form, and the key below uses the
+				// same value.
+				wsname = WMUtils.formatToBeResourceSafe(wsname);
+				data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", wsname);
 				data.put("com.dorratra.soaextension.webmethods.webservices.OperationNameKey", operation);
 			}	
 			catch(Exception e) 
