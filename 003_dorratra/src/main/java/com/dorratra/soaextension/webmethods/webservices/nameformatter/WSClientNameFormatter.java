@@ -131,9 +131,9 @@ public class WSClientNameFormatter implements ICacheableBlameKeyNameFormatter {
                 objArr[1] = "wsdName";
                 String wsdName = WMUtils.invokeGetStringOnValuesEmulator(objArr);
     
-                wsname = getWsName(data, operation, wsdName);
+                wsname = WMUtils.formatToBeResourceSafe(getWsName(data, operation, wsdName));
                 
-                data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", WMUtils.formatToBeResourceSafe(wsname));
+                data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", wsname);
                 data.put("com.dorratra.soaextension.webmethods.webservices.OperationNameKey", operation);
             } catch (Exception e) {
                 WMUtils.handleError(getAgent(), kLoggerKey, e);
