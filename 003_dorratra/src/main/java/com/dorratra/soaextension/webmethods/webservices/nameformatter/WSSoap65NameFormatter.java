@@ -121,9 +121,9 @@ public class WSSoap65NameFormatter implements ICacheableBlameKeyNameFormatter {
             // Uses the same cache and resolution as INameFormatter_format, so either method can
             // fill the invocation data first.
             String[] wsnames = getWSNames(data);
-        	wsname = wsnames[0];
+        	wsname = WMUtils.formatToBeResourceSafe(wsnames[0]);
         	operation = wsnames[1];
-        	data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", WMUtils.formatToBeResourceSafe(wsname));
+        	data.put("com.dorratra.soaextension.webmethods.webservices.NamespaceKey", wsname);
         	data.put("com.dorratra.soaextension.webmethods.webservices.OperationNameKey", operation);
         }        
         try {
