@@ -104,9 +104,8 @@ public class WSBlamePointTracer extends BlamePointTracer
     	WMUtils.getLogger().debug("WSBlamePointTracer::finishTrace()");
     	try
     	{
-    		// A missing flag fails the unboxing; the exception is reported and the parent finish
-    		// is skipped.
-    		boolean binderNotNull = (Boolean)data.get("BinderNotNull");
+    		// A missing flag counts as false, so the parent finish is skipped.
+    		boolean binderNotNull = Boolean.TRUE.equals(data.get("BinderNotNull"));
     		if(binderNotNull)
     		{
     			super.ITracer_finishTrace(tracerIndex, data);
