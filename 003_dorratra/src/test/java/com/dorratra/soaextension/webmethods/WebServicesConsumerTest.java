@@ -68,4 +68,20 @@ class WebServicesConsumerTest {
             assertEquals("[" + kSubmit + ": Service unavailable]", agent.getErrorSnapshots().toString(), directives);
         }
     }
+
+    @Test
+    void aFaultWhoseTextNodeIsEmptyIsCountedAndNamedAfterTheOperation() throws Throwable {
+        for (String directives : new String[] {"webmethods.pbd", "webmethods-classic.pbd"}) {
+            StandInAgent agent = WebServicesStart.start(directives);
+            WebServicesStart.soap65Consumer(agent, "cancelOrder", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<e:Body><e:Fault><faultcode>e:Server</faultcode><faultstring>x</faultstring><faultactor/><detail/>"
+                    + "</e:Fault></e:Body></e:Envelope>");
+            WebServicesStart.consumer65(agent, "cancelOrder", "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                    + "<e:Body><e:Fault><faultcode>e:Server</faultcode><faultstring/></e:Fault></e:Body></e:Envelope>");
+            assertEquals(Long.valueOf(2), agent.IAgent_getDataAccumulatorFactory().getValue(kCancel + ":SOAP Faults Per Interval"),
+                    agent.report());
+            String fallback = kCancel + ": SOAP Fault:" + kCancel + ":SOAP Fault occured";
+            assertEquals("[" + fallback + ", " + fallback + "]", agent.getErrorSnapshots().toString(), directives);
+        }
+    }
 }

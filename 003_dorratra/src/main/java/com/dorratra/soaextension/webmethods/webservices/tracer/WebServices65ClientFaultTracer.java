@@ -128,7 +128,8 @@ public class WebServices65ClientFaultTracer extends ASingleMetricTracerFactory {
                                 if(child != null)
                                 {
                                     Object faultString = WMUtils.invokeMethodOnObject(child, "getFirstChild");
-                                    faultText = faultString.toString();
+                                    if(faultString != null)
+                                        faultText = faultString.toString();
                                 }
                             }
                         }
