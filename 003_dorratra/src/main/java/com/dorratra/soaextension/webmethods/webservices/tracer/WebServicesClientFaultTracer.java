@@ -174,14 +174,15 @@ public class WebServicesClientFaultTracer extends ASingleMetricTracerFactory
         			Object faultObj = WMUtils.invokeMethodOnObject(soapBody , "getFault");
         			faulttext = (String)WMUtils.invokeMethodOnObject(faultObj , "getFaultString");
         			// The detail text is used only when the fault string is null, not when it is
-        			// empty. A null getText would throw at trim.
+        			// empty. A null getText leaves the text null.
         			if(faulttext == null)
         			{
         				//get the soap fault detail
         				Object detailObj = WMUtils.invokeMethodOnObject(faultObj , "getDetail");
         				if(detailObj != null)
         				{
-        					faulttext = ((String)WMUtils.invokeMethodOnObject(detailObj , "getText")).trim();
+        					String detailText = (String)WMUtils.invokeMethodOnObject(detailObj , "getText");
+        					faulttext = (detailText == null) ? null : detailText.trim();
         				}
         			}
         				
