@@ -181,7 +181,11 @@ public class WebServicesFaultReportingTracer extends ASingleMetricTracerFactory 
 				Object detailObj = WMUtils.invokeMethodOnObject(faultObj , "getDetail");
 				if(detailObj != null)
 				{
-					faulttext = ((String)WMUtils.invokeMethodOnObject(detailObj , "getText")).trim();
+					faulttext = (String)WMUtils.invokeMethodOnObject(detailObj , "getText");
+					if(faulttext != null)
+					{
+						faulttext = faulttext.trim();
+					}
 					WMUtils.getLogger().debug("WSFaultTracer::Got fault detail as:"+faulttext);
 				}
             }
