@@ -67,9 +67,8 @@ WMUtils.getLogger().debug(e.getMessage());
 	{
 		WMUtils.getLogger().debug("WSBlamePointTracer::finishTrace()");
 		try {
-			// A missing flag makes the unboxing throw. The exception is reported, and the
-			// superclass finish does not run.
-			boolean binderNotNull=(Boolean) data.get("BinderNotNull");
+			// A missing flag is treated as false, and the superclass finish does not run.
+			boolean binderNotNull=Boolean.TRUE.equals(data.get("BinderNotNull"));
 			if(binderNotNull)
 				super.ITracer_finishTrace(tracerIndex, data);
 		} catch (Exception e) {
