@@ -108,7 +108,7 @@ public class WSClient65HTTPFaultTracer extends ASingleInstanceTracerFactory {
 		    				if(child2!=null)
 		    				{
 		    					Object faultString=WMUtils.invokeMethodOnObject(child2, "getFirstChild");
-		    					faulttext=faultString.toString();
+		    					if(faultString!=null) faulttext=faultString.toString();
 		    				}
 						}
 						WMUtils.getLogger().debug("Got fault string as:" + faulttext);
@@ -244,7 +244,7 @@ public class WSClient65HTTPFaultTracer extends ASingleInstanceTracerFactory {
 								}
 								        	 // Counts one fault over this invocation's wall-clock
 								        	 // start and finish times.
-								        	 fFaultRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, 
+								        	 (previousFault != null ? previousFault : newFault).update(BlamePointTracer.getIncreaser(), 0L, startTime, 
 								              endTime);
 				}
 				catch(Exception e) {
