@@ -56,6 +56,7 @@ public class WebServices65ClientFaultTracer extends ASingleInstanceTracerFactory
                 ErrorFeature.constructAndSendErrorSnapshotToServer(data, errorMessage, getAgent());
                 ErrorFeature.decorateTransactionsWithError(data, errorMessage);
                 ErrorFeature.incrementErrorMetric(data);
+                data.put("errorReported", Boolean.TRUE);
             }
             Object idataObj = data.getInvocationParameterAsObject(0);
             ClassLoader threadClassLoader = Thread.currentThread().getContextClassLoader();
@@ -122,10 +123,8 @@ public class WebServices65ClientFaultTracer extends ASingleInstanceTracerFactory
                                 if (faultStrObj != null)
                                 {
                                     Object faultString = WMUtils.invokeMethodOnObject(faultStrObj, "getFirstChild");
-                                    // If the faultstring node has no child, this throws. The
-                                    // snapshot and fault metric are then skipped, although
-                                    // "hasFault" is already stored as true.
-                                    faulttext = faultString.toString();
+                                    if (faultString != null)
+                                        faulttext = faultString.toString();
                                 }
                             }
                         }
@@ -203,7 +202,7 @@ public class WebServices65ClientFaultTracer extends ASingleInstanceTracerFactory
         long startTime = data.getWallClockStartTime();
         long endTime = data.getWallClockFinishTime();
 
-        if (data.hasInvocationThrownException())
+        if (data.hasInvocationThrownException() && data.get("errorReported") == null)
         {
             try
             {
@@ -243,13 +242,11 @@ public class WebServices65ClientFaultTracer extends ASingleInstanceTracerFactory
                 // is used instead of newFault. This keeps every fault for the metric accumulating
                 // in one repository.
                 IRepository prevFault = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(faultMetric, newFault);
-                if (prevFault != null)
-                    fFaultRep.set(prevFault);
-                else
-                    fFaultRep.set(newFault);
+                IRepository faultRep = (prevFault != null) ? prevFault : newFault;
+                fFaultRep.set(faultRep);
 
                 // Records the fault against the call's wall-clock start and finish times.
-                fFaultRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
+                faultRep.update(BlamePointTracer.getIncreaser(), 0L, startTime, endTime);
             } catch (Exception e)
             {
                 WMUtils.handleError(this.getAgent(), "ERROR_IN_FAULT_TRACER", e);
