@@ -57,6 +57,7 @@ public class WebServicesClientFaultTracer extends ASingleInstanceTracerFactory
 		  			ErrorFeature.constructAndSendErrorSnapshotToServer(data, errorMessage, getAgent());
 					ErrorFeature.decorateTransactionsWithError(data, errorMessage);
 					ErrorFeature.incrementErrorMetric(data);	
+					data.put("errorReported", Boolean.TRUE);
 				}
 		  		catch (Exception ex)
 				{
@@ -251,7 +252,7 @@ public class WebServicesClientFaultTracer extends ASingleInstanceTracerFactory
 			InvocationData data = (InvocationData)elementData;
 			long startTime = data.getWallClockStartTime();
 			long endTime = data.getWallClockFinishTime();
-			if(data.hasInvocationThrownException())
+			if(data.hasInvocationThrownException() && data.get("errorReported") == null)
 			{	
 		  		try
 				{
@@ -299,7 +300,7 @@ public class WebServicesClientFaultTracer extends ASingleInstanceTracerFactory
 					}
 					// The update is applied to the shared repository over this invocation's
 					// wall-clock start and finish times.
-					fFaultRep.get().update(BlamePointTracer.getIncreaser(), 0L, startTime,endTime);
+					(prevFault != null ? prevFault : newFault).update(BlamePointTracer.getIncreaser(), 0L, startTime,endTime);
 				}
 				catch (Exception ex)
 				{
