@@ -166,8 +166,11 @@ public class HTTPStateServletHelper implements IServletRequestHelper {
 					// The map is filled only when empty, so entries already present are reused
 					// rather than fetched again.
 					if (parameterMap.isEmpty()) {
-						parameterMap.putAll(getParameterMap(servletRequest,
-								characterEncoding));
+						Map<String, String> requestParams = getParameterMap(
+								servletRequest, characterEncoding);
+						if (requestParams != null) {
+							parameterMap.putAll(requestParams);
+						}
 					}
 					return activateAccessor(servletRequest, loaderContext,
 							(IDirectParameterAccessor) loaderContext
@@ -195,7 +198,7 @@ public class HTTPStateServletHelper implements IServletRequestHelper {
 					return getQueryString(servletRequest);
 				} else if (strKey
 						.equals("Refering URL")) {
-					return getHeader(servletRequest, strKey);
+					return getHeader(servletRequest, "Referer");
 				} else if (strKey.equals("CorGUID")) {
 					String corGuid = getAttribute(servletRequest, strKey);
 					// A CorGUID of "0" counts as absent, the same as null.
