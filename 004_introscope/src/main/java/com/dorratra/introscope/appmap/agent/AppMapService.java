@@ -200,7 +200,7 @@ public class AppMapService implements IAgentService {
         boolean runsOnOldConfig = getAgent().IAgent_getComponentTracer().isAgentOldMode();
         boolean hasDependencyMapPlugin = false;
         ExtensionAdministrator extensionAdministrator = agent.IAgent_getExtensionAdministrator();
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(extensionAdministrator != null);
         IPlugin[] plugins = extensionAdministrator.getAgentPluginsByType("service synch");
         for (int i = 0; i < plugins.length; i++) {
             if (plugins[i] != null && plugins[i].IPlugin_getEntryPointClassName().equals(kDefaulWebServiceDependencyMapServiceEntryPoint)) {
