@@ -389,7 +389,6 @@ public class AppMapStack implements IBlameStack,
 		if (isMetricsUnique) {
 			reportMetricsForVertex(getOracleInstance(), head, uniqueMetrics,
 					callbackOnError);
-			fChildInChildParentRelation.set(head);
 		}
 
 		if (isParentLevel) {
@@ -426,6 +425,8 @@ public class AppMapStack implements IBlameStack,
 		// link therefore only joins a parent-level vertex to the removal right before it.
 		if (isMetricsUnique == false) {
 			fChildInChildParentRelation.set(null);
+		} else {
+			fChildInChildParentRelation.set(head);
 		}
 
 		if (isEdgeUnique) {
