@@ -102,8 +102,8 @@ public class AppMapBtcCrossProcessHelper extends AppMapCrossProcessHelper {
 					cache.addParamOut(kBtcNameKey, owner.getName());
 					cache.addParamOut(kBtcIdKey, owner.getId() + "");
 				} else {
-					cache.addParamOut(kBtcNameKey, owner.getName());
-					cache.addParamOut(kBtcIdKey, owner.getId() + "");
+					cache.removeParamOut(kBtcNameKey);
+					cache.removeParamOut(kBtcIdKey);
 				}
 				
 			} else {
