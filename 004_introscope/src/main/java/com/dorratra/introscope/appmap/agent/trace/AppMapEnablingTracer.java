@@ -464,7 +464,7 @@ public class AppMapEnablingTracer extends ABundledTracerFactory implements ITrac
       {
          if (parameters != null && AppMapService.isCatalystIntegrationEnabled ())
          {
-            if (fNodeType.equals ("Database"))
+            if ("Database".equals (fNodeType))
             {
                try
                {
