@@ -71,11 +71,10 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	}
 
 	/**
-	 * Uses the flag from the latest start rather than recomputing it. Pops only when start
+	 * Relies on what start recorded for this invocation. Pops only when start
 	 * recorded a component name at this index, which it does just before pushing.
 	 */
 	public void ITracer_finishTrace(int a_tracerIndex, InvocationData a_invocationData) {
-		if (!fTracingEnabled)return;			
 		if (!isCrossProcessSupportRequired()) return;		
 		String name = a_invocationData.getComponentNameAt(a_tracerIndex);
 		if (name != null) {
@@ -94,6 +93,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	}
 	public void ITracer_startTrace(int a_tracerIndex, InvocationData a_invocationData) {
 		
+		a_invocationData.setComponentNameAt(null, a_tracerIndex);
 		// Recomputed on every start so an AppMap service start or disable takes effect without
 		// rebuilding the tracer.
 		fTracingEnabled = !ITracerFactory_isShutoff();
@@ -122,7 +122,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 		IAppMapOwner owner = getNameHelper().getOwnerFromData(name, a_invocationData, true);
 		
 		SharedCrossProcessData cache = a_invocationData.getSharedCrossProcessData();
-		getNameHelper().pushCurrentOwnerNameForCrossProcess(cache, owner );
+		if (name != null) getNameHelper().pushCurrentOwnerNameForCrossProcess(cache, owner );
 		pushAgentTriplet(getAgent(), cache);
 	}
 	
@@ -243,7 +243,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	@Override
 	public boolean replay_finishTrace(int a_tracerIndex, InvocationData a_invocationData, IAppMapStack a_stack) {
 		if (!fTracingEnabled)return true;
-		getNameHelper().popCurrentOwnerName(null);
+		if (getOwner(a_invocationData) != null) getNameHelper().popCurrentOwnerName(null);
 		return true;
 	}
 
