@@ -101,8 +101,8 @@ public abstract class AppMapReplayer {
 
 	
 		/**
-		 * The order is start, execute, shut down. If executeAppMap throws, control jumps to the
-		 * catch, so callback.shutdown is not reached.
+		 * The order is start, execute, shut down. If executeAppMap throws, callback.shutdown still
+		 * runs before control reaches the catch.
 		 */
 		public void replayAppMapOnStack(IStackType type, InvocationData data, int absolutetracerindex, boolean appmaporphantom) {
 			try {
@@ -112,9 +112,12 @@ public abstract class AppMapReplayer {
 				}
 				IAppMapStack appMapStack = AppMapService.getStack(type);
 				AppMapReplayerTracerCallback callback = searchPreviousTracerAndExecute(type,appMapStack,data,absolutetracerindex,appmaporphantom);
-				executeAppMap(appMapStack);
-				if(callback!=null) 
-					callback.shutdown();
+				try {
+					executeAppMap(appMapStack);
+				} finally {
+					if(callback!=null) 
+						callback.shutdown();
+				}
 			}
 			catch (ThreadDeath td) {
 				throw td;
@@ -326,6 +329,7 @@ public abstract class AppMapReplayer {
 						}
 						continue;
 					}
+					result.nextCallback = appMapApplicationNameTracersCallback;
 					break;
 				}
 				// Stop walking parents once a tracer has been started.
@@ -417,9 +421,12 @@ public abstract class AppMapReplayer {
 				IStackType stackType = AppMapService.getStackType(level,ownerType );
 				IAppMapStack appMapStack = AppMapService.getStack(stackType);
 				final AppMapReplayerTracerCallback callback = searchPreviousTracerAndExecute(stackType,appMapStack,data,absolutetracerindex,false);
-				executer.executeOnStack(appMapStack);
-				if(callback!=null) 
-					callback.shutdown();
+				try {
+					executer.executeOnStack(appMapStack);
+				} finally {
+					if(callback!=null) 
+						callback.shutdown();
+				}
 			}
 			catch (ThreadDeath td) {
 				throw td;
