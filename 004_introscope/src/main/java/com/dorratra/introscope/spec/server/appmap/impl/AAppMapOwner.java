@@ -113,7 +113,7 @@ public class AAppMapOwner implements IAppMapOwner, IPermissable, Externalizable 
 		if (ownerName == null){
 			return kNullAppMapOwner;
 		}else{	
-			return new AAppMapOwner(i, ownerName);
+			return new AAppMapOwner(i, ownerName, permissionType);
 		}
 	}
 	
