@@ -144,6 +144,7 @@ public class AgentInformationReporter
                     // An interface is written only if at least one address survives the filter.
                     if (!addresses2.isEmpty())
                     {
+                        byte[] hardwareAddress = ni.getHardwareAddress();
                         jg.writeStartObject(); // start interface{}
                         jg.writeFieldName("inet");
                         jg.writeStartArray(); // start inet[]
@@ -164,9 +165,9 @@ public class AgentInformationReporter
                             jg.writeEndObject(); // end address{}
                         }
                         jg.writeEndArray(); //end inet[]
-                        if (ni.getHardwareAddress() != null)
+                        if (hardwareAddress != null)
                         {
-                            String mac = formatMac(ni.getHardwareAddress());
+                            String mac = formatMac(hardwareAddress);
                             // A zero-length hardware address formats to "", so no mac field is
                             // written.
                             if (!mac.isEmpty())
@@ -177,7 +178,6 @@ public class AgentInformationReporter
                         jg.writeEndObject(); //End interface {}
                     }
                 }
-                jg.writeEndArray(); // end networkInterfaces[]
             }
             catch (SocketException e)
             {
@@ -185,6 +185,10 @@ public class AgentInformationReporter
                 {
                     agent.IAgent_getModuleFeedback().trace("Unable to get list of network interfaces");
                 }
+            }
+            finally
+            {
+                jg.writeEndArray(); // end networkInterfaces[]
             }
 
             jg.writeEndObject(); // end attributes{}
