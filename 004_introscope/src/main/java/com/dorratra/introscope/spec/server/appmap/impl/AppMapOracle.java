@@ -46,6 +46,9 @@ public abstract class AppMapOracle extends AIsengardBean implements IAppMapDecis
 
   private volatile IAgent fAgent;
 
+  // Set once the aging sets and the aging property are in place
+  private volatile boolean fAgingStarted = false;
+
   public EdgeAgingConfigurationProperty fEdgeAgingProperty;
 
   public void activate() throws Exception {
@@ -76,6 +79,7 @@ public abstract class AppMapOracle extends AIsengardBean implements IAppMapDecis
     initializeAgingStructures(agent);
     fEdgeAgingProperty = new EdgeAgingConfigurationProperty(agent);
     getAgent().IAgent_getConfigurationManager().add(fEdgeAgingProperty, true);
+    fAgingStarted = true;
 
     IntervalHeartbeat configHeartbeat = getAgent().IAgent_getConfigHeartbeat();
     if (configHeartbeat != null) {
@@ -98,7 +102,7 @@ public abstract class AppMapOracle extends AIsengardBean implements IAppMapDecis
    * return Long.MAX_VALUE.
    */
   protected boolean shouldNotRun() {
-    if (fAgent == null) {
+    if (fAgent == null || !fAgingStarted) {
       return true;
     } else {
       return false;
@@ -207,7 +211,7 @@ public abstract class AppMapOracle extends AIsengardBean implements IAppMapDecis
   @Override
   public void revertParentChildUniqueness(final IUniqueCandidate component) {
     // This does the same check as shouldNotRun.
-    if (fAgent == null) {
+    if (fAgent == null || !fAgingStarted) {
       return;
     }
     final Object removed = getNoticedParentChildDependency().remove(component);
