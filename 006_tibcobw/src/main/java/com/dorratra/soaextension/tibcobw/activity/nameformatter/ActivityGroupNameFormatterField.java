@@ -78,8 +78,8 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
     private static Class clsExpName = null;
     private static Class clsProcMdlSch = null;
     private static Class clsXiNode = null;
-    private static Field fFldIsStart = null;
-    private static Field fFldIsMultiple = null;
+    private static volatile Field fFldIsStart = null;
+    private static volatile Field fFldIsMultiple = null;
     private static Field fldtGrpType = null;
     private static Method mthdGetString = null;
     private static Field fldGrpType = null;
@@ -95,8 +95,9 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
         if (getfFldIsMultiple() == null) {
             // The lock field is looked up on the class of the first target seen and then reused
             // for every later target.
-            setfFldIsMultiple(target.getClass().getDeclaredField(KConstants.KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK));
-            fFldIsMultiple.setAccessible(true);
+            Field lockField = target.getClass().getDeclaredField(KConstants.KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK);
+            lockField.setAccessible(true);
+            setfFldIsMultiple(lockField);
         }
         Object value = fFldIsMultiple.get(target);
         if (value != null) {
@@ -317,9 +318,10 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
         Object result = null;
         // Static helper taking (XiNode, ExpandedName). It is looked up again on every call, and a
         // non-String result would fail the cast below.
-        setMthdGetString(clsXiChild.getDeclaredMethod(KConstants.KM_XICHILD_GETSTRING, clsXiNode, clsExpName));
-        mthdGetString.setAccessible(true);
-        result = mthdGetString.invoke(null, configParms, typeValue);
+        Method getStringMethod = clsXiChild.getDeclaredMethod(KConstants.KM_XICHILD_GETSTRING, clsXiNode, clsExpName);
+        getStringMethod.setAccessible(true);
+        setMthdGetString(getStringMethod);
+        result = getStringMethod.invoke(null, configParms, typeValue);
         if (result != null) {
             transType = (String) result;
         }
@@ -420,8 +422,9 @@ public class ActivityGroupNameFormatterField implements INameFormatter {
         if (fFldIsStart == null) {
             // The start flag is declared on the parent class of the group activity, not on the
             // group class itself.
-            setfFldIsStart(target.getClass().getSuperclass().getDeclaredField(KConstants.KF_ACTIVITYGROUP_STARTOFGROUP));
-            fFldIsStart.setAccessible(true);
+            Field startField = target.getClass().getSuperclass().getDeclaredField(KConstants.KF_ACTIVITYGROUP_STARTOFGROUP);
+            startField.setAccessible(true);
+            setfFldIsStart(startField);
         }
         Object value = fFldIsStart.get(target);
         // A missing flag counts as not-start, so the group is reported as ending. A non-Boolean
