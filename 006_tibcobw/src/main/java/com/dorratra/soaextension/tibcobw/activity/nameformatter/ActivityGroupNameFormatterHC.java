@@ -87,8 +87,8 @@ implements ICacheableBlameKeyNameFormatter
 	private static Class clsExpName = null;
 	private static Class clsProcMdlSch = null;
 	private static Class clsXiNode = null;
-	private static Field fFldIsStart = null;
-	private static Field fFldIsMultiple = null;
+	private static volatile Field fFldIsStart = null;
+	private static volatile Field fFldIsMultiple = null;
 	private static final String XI_CHILD_CLASSNAME = "com.tibco.xml.datamodel.helpers.XiChild";
 	private static final String EXP_NAME_CLASSNAME = "com.tibco.xml.data.primitive.ExpandedName";
 	private static final String PROCMODE_LCLASSNAME = "com.tibco.pe.load.ProcessModelSchema";
@@ -116,9 +116,10 @@ implements ICacheableBlameKeyNameFormatter
 	throws NoSuchFieldException, IllegalAccessException
 	{
 		if (getfFldIsMultiple() == null) {
-			setfFldIsMultiple(objCriticalSectionGroup.getClass()
-					.getDeclaredField(KConstants.KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK));
-			fFldIsMultiple.setAccessible(true);
+			Field fldIsMultiple = objCriticalSectionGroup.getClass()
+					.getDeclaredField(KConstants.KF_CRITICALSECTIONGROUP_CRITICALSECTIONLOCK);
+			fldIsMultiple.setAccessible(true);
+			setfFldIsMultiple(fldIsMultiple);
 		}
 
 		Object objIsMultiple = fFldIsMultiple.get(objCriticalSectionGroup);
@@ -484,9 +485,10 @@ implements ICacheableBlameKeyNameFormatter
 	{
 		boolean isStart = false;
 		if (getfFldIsStart() == null) {
-			setfFldIsStart(objectGroup.getClass().getSuperclass()
-					.getDeclaredField(KConstants.KF_ACTIVITYGROUP_STARTOFGROUP));
-			fFldIsStart.setAccessible(true);
+			Field fldIsStart = objectGroup.getClass().getSuperclass()
+					.getDeclaredField(KConstants.KF_ACTIVITYGROUP_STARTOFGROUP);
+			fldIsStart.setAccessible(true);
+			setfFldIsStart(fldIsStart);
 		}
 		Object objIsStart = fFldIsStart.get(objectGroup);
 		if (objIsStart != null) {
