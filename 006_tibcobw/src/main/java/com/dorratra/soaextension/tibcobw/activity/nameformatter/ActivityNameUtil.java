@@ -11,9 +11,9 @@ import java.lang.reflect.Method;
  * element.
  */
 public class ActivityNameUtil {
-	static private Field contextField;
+	static private volatile Field contextField;
 	final private static String COM_TIBCO_PE_PLUGIN_ACTIVITY = "com.tibco.pe.plugin.Activity";
-	static private Method getActivityNameMethod;
+	static private volatile Method getActivityNameMethod;
 
 	private ActivityNameUtil() {
 	}
@@ -34,8 +34,9 @@ public class ActivityNameUtil {
 				// initialisers. The field found is cached for all later calls.
 				Class activityClass = Class.forName(COM_TIBCO_PE_PLUGIN_ACTIVITY,
 						false, ClassLoader.getSystemClassLoader());
-				contextField = activityClass.getDeclaredField(CONTEXT_FIELD);
-				contextField.setAccessible(true);
+				Field field = activityClass.getDeclaredField(CONTEXT_FIELD);
+				field.setAccessible(true);
+				contextField = field;
 			}
 
 			Object actvityContext =	contextField.get(data.getInvocationObject());
@@ -43,8 +44,9 @@ public class ActivityNameUtil {
 				// getName is resolved on the runtime class of the first context seen and is reused
 				// after that.
 				if (getActivityNameMethod == null) {
-					getActivityNameMethod = actvityContext.getClass().getDeclaredMethod(GET_NAME);
-					getActivityNameMethod.setAccessible(true);
+					Method method = actvityContext.getClass().getDeclaredMethod(GET_NAME);
+					method.setAccessible(true);
+					getActivityNameMethod = method;
 				}
 
 				activityName = (String) getActivityNameMethod.invoke(actvityContext,	EMPTYOBJECTARRAY);
