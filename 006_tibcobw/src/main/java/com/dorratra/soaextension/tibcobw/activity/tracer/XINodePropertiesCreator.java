@@ -139,7 +139,7 @@ public class XINodePropertiesCreator {
 	 * under prefix "Item - x" is added as "Item - x - id" = "7".
 	 */
 	private void handleAttributes(Object xiNodeObject, IModuleFeedbackChannel moduleFeedback, ComponentTracer componentTracer, String lastComponent) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
-		if (getAttributeNameMethod == null) {
+		if (getAttributesMethods == null) {
 			getAttributesMethods = xiNodeObject.getClass().getMethod(
 					"getAttributes");
 			getAttributesMethods.setAccessible(true);
