@@ -32,8 +32,8 @@ public class EMSBackendFormatter implements INameFormatter {
 		}
 		
 		/**
-		 * Set by duringConnObjExist and read by duringObjStringExist. The connection must
-		 * therefore be parsed before the server name is built.
+		 * Not read: the host and port check is held locally by each call, so one instance
+		 * can format invocations with connections of different shape.
 		 */
 		private boolean isHostPort = false;
 		
@@ -83,6 +83,7 @@ public class EMSBackendFormatter implements INameFormatter {
 		
 		private String duringObjStringExist(String _objString, String _hostPort){
 			String _servername;
+			boolean isHostPort = _hostPort != null;
 			
 			if (_objString.contains(K_EMS_SERVER)) {
 	   	        if (_hostPort != null && isHostPort) {
@@ -114,7 +115,9 @@ public class EMSBackendFormatter implements INameFormatter {
 				    	    
 	    	    // Only a value ending in ":digits" counts. Every ':' then becomes " on port ", as
 	    	    // in "host on port 7222".
-	    	    isHostPort =  Pattern.matches(K_REGEX, _hostPort);
+	    	    boolean isHostPort =  Pattern.matches(K_REGEX, _hostPort);
+	    	    if (!isHostPort)
+	    	        _hostPort = null;
 	    	    if (_hostPort != null && isHostPort) {
 	    	        _hostPort = _hostPort.replace(":", K_ON_PORTSTRING);
 	    	        if (isDebugEnabled) {
