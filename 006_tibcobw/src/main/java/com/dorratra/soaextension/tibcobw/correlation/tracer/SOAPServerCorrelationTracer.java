@@ -151,6 +151,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 		List soapHeaders = null;
 
 		try {
+			synchronized (SOAPServerCorrelationTracer.class) {
 
 			// Must run first, because the header lookup below needs clazzExpandedName and
 			// corIDAttribute.
@@ -183,6 +184,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 			if (soapHeaders != null && !soapHeaders.isEmpty() ) {
 				
 				duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+			}
 			}
 			
 		} catch (ClassNotFoundException bomb) {
