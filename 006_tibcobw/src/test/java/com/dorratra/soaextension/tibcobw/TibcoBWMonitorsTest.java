@@ -63,7 +63,13 @@ class TibcoBWMonitorsTest {
         services.addAll(block("billing", 9));
         hawk(agent, new HawkMethod.GetServiceInfosHAWKMethod(services.toArray()));
         hawk(agent, new HawkMethod.GetProcessesMethod(block("job1", 11).toArray()));
-        hawk(agent, new HawkMethod.GetProcessStartersMethod(block("starter", 11).toArray()));
+        List<Object> starters = block("starter", 11);
+        for (int s = 1; s <= 5; s++) {
+            starters.addAll(block("s" + s, 11));
+        }
+        hawk(agent, new HawkMethod.GetProcessStartersMethod(starters.toArray()));
+        // an empty counter from Hawk (not the interned literal) counts as 0
+        hawk(agent, new HawkMethod.GetStatusMethod("Name", "payments", "Uptime", new String("")));
         agent.tick(30000);
 
         String metrics = agent.IAgent_getDataAccumulatorFactory().getStrings().toString();
@@ -71,6 +77,8 @@ class TibcoBWMonitorsTest {
         assertEquals("orders8", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|ServicesInfo|orders:Field8"), metrics);
         assertEquals("billing8", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|ServicesInfo|billing:Field8"), metrics);
         assertEquals("starter10", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|ProcessStarters|starter:Field10"), metrics);
+        assertEquals("s510", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|ProcessStarters|s5:Field10"), metrics);
+        assertEquals(Long.valueOf(0), agent.IAgent_getDataAccumulatorFactory().getValue("Tibco|Hawk Metrics|Status|payments:Uptime"), agent.report());
         assertFalse(metrics.contains("|null:") || metrics.contains("|Processes|"), metrics);
     }
 

@@ -43,7 +43,7 @@ public class HawkMonitor implements ITimestampedRunnable {
      * Lazily creates one shared instance. Once it exists, the agent passed on later calls is
      * ignored.
      */
-    public static HawkMonitor getInstance(IAgent iAgent) {
+    public static synchronized HawkMonitor getInstance(IAgent iAgent) {
         if (instance == null) {
             instance = new HawkMonitor(iAgent);
         }
@@ -147,16 +147,15 @@ public class HawkMonitor implements ITimestampedRunnable {
                         Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 
                         // The first parameter of each starter block holds its name
-                        if ((i == 0) || (i == 11) || (i == 22) || (i == 33) || (i == 44)) {
-                            // Starter blocks are 11 parameters wide, so indexes 0, 11, 22, 33 and
-                            // 44 start the first five blocks. For example, parameter 13 is
-                            // reported under "ProcessStarters|<value at 11>". Parameters past
-                            // index 54 keep the name read at 44.
-                            processName = value.toString();
+                        if (i % 11 == 0) {
+                            // Starter blocks are 11 parameters wide, so every index that is a
+                            // multiple of 11 starts a new block. For example, parameter 13 is
+                            // reported under "ProcessStarters|<value at 11>".
+                            processName = (value != null) ? value.toString() : null;
                         }
 
-                        TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-                        reportMetric(comp+"|"+processName, name, value.toString());
+                        TibcoBWUtils.getLogger().debug(name+": "+value);
+                        reportMetric(comp+"|"+processName, name, (value != null) ? value.toString() : null);
                     }
                 }
             }
@@ -183,8 +182,8 @@ public class HawkMonitor implements ITimestampedRunnable {
                     if (param != null) {
                         String name = (String)TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
                         Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
-                        TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-                        reportMetric(comp, name, value.toString());
+                        TibcoBWUtils.getLogger().debug(name+": "+value);
+                        reportMetric(comp, name, (value != null) ? value.toString() : null);
                     }
                 }
             }
@@ -211,8 +210,8 @@ public class HawkMonitor implements ITimestampedRunnable {
                     if (param != null) {
                         String name = (String)TibcoBWUtils.invokeMethodOnObject(param, GET_NAME);
                         Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
-                        TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-                        reportMetric(comp, name, value.toString());
+                        TibcoBWUtils.getLogger().debug(name+": "+value);
+                        reportMetric(comp, name, (value != null) ? value.toString() : null);
                     }
                 }
             }
@@ -242,16 +241,15 @@ public class HawkMonitor implements ITimestampedRunnable {
                         Object value = TibcoBWUtils.invokeMethodOnObject(param, GET_VALUE);
 
                         // The first parameter of each process block holds its name
-                        if ((i == 0) || (i == 21) || (i == 42) || (i == 63)) {
-                            // Process blocks are 21 parameters wide, so indexes 0, 21, 42 and 63
-                            // start the first four blocks. For example, parameter 30 is reported
-                            // under "ProcessDefs|<value at 21>". Parameters past index 83 keep the
-                            // name read at 63.
-                            processName = value.toString();
+                        if (i % 21 == 0) {
+                            // Process blocks are 21 parameters wide, so every index that is a
+                            // multiple of 21 starts a new block. For example, parameter 30 is
+                            // reported under "ProcessDefs|<value at 21>".
+                            processName = (value != null) ? value.toString() : null;
                         }
 
-                        TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-                        reportMetric(comp+"|"+processName, name, value.toString());
+                        TibcoBWUtils.getLogger().debug(name+": "+value);
+                        reportMetric(comp+"|"+processName, name, (value != null) ? value.toString() : null);
                     }
                 }
             }
