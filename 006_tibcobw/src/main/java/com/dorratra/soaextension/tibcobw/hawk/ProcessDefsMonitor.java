@@ -45,7 +45,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 		this.dataAccumulatorFactory = iAgent.IAgent_getDataAccumulatorFactory();
 	}
 
-	public static ProcessDefsMonitor getInstance(IAgent iAgent) {
+	public static synchronized ProcessDefsMonitor getInstance(IAgent iAgent) {
 		if (instance == null ) {
 			instance = new ProcessDefsMonitor(iAgent);
 		}
@@ -67,7 +67,10 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 
 	public void ITimestampedRunnable_execute(long pTimestamp) {
 		try {
-			Iterator<Object> itr = methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				getProcessDefsMetrics(obj);
@@ -114,7 +117,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			// Activities for a process are fetched here, before that process's own first parameter
 			// is reported.
 			if (i%limit == 0) {
-				processName = value.toString();
+				processName = String.valueOf(value);
 				// check if activities flag is set. We can get ProcessDef to Activities in one go.
 				Boolean hawkActivitiesEnabled = 
 					TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.activities");
@@ -191,7 +194,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 			String name = (String)TibcoBWUtils.invokeMethodOnObject(obj, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(obj, "getValue");
 			if ((i%limit) == 1) {  // record it for all entries... We are interested in 1st record in the batch.
-				activityName = value.toString();
+				activityName = String.valueOf(value);
 			}
 			
 			if ((i%limit) != 0) {
@@ -252,11 +255,15 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	}	
 	
 	public void registerMethodObject(Object methodObj) {
-		methodObjectList.add(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.add(methodObj);
+		}
 	}
 
 	public void deRegisterMethodObject(Object methodObj) {
-		methodObjectList.remove(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.remove(methodObj);
+		}
 	}
 	
 	/**
