@@ -31,7 +31,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 		this.dataAccumulatorFactory = iAgent.IAgent_getDataAccumulatorFactory();
 	}
 
-	public static ProcessesMonitor getInstance(IAgent iAgent) {
+	public static synchronized ProcessesMonitor getInstance(IAgent iAgent) {
 		if (instance == null ) {
 			instance = new ProcessesMonitor(iAgent);
 		}
@@ -52,7 +52,10 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 
 	public void ITimestampedRunnable_execute(long pTimestamp) {
 		try {
-			Iterator<Object> itr = methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				getProcessesMetrics(obj);
@@ -102,7 +105,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 			String name = (String)TibcoBWUtils.invokeMethodOnObject(obj, "getName");
 			Object value = TibcoBWUtils.invokeMethodOnObject(obj, "getValue");
 			if ((i%limit) == 1) {  // its a jobRecord grouped based on the job name. We are going to report it as the name of the job from the same..
-				jobName = value.toString();
+				jobName = String.valueOf(value);
 			}
 
 			
@@ -137,11 +140,15 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 	}
 	
 	public void registerMethodObject(Object methodObj) {
-		methodObjectList.add(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.add(methodObj);
+		}
 	}
 
 	public void deRegisterMethodObject(Object methodObj) {
-		methodObjectList.remove(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.remove(methodObj);
+		}
 	}
 
 
