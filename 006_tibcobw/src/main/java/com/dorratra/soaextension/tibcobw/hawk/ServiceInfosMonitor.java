@@ -33,7 +33,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	 * The first call creates the instance with its agent; later calls return that instance and
 	 * ignore their argument.
 	 */
-	public static ServiceInfosMonitor getInstance(IAgent agent) {
+	public static synchronized ServiceInfosMonitor getInstance(IAgent agent) {
 		if (instance == null) {
 			instance = new ServiceInfosMonitor(agent);
 		}
@@ -55,7 +55,10 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	 */
 	public void ITimestampedRunnable_execute(long timestamp) {
 		try {
-			Iterator<Object> itr =  methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				getServiceInfosMetrics(obj);
@@ -98,7 +101,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 			// Indices that are multiples of 9 (0, 9, 18 …) start a block; their value is the process
 			// name in the metric path of the whole block.
 			if(i % limit ==  0) {
-				processName = (value).toString() ;
+				processName = String.valueOf(value) ;
 			}
 			if (value != null) {
 				// Any case of "bindingName" is reported under the name "BindingName".
@@ -136,11 +139,15 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	 * removes one occurrence per call.
 	 */
 	public void registerMethodObject(Object methodObj) {
-		methodObjectList.add(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.add(methodObj);
+		}
 	}
 	
 	public void deRegisterMethodObject(Object methodObj) {
-		methodObjectList.remove(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.remove(methodObj);
+		}
 	}
 	
 }
