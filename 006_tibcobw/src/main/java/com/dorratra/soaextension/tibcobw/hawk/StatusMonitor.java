@@ -37,7 +37,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 	 * The first call fixes the agent; later calls return the same instance and ignore their
 	 * argument.
 	 */
-	public static StatusMonitor getInstance(IAgent agent) {
+	public static synchronized StatusMonitor getInstance(IAgent agent) {
 		if (instance == null) {
 			instance = new StatusMonitor(agent);
 		}
@@ -60,7 +60,10 @@ public class StatusMonitor implements ITimestampedRunnable {
 	 */
 	public void ITimestampedRunnable_execute(long timestamp) {
 		try {
-			Iterator<Object> itr =  methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				getStatusMetrics(obj);
@@ -101,15 +104,15 @@ public class StatusMonitor implements ITimestampedRunnable {
 				Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 				// Only index 0 supplies the process name used in the metric path.
 				if(i == 0) {
-					processName = (value).toString() ;
+					processName = String.valueOf(value) ;
 				}
 				if (value != null) {
 					TibcoBWUtils.getLogger().debug(name + ": " + (value).toString());
 					reportMetric(COMP + "|" + processName, name, (value).toString());
 				} else {
 					TibcoBWUtils.getLogger().debug(name + ": NULL");
-					// The "" literal passed here is what reportMetric's reference comparison
-					// matches, so it becomes 0 for counter metrics.
+					// reportMetric treats the empty string passed here as 0 for counter
+					// metrics.
 					reportMetric(COMP + "|" + processName, name, "");
 				}
 			}
@@ -123,7 +126,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 					// other name is recorded as a string event.
 					if (name.equals(K_NEW_ERRORS) || name.equals(K_TOTAL_ERRORS) || name.equals(K_UPTIME)) {
 						// Empty becomes "0", so new Long gets a parsable value.
-						if (value == "") {
+						if ("".equals(value)) {
 							value = "0";
 						}
 						// Non-numeric text makes new Long throw NumberFormatException, which is
@@ -148,10 +151,14 @@ public class StatusMonitor implements ITimestampedRunnable {
 		 * The list keeps duplicates; remove drops only the first equal entry.
 		 */
 		public void registerMethodObject(Object methodObj) {
-			methodObjectList.add(methodObj);
+			synchronized (methodObjectList) {
+				methodObjectList.add(methodObj);
+			}
 		}
 
 		public void deRegisterMethodObject(Object methodObj) {
-			methodObjectList.remove(methodObj);
+			synchronized (methodObjectList) {
+				methodObjectList.remove(methodObj);
+			}
 		}
 }
