@@ -12,6 +12,7 @@ import com.dorratra.soaextension.tibcobw.util.QueueNameHelper;
 import com.dorratra.util.properties.AttributeListing;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
     * Shared by all instances. It maps a probe method descriptor to the argument index (0 or 1)
     * that holds the message.
     */
-   private static Map<String, Integer> positionMap = new HashMap<String, Integer>();
+   private static Map<String, Integer> positionMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 
    private ReentrancyLevel fReentrancyLevel;
 
