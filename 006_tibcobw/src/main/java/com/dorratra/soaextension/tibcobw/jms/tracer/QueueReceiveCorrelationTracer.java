@@ -43,11 +43,13 @@ public class QueueReceiveCorrelationTracer extends BlamePointTracer {
 			Object messageObject = data.getInvocationReturnValueAsObject();
 
 			if (messageObject != null) {
-				// The property accessor is looked up once and cached
-				if (getGetPropertyMethod() == null) {
+				// The property accessor is looked up and cached, and looked up again when the
+				// cached one does not belong to this message's class
+				if (getGetPropertyMethod() == null
+						|| !getGetPropertyMethod().getDeclaringClass().isInstance(messageObject)) {
 					try {
-						// Resolved from the first non-null message's class and reused for every
-						// later message in all instances.
+						// Resolved from this message's class and reused for later messages of a
+						// compatible class in all instances.
 						setGetPropertyMethod(messageObject.getClass().getMethod(GET_STRING_PROPERTY, STRINGCLASSARRAY));
 						getPropertyMethod.setAccessible(true);
 					} catch (Exception e) {
@@ -76,7 +78,7 @@ public class QueueReceiveCorrelationTracer extends BlamePointTracer {
 
 	private boolean readCorrelation(Object messageObject, String correlationVariable) {
 		try {
-			// A null cached method or a message of a different class throws here. The error is
+			// A null cached method or one not applicable to the message throws here. The error is
 			// logged and the read counts as not found.
 			String uniqueId = (String) getPropertyMethod.invoke(messageObject, correlationVariable);
 			if (uniqueId == null || uniqueId.trim().equals("")) {
