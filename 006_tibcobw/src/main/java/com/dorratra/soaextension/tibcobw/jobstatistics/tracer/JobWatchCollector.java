@@ -21,7 +21,7 @@ public class JobWatchCollector {
   /**
    * The instance is created on the first call, and every later call returns that same instance.
    */
-  public static JobWatchCollector getInstance(){
+  public static synchronized JobWatchCollector getInstance(){
     if (instance == null){
       instance = new JobWatchCollector();
     }
