@@ -134,7 +134,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
 				TibcoBWUtils
 						.getLogger()
 						.debug("CalledBackendErrorTracer:: Could not find the frontend for error propagation for backend"
-								+ backEnd);
+								+ formatParameterizedResource(paramInvocationData));
 			}
 		}
 
