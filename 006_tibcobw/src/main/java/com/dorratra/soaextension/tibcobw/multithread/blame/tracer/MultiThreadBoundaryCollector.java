@@ -49,7 +49,7 @@ public class MultiThreadBoundaryCollector {
 	 * @param frontendComponent
 	 * 
 	 */
-	public void addFrontend(String id, String frontendComponent) {
+	public synchronized void addFrontend(String id, String frontendComponent) {
 		// A null ID is ignored. Only the first add sets the frontend name, and later adds just
 		// raise the count: add("A","F1") then add("A","F2") leaves "F1" with count 2.
 		if (id != null) {
@@ -67,7 +67,7 @@ public class MultiThreadBoundaryCollector {
 		}
 	}
 
-	public void removeFrontend(String id) {
+	public synchronized void removeFrontend(String id) {
 		// Each call removes one count, and the entry disappears only when the count reaches zero.
 		if (id != null && fFrontEndCache.containsKey(id)) {
 			FrontEndCacheObject cacheObjprev = fFrontEndCache.get(id);
@@ -95,11 +95,11 @@ public class MultiThreadBoundaryCollector {
 		return null;
 	}
 
-	public int getFrontendErrorCount() {
+	public synchronized int getFrontendErrorCount() {
 		return fErrCount;
 	}
 
-	public void noteFrontendError() {
+	public synchronized void noteFrontendError() {
 		fErrCount++;
 	}
 	
