@@ -101,7 +101,7 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
     	String component = formatParameterizedResource(data);
     	String format = component+": ";
     	String errorMessage = format+error.getMessage();
-    	if(ErrorFeature.evalErrorQualificationForCurrTxn(this.getAgent(), (Throwable) data.getInvocationThrownException(), errorMessage)){
+    	if(ErrorFeature.evalErrorQualificationForCurrTxn(this.getAgent(), error, errorMessage)){
     		
 	        // Snapshot and decoration attach to the element on top of the virtual stack. With an
 	        // empty stack both are skipped, but the error is still counted.
