@@ -35,12 +35,14 @@ public class QueueNameFormatter implements INameFormatter {
 		Object parentQueue = null;
 
 		try {
-			if((getfParentQueue() == null) || (fParentQueue.getClass() != queueObj.getClass())) { 
-				setfParentQueue(queueObj.getClass().getDeclaredField("_parent"));
-				fParentQueue.setAccessible(true);
+			Field parentField = getfParentQueue();
+			if((parentField == null) || (parentField.getDeclaringClass() != queueObj.getClass())) { 
+				parentField = queueObj.getClass().getDeclaredField("_parent");
+				parentField.setAccessible(true);
+				setfParentQueue(parentField);
 			}
 
-			parentQueue = fParentQueue.get(queueObj);
+			parentQueue = parentField.get(queueObj);
 		}
 		catch (Exception e) {
 
