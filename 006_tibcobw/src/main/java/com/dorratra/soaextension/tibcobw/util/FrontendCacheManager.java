@@ -41,10 +41,11 @@ class FrontendCacheManager {
 				// instead.
 				cacheObjprev = fFrontEndCache.putIfAbsent(id, value);
 				if (cacheObjprev != null) {
-					fFrontEndCache.get(id).incrementProcessCount();
+					fFrontEndCache.merge(id, value, (o, n) -> { o.incrementProcessCount(); return o; });
 				}
 			} else {
-				fFrontEndCache.get(id).incrementProcessCount();
+				fFrontEndCache.merge(id, new FrontEndCacheObject(fFrontEndComponent),
+						(o, n) -> { o.incrementProcessCount(); return o; });
 			}
 		}
 	}
@@ -57,9 +58,7 @@ class FrontendCacheManager {
 				try {
 					// A count of 1 drops to 0 on the matching removal. Three addFrontend calls
 					// need three removals.
-					if (cacheObjprev.decrementProcessCount() == 0) {
-						fFrontEndCache.remove(id);
-					}
+					fFrontEndCache.computeIfPresent(id, (k, v) -> v.decrementProcessCount() == 0 ? null : v);
 				} catch (Exception e) {
 					// Ignore exception
 				}
