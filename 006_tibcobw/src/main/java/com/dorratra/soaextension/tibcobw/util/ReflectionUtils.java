@@ -16,7 +16,7 @@ public class ReflectionUtils {
      * Holds the last field looked up. It is replaced when an object of a different class than its
      * declaring class is passed.
      */
-    private static Field fRequestExecutorJakartaTransportContext = null;
+    private static volatile Field fRequestExecutorJakartaTransportContext = null;
     
     
     /**
@@ -91,8 +91,9 @@ public class ReflectionUtils {
 
 		
 		// Look the field up if it is not cached yet or was declared by another class than obj's
-		if (fRequestExecutorJakartaTransportContext == null
-				|| !fRequestExecutorJakartaTransportContext
+		Field field = fRequestExecutorJakartaTransportContext;
+		if (field == null
+				|| !field
 						.getDeclaringClass().equals(obj.getClass())) {
 
 			// The lookup uses fields declared by this exact class, so a field declared in a
@@ -101,14 +102,15 @@ public class ReflectionUtils {
 			Class clazz = obj.getClass();
 			moduleFeedback.debug(" getF_RequestExecutor_JakartaTransportContext constant is "+
 					 KConstants.F_REQUESTEXECUTOR_JAKARTATRANSPORT_CONTEXT);
-			fRequestExecutorJakartaTransportContext = ReflectionUtils.getFieldReflection(
+			field = ReflectionUtils.getFieldReflection(
 					KConstants.F_REQUESTEXECUTOR_JAKARTATRANSPORT_CONTEXT, clazz,
 					true, moduleFeedback);
+			fRequestExecutorJakartaTransportContext = field;
 
 		}
 
 		// May be null when none of the configured names exists.
-		return fRequestExecutorJakartaTransportContext;
+		return field;
 	}
 
 	
