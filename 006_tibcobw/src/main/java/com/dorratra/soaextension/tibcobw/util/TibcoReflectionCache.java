@@ -77,7 +77,7 @@ public final class TibcoReflectionCache
 	/**
 	 * The first call for a name stores 1 and returns 1; later calls return the incremented count.
 	 */
-	public static int increamentCICount(Object componentName)
+	public static synchronized int increamentCICount(Object componentName)
 	{
 		if(!ciCount.containsKey(componentName))
 		{
@@ -92,7 +92,7 @@ public final class TibcoReflectionCache
 	 * removed, so the next increamentCICount starts again at 1. For example, increment, increment,
 	 * decrement, decrement returns 1, 2, 1, 0 and then drops the entry.
 	 */
-	public static int decreamentCICount(Object componentName)
+	public static synchronized int decreamentCICount(Object componentName)
 	{
 		int count = 0;
 		if(ciCount.containsKey(componentName)){
@@ -273,8 +273,9 @@ public final class TibcoReflectionCache
 		if(fJobDataProcessInstanceVars == null || 
 				!fJobDataProcessInstanceVars.getDeclaringClass().equals(obj.getClass()))
 		{
-			fJobDataProcessInstanceVars = obj.getClass().getDeclaredField(KConstants.KF_JOBDATA_PROCESSINSTANCEVARS);
-			fJobDataProcessInstanceVars.setAccessible(true);
+			Field f = obj.getClass().getDeclaredField(KConstants.KF_JOBDATA_PROCESSINSTANCEVARS);
+			f.setAccessible(true);
+			fJobDataProcessInstanceVars = f;
 			sLogger.debug("Accessed getF_JobData_processInstanceVars");
 		}
 		return fJobDataProcessInstanceVars;
@@ -296,17 +297,19 @@ public final class TibcoReflectionCache
 
 	/**
 	 * Walks up from obj's runtime class to the first class whose name contains either EMS session
-	 * name, then reads the connection field declared there. obj must have such a class in its
-	 * superclass chain. That matched class must itself declare the field, because getDeclaredField
-	 * does not search further up.
+	 * name, then reads the connection field declared there. Without such a class in its
+	 * superclass chain, NoSuchFieldException is thrown. That matched class must itself declare the
+	 * field, because getDeclaredField does not search further up.
 	 */
 	private synchronized static Field getEmsField(final Object obj) throws NoSuchFieldException {
 		// walk up to the EMS session class that declares the connection field
 		Class clazz = obj.getClass();
-		while(!(clazz.getName().contains(emsProbedCLassName1) || clazz.getName().contains(emsProbedCLassName2)))
+		while(clazz != null && !(clazz.getName().contains(emsProbedCLassName1) || clazz.getName().contains(emsProbedCLassName2)))
 		{
 			clazz =  clazz.getSuperclass();
 		}
+		if(clazz == null)
+			throw new NoSuchFieldException(KConstants.F_TIBEMSSESSION_CONNECTION);
 		Field field = clazz.getDeclaredField(KConstants.F_TIBEMSSESSION_CONNECTION);
 		field.setAccessible(true);
 		return field;
@@ -316,10 +319,11 @@ public final class TibcoReflectionCache
 	{
 		if(mJobGetWorkflow == null || !mJobGetWorkflow.getDeclaringClass().equals(obj.getClass()))
 		{
-			mJobGetWorkflow = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_JOB_GETWORKFLOW, 
 					TibcoReflectionCache.EMPTY_CLASS_ARRAY);
-			mJobGetWorkflow.setAccessible(true);
+			m.setAccessible(true);
+			mJobGetWorkflow = m;
 		}
 		return mJobGetWorkflow;
 	}
@@ -332,9 +336,10 @@ public final class TibcoReflectionCache
 	public static Method getmGetJMSMessageID(final Object obj) throws NoSuchMethodException{
 		if(mGetJMSMessageID == null || !mGetJMSMessageID.getDeclaringClass().equals(obj.getClass()))
 		{
-			mGetJMSMessageID = obj.getClass().getMethod("getJMSMessageID", 
+			Method m = obj.getClass().getMethod("getJMSMessageID", 
 					TibcoReflectionCache.EMPTY_CLASS_ARRAY);
-			mGetJMSMessageID.setAccessible(true);
+			m.setAccessible(true);
+			mGetJMSMessageID = m;
 		}
 		return mGetJMSMessageID;
 	}
@@ -343,10 +348,11 @@ public final class TibcoReflectionCache
 	public static Method getMworkflowGetName(final Object obj) throws NoSuchMethodException{
 		if(mWorkflowGetName == null || !mWorkflowGetName.getDeclaringClass().equals(obj.getClass()))
 		{
-			mWorkflowGetName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_WORKFLOW_GETNAME, 
 					EMPTY_CLASS_ARRAY);
-			mWorkflowGetName.setAccessible(true);
+			m.setAccessible(true);
+			mWorkflowGetName = m;
 		}
 		return mWorkflowGetName;
 	}
@@ -354,10 +360,11 @@ public final class TibcoReflectionCache
 	public static Method getMTaskGetName(final Object obj) throws NoSuchMethodException{
 		if(mTaskGetName == null || !mTaskGetName.getDeclaringClass().equals(obj.getClass()))
 		{
-			mTaskGetName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_TASK_GETNAME, 
 					EMPTY_CLASS_ARRAY);
-			mTaskGetName.setAccessible(true);
+			m.setAccessible(true);
+			mTaskGetName = m;
 		}
 		return mTaskGetName;
 	}
@@ -365,10 +372,11 @@ public final class TibcoReflectionCache
 	public static Method getMTaskGetWorkflow(final Object obj) throws NoSuchMethodException{
 		if(mTaskGetWorkflow == null || !mTaskGetWorkflow.getDeclaringClass().equals(obj.getClass()))
 		{
-			mTaskGetWorkflow = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_TASK_GETWORKFLOW, 
 					EMPTY_CLASS_ARRAY);
-			mTaskGetWorkflow.setAccessible(true);
+			m.setAccessible(true);
+			mTaskGetWorkflow = m;
 		}
 		return mTaskGetWorkflow;
 	}
@@ -378,9 +386,10 @@ public final class TibcoReflectionCache
 		if(fCallCustomProcessActivityProcessName == null || 
 				!fCallCustomProcessActivityProcessName.getDeclaringClass().equals(obj.getClass()))
 		{
-			fCallCustomProcessActivityProcessName = obj.getClass().getDeclaredField(
+			Field f = obj.getClass().getDeclaredField(
 					KConstants.KF_CALLCUSTOMPROCESSACTIVITY_PROCESSNAME);
-			fCallCustomProcessActivityProcessName.setAccessible(true);
+			f.setAccessible(true);
+			fCallCustomProcessActivityProcessName = f;
 		}
 		return fCallCustomProcessActivityProcessName;
 	}
@@ -407,9 +416,10 @@ public final class TibcoReflectionCache
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the procNameXPath field... " );
 			}
-			fCallProcessActivityProcNameXPathField = obj.getClass().getDeclaredField(
+			Field f = obj.getClass().getDeclaredField(
 					"procNameXPath");
-			fCallProcessActivityProcNameXPathField.setAccessible(true);
+			f.setAccessible(true);
+			fCallProcessActivityProcNameXPathField = f;
 			if (isDebugEnabled)
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Got the procNameXPath field: " + fCallProcessActivityProcNameXPathField);
@@ -449,9 +459,10 @@ public final class TibcoReflectionCache
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the getCurrentAttributes method ... " );
 			}
-			mCallProcessActivityGetCurrentAttributes = processContext.getClass().getDeclaredMethod("getCurrentAttributes", 
+			Method m = processContext.getClass().getDeclaredMethod("getCurrentAttributes", 
 					EMPTY_CLASS_ARRAY);
-			mCallProcessActivityGetCurrentAttributes.setAccessible(true);
+			m.setAccessible(true);
+			mCallProcessActivityGetCurrentAttributes = m;
 			
 			if (isDebugEnabled)
 			{
@@ -487,9 +498,10 @@ public final class TibcoReflectionCache
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the runner field... " );
 			}
-			fCallProcessActivityRunnerField = obj.getClass().getDeclaredField(
+			Field f = obj.getClass().getDeclaredField(
 					"runner");
-			fCallProcessActivityRunnerField.setAccessible(true);
+			f.setAccessible(true);
+			fCallProcessActivityRunnerField = f;
 			if (isDebugEnabled)
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Got the runner field: " + fCallProcessActivityRunnerField);
@@ -529,10 +541,11 @@ public final class TibcoReflectionCache
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the runner.runString method ... " );
 			}
-			mCallProcessActivityRunString = runnerObject.getClass().getDeclaredMethod(
+			Method m = runnerObject.getClass().getDeclaredMethod(
 					"runString", 
 					currAttsObj.getClass());
-			mCallProcessActivityRunString.setAccessible(true);
+			m.setAccessible(true);
+			mCallProcessActivityRunString = m;
 			if (isDebugEnabled)
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Got the runner.runString method: " + mCallProcessActivityRunString);
@@ -627,9 +640,10 @@ public final class TibcoReflectionCache
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the F_CallProcessActivity_processName field... " );
 			}
-			fCallProcessActivityProcessName = obj.getClass().getDeclaredField(
+			Field f = obj.getClass().getDeclaredField(
 					KConstants.KF_CALLPROCESSACTIVITY_PROCESSNAME);
-			fCallProcessActivityProcessName.setAccessible(true);
+			f.setAccessible(true);
+			fCallProcessActivityProcessName = f;
 			if (isDbgEnabled)
 			{
 				sLogger.debug(THREAD_NAME+ Thread.currentThread() +" Getting the F_CallProcessActivity_processName field...: " + fCallProcessActivityProcessName);
@@ -682,8 +696,9 @@ public final class TibcoReflectionCache
 	{
 		if(mGetCurrentTrack == null)
 		{
-			mGetCurrentTrack = obj.getClass().getDeclaredMethod("getCurrentTrack",EMPTY_CLASS_ARRAY);
-			mGetCurrentTrack.setAccessible(true);
+			Method m = obj.getClass().getDeclaredMethod("getCurrentTrack",EMPTY_CLASS_ARRAY);
+			m.setAccessible(true);
+			mGetCurrentTrack = m;
 		}
 		return mGetCurrentTrack.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -697,8 +712,9 @@ public final class TibcoReflectionCache
 	{
 		if(mGetFullTaskName == null)
 		{
-			mGetFullTaskName = obj.getClass().getMethod("getFullTaskName",EMPTY_CLASS_ARRAY);
-			mGetFullTaskName.setAccessible(true);
+			Method m = obj.getClass().getMethod("getFullTaskName",EMPTY_CLASS_ARRAY);
+			m.setAccessible(true);
+			mGetFullTaskName = m;
 		}
 		return mGetFullTaskName.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -711,10 +727,15 @@ public final class TibcoReflectionCache
 				!fDefaultSoapApplicationHeaderSoaplet.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fDefaultSoapApplicationHeaderSoaplet= clazz.getDeclaredField(KConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
-			 if(fDefaultSoapApplicationHeaderSoaplet == null)
-				 fDefaultSoapApplicationHeaderSoaplet= clazz.getField(KConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
-			 fDefaultSoapApplicationHeaderSoaplet.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_DEFAULTSOAPAPPLICATION_HEADERSOAPLET);
+			 }
+			 f.setAccessible(true);
+			 fDefaultSoapApplicationHeaderSoaplet = f;
 		}
 		return fDefaultSoapApplicationHeaderSoaplet.get(obj);
 	}
@@ -725,10 +746,15 @@ public final class TibcoReflectionCache
 				!fXDataAdapterSoapletISoapServiceConfig.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fXDataAdapterSoapletISoapServiceConfig= clazz.getDeclaredField(KConstants.KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG);
-			 if(fXDataAdapterSoapletISoapServiceConfig == null)
-				 fXDataAdapterSoapletISoapServiceConfig= clazz.getField(KConstants.KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG);
-			 fXDataAdapterSoapletISoapServiceConfig.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_XDATAADAPTERSOAPLET_ISOAPSERVICECONFIG);
+			 }
+			 f.setAccessible(true);
+			 fXDataAdapterSoapletISoapServiceConfig = f;
 			 
 		}
 		return fXDataAdapterSoapletISoapServiceConfig.get(obj);
@@ -740,9 +766,10 @@ public final class TibcoReflectionCache
 		if(mSoapServiceConfigGetConcreteWsdlNamespace == null|| 
 				!mSoapServiceConfigGetConcreteWsdlNamespace.getDeclaringClass().equals(obj.getClass()))
 		{
-			mSoapServiceConfigGetConcreteWsdlNamespace = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_SOAPSERVICECONFIG_GETCONCRETEWSDLNAMESPACE,EMPTY_CLASS_ARRAY);
-			mSoapServiceConfigGetConcreteWsdlNamespace.setAccessible(true);
+			m.setAccessible(true);
+			mSoapServiceConfigGetConcreteWsdlNamespace = m;
 		}
 		return mSoapServiceConfigGetConcreteWsdlNamespace.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -755,10 +782,15 @@ public final class TibcoReflectionCache
 				!fSoapServiceConfigAdapterEndpointName.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fSoapServiceConfigAdapterEndpointName= clazz.getDeclaredField(KConstants.KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME);
-			 if(fSoapServiceConfigAdapterEndpointName == null)
-				 fSoapServiceConfigAdapterEndpointName= clazz.getField(KConstants.KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME);
-			 fSoapServiceConfigAdapterEndpointName.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_SOAPSERVICECONFIGADAPTER_ENDPOINTNAME);
+			 }
+			 f.setAccessible(true);
+			 fSoapServiceConfigAdapterEndpointName = f;
 			 
 		}
 		return fSoapServiceConfigAdapterEndpointName.get(obj);
@@ -770,9 +802,10 @@ public final class TibcoReflectionCache
 		if(mExpandedNameGetNamespaceURI == null|| 
 				!mExpandedNameGetNamespaceURI.getDeclaringClass().equals(obj.getClass()))
 		{
-			mExpandedNameGetNamespaceURI = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_EXPANDEDNAME_GETNAMESPACEURI,EMPTY_CLASS_ARRAY);
-			mExpandedNameGetNamespaceURI.setAccessible(true);
+			m.setAccessible(true);
+			mExpandedNameGetNamespaceURI = m;
 		}
 		return mExpandedNameGetNamespaceURI.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -787,9 +820,10 @@ public final class TibcoReflectionCache
 	{
 		if(mSoapMessageGetTransportContext == null)
 		{
-			mSoapMessageGetTransportContext = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_SOAPMESSAGE_GETTRANSPORTCONTEXT,EMPTY_CLASS_ARRAY);
-			mSoapMessageGetTransportContext.setAccessible(true);
+			m.setAccessible(true);
+			mSoapMessageGetTransportContext = m;
 		}
 		return mSoapMessageGetTransportContext.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -803,9 +837,10 @@ public final class TibcoReflectionCache
 	{
 		if(mTransportContextGetTransportUri == null)
 		{
-			mTransportContextGetTransportUri = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_TRANSPORTCONTEXT_GETTRANSPORTURI,EMPTY_CLASS_ARRAY);
-			mTransportContextGetTransportUri.setAccessible(true);
+			m.setAccessible(true);
+			mTransportContextGetTransportUri = m;
 		}
 		return mTransportContextGetTransportUri.invoke(obj, EMPTY_OBJECT_ARRAY);
 		
@@ -817,10 +852,15 @@ public final class TibcoReflectionCache
 				!fDefaultSoapApplicationBodySoaplet.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fDefaultSoapApplicationBodySoaplet= clazz.getDeclaredField(KConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
-			 if(fDefaultSoapApplicationBodySoaplet == null)
-				 fDefaultSoapApplicationBodySoaplet= clazz.getField(KConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
-			 fDefaultSoapApplicationBodySoaplet.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_DEFAULTSOAPAPPLICATION_BODYSOAPLET);
+			 }
+			 f.setAccessible(true);
+			 fDefaultSoapApplicationBodySoaplet = f;
 		}
 		return fDefaultSoapApplicationBodySoaplet.get(obj);
 	}
@@ -831,10 +871,15 @@ public final class TibcoReflectionCache
 				!fXDataAdapterSoapletOperationName.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fXDataAdapterSoapletOperationName= clazz.getDeclaredField(KConstants.KF_XDATAADAPTERSOAPLET_OPERATIONNAME);
-			 if(fXDataAdapterSoapletOperationName == null)
-				 fXDataAdapterSoapletOperationName= clazz.getField(KConstants.KF_XDATAADAPTERSOAPLET_OPERATIONNAME);
-			 fXDataAdapterSoapletOperationName.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_XDATAADAPTERSOAPLET_OPERATIONNAME);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_XDATAADAPTERSOAPLET_OPERATIONNAME);
+			 }
+			 f.setAccessible(true);
+			 fXDataAdapterSoapletOperationName = f;
 		}
 		return fXDataAdapterSoapletOperationName.get(obj);
 	}
@@ -846,10 +891,15 @@ public final class TibcoReflectionCache
 				!fSoapSendReceiveActivityRequestor.getDeclaringClass().equals(obj.getClass()))
 		{
 			 Class clazz = obj.getClass();
-			 fSoapSendReceiveActivityRequestor= clazz.getDeclaredField(KConstants.KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR);
-			 if(fSoapSendReceiveActivityRequestor == null)
-				 fSoapSendReceiveActivityRequestor= clazz.getField(KConstants.KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR);
-			 fSoapSendReceiveActivityRequestor.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_SOAPSENDRECEIVEACTIVITY_REQUESTOR);
+			 }
+			 f.setAccessible(true);
+			 fSoapSendReceiveActivityRequestor = f;
 		}
 		return fSoapSendReceiveActivityRequestor.get(obj);
 	}
@@ -868,8 +918,9 @@ public final class TibcoReflectionCache
 			 while(clazz != null)
 			 {
 				 try {
-					fSoapRequestorISoapServiceConfig= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_ISOAPSERVICECONFIG);
-					fSoapRequestorISoapServiceConfig.setAccessible(true);
+					Field f= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_ISOAPSERVICECONFIG);
+					f.setAccessible(true);
+					fSoapRequestorISoapServiceConfig = f;
 					break;
 				}
 				 catch (NoSuchFieldException e) {
@@ -891,8 +942,9 @@ public final class TibcoReflectionCache
 			 while(clazz != null)
 			 {
 				 try {
-					fSoapCommonConfigWsdlNamespace= clazz.getDeclaredField(KConstants.KF_SOAPCOMMONCONFIG_WSDLNAMESPACE);
-					fSoapCommonConfigWsdlNamespace.setAccessible(true);
+					Field f= clazz.getDeclaredField(KConstants.KF_SOAPCOMMONCONFIG_WSDLNAMESPACE);
+					f.setAccessible(true);
+					fSoapCommonConfigWsdlNamespace = f;
 					break;
 				}
 				 catch (NoSuchFieldException e) {
@@ -916,8 +968,9 @@ public final class TibcoReflectionCache
 			 while(clazz != null)
 			 {
 				 try {
-					 fSoapRequestorSoapEngineConfig= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_SOAPENGINECONFIG);
-					 fSoapRequestorSoapEngineConfig.setAccessible(true);
+					 Field f= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_SOAPENGINECONFIG);
+					 f.setAccessible(true);
+					 fSoapRequestorSoapEngineConfig = f;
 					 break;
 				}
 				 catch (NoSuchFieldException e) {
@@ -929,18 +982,23 @@ public final class TibcoReflectionCache
 	}
 	private static Field fSoapEngineConfigUrlToServiceConfigListMap = null;
 	/**
-	 * Cached from the first obj's class only. That class must itself declare the field, because
-	 * getDeclaredField throws when it does not.
+	 * Cached from the first obj's class only. That class must declare the field or inherit it as
+	 * a public field.
 	 */
 	public static Object  getFSoapEngineConfigUrlToServiceConfigListMap(Object obj) throws NoSuchFieldException, IllegalAccessException
 	{
 		if(fSoapEngineConfigUrlToServiceConfigListMap == null)
 		{
 			 Class clazz = obj.getClass();
-			 fSoapEngineConfigUrlToServiceConfigListMap= clazz.getDeclaredField(KConstants.KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP);
-			 if(fSoapEngineConfigUrlToServiceConfigListMap == null)
-				 fSoapEngineConfigUrlToServiceConfigListMap= clazz.getField(KConstants.KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP);
-			 fSoapEngineConfigUrlToServiceConfigListMap.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_SOAPENGINECONFIG_URLTOSERVICECONFIGLISTMAP);
+			 }
+			 f.setAccessible(true);
+			 fSoapEngineConfigUrlToServiceConfigListMap = f;
 		}
 		return fSoapEngineConfigUrlToServiceConfigListMap.get(obj);
 	}
@@ -955,11 +1013,16 @@ public final class TibcoReflectionCache
 		if(fSoapHttpRequestorSoapEndpointConfig == null )
 		{
 			 Class clazz = obj.getClass();
-			 fSoapHttpRequestorSoapEndpointConfig= clazz.getDeclaredField(KConstants.KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG);
-			 if(fSoapHttpRequestorSoapEndpointConfig == null)
-				 fSoapHttpRequestorSoapEndpointConfig= clazz.getField(KConstants.KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG);
-			 if(fSoapHttpRequestorSoapEndpointConfig !=null)
-				 fSoapHttpRequestorSoapEndpointConfig.setAccessible(true);
+			 Field f;
+			 try {
+				 f= clazz.getDeclaredField(KConstants.KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG);
+			 }
+			 catch (NoSuchFieldException e) {
+				 f= clazz.getField(KConstants.KF_SOAPHTTPREQUESTOR_SOAPENDPOINTCONFIG);
+			 }
+			 if(f !=null)
+				 f.setAccessible(true);
+			 fSoapHttpRequestorSoapEndpointConfig = f;
 		}
 		if(obj!=null && fSoapHttpRequestorSoapEndpointConfig != null)
 			localObj = fSoapHttpRequestorSoapEndpointConfig.get(obj);
@@ -996,8 +1059,9 @@ public final class TibcoReflectionCache
 			 while(clazz != null)
 			 {
 				 try {
-					 fSoapRequestorOperationName= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_OPERATIONNAME);
-					 fSoapRequestorOperationName.setAccessible(true);
+					 Field f= clazz.getDeclaredField(KConstants.KF_SOAPREQUESTOR_OPERATIONNAME);
+					 f.setAccessible(true);
+					 fSoapRequestorOperationName = f;
 					break;
 				}
 				 catch (NoSuchFieldException e) {
@@ -1036,9 +1100,10 @@ public final class TibcoReflectionCache
 	{
 		if(mTransportContextGetUrl == null)
 		{
-			mTransportContextGetUrl = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_TRANSPORTCONTEXT_GETURL ,EMPTY_CLASS_ARRAY);
-			mTransportContextGetUrl.setAccessible(true);
+			m.setAccessible(true);
+			mTransportContextGetUrl = m;
 		}
 		return mTransportContextGetUrl.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1090,8 +1155,9 @@ public final class TibcoReflectionCache
 	{
 		if(mOperationContextGetOperationName == null)
 		{
-			mOperationContextGetOperationName = obj.getClass().getMethod(KConstants.KM_OPERATIONCONTEXT_GETOPERATIONNAME, EMPTY_CLASS_ARRAY)	;
-			mOperationContextGetOperationName.setAccessible(true);
+			Method m = obj.getClass().getMethod(KConstants.KM_OPERATIONCONTEXT_GETOPERATIONNAME, EMPTY_CLASS_ARRAY)	;
+			m.setAccessible(true);
+			mOperationContextGetOperationName = m;
 		}
 		return mOperationContextGetOperationName.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1103,8 +1169,9 @@ public final class TibcoReflectionCache
 	{
 		if(mGetData == null)
 		{
-			mGetData = obj.getClass().getMethod("getData", EMPTY_CLASS_ARRAY)	;
-			mGetData.setAccessible(true);
+			Method m = obj.getClass().getMethod("getData", EMPTY_CLASS_ARRAY)	;
+			m.setAccessible(true);
+			mGetData = m;
 		}
 		return mGetData.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1117,9 +1184,10 @@ public final class TibcoReflectionCache
 		if(mSoapMessageGetSoapHeaderBlocks == null|| 
 				!mSoapMessageGetSoapHeaderBlocks.getDeclaringClass().equals(obj.getClass()))
 		{
-			mSoapMessageGetSoapHeaderBlocks = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_SOAPMESSAGE_GETSOAPHEADERBLOCKS ,EMPTY_CLASS_ARRAY)	;
-			mSoapMessageGetSoapHeaderBlocks.setAccessible(true);
+			m.setAccessible(true);
+			mSoapMessageGetSoapHeaderBlocks = m;
 		}
 		return mSoapMessageGetSoapHeaderBlocks;
 	}
@@ -1129,9 +1197,10 @@ public final class TibcoReflectionCache
 		if(mXinXmlElementGetElement == null|| 
 				!mXinXmlElementGetElement.getDeclaringClass().equals(obj.getClass()))
 		{
-			mXinXmlElementGetElement = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_XINXMLELEMENT_GETELEMENT ,EMPTY_CLASS_ARRAY);
-			mXinXmlElementGetElement.setAccessible(true);
+			m.setAccessible(true);
+			mXinXmlElementGetElement = m;
 		}
 		return mXinXmlElementGetElement.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1143,9 +1212,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXiNodeGetName == null)
 		{
-			mXiNodeGetName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_XINODE_GETNAME ,EMPTY_CLASS_ARRAY);
-			mXiNodeGetName.setAccessible(true);
+			m.setAccessible(true);
+			mXiNodeGetName = m;
 		}
 		return mXiNodeGetName.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1157,9 +1227,10 @@ public final class TibcoReflectionCache
 	{
 		if(mExpandedNameGetLocalName == null)
 		{
-			mExpandedNameGetLocalName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.M_EXPANDEDNAME_GETLOCALNAME ,EMPTY_CLASS_ARRAY)	;
-			mExpandedNameGetLocalName.setAccessible(true);
+			m.setAccessible(true);
+			mExpandedNameGetLocalName = m;
 		}
 		return mExpandedNameGetLocalName.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1171,9 +1242,10 @@ public final class TibcoReflectionCache
 	{
 		if(mAttributeGetStringValue == null || !mAttributeGetStringValue.getDeclaringClass().equals(obj.getClass()))
 		{
-			mAttributeGetStringValue = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod(KConstants.M_ATTRIBUTE_GETSTRINGTVALUE ,EMPTY_CLASS_ARRAY)	;
-			mAttributeGetStringValue.setAccessible(true);
+			m.setAccessible(true);
+			mAttributeGetStringValue = m;
 		}
 		return mAttributeGetStringValue;
 	}
@@ -1188,9 +1260,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXiNodeGetAttribute == null || !mXiNodeGetAttribute.getDeclaringClass().equals(obj.getClass()))
 		{
-			mXiNodeGetAttribute = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod(KConstants.KM_XINODE_GETATTRIBUTE , parameterTypes)	;
-			mXiNodeGetAttribute.setAccessible(true);
+			m.setAccessible(true);
+			mXiNodeGetAttribute = m;
 		}
 		return mXiNodeGetAttribute.invoke(obj, args);
 	}
@@ -1200,9 +1273,10 @@ public final class TibcoReflectionCache
 		if(mMessageContextGetSoapMessage == null ||
 				!mMessageContextGetSoapMessage.getDeclaringClass().equals(obj.getClass()) )
 		{
-			mMessageContextGetSoapMessage = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.M_MESSAGECONTEXT_GETSOAPMESSAGE ,EMPTY_CLASS_ARRAY)	;
-			mMessageContextGetSoapMessage.setAccessible(true);
+			m.setAccessible(true);
+			mMessageContextGetSoapMessage = m;
 		}
 		return mMessageContextGetSoapMessage.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1212,9 +1286,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXinXmlElementGetXmlCursor == null || !mXinXmlElementGetXmlCursor.getDeclaringClass().equals(obj.getClass()))
 		{
-			mXinXmlElementGetXmlCursor = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.M_XINXMLELEMENT_GETXMLCURSOR ,EMPTY_CLASS_ARRAY)	;
-			mXinXmlElementGetXmlCursor.setAccessible(true);
+			m.setAccessible(true);
+			mXinXmlElementGetXmlCursor = m;
 		}
 		return mXinXmlElementGetXmlCursor.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1229,9 +1304,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXmlCursorCreateElement == null || !mXmlCursorCreateElement.getDeclaringClass().equals(obj.getClass()))
 		{
-			mXmlCursorCreateElement = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod(KConstants.M_XMLCURSOR_CREATEELEMENT , parameterTypes)	;
-			mXmlCursorCreateElement.setAccessible(true);
+			m.setAccessible(true);
+			mXmlCursorCreateElement = m;
 		}
 		return mXmlCursorCreateElement.invoke(obj, args);
 	}
@@ -1246,9 +1322,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXmlCursorSetAttributeStringValue == null || !mXmlCursorSetAttributeStringValue.getDeclaringClass().equals(obj.getClass()))
 		{
-			mXmlCursorSetAttributeStringValue = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod(KConstants.M_XMLCURSOR_SETATTRIBUTESTRINGVALUE , parameterTypes);
-			mXmlCursorSetAttributeStringValue.setAccessible(true);
+			m.setAccessible(true);
+			mXmlCursorSetAttributeStringValue = m;
 		}
 		return mXmlCursorSetAttributeStringValue.invoke(obj, args);
 	}
@@ -1263,9 +1340,10 @@ public final class TibcoReflectionCache
 	{
 		if(mAddRequestHeader == null || !mAddRequestHeader.getDeclaringClass().equals(obj.getClass()))
 		{
-			mAddRequestHeader = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod("addRequestHeader" , parameterTypes)	;
-			mAddRequestHeader.setAccessible(true);
+			m.setAccessible(true);
+			mAddRequestHeader = m;
 		}
 		return mAddRequestHeader.invoke(obj, args);
 	}
@@ -1280,9 +1358,10 @@ public final class TibcoReflectionCache
 	{
 		if(mGetHeader == null || !mGetHeader.getDeclaringClass().equals(obj.getClass()))
 		{
-			mGetHeader = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod("getHeader" , parameterTypes)	;
-			mGetHeader.setAccessible(true);
+			m.setAccessible(true);
+			mGetHeader = m;
 		}
 		return mGetHeader.invoke(obj, args);
 	}
@@ -1293,9 +1372,10 @@ public final class TibcoReflectionCache
 	{
 		if(mGetObjectProperty == null )
 		{
-			mGetObjectProperty = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod("getStringProperty" , parameterTypes)	;
-			mGetObjectProperty.setAccessible(true);
+			m.setAccessible(true);
+			mGetObjectProperty = m;
 		}
 		return mGetObjectProperty.invoke(obj, args);
 	}
@@ -1306,9 +1386,10 @@ public final class TibcoReflectionCache
 	{
 		if(mSetObjectProperty == null)
 		{
-			mSetObjectProperty = obj.getClass()
+			Method m = obj.getClass()
 			.getMethod("setStringProperty" , parameterTypes)	;
-			mSetObjectProperty.setAccessible(true);
+			m.setAccessible(true);
+			mSetObjectProperty = m;
 		}
 		return mSetObjectProperty.invoke(obj, args);
 	}
@@ -1322,9 +1403,10 @@ public final class TibcoReflectionCache
 	{
 		if(mActivityGetConfigParms == null)
 		{
-			mActivityGetConfigParms = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.KM_ACTIVITY_GETCONFIGPARMS ,EMPTY_CLASS_ARRAY);
-			mActivityGetConfigParms.setAccessible(true);
+			m.setAccessible(true);
+			mActivityGetConfigParms = m;
 		}
 		return mActivityGetConfigParms.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
@@ -1340,9 +1422,10 @@ public final class TibcoReflectionCache
 	{
 		if(mXiChildGetString == null)
 		{
-			mXiChildGetString = obj.getClass()
+			Method m = obj.getClass()
 			.getDeclaredMethod(KConstants.KM_XICHILD_GETSTRING , parameterTypes)	;
-			mXiChildGetString.setAccessible(true);
+			m.setAccessible(true);
+			mXiChildGetString = m;
 		}
 		return mXiChildGetString.invoke(obj, args);
 	}
