@@ -17,7 +17,7 @@ public final class TibcoWeakHashSet
 	
 	/**
 	 * Static, so one lock is shared by every instance: add, remove and addAll on different sets
-	 * also exclude each other. Reads, clear and the returned views do not take it.
+	 * also exclude each other. Reads and clear take it too; the returned views do not.
 	 */
 	private static final Object lock = new Object();
     /**
@@ -62,7 +62,9 @@ public final class TibcoWeakHashSet
      */
     public boolean isEmpty()
         {
+        synchronized(lock){
         return fInternalMap.isEmpty();
+        }
         }
 
     /**
@@ -70,7 +72,9 @@ public final class TibcoWeakHashSet
      */
     public int size()
         {
+        synchronized(lock){
         return fInternalMap.size();
+        }
         }
 
     /**
@@ -111,7 +115,9 @@ public final class TibcoWeakHashSet
      */
     public Object get(final Object key)
         {
+        synchronized(lock){
         return fInternalMap.get(key);
+        }
         }
 
     /**
@@ -152,7 +158,9 @@ public final class TibcoWeakHashSet
 
     public void clear()
         {
+        synchronized(lock){
         fInternalMap.clear();
+        }
         }
 
     /**
@@ -160,7 +168,9 @@ public final class TibcoWeakHashSet
      */
     public boolean contains(final Object o)
         {
+        synchronized(lock){
         return fInternalMap.containsKey(o);
+        }
         }
 
     /**
@@ -173,10 +183,12 @@ public final class TibcoWeakHashSet
         }
 
     /**
-     * Delegates to the backing map, so the result is true only for a Map with equal entries.
+     * True for this set, for another TibcoWeakHashSet with equal entries, or for a Map with equal entries.
      */
     public boolean equals(final Object o)
         {
+        if (o == this) return true;
+        if (o instanceof TibcoWeakHashSet) return fInternalMap.equals(((TibcoWeakHashSet) o).fInternalMap);
         return fInternalMap.equals(o);
         }
 
