@@ -47,7 +47,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 	 * Reflected methods are looked up on the class of the first object seen, cached statically and
 	 * shared by all instances.
 	 */
-	private static Method getSoapActionMethod;
+	private static volatile Method getSoapActionMethod;
 	
 	private static Method getGetSoapActionMethod() {
 		return getSoapActionMethod;
@@ -57,7 +57,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 		HTTPWebServiceFrontendNameFormatter.getSoapActionMethod = getSoapActionMethod;
 	}
 	
-	private static Method getTransportContextMethod;
+	private static volatile Method getTransportContextMethod;
 	
 	private static Method getGetTransportContextMethod() {
 		return getTransportContextMethod;
@@ -67,7 +67,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 		HTTPWebServiceFrontendNameFormatter.getTransportContextMethod = getTransportContextMethod;
 	}
 	
-	private static Method getUriMethod;
+	private static volatile Method getUriMethod;
 	
 	private static Method getGetUriMethod() {
 		return getUriMethod;
@@ -116,8 +116,9 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 			Object transportMessageObject = data.getInvocationParameterAsObject(0);
 			
 			if ( getGetTransportContextMethod() == null ) {			
-				setGetTransportContextMethod( transportMessageObject.getClass().getMethod(GET_TRANSPORT_CONTEXT, EMPTYCLASSARRAY));		
-				getTransportContextMethod.setAccessible(true);
+				Method method = transportMessageObject.getClass().getMethod(GET_TRANSPORT_CONTEXT, EMPTYCLASSARRAY);
+				method.setAccessible(true);
+				setGetTransportContextMethod(method);
 			}
 			
 			transportContext = getTransportContextMethod.invoke(transportMessageObject);
@@ -141,13 +142,14 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 			try {
 				Object transportContext = getTransportContext(data);
 				if ( getGetSoapActionMethod() == null ) {
-					setGetSoapActionMethod( transportContext.getClass().getMethod( GET_SOAP_ACTION, EMPTYCLASSARRAY ) );
-					getSoapActionMethod.setAccessible( true );
+					Method method = transportContext.getClass().getMethod( GET_SOAP_ACTION, EMPTYCLASSARRAY );
+					method.setAccessible( true );
+					setGetSoapActionMethod( method );
 				}				
 				
 				soapAction = (String) getSoapActionMethod.invoke(transportContext);
 				
-				if(soapAction == null || soapAction.trim().equals("")) {
+				if(soapAction == null || soapAction.replace('"', ' ').trim().equals("")) {
 					result = DEFAULT;
 				} else {
 					// Double quotes become spaces before trimming. For example, "\"urn:op\""
@@ -158,6 +160,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 				// The "Default" fallback for a blank action is cached too, so later calls do not
 				// query again. Failures in the catch are not cached.
 				data.put(TIBCO_PRODUCER_SOAP_ACTION, result);
+				result = WebServiceNameHelper.removeTrailingPipe(result);
 			}
 			catch (Exception e) {
 				log.error(e);
@@ -179,8 +182,9 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 			try {
 				Object transportContext = getTransportContext(data);
 				if ( getGetUriMethod() == null ) {				
-					setGetUriMethod( transportContext.getClass().getMethod( GET_TRANSPORT_URI, EMPTYCLASSARRAY ) );
-					getUriMethod.setAccessible( true );
+					Method method = transportContext.getClass().getMethod( GET_TRANSPORT_URI, EMPTYCLASSARRAY );
+					method.setAccessible( true );
+					setGetUriMethod( method );
 				}					
 					
 				Object uriObject = getUriMethod.invoke(transportContext);
