@@ -20,7 +20,7 @@ public class WebServiceNameHelper {
 	 * Reflective handles are resolved from the first object seen and reused statically for all
 	 * later ones.
 	 */
-	private static Method getTransportUriMethod;
+	private static volatile Method getTransportUriMethod;
 	
 	private static Method getGetTransportUriMethod() {
 		return getTransportUriMethod;
@@ -30,7 +30,7 @@ public class WebServiceNameHelper {
 		WebServiceNameHelper.getTransportUriMethod = getTransportUriMethod;
 	}
 	
-	private static Field transportContextField;
+	private static volatile Field transportContextField;
 
 	private static Field getTransportContextField() {
 		return transportContextField;
@@ -85,10 +85,11 @@ public class WebServiceNameHelper {
 
 	public Object analyzeTransportContext(Object requestExecutor, IModuleFeedbackChannel feedback) throws IllegalAccessException {
 		if ( getTransportContextField() == null ) {
-			setTransportContextField( ReflectionUtils.getFRequestExecutorJakartaTransportContext(requestExecutor, feedback) );
+			Field field = ReflectionUtils.getFRequestExecutorJakartaTransportContext(requestExecutor, feedback);
 			// Needed so a non-public field can be read. The field is resolved once from the first
 			// executor and reused for all later ones.
-			transportContextField.setAccessible(true);
+			field.setAccessible(true);
+			setTransportContextField( field );
 		}
 		return transportContextField.get(requestExecutor);		
 	}	
@@ -106,8 +107,9 @@ public class WebServiceNameHelper {
 			}
 			
 			if ( getGetTransportUriMethod() == null ) {
-				setGetTransportUriMethod( transportContextObject.getClass().getMethod( GET_TRANSPORT_URI, EMPTYCLASSARRAY ) );
-				getTransportUriMethod.setAccessible( true );
+				Method method = transportContextObject.getClass().getMethod( GET_TRANSPORT_URI, EMPTYCLASSARRAY );
+				method.setAccessible( true );
+				setGetTransportUriMethod( method );
 			}
 			
 			transportURI = getTransportUriMethod.invoke(transportContextObject, EMPTYOBJECTARRAY).toString();
