@@ -80,7 +80,9 @@ public class WebServicesFormatter extends BWGenericFormatter {
 					if (transportContext != null) {
 						// The URI is the string form of the transport context's URL.
 						Object url = TibcoReflectionCache.getMTransportContextGetUrl(transportContext);
-						webServiceURI = url.toString();
+						if (url != null) {
+							webServiceURI = url.toString();
+						}
 					}
 				}
 
