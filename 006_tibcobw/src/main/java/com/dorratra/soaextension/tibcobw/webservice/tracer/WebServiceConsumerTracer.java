@@ -36,7 +36,7 @@ public class WebServiceConsumerTracer extends BackendTracer
    * Shared by all instances. It is resolved once from the class of the first transport context
    * seen, and later contexts are assumed to have the same class.
    */
-  private static Method getFieldMapMethod;
+  private static volatile Method getFieldMapMethod;
 
 private static Method getGetFieldMapMethod() {
 	return getFieldMapMethod;
@@ -137,9 +137,10 @@ private Map lookupMap(InvocationData data) {
 		{
 			if (getGetFieldMapMethod() == null)
 			{
-				setGetFieldMapMethod(transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY));
+				Method method = transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY);
 				// Lets invoke succeed even if the declaring class of getFieldMap is not public.
-				getFieldMapMethod.setAccessible(true);
+				method.setAccessible(true);
+				setGetFieldMapMethod(method);
 			}
 			feedback.debug(sModule,"LookupMap returned " + transportContext + " field is " + getFieldMapMethod);
 			return (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
