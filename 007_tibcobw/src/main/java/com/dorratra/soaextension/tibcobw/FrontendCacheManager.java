@@ -34,7 +34,7 @@ class FrontendCacheManager {
 	}
 	
 	//Add frontend transaction element in the cache to track
-	public void addFrontend(String ID, ITransactionElement fFrontEndComponent) {
+	public synchronized void addFrontend(String ID, ITransactionElement fFrontEndComponent) {
 		
 		if (ID != null) {
 			// putIfAbsent decides any race. This check only avoids building a new object when the
@@ -59,7 +59,7 @@ class FrontendCacheManager {
 	}
 	
 	//Remove the transaction from cache after complete.
-	public void removeFrontend(String ID){
+	public synchronized void removeFrontend(String ID){
 		if (ID != null) {
 			if(fFrontEndCache.containsKey(ID)) {
 				
