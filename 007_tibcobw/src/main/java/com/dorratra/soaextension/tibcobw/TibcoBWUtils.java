@@ -240,8 +240,8 @@ public class TibcoBWUtils implements KConstants {
 		if (field == null) {
 			field = TibcoReflectionCache.getFieldReflection(fieldName, clazz, false);
 		}
-		field.setAccessible(true);
 		if (field != null) {
+			field.setAccessible(true);
 			return field.get(object);
 		}
 		return null;
@@ -342,7 +342,7 @@ public class TibcoBWUtils implements KConstants {
 			String tempURL = newURLBuffer.toString();
 
 			// Drops the underscore appended after the last token.
-			newURL = tempURL.trim().substring(0, tempURL.length() - 1);
+			newURL = tempURL.trim().substring(0, tempURL.trim().length() - 1);
 		}
 
 		return newURL;
@@ -979,7 +979,7 @@ public class TibcoBWUtils implements KConstants {
 
 		ClassLoader tibcoClassLoader = null;
 		synchronized (tibcoClassLoaders) {
-			if (tibcoClassLoaders.size() == 1) {
+			if (tibcoClassLoaders.size() == 1 && tibcoClassLoaders.containsKey(parent)) {
 				Collection c = tibcoClassLoaders.values();
 				Object[] co = c.toArray();
 				return (ClassLoader) co[0];
