@@ -61,7 +61,7 @@ public final class TibcoReflectionCache {
 	 * incremented count. For example, three calls with the same name return 1, 2, 3. The check and
 	 * the put are separate steps on the map.
 	 */
-	public static int increamentCICount(Object componentName) {
+	public static synchronized int increamentCICount(Object componentName) {
 		int count = 0;
 		if (!ciCount.containsKey(componentName)) {
 			ciCount.put(componentName, new AtomicInteger(1));
@@ -78,7 +78,7 @@ public final class TibcoReflectionCache {
 	 * or below, the entry is removed, so the next increment starts again at 1. For example, after
 	 * two increments, two decrements return 1 and then 0 and remove the entry.
 	 */
-	public static int decreamentCICount(Object componentName) {
+	public static synchronized int decreamentCICount(Object componentName) {
 		int count = 0;
 		if (ciCount.containsKey(componentName)) {
 			Object object = ciCount.get(componentName);
@@ -196,8 +196,9 @@ public final class TibcoReflectionCache {
 	 */
 	public static Field getF_JobData_processInstanceVars(final Object obj) throws SecurityException, NoSuchFieldException {
 		if (F_JobData_processInstanceVars == null || !F_JobData_processInstanceVars.getDeclaringClass().equals(obj.getClass())) {
-			F_JobData_processInstanceVars = obj.getClass().getDeclaredField(KConstants.KF_JobData_processInstanceVars);
-			F_JobData_processInstanceVars.setAccessible(true);
+			Field f = obj.getClass().getDeclaredField(KConstants.KF_JobData_processInstanceVars);
+			f.setAccessible(true);
+			F_JobData_processInstanceVars = f;
 			sLogger.debug("Accessed getF_JobData_processInstanceVars");
 		}
 		return F_JobData_processInstanceVars;
@@ -221,12 +222,16 @@ public final class TibcoReflectionCache {
 		// The probes match substrings of the fully qualified name, so any class whose name merely
 		// contains one of them also stops the walk.
 		while (
-				(!clazz.getName().contains(EMSProbedCLassName_1))
+				clazz != null
+				&& (!clazz.getName().contains(EMSProbedCLassName_1))
 				&& (!clazz.getName().contains(EMSProbedCLassName_2))
 				) {
 			clazz = clazz.getSuperclass();
 		}
 
+		if (clazz == null) {
+			throw new NoSuchFieldException(KConstants.kF_TibEMSSession_connection);
+		}
 		Field x = clazz.getDeclaredField(KConstants.kF_TibEMSSession_connection);
 		x.setAccessible(true);
 
@@ -240,9 +245,10 @@ public final class TibcoReflectionCache {
 		// case the equality check fails and the lookup repeats on every call. The same holds for
 		// the other getMethod-based lookups guarded this way.
 		if (M_Job_getWorkflow == null || !M_Job_getWorkflow.getDeclaringClass().equals(obj.getClass())) {
-			M_Job_getWorkflow = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.kM_Job_getWorkflow, EMPTY_CLASS_ARRAY);
-			M_Job_getWorkflow.setAccessible(true);
+			m.setAccessible(true);
+			M_Job_getWorkflow = m;
 		}
 		return M_Job_getWorkflow;
 	}
@@ -254,9 +260,10 @@ public final class TibcoReflectionCache {
 	public static Method getM_getJMSMessageID(final Object obj)
 			throws SecurityException, NoSuchMethodException {
 		if (M_getJMSMessageID == null || !M_getJMSMessageID.getDeclaringClass().equals(obj.getClass())) {
-			M_getJMSMessageID = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					"getJMSMessageID", EMPTY_CLASS_ARRAY);
-			M_getJMSMessageID.setAccessible(true);
+			m.setAccessible(true);
+			M_getJMSMessageID = m;
 		}
 		return M_getJMSMessageID;
 	}
@@ -265,9 +272,10 @@ public final class TibcoReflectionCache {
 	public static Method getM_Workflow_getName(final Object obj)
 			throws SecurityException, NoSuchMethodException {
 		if (M_Workflow_getName == null || !M_Workflow_getName.getDeclaringClass().equals(obj.getClass())) {
-			M_Workflow_getName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.kM_Workflow_getName, EMPTY_CLASS_ARRAY);
-			M_Workflow_getName.setAccessible(true);
+			m.setAccessible(true);
+			M_Workflow_getName = m;
 		}
 		return M_Workflow_getName;
 	}
@@ -276,9 +284,10 @@ public final class TibcoReflectionCache {
 	public static Method getM_Task_getName(final Object obj)
 			throws SecurityException, NoSuchMethodException {
 		if (M_Task_getName == null || !M_Task_getName.getDeclaringClass().equals(obj.getClass())) {
-			M_Task_getName = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.kM_Task_getName, EMPTY_CLASS_ARRAY);
-			M_Task_getName.setAccessible(true);
+			m.setAccessible(true);
+			M_Task_getName = m;
 		}
 		return M_Task_getName;
 	}
@@ -287,9 +296,10 @@ public final class TibcoReflectionCache {
 	public static Method getM_Task_getWorkflow(final Object obj)
 			throws SecurityException, NoSuchMethodException {
 		if (M_Task_getWorkflow == null || !M_Task_getWorkflow.getDeclaringClass().equals(obj.getClass())) {
-			M_Task_getWorkflow = obj.getClass().getMethod(
+			Method m = obj.getClass().getMethod(
 					KConstants.kM_Task_getWorkflow, EMPTY_CLASS_ARRAY);
-			M_Task_getWorkflow.setAccessible(true);
+			m.setAccessible(true);
+			M_Task_getWorkflow = m;
 		}
 		return M_Task_getWorkflow;
 	}
@@ -298,10 +308,11 @@ public final class TibcoReflectionCache {
 	public static Field getF_CallCustomProcessActivity_processName(final Object obj)
 			throws SecurityException, NoSuchFieldException {
 		if (F_CallCustomProcessActivity_processName == null || !F_CallCustomProcessActivity_processName.getDeclaringClass().equals(obj.getClass())) {
-			F_CallCustomProcessActivity_processName = obj.getClass()
+			Field f = obj.getClass()
 					.getDeclaredField(
 							KConstants.kF_CallCustomProcessActivity_processName);
-			F_CallCustomProcessActivity_processName.setAccessible(true);
+			f.setAccessible(true);
+			F_CallCustomProcessActivity_processName = f;
 		}
 		return F_CallCustomProcessActivity_processName;
 	}
@@ -342,8 +353,9 @@ public final class TibcoReflectionCache {
 			}
 			// The field name is fixed here. NoSuchFieldException propagates and the old cache
 			// value stays.
-			F_CallProcessActivity_procNameXPathField = obj.getClass().getDeclaredField("procNameXPath");
-			F_CallProcessActivity_procNameXPathField.setAccessible(true);
+			Field f = obj.getClass().getDeclaredField("procNameXPath");
+			f.setAccessible(true);
+			F_CallProcessActivity_procNameXPathField = f;
 
 			if (isDebugEnabled) {
 				sLogger.debug("ThreadName: " + Thread.currentThread()
@@ -391,10 +403,11 @@ public final class TibcoReflectionCache {
 			}
 			// This is a declared lookup, so processContext's own class must declare
 			// getCurrentAttributes; an inherited one is not found.
-			M_CallProcessActivity_getCurrentAttributes = processContext
+			Method m = processContext
 					.getClass().getDeclaredMethod("getCurrentAttributes",
 							EMPTY_CLASS_ARRAY);
-			M_CallProcessActivity_getCurrentAttributes.setAccessible(true);
+			m.setAccessible(true);
+			M_CallProcessActivity_getCurrentAttributes = m;
 			if (isDebugEnabled) {
 				sLogger.debug("ThreadName: " + Thread.currentThread()
 						+ " Got the getCurrentAttributes method: " + M_CallProcessActivity_getCurrentAttributes);
@@ -440,9 +453,10 @@ public final class TibcoReflectionCache {
 						+ " Getting the runner field... ");
 			}
 			// The field name is fixed here, and the field must be declared on obj's own class.
-			F_CallProcessActivity_RunnerField = obj.getClass().getDeclaredField(
+			Field f = obj.getClass().getDeclaredField(
 					"runner");
-			F_CallProcessActivity_RunnerField.setAccessible(true);
+			f.setAccessible(true);
+			F_CallProcessActivity_RunnerField = f;
 
 			if (isDebugEnabled) {
 				sLogger.debug("ThreadName: " + Thread.currentThread()
@@ -495,9 +509,10 @@ public final class TibcoReflectionCache {
 			// The parameter type is taken from currAttsObj's runtime class, so currAttsObj must
 			// not be null. getDeclaredMethod needs an exact match, so a subclass of the declared
 			// parameter type will not find the method.
-			M_CallProcessActivity_runString = runnerObject.getClass()
+			Method m = runnerObject.getClass()
 					.getDeclaredMethod("runString", currAttsObj.getClass());
-			M_CallProcessActivity_runString.setAccessible(true);
+			m.setAccessible(true);
+			M_CallProcessActivity_runString = m;
 
 			if (isDebugEnabled) {
 				sLogger.debug("ThreadName: " + Thread.currentThread()
@@ -622,11 +637,12 @@ public final class TibcoReflectionCache {
 
 			// Read only when the dynamic override yields no name. The value must be a String or
 			// null.
-			F_CallProcessActivity_processName = obj.getClass()
+			Field f = obj.getClass()
 					.getDeclaredField(
 							KConstants.kF_CallProcessActivity_processName);
 
-			F_CallProcessActivity_processName.setAccessible(true);
+			f.setAccessible(true);
+			F_CallProcessActivity_processName = f;
 
 			if (isDbgEnabled) {
 				sLogger.debug("ThreadName: " + Thread.currentThread()
@@ -682,10 +698,11 @@ public final class TibcoReflectionCache {
 		if (M_getCurrentTrack == null) {
 			// This is a declared lookup, so the first object's own class must declare
 			// getCurrentTrack; an inherited declaration is not found.
-			M_getCurrentTrack = obj.getClass().getDeclaredMethod(
+			Method m = obj.getClass().getDeclaredMethod(
 					"getCurrentTrack", EMPTY_CLASS_ARRAY);
 
-			M_getCurrentTrack.setAccessible(true);
+			m.setAccessible(true);
+			M_getCurrentTrack = m;
 		}
 		Object result = M_getCurrentTrack.invoke(obj, EMPTY_OBJECT_ARRAY);
 		return result;
@@ -704,10 +721,11 @@ public final class TibcoReflectionCache {
 	throws SecurityException, NoSuchMethodException, IllegalAccessException,
 	InvocationTargetException {
 		if (M_getFullTaskName == null) {
-			M_getFullTaskName = obj.getClass().getMethod("getFullTaskName",
+			Method m = obj.getClass().getMethod("getFullTaskName",
 					EMPTY_CLASS_ARRAY);
 
-			M_getFullTaskName.setAccessible(true);
+			m.setAccessible(true);
+			M_getFullTaskName = m;
 		}
 		Object result = M_getFullTaskName.invoke(obj, EMPTY_OBJECT_ARRAY);
 		return result;
@@ -723,8 +741,9 @@ public final class TibcoReflectionCache {
 	private static Field F_DefaultSoapApplication_headerSoaplet = null;
 
 	/**
-	 * Looks up the field declared on handler's exact class and returns the field's value from
-	 * handler, not the Field. When the field is absent, NoSuchFieldException propagates.
+	 * Looks up the field declared on handler's exact class, or else a public field it inherits,
+	 * and returns the field's value from handler, not the Field. When the field is absent,
+	 * NoSuchFieldException propagates.
 	 */
 	public static Object getF_DefaultSoapApplication_headerSoaplet(
 			Object handler) throws SecurityException, NoSuchFieldException,
@@ -734,14 +753,20 @@ public final class TibcoReflectionCache {
 						.equals(handler.getClass())) {
 			Class clazz = handler.getClass();
 
-			F_DefaultSoapApplication_headerSoaplet = clazz
-					.getDeclaredField(KConstants.kF_DefaultSoapApplication_headerSoaplet);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(KConstants.kF_DefaultSoapApplication_headerSoaplet);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 
-			if (F_DefaultSoapApplication_headerSoaplet == null) {
-				F_DefaultSoapApplication_headerSoaplet = clazz
+			if (f == null) {
+				f = clazz
 						.getField(KConstants.kF_DefaultSoapApplication_headerSoaplet);
 			}
-			F_DefaultSoapApplication_headerSoaplet.setAccessible(true);
+			f.setAccessible(true);
+			F_DefaultSoapApplication_headerSoaplet = f;
 		}
 		return F_DefaultSoapApplication_headerSoaplet.get(handler);
 	}
@@ -749,7 +774,8 @@ public final class TibcoReflectionCache {
 	private static Field F_XDataAdapterSoaplet_ISoapServiceConfig = null;
 
 	/**
-	 * Same pattern: a field declared on the handler's exact class, re-resolved whenever the
+	 * Same pattern: a field declared on the handler's exact class or inherited as a public field,
+	 * re-resolved whenever the
 	 * handler's class differs from the cached field's declaring class; the value read from handler
 	 * is returned.
 	 */
@@ -762,16 +788,22 @@ public final class TibcoReflectionCache {
 						.getDeclaringClass().equals(handler.getClass())) {
 
 			Class clazz = handler.getClass();
-			F_XDataAdapterSoaplet_ISoapServiceConfig = clazz
-			.getDeclaredField(
-					KConstants.kF_XDataAdapterSoaplet_ISoapServiceConfig);
+			Field f;
+			try {
+				f = clazz
+				.getDeclaredField(
+						KConstants.kF_XDataAdapterSoaplet_ISoapServiceConfig);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 
-			if (F_XDataAdapterSoaplet_ISoapServiceConfig == null) {
-				F_XDataAdapterSoaplet_ISoapServiceConfig = clazz
+			if (f == null) {
+				f = clazz
 				.getField(
 						KConstants.kF_XDataAdapterSoaplet_ISoapServiceConfig);
 			}
-			F_XDataAdapterSoaplet_ISoapServiceConfig.setAccessible(true);
+			f.setAccessible(true);
+			F_XDataAdapterSoaplet_ISoapServiceConfig = f;
 		}
 		return F_XDataAdapterSoaplet_ISoapServiceConfig.get(handler);
 	}
@@ -793,12 +825,13 @@ public final class TibcoReflectionCache {
 				|| !M_SoapServiceConfig_getConcreteWsdlNamespace
 						.getDeclaringClass().equals(handler.getClass())) {
 
-			M_SoapServiceConfig_getConcreteWsdlNamespace = handler
+			Method m = handler
 					.getClass()
 					.getMethod(
 							KConstants.kM_SoapServiceConfig_getConcreteWsdlNamespace,
 							EMPTY_CLASS_ARRAY);
-			M_SoapServiceConfig_getConcreteWsdlNamespace.setAccessible(true);
+			m.setAccessible(true);
+			M_SoapServiceConfig_getConcreteWsdlNamespace = m;
 		}
 		Object result = M_SoapServiceConfig_getConcreteWsdlNamespace.invoke(
 				handler, EMPTY_OBJECT_ARRAY);
@@ -820,17 +853,23 @@ public final class TibcoReflectionCache {
 			
 			Class clazz = handler.getClass();
 
-			F_SoapServiceConfigAdapter_endpointName = clazz
-					.getDeclaredField(
-							KConstants.kF_SoapServiceConfigAdapter_endpointName);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(
+								KConstants.kF_SoapServiceConfigAdapter_endpointName);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 			
-			if (F_SoapServiceConfigAdapter_endpointName == null) {
-				F_SoapServiceConfigAdapter_endpointName = clazz
+			if (f == null) {
+				f = clazz
 				.getField(
 						KConstants.kF_SoapServiceConfigAdapter_endpointName);
 			}
 
-			F_SoapServiceConfigAdapter_endpointName.setAccessible(true);
+			f.setAccessible(true);
+			F_SoapServiceConfigAdapter_endpointName = f;
 		}
 		return F_SoapServiceConfigAdapter_endpointName.get(handler);
 	}
@@ -847,10 +886,11 @@ public final class TibcoReflectionCache {
 		if (M_ExpandedName_getNamespaceURI == null
 				|| !M_ExpandedName_getNamespaceURI.getDeclaringClass()
 						.equals(expObj.getClass())) {
-			M_ExpandedName_getNamespaceURI = expObj.getClass().getMethod(
+			Method m = expObj.getClass().getMethod(
 					KConstants.kM_ExpandedName_getNamespaceURI,
 					EMPTY_CLASS_ARRAY);
-			M_ExpandedName_getNamespaceURI.setAccessible(true);
+			m.setAccessible(true);
+			M_ExpandedName_getNamespaceURI = m;
 		}
 		Object result = M_ExpandedName_getNamespaceURI.invoke(expObj,
 				EMPTY_OBJECT_ARRAY);
@@ -869,10 +909,11 @@ public final class TibcoReflectionCache {
 		// No class check: the Method comes from the first message's class and is reused for every
 		// later message.
 		if (M_SoapMessage_getTransportContext == null) {
-			M_SoapMessage_getTransportContext = message.getClass().getMethod(
+			Method m = message.getClass().getMethod(
 					KConstants.kM_SoapMessage_getTransportContext,
 					EMPTY_CLASS_ARRAY);
-			M_SoapMessage_getTransportContext.setAccessible(true);
+			m.setAccessible(true);
+			M_SoapMessage_getTransportContext = m;
 		}
 
 		Object result = M_SoapMessage_getTransportContext.invoke(message,
@@ -888,11 +929,12 @@ public final class TibcoReflectionCache {
 			InvocationTargetException {
 		// Cached once from the first transport context's class and never refreshed.
 		if (M_TransportContext_getTransportUri == null) {
-			M_TransportContext_getTransportUri = stContextObj.getClass()
+			Method m = stContextObj.getClass()
 					.getMethod(
 							KConstants.kM_TransportContext_getTransportUri,
 							EMPTY_CLASS_ARRAY);
-			M_TransportContext_getTransportUri.setAccessible(true);
+			m.setAccessible(true);
+			M_TransportContext_getTransportUri = m;
 		}
 
 		Object result = M_TransportContext_getTransportUri.invoke(stContextObj,
@@ -915,15 +957,21 @@ public final class TibcoReflectionCache {
 						.equals(soapAppObj.getClass())) {
 
 			Class clazz = soapAppObj.getClass();
-			F_DefaultSoapApplication_bodySoaplet = clazz
-					.getDeclaredField(KConstants.kF_DefaultSoapApplication_bodySoaplet);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(KConstants.kF_DefaultSoapApplication_bodySoaplet);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 
-			if (F_DefaultSoapApplication_bodySoaplet == null) {
-				F_DefaultSoapApplication_bodySoaplet = clazz
+			if (f == null) {
+				f = clazz
 						.getField(KConstants.kF_DefaultSoapApplication_bodySoaplet);
 
 			}
-			F_DefaultSoapApplication_bodySoaplet.setAccessible(true);
+			f.setAccessible(true);
+			F_DefaultSoapApplication_bodySoaplet = f;
 		}
 		return F_DefaultSoapApplication_bodySoaplet.get(soapAppObj);
 	}
@@ -945,17 +993,23 @@ public final class TibcoReflectionCache {
 			
 			Class clazz = handler.getClass();
 
-			F_XDataAdapterSoaplet_operationName = clazz
-					.getDeclaredField(
-							KConstants.kF_XDataAdapterSoaplet_operationName);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(
+								KConstants.kF_XDataAdapterSoaplet_operationName);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 			
-			if (F_XDataAdapterSoaplet_operationName == null) {
-				F_XDataAdapterSoaplet_operationName = clazz
+			if (f == null) {
+				f = clazz
 				.getField(
 						KConstants.kF_XDataAdapterSoaplet_operationName);
 			}
 
-			F_XDataAdapterSoaplet_operationName.setAccessible(true);
+			f.setAccessible(true);
+			F_XDataAdapterSoaplet_operationName = f;
 		}
 		return F_XDataAdapterSoaplet_operationName.get(handler);
 	}
@@ -974,16 +1028,22 @@ public final class TibcoReflectionCache {
 						.equals(activity.getClass())) {
 
 			Class clazz = activity.getClass();
-			F_SoapSendReceiveActivity_requestor = clazz
-					.getDeclaredField(KConstants.kF_SoapSendReceiveActivity_requestor);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(KConstants.kF_SoapSendReceiveActivity_requestor);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 
-			if (F_SoapSendReceiveActivity_requestor == null) {
-				F_SoapSendReceiveActivity_requestor = clazz
+			if (f == null) {
+				f = clazz
 						.getField(KConstants.kF_SoapSendReceiveActivity_requestor);
 
 			}
 
-			F_SoapSendReceiveActivity_requestor.setAccessible(true);
+			f.setAccessible(true);
+			F_SoapSendReceiveActivity_requestor = f;
 
 		}
 		return F_SoapSendReceiveActivity_requestor.get(activity);
@@ -1013,10 +1073,11 @@ public final class TibcoReflectionCache {
 					// Once found on an ancestor, the field's declaring class is that ancestor. The
 					// cache check above therefore fails for subclass instances, and the walk
 					// repeats on each of their calls.
-					F_SoapRequestor_ISoapServiceConfig = clazz
+					Field f = clazz
 							.getDeclaredField(KConstants.kF_SoapRequestor_ISoapServiceConfig);
 
-					F_SoapRequestor_ISoapServiceConfig.setAccessible(true);
+					f.setAccessible(true);
+					F_SoapRequestor_ISoapServiceConfig = f;
 
 					break;
 				} catch (NoSuchFieldException nsfe) {
@@ -1044,10 +1105,11 @@ public final class TibcoReflectionCache {
 			// config object's own class.
 			while (clazz != null) {
 				try {
-					F_SoapCommonConfig_wsdlNamespace = clazz
+					Field f = clazz
 							.getDeclaredField(KConstants.kF_SoapCommonConfig_wsdlNamespace);
 
-					F_SoapCommonConfig_wsdlNamespace.setAccessible(true);
+					f.setAccessible(true);
+					F_SoapCommonConfig_wsdlNamespace = f;
 
 					break;
 				} catch (NoSuchFieldException nsfe) {
@@ -1080,10 +1142,11 @@ public final class TibcoReflectionCache {
 
 			while (clazz != null) {
 				try {
-					F_SoapRequestor_SoapEngineConfig = clazz
+					Field f = clazz
 							.getDeclaredField(KConstants.kF_SoapRequestor_SoapEngineConfig);
 
-					F_SoapRequestor_SoapEngineConfig.setAccessible(true);
+					f.setAccessible(true);
+					F_SoapRequestor_SoapEngineConfig = f;
 
 					break;
 				} catch (NoSuchFieldException nsfe) {
@@ -1107,22 +1170,28 @@ public final class TibcoReflectionCache {
 			Object soapEngineConfig) throws SecurityException,
 			NoSuchFieldException, IllegalAccessException {
 
-		// Cached once with no class check, and looked up only on the first config object's own
-		// class.
+		// Cached once with no class check, and looked up on the first config object's own
+		// class, then among its public fields.
 		if (F_SoapEngineConfig_urlToServiceConfigListMap == null){
 			
 			Class clazz = soapEngineConfig.getClass();
 			
-			F_SoapEngineConfig_urlToServiceConfigListMap = clazz
-					.getDeclaredField(KConstants.kF_SoapEngineConfig_urlToServiceConfigListMap);
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(KConstants.kF_SoapEngineConfig_urlToServiceConfigListMap);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
 			
 			
-			if (F_SoapEngineConfig_urlToServiceConfigListMap == null){
-				 F_SoapEngineConfig_urlToServiceConfigListMap = clazz.getField(
+			if (f == null){
+				 f = clazz.getField(
 						 KConstants.kF_SoapEngineConfig_urlToServiceConfigListMap);
 			 }
 			
-			F_SoapEngineConfig_urlToServiceConfigListMap.setAccessible(true);
+			f.setAccessible(true);
+			F_SoapEngineConfig_urlToServiceConfigListMap = f;
 		}
 
 		return F_SoapEngineConfig_urlToServiceConfigListMap
@@ -1144,13 +1213,19 @@ public final class TibcoReflectionCache {
 
 			Class clazz = soapRequestor.getClass();
 			
-			F_SoapHttpRequestor_SoapEndpointConfig = clazz
-					.getDeclaredField(KConstants.kF_SoapHttpRequestor_SoapEndpointConfig);
-			if (F_SoapHttpRequestor_SoapEndpointConfig == null){
-				F_SoapHttpRequestor_SoapEndpointConfig = clazz.getField(
+			Field f;
+			try {
+				f = clazz
+						.getDeclaredField(KConstants.kF_SoapHttpRequestor_SoapEndpointConfig);
+			} catch (NoSuchFieldException e) {
+				f = null;
+			}
+			if (f == null){
+				f = clazz.getField(
 						KConstants.kF_SoapHttpRequestor_SoapEndpointConfig);
 			}
-			F_SoapHttpRequestor_SoapEndpointConfig.setAccessible(true);
+			f.setAccessible(true);
+			F_SoapHttpRequestor_SoapEndpointConfig = f;
 		}
 
 		return F_SoapHttpRequestor_SoapEndpointConfig.get(soapRequestor);
@@ -1204,10 +1279,11 @@ public final class TibcoReflectionCache {
 			// the chain that declares the field wins.
 			while (clazz != null) {
 				try {
-					F_SoapRequestor_operationName = clazz
+					Field f = clazz
 							.getDeclaredField(KConstants.kF_SoapRequestor_operationName);
 
-					F_SoapRequestor_operationName.setAccessible(true);
+					f.setAccessible(true);
+					F_SoapRequestor_operationName = f;
 
 					break;
 				} catch (NoSuchFieldException nsfe) {
@@ -1260,9 +1336,10 @@ public final class TibcoReflectionCache {
 
 		if (M_TransportContext_getUrl == null) {
 
-			M_TransportContext_getUrl = transportContext.getClass().getMethod(
+			Method m = transportContext.getClass().getMethod(
 					KConstants.kM_TransportContext_getUrl, EMPTY_CLASS_ARRAY);
-			M_TransportContext_getUrl.setAccessible(true);
+			m.setAccessible(true);
+			M_TransportContext_getUrl = m;
 		}
 		Object result = M_TransportContext_getUrl.invoke(transportContext,
 				EMPTY_OBJECT_ARRAY);
@@ -1343,10 +1420,11 @@ public final class TibcoReflectionCache {
 		// Cached once from the first operation context's class, with no class check.
 		if (M_OperationContext_getOperationName == null){
 	
-			M_OperationContext_getOperationName = operationContext.getClass()
+			Method m = operationContext.getClass()
 					.getMethod(KConstants.kM_OperationContext_getOperationName,
 							EMPTY_CLASS_ARRAY);
-			M_OperationContext_getOperationName.setAccessible(true);
+			m.setAccessible(true);
+			M_OperationContext_getOperationName = m;
 		}
 		Object result = M_OperationContext_getOperationName.invoke(
 				operationContext, EMPTY_OBJECT_ARRAY);
@@ -1367,8 +1445,9 @@ public final class TibcoReflectionCache {
 			IllegalAccessException, InvocationTargetException {
 		if (M_getData == null) {
 
-			M_getData = parmAnyTypeXinXmlElement.getClass().getMethod("getData", EMPTY_CLASS_ARRAY);
-			M_getData.setAccessible(true);
+			Method m = parmAnyTypeXinXmlElement.getClass().getMethod("getData", EMPTY_CLASS_ARRAY);
+			m.setAccessible(true);
+			M_getData = m;
 		}
 		Object result = M_getData.invoke(parmAnyTypeXinXmlElement, EMPTY_OBJECT_ARRAY);
 		return result;
@@ -1394,9 +1473,10 @@ public final class TibcoReflectionCache {
 						message.getClass())
 		) {
 
-			M_SoapMessage_getSoapHeaderBlocks = message.getClass()
+			Method m = message.getClass()
 					.getMethod(KConstants.kM_SoapMessage_getSoapHeaderBlocks, EMPTY_CLASS_ARRAY);
-			M_SoapMessage_getSoapHeaderBlocks.setAccessible(true);
+			m.setAccessible(true);
+			M_SoapMessage_getSoapHeaderBlocks = m;
 		}
 		
 		return M_SoapMessage_getSoapHeaderBlocks;
@@ -1416,9 +1496,10 @@ public final class TibcoReflectionCache {
 				|| !M_XinXmlElement_getElement.getDeclaringClass().equals(
 						xinXmlElement.getClass())) {
 
-			M_XinXmlElement_getElement = xinXmlElement.getClass().getMethod(
+			Method m = xinXmlElement.getClass().getMethod(
 					KConstants.kM_XinXmlElement_getElement, EMPTY_CLASS_ARRAY);
-			M_XinXmlElement_getElement.setAccessible(true);
+			m.setAccessible(true);
+			M_XinXmlElement_getElement = m;
 		}
 		Object result = M_XinXmlElement_getElement.invoke(xinXmlElement,
 				EMPTY_OBJECT_ARRAY);
@@ -1437,9 +1518,10 @@ public final class TibcoReflectionCache {
 
 		if (M_XiNode_getName == null) {
 
-			M_XiNode_getName = paramAnyType.getClass().getMethod(
+			Method m = paramAnyType.getClass().getMethod(
 					KConstants.kM_XiNode_getName, EMPTY_CLASS_ARRAY);
-			M_XiNode_getName.setAccessible(true);
+			m.setAccessible(true);
+			M_XiNode_getName = m;
 		}
 		Object result = M_XiNode_getName.invoke(paramAnyType,
 				EMPTY_OBJECT_ARRAY);
@@ -1458,9 +1540,10 @@ public final class TibcoReflectionCache {
 
 		if (M_ExpandedName_getLocalName == null) {
 
-			M_ExpandedName_getLocalName = expandedName.getClass().getMethod(
+			Method m = expandedName.getClass().getMethod(
 					KConstants.kM_ExpandedName_getLocalName, EMPTY_CLASS_ARRAY);
-			M_ExpandedName_getLocalName.setAccessible(true);
+			m.setAccessible(true);
+			M_ExpandedName_getLocalName = m;
 		}
 		Object result = M_ExpandedName_getLocalName.invoke(expandedName,
 				EMPTY_OBJECT_ARRAY);
@@ -1484,9 +1567,10 @@ public final class TibcoReflectionCache {
 				|| !M_Attribute_getStringValue.getDeclaringClass().equals(
 						txtPropObj.getClass())) {
 
-			M_Attribute_getStringValue = txtPropObj.getClass().getMethod(
+			Method m = txtPropObj.getClass().getMethod(
 					KConstants.kM_Attribute_getStringValue, EMPTY_CLASS_ARRAY);
-			M_Attribute_getStringValue.setAccessible(true);
+			m.setAccessible(true);
+			M_Attribute_getStringValue = m;
 		}
 		return M_Attribute_getStringValue;
 	}
@@ -1510,9 +1594,10 @@ public final class TibcoReflectionCache {
 				|| !M_XiNode_getAttribute.getDeclaringClass().equals(
 						element.getClass())) {
 
-			M_XiNode_getAttribute = element.getClass().getMethod(
+			Method m = element.getClass().getMethod(
 					KConstants.kM_XiNode_getAttribute, paramTypes);
-			M_XiNode_getAttribute.setAccessible(true);
+			m.setAccessible(true);
+			M_XiNode_getAttribute = m;
 		}
 		Object result = M_XiNode_getAttribute
 				.invoke(element, parameters);
@@ -1533,13 +1618,14 @@ public final class TibcoReflectionCache {
 				|| !M_MessageContext_getSoapMessage.getDeclaringClass().equals(
 						esbMessageContext.getClass())) {
 
-			M_MessageContext_getSoapMessage = esbMessageContext
+			Method m = esbMessageContext
 					.getClass()
 					.getMethod(
 							KConstants.kM_MessageContext_getSoapMessage,
 							EMPTY_CLASS_ARRAY);
 
-			M_MessageContext_getSoapMessage.setAccessible(true);
+			m.setAccessible(true);
+			M_MessageContext_getSoapMessage = m;
 		}
 		Object result = M_MessageContext_getSoapMessage.invoke(
 				esbMessageContext, EMPTY_OBJECT_ARRAY);
@@ -1560,13 +1646,14 @@ public final class TibcoReflectionCache {
 				|| !M_XinXmlElement_getXmlCursor.getDeclaringClass().equals(
 						xinXmlElement.getClass())) {
 
-			M_XinXmlElement_getXmlCursor = xinXmlElement
+			Method m = xinXmlElement
 					.getClass()
 					.getMethod(
 							KConstants.kM_XinXmlElement_getXmlCursor,
 							EMPTY_CLASS_ARRAY);
 
-			M_XinXmlElement_getXmlCursor.setAccessible(true);
+			m.setAccessible(true);
+			M_XinXmlElement_getXmlCursor = m;
 		}
 		Object result = M_XinXmlElement_getXmlCursor.invoke(xinXmlElement,
 				EMPTY_OBJECT_ARRAY);
@@ -1590,10 +1677,11 @@ public final class TibcoReflectionCache {
 				|| !M_XmlCursor_createElement.getDeclaringClass().equals(
 						xmlCursor.getClass())) {
 
-			M_XmlCursor_createElement = xmlCursor.getClass().getMethod(
+			Method m = xmlCursor.getClass().getMethod(
 					KConstants.kM_XmlCursor_createElement, paramTypes);
 
-			M_XmlCursor_createElement.setAccessible(true);
+			m.setAccessible(true);
+			M_XmlCursor_createElement = m;
 		}
 		Object result = M_XmlCursor_createElement.invoke(xmlCursor,
 				parameters);
@@ -1619,12 +1707,13 @@ public final class TibcoReflectionCache {
 				|| !M_XmlCursor_setAttributeStringValue.getDeclaringClass()
 						.equals(xmlCursor.getClass())) {
 
-			M_XmlCursor_setAttributeStringValue = xmlCursor.getClass()
+			Method m = xmlCursor.getClass()
 					.getMethod(
 							KConstants.kM_XmlCursor_setAttributeStringValue,
 							paramTypes);
 
-			M_XmlCursor_setAttributeStringValue.setAccessible(true);
+			m.setAccessible(true);
+			M_XmlCursor_setAttributeStringValue = m;
 		}
 
 		Object result = M_XmlCursor_setAttributeStringValue.invoke(xmlCursor,
@@ -1650,10 +1739,11 @@ public final class TibcoReflectionCache {
 				|| !M_addRequestHeader.getDeclaringClass().equals(
 						urlConnection.getClass())) {
 
-			M_addRequestHeader = urlConnection.getClass().getMethod(
+			Method m = urlConnection.getClass().getMethod(
 					"addRequestHeader", parameterTypes);
 
-			M_addRequestHeader.setAccessible(true);
+			m.setAccessible(true);
+			M_addRequestHeader = m;
 		}
 
 		Object result = M_addRequestHeader
@@ -1680,10 +1770,11 @@ public final class TibcoReflectionCache {
 				|| !M_getHeader.getDeclaringClass().equals(
 						urlConnection.getClass())) {
 
-			M_getHeader = urlConnection.getClass().getMethod(
+			Method m = urlConnection.getClass().getMethod(
 					"getHeader", parameterTypes);
 
-			M_getHeader.setAccessible(true);
+			m.setAccessible(true);
+			M_getHeader = m;
 		}
 
 		Object result = M_getHeader
@@ -1715,10 +1806,11 @@ public final class TibcoReflectionCache {
 
 		if (M_getObjectProperty == null){
 
-			M_getObjectProperty = message.getClass().getMethod(
+			Method m = message.getClass().getMethod(
 					"getStringProperty", parameterTypes);
 		
-			M_getObjectProperty.setAccessible(true);
+			m.setAccessible(true);
+			M_getObjectProperty = m;
 		}
 
 		Object result = M_getObjectProperty
@@ -1750,10 +1842,11 @@ public final class TibcoReflectionCache {
 
 		if (M_setObjectProperty == null){
 
-			M_setObjectProperty = message.getClass().getMethod(
+			Method m = message.getClass().getMethod(
 					"setStringProperty", parameterTypes);
 
-			M_setObjectProperty.setAccessible(true);
+			m.setAccessible(true);
+			M_setObjectProperty = m;
 		}
 
 		Object result = M_setObjectProperty
@@ -1777,9 +1870,10 @@ public final class TibcoReflectionCache {
 
 		if (M_Activity_getConfigParms == null) {
 
-			M_Activity_getConfigParms = activity.getClass().getMethod(
+			Method m = activity.getClass().getMethod(
 					KConstants.kM_Activity_getConfigParms, EMPTY_CLASS_ARRAY);
-			M_Activity_getConfigParms.setAccessible(true);
+			m.setAccessible(true);
+			M_Activity_getConfigParms = m;
 		}
 
 		Object result = M_Activity_getConfigParms.invoke(activity,
@@ -1801,9 +1895,10 @@ public final class TibcoReflectionCache {
 		// the signature.
 		if (M_XiChild_getString == null) {
 
-			M_XiChild_getString = xiChild.getClass().getDeclaredMethod(				
+			Method m = xiChild.getClass().getDeclaredMethod(				
 					KConstants.kM_XiChild_getString, paramTypes);
-			M_XiChild_getString.setAccessible(true);
+			m.setAccessible(true);
+			M_XiChild_getString = m;
 		}
 
 		Object result = M_XiChild_getString.invoke(xiChild, parameters);
