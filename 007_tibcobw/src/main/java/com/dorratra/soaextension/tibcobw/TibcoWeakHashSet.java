@@ -11,7 +11,8 @@ import java.util.WeakHashMap;
 /**
  * Keys are held weakly, so entries vanish once a key is otherwise unreachable, and size or
  * contains can change between calls. The lock is static, so writes on every instance serialize
- * together. Reads and clear do not take it.
+ * together. get, contains, size, isEmpty and clear also take it; the returned views and
+ * getHashMap do not.
  */
 public final class TibcoWeakHashSet
 {
@@ -40,12 +41,18 @@ public final class TibcoWeakHashSet
 
 	public boolean isEmpty()
 	{
-		return this.fInternalMap.isEmpty();
+		synchronized (lock)
+		{
+			return this.fInternalMap.isEmpty();
+		}
 	}
 
 	public int size()
 	{
-		return this.fInternalMap.size();
+		synchronized (lock)
+		{
+			return this.fInternalMap.size();
+		}
 	}
 
 	public Object remove(Object key)
@@ -70,7 +77,10 @@ public final class TibcoWeakHashSet
 
 	public Object get(Object key)
 	{
-		return (this.fInternalMap.get(key));
+		synchronized (lock)
+		{
+			return (this.fInternalMap.get(key));
+		}
 	}
 
 	/**
@@ -102,12 +112,18 @@ public final class TibcoWeakHashSet
 
 	public void clear()
 	{
-		this.fInternalMap.clear();
+		synchronized (lock)
+		{
+			this.fInternalMap.clear();
+		}
 	}
 
 	public boolean contains(Object key)
 	{
-		return (this.fInternalMap.containsKey(key));
+		synchronized (lock)
+		{
+			return (this.fInternalMap.containsKey(key));
+		}
 	}
 
 	public boolean containsAll(Collection c)
@@ -119,7 +135,15 @@ public final class TibcoWeakHashSet
 	public boolean equals(Object o)
 	{
 		// Compares the internal map with o, so it equals a Map with the same entries.
+		if (o instanceof TibcoWeakHashSet)
+			o = ((TibcoWeakHashSet) o).fInternalMap;
 		return (this.fInternalMap.equals(o));
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return this.fInternalMap.hashCode();
 	}
 
 	public Iterator iterator()
