@@ -25,8 +25,8 @@ public class ActivityGroupNameFormatter implements INameFormatter, KConstants {
     private static Class clsProcMdlSch = null;
     private static Class clsXiNode = null;
 
-    private static Field startOfGroupField = null;
-    private static Field criticalSectionLockField = null;
+    private static volatile Field startOfGroupField = null;
+    private static volatile Field criticalSectionLockField = null;
     
     private static final String xichildClassName = "com.tibco.xml.datamodel.helpers.XiChild";
     private static final String expNameClassName = "com.tibco.xml.data.primitive.ExpandedName";
@@ -57,9 +57,10 @@ public class ActivityGroupNameFormatter implements INameFormatter, KConstants {
 
         if (criticalSectionLockField == null) {
             // Resolved once from the first group's own class and reused for every later call.
-            criticalSectionLockField = criticalSectionGroup.getClass().getDeclaredField(
+            Field field = criticalSectionGroup.getClass().getDeclaredField(
                     kF_CriticalSectionGroup_criticalSectionLock);
-            criticalSectionLockField.setAccessible(true);
+            field.setAccessible(true);
+            criticalSectionLockField = field;
         }
 
         Object lockValue = criticalSectionLockField.get(criticalSectionGroup);
@@ -269,7 +270,7 @@ public class ActivityGroupNameFormatter implements INameFormatter, KConstants {
 
             if (transactionTypeValue != null && (configParams != null)) {
 
-                getStringMethod = clsXiChild.getDeclaredMethod(kM_XiChild_getString, clsXiNode, clsExpName);
+                Method getStringMethod = clsXiChild.getDeclaredMethod(kM_XiChild_getString, clsXiNode, clsExpName);
                 getStringMethod.setAccessible(true);
                 // XiChild's getString is static, so the receiver is null. The arguments are the
                 // config node and the expanded name.
@@ -372,8 +373,9 @@ public class ActivityGroupNameFormatter implements INameFormatter, KConstants {
             // The field is looked up on the superclass of the first group seen and is then reused
             // for every later group. Each later object must therefore share that declaring class,
             // or get() throws IllegalArgumentException.
-            startOfGroupField = objectGroup.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
-            startOfGroupField.setAccessible(true);
+            Field field = objectGroup.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
+            field.setAccessible(true);
+            startOfGroupField = field;
         }
 
         Object startValue = startOfGroupField.get(objectGroup);
