@@ -8,9 +8,9 @@ import java.lang.reflect.Method;
 
 public class ActivityNameUtil {
 
-	private static Field contextField;
+	private static volatile Field contextField;
 	private final static String COM_TIBCO_PE_PLUGIN_ACTIVITY = "com.tibco.pe.plugin.Activity";
-	private static Method getActivityNameMethod;
+	private static volatile Method getActivityNameMethod;
 	private static final Object[] EMPTYOBJECTARRAY = new Object[0];
 	private static final String CONTEXTFIELD = "context";
 	private static final String GET_NAME = "getName";
@@ -30,15 +30,17 @@ public class ActivityNameUtil {
 				// The class is loaded through the system class loader and is not initialised.
 				Class activityClass = Class.forName(COM_TIBCO_PE_PLUGIN_ACTIVITY, false, ClassLoader
 						.getSystemClassLoader());
-				contextField = activityClass.getDeclaredField(CONTEXTFIELD);
-				contextField.setAccessible(true);
+				Field field = activityClass.getDeclaredField(CONTEXTFIELD);
+				field.setAccessible(true);
+				contextField = field;
 			}
 		
 			Object actvityContext = contextField.get(data.getInvocationObject());
 
 			if (getActivityNameMethod == null) {
-				getActivityNameMethod = actvityContext.getClass().getDeclaredMethod(GET_NAME);
-				getActivityNameMethod.setAccessible(true);	
+				Method method = actvityContext.getClass().getDeclaredMethod(GET_NAME);
+				method.setAccessible(true);
+				getActivityNameMethod = method;
 			}
 						
 			if (actvityContext != null ) {
