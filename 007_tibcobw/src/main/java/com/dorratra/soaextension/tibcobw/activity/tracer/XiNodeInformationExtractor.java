@@ -144,7 +144,7 @@ public class XiNodeInformationExtractor {
 			}
 
 			int last_http = input.lastIndexOf(HTTP);
-			String substr_http = input.substring(last_http, input.length());
+			String substr_http = last_http >= 0 ? input.substring(last_http, input.length()) : "";
 			String[] substrings = substr_http.split(STRING);
 			WSAP_Name = UNDEFINIED;
 			try {
