@@ -123,17 +123,20 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
             String correlationIdAsString = "";
 
             ClassLoader loader = data.getInvocationParameterAsObject(1).getClass().getClassLoader();
+            Class expandedNameClass;
+            Object corIdAttribute;
             if (BWObfuscationHelper.isContainer ) {
-                clazzExpandedName = Class.forName(C_expandName, false, loader);
+                expandedNameClass = Class.forName(C_expandName, false, loader);
             } else {
                 if (clazzExpandedName == null) {
                     clazzExpandedName = Class.forName(C_expandName, false, loader);
                 }
+                expandedNameClass = clazzExpandedName;
             }
             
             if (BWObfuscationHelper.isContainer ) {
                 // Expanded name "CorID", passed to the attribute lookup on every header element.
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName
+                corIdAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass
                                         , KConstants.kM_ExpandedName_makeName
                                         , new Class[] { String.class }
                                         , new Object[] { "CorID" });
@@ -144,6 +147,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
                                         , new Class[] { String.class }
                                         , new Object[] { "CorID" } );
                 }
+                corIdAttribute = CorIDAttribute;
             }
             
             soapMessage = data.getInvocationParameterAsObject(1);
@@ -174,8 +178,8 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
                     headerElement = iterator.next();
                     xiNode        = TibcoReflectionCache.getM_XinXmlElement_getElement(headerElement);
                     attribute     = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode
-                            ,new Class[]{clazzExpandedName}
-                            ,new Object[]{CorIDAttribute});
+                            ,new Class[]{expandedNameClass}
+                            ,new Object[]{corIdAttribute});
 
                     // Header blocks without the CorID attribute are skipped. The first block that
                     // carries it wins, and the loop breaks there.
