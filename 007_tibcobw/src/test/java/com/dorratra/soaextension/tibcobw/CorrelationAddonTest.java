@@ -1,11 +1,14 @@
 package com.dorratra.soaextension.tibcobw;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.trace.hc2.ABlameComponent;
+import com.tibco.xml.soap.api.SoapMessage;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -48,6 +51,34 @@ public class CorrelationAddonTest {
                 agent.report());
         assertEquals(Long.valueOf(1), metrics.getValue(frontend + ":Errors Per Interval"), agent.report());
         assertNotNull(metrics.getValue("Backends|Tibco|JDBC Query:Errors Per Interval"), agent.report());
+    }
+
+    /** A SOAP message without a header list, or a job whose data is gone, does not fail the monitored call. */
+    @ParameterizedTest
+    @ValueSource(strings = {kClassic, kHC2})
+    void callsWithoutHeadersOrJobDataGoOn(String directives) throws Throwable {
+        StandInAgent agent = startAgent(directives);
+        SoapMessage noHeaders = new SoapMessage(null) {
+            @Override
+            public List getSoapHeaderBlocks() {
+                return null;
+            }
+        };
+        CorrelationTest.MessageContext context = new CorrelationTest.MessageContext() {
+            @Override
+            public SoapMessage getSoapMessage() {
+                return noHeaders;
+            }
+        };
+        CorrelationTest.Job job = CorrelationTest.dispatchCorrelated(agent, "Billing");
+        assertDoesNotThrow(() -> CorrelationTest.runJob(agent, job, () -> {
+            job.M = null;
+            return agent.call("com.tibco.bw.soap.share.reqrep.SoapHttpRequestor", "request", "(Ljava/lang/Object;)V",
+                    CorrelationTest.kEndpoint, new Object[] {context}, null);
+        }), agent.report());
+        assertDoesNotThrow(() -> agent.call("com.tibco.bw.soap.share.SoapHttpServer", "service",
+                "(Ljava/lang/Object;Ljava/lang/Object;)V", CorrelationTest.kEndpoint,
+                new Object[] {new CorrelationTest.HttpRequest(), noHeaders}, null), agent.report());
     }
 
     @Test

@@ -113,19 +113,21 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer
 			// matches the class the header nodes expect.
 			ClassLoader loader = invocationData.getInvocationParameterAsObject(1).getClass().getClassLoader();
 			
+			Class expandedNameClass = clazzExpandedName;
 			// reloaded in a container, loaded once otherwise
 			if (BWObfuscationHelper.isContainer)
-				clazzExpandedName = Class.forName(C_expandName, false, loader);
+				expandedNameClass = Class.forName(C_expandName, false, loader);
 			else
 				if (clazzExpandedName == null)
-					clazzExpandedName = Class.forName(C_expandName, false, loader);
+					expandedNameClass = clazzExpandedName = Class.forName(C_expandName, false, loader);
 			
+			Object corIDAttr = CorIDAttribute;
 			// attribute name looked up in every SOAP header block
 			if (BWObfuscationHelper.isContainer)
-				CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(	clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[] { String.class }, new Object[]{"CorID"});
+				corIDAttr = TibcoBWUtils.invokeMethodOnClass(	expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[] { String.class }, new Object[]{"CorID"});
 			else
 				if (CorIDAttribute == null)
-					CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(	clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[] { String.class }, new Object[]{"CorID"});
+					corIDAttr = CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(	expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[] { String.class }, new Object[]{"CorID"});
 
 			soapMessage = invocationData.getInvocationParameterAsObject(1);
 
@@ -147,13 +149,13 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer
 
 			// Only the first header block with a CorID attribute is used. The break leaves
 			// headerElement pointing at that block so it can be removed after the loop.
-			if (soapHeaders.size() > 0)
+			if (soapHeaders != null && soapHeaders.size() > 0)
 			{
 				for (Iterator iterator = soapHeaders.iterator(); iterator.hasNext();)
 				{
 					headerElement = iterator.next();
 					xiNode = TibcoReflectionCache.getM_XinXmlElement_getElement( headerElement);
-					attribute = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode, new Class[] { clazzExpandedName},new Object[] {CorIDAttribute});
+					attribute = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode, new Class[] { expandedNameClass},new Object[] {corIDAttr});
 
 					if (attribute != null)
 					{
