@@ -44,7 +44,7 @@ public class HawkMonitor implements ITimestampedRunnable
     this.dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
   }
 
-  public static HawkMonitor getInstance(IAgent agent)
+  public static synchronized HawkMonitor getInstance(IAgent agent)
   {
     if (instance == null)
     {
@@ -170,13 +170,13 @@ public class HawkMonitor implements ITimestampedRunnable
           {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-            // Indices 0, 11, 22, 33 and 44 are taken as process names. Later parameters report
-            // under "ProcessStarters|<name>" until the next one, so index 12 uses the name from
-            // index 11. Everything past 44 keeps the name from index 44.
-            if (i == 0 || i == 11 || i == 22 || i == 33 || i == 44) // process name
-              processName = value.toString();
-            TibcoBWUtils.getLogger().debug(name + ": " + value.toString());
-            reportMetric(comp + "|" + processName, name, value.toString());
+            // Every index that is a multiple of 11 is taken as a process name. Later parameters
+            // report under "ProcessStarters|<name>" until the next one, so index 12 uses the name
+            // from index 11.
+            if (i % 11 == 0) // process name
+              processName = String.valueOf(value);
+            TibcoBWUtils.getLogger().debug(name + ": " + value);
+            reportMetric(comp + "|" + processName, name, value != null ? value.toString() : null);
           }
         }
       }
@@ -209,8 +209,8 @@ public class HawkMonitor implements ITimestampedRunnable
           {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-            TibcoBWUtils.getLogger().debug(name + ": " + value.toString());
-            reportMetric(comp, name, value.toString());
+            TibcoBWUtils.getLogger().debug(name + ": " + value);
+            reportMetric(comp, name, value != null ? value.toString() : null);
           }
         }
       }
@@ -243,8 +243,8 @@ public class HawkMonitor implements ITimestampedRunnable
           {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-            TibcoBWUtils.getLogger().debug(name + ": " + value.toString());
-            reportMetric(comp, name, value.toString());
+            TibcoBWUtils.getLogger().debug(name + ": " + value);
+            reportMetric(comp, name, value != null ? value.toString() : null);
           }
         }
       }
@@ -278,13 +278,12 @@ public class HawkMonitor implements ITimestampedRunnable
           {
             String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
             Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-            // Every 21st parameter up to index 63 starts a new process group. With 42 parameters,
-            // indices 0 to 20 report under the first name and 21 to 41 under the second; past 63
-            // the name is no longer refreshed.
-            if (i == 0 || i == 21 || i == 42 || i == 63) // process name
-              processName = value.toString();
-            TibcoBWUtils.getLogger().debug(name + ": " + value.toString());
-            reportMetric(comp + "|" + processName, name, value.toString());
+            // Every index that is a multiple of 21 starts a new process group. With 42 parameters,
+            // indices 0 to 20 report under the first name and 21 to 41 under the second.
+            if (i % 21 == 0) // process name
+              processName = String.valueOf(value);
+            TibcoBWUtils.getLogger().debug(name + ": " + value);
+            reportMetric(comp + "|" + processName, name, value != null ? value.toString() : null);
           }
         }
       }
