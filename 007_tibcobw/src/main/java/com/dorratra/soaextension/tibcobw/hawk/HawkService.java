@@ -71,7 +71,7 @@ public class HawkService implements IAgentService
           agent.IAgent_getCommonHeartbeat().addBehavior(serviceInfosMonitor,
               "Hawk ServiceInfos Monitor", true, frequency, false);
         }
-        if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos"))
+        if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes"))
         {
           ProcessesMonitor processesMonitor = ProcessesMonitor.getInstance(agent);
           processesMonitor.init();
