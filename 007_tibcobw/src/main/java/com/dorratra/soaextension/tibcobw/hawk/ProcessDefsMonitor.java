@@ -38,7 +38,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
 		dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
 	}
 	
-    public static ProcessDefsMonitor getInstance(IAgent agent) {
+    public static synchronized ProcessDefsMonitor getInstance(IAgent agent) {
     	if(instance == null) {
     		instance = new ProcessDefsMonitor(agent);
     	}
@@ -50,7 +50,10 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
 
     public void ITimestampedRunnable_execute(long arg0) {
     	try {
-        	Iterator<Object> itr = methodObjectList.iterator();
+        	Iterator<Object> itr;
+        	synchronized (methodObjectList) {
+        		itr = new ArrayList<Object>(methodObjectList).iterator();
+        	}
         	while (itr.hasNext()) {
         		Object obj = itr.next();
         		getProcessDefsMetrics(obj);
@@ -78,7 +81,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
             			// processName is set before reporting, so the block's first parameter is
             			// filed under its own value.
             			if (i%limit==0) {
-            				processName = value.toString();
+            				processName = String.valueOf(value);
             			    // Activity metrics are fetched once per process block, only when this
             			    // hawk property is set, and before the block's own metrics are
             			    // reported. They use the object given to
@@ -136,7 +139,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
     					String name = (String)TibcoBWUtils.invokeMethodOnObject(param, "getName");
     					Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
     					if (i%limit==1) {
-    						activityName = value.toString();
+    						activityName = String.valueOf(value);
     					}
     					if (i%limit!=0) {
     						if (value != null) {                        			
@@ -185,7 +188,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
         	} 
     		else 
         	{
-        		if(value == null) {value = "0";}
+        		if(value == null || "".equals(value)) {value = "0";}
         		dataAccumulatorFactory.
         		safeGetLongFluctuatingCounterDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name).
         		ILongCounterDataAccumulator_setValue(new Long(value));
@@ -198,11 +201,15 @@ public class ProcessDefsMonitor implements ITimestampedRunnable
     }
     
     public void registerMethodObject(Object methodObj) {
-    	methodObjectList.add(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.add(methodObj);
+    	}
     }
     
     public void deRegisterMethodObject(Object methodObj) {    	
-    	methodObjectList.remove(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.remove(methodObj);
+    	}
     }
     
     public void registerActivitiesMethodObject(Object methodObj) {
