@@ -28,7 +28,7 @@ public class ProcessesMonitor implements ITimestampedRunnable
     	dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
     }
     
-    public static ProcessesMonitor getInstance(IAgent agent) {
+    public static synchronized ProcessesMonitor getInstance(IAgent agent) {
     	if(instance == null) {
     		instance = new ProcessesMonitor(agent);
     	}
@@ -40,7 +40,10 @@ public class ProcessesMonitor implements ITimestampedRunnable
 
     public void ITimestampedRunnable_execute(long arg0) {
     	try {
-        	Iterator<Object> itr = methodObjectList.iterator();
+        	Iterator<Object> itr;
+        	synchronized (methodObjectList) {
+        		itr = new ArrayList<Object>(methodObjectList).iterator();
+        	}
         	while (itr.hasNext()) {
         		Object obj = itr.next();
         		getProcessesMetrics(obj);
@@ -71,7 +74,7 @@ public class ProcessesMonitor implements ITimestampedRunnable
             			// jobName is set before reporting, so the name parameter is filed under
             			// its own value.
             			if (i%limit==1) {
-            				jobName = value.toString();
+            				jobName = String.valueOf(value);
             			}
             			if (i%limit!=0) {
             				if (value != null) {                        			
@@ -101,10 +104,14 @@ public class ProcessesMonitor implements ITimestampedRunnable
     }
     
     public void registerMethodObject(Object methodObj) {
-    	methodObjectList.add(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.add(methodObj);
+    	}
     }
     
     public void deRegisterMethodObject(Object methodObj) {    	
-    	methodObjectList.remove(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.remove(methodObj);
+    	}
     }
 }
