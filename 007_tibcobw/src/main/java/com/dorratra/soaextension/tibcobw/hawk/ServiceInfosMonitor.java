@@ -33,7 +33,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 		dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
 	}
 	
-	public static ServiceInfosMonitor getInstance(IAgent agent) {
+	public static synchronized ServiceInfosMonitor getInstance(IAgent agent) {
     	if(instance == null) {
     		instance = new ServiceInfosMonitor(agent);
     	}
@@ -46,10 +46,12 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	@Override
 	public void ITimestampedRunnable_execute(long arg0) {
 		try {
-			Iterator<Object> itr = methodObjectList.iterator();
-			while (itr.hasNext()) {
-				Object obj = itr.next();
-				getServiceInfosMetrics(obj);
+			synchronized (methodObjectList) {
+				Iterator<Object> itr = methodObjectList.iterator();
+				while (itr.hasNext()) {
+					Object obj = itr.next();
+					getServiceInfosMetrics(obj);
+				}
 			}
 		} catch (Throwable bomb) {TibcoBWUtils.handleError(iAgent, "ERROR_IN_HAWKMONITOR_SERVICEINFOS", bomb);}
 	}
@@ -71,7 +73,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 						String name = (String)TibcoBWUtils.invokeMethodOnObject(param, "getName");
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 						if (i%limit==0) {
-							processName = value.toString();
+							processName = String.valueOf(value);
 						} 
 						if (value != null) {
 							// Any casing of "bindingName" is reported under the single metric name
@@ -101,11 +103,15 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	}
 	
 	public void registerMethodObject(Object methodObj) {
-    	methodObjectList.add(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.add(methodObj);
+    	}
     }
     
     public void deRegisterMethodObject(Object methodObj) {    	
-    	methodObjectList.remove(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.remove(methodObj);
+    	}
     }
 
 }
