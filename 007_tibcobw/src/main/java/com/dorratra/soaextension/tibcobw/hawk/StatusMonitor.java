@@ -35,7 +35,7 @@ implements ITimestampedRunnable
       this.dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
    }
 
-   public static StatusMonitor getInstance(IAgent agent)
+   public static synchronized StatusMonitor getInstance(IAgent agent)
    {
       if(instance == null)
       {
@@ -57,7 +57,11 @@ implements ITimestampedRunnable
    {
       try
       {
-         Iterator<Object> itr = methodObjectList.iterator();
+         Iterator<Object> itr;
+         synchronized (methodObjectList)
+         {
+            itr = new ArrayList<Object>(methodObjectList).iterator();
+         }
          while (itr.hasNext())
          {
             Object obj = itr.next();
@@ -137,7 +141,7 @@ implements ITimestampedRunnable
       {
          if(name.equals(kNewErrors) || name.equals(kTotalErrors) || name.equals(kUptime))
          {
-            if(value == "")
+            if("".equals(value))
             {
                value = "0";
             }
@@ -164,11 +168,17 @@ implements ITimestampedRunnable
     */
    public void registerMethodObject(Object methodObj)
    {
-      methodObjectList.add(methodObj);
+      synchronized (methodObjectList)
+      {
+         methodObjectList.add(methodObj);
+      }
    }
 
    public void deRegisterMethodObject(Object methodObj)
    {
-      methodObjectList.remove(methodObj);
+      synchronized (methodObjectList)
+      {
+         methodObjectList.remove(methodObj);
+      }
    }
 }
