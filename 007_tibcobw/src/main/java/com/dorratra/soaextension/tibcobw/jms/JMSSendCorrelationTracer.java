@@ -12,6 +12,7 @@ import com.dorratra.soaextension.tibcobw.QueueNameHelper;
 import com.dorratra.util.properties.AttributeListing;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ private ReentrancyLevel fReentrancyLevel;
 private static final String SET_STRING_PROPERTY =  "setStringProperty";
 
 //Stores the position of the parameter in the Invocation Parameters array
-private static Map<String,Integer> positionMap = new HashMap<String,Integer>();
+private static Map<String,Integer> positionMap = Collections.synchronizedMap(new HashMap<String,Integer>());
 
 /**
  * Writes a fresh outgoing correlation id into each sent message as the "CorID" string property,
