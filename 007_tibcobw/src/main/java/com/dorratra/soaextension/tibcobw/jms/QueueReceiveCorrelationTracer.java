@@ -16,8 +16,8 @@ import java.lang.reflect.Method;
 public class QueueReceiveCorrelationTracer extends BlamePointTracer {
 
 	/**
-	 * Static, so it is shared by every instance. It is set from the first non-null message's class
-	 * and then reused for all later messages. While it is null, readCorrelation fails inside its
+	 * Static, so it is shared by every instance. It is set from a non-null message's class and
+	 * looked up again when a later message is not an instance of its declaring class. While it is null, readCorrelation fails inside its
 	 * try and returns false.
 	 */
 	private static Method getPropertyMethod= null;
@@ -42,7 +42,7 @@ public class QueueReceiveCorrelationTracer extends BlamePointTracer {
 			Object msgObj = data.getInvocationReturnValueAsObject();
 		    if(msgObj!=null)
 		    {
-			    if(getPropertyMethod==null)
+			    if(getPropertyMethod==null || !getPropertyMethod.getDeclaringClass().isInstance(msgObj))
  	    		{
 	    			try {
 						getPropertyMethod = msgObj.getClass().getMethod(GET_STRING_PROPERTY,STRINGCLASSARRAY);
