@@ -27,7 +27,7 @@ public class JobWatchCollector {
 	private TibcoWeakHashSet jobCollection;
 	private TibcoWeakHashSet jobPoolCollection;
 	
-	public static JobWatchCollector getInstance()
+	public static synchronized JobWatchCollector getInstance()
 	{
 		if(instance==null)
 		{
