@@ -41,8 +41,8 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory impleme
 				MultiBoundaryBlameStackFeature blameStackFeature = MultiBoundaryBlameStackFeature.instance.get();
 				frontend = blameStackFeature.getCollector().getFrontend(correlation_Id);
 				if(frontend != null){
-					// componentString stays null when no frontend is found, so the debug message
-					// below ends with "null".
+					// componentString is formatted here; the debug message below formats the
+					// backend name on its own.
 					componentString = formatParameterizedResource(data);
 				StringBuilder sCalledBackend = new StringBuilder();
 				sCalledBackend.append(componentString);
@@ -76,7 +76,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory impleme
 				if ( TibcoBWUtils.getLogger().isDebugEnabled() ) {
 					StringBuilder sb = new StringBuilder();
 					sb.append("CalledBackendErrorTracer:: Could not find the frontend for error propagation for backend");
-					sb.append(componentString);
+					sb.append(formatParameterizedResource(data));
 					TibcoBWUtils.getLogger().debug(sb.toString());
 				}
 			}
