@@ -72,7 +72,7 @@ public class FrontendRemoveTracer extends ASingleMetricTracerFactory implements 
 				if (processContext != null) {
 					HashMap processContextMap = getProcessContextMap(processContext);
 					String spawned;
-					Object spawnedObj = processContextMap.get("is_Spawned");
+					Object spawnedObj = processContextMap != null ? processContextMap.get("is_Spawned") : null;
 					if (spawnedObj != null) {
 						spawned = (String) spawnedObj;
 						// Only the exact, case-sensitive string "true" keeps the frontend.
