@@ -37,7 +37,7 @@ public class MultiThreadBoundaryCollector {
 	}
 	
 
-	public void addFrontend(String ID,String frontendComponent){
+	public synchronized void addFrontend(String ID,String frontendComponent){
 		if(ID != null){
 			// If another thread inserts the same id between the check and putIfAbsent, the
 			// existing entry's count is raised instead. Each call with a non-null id therefore
@@ -61,7 +61,7 @@ public class MultiThreadBoundaryCollector {
 	 * Drops one reference and removes the id once its count reaches zero. A null or unknown id is
 	 * ignored, and any exception raised here is swallowed.
 	 */
-	public void removeFrontend(String ID){
+	public synchronized void removeFrontend(String ID){
 		if( ID != null && fFrontEndCache.containsKey(ID)){
 			FrontEndCacheObject cacheObjprev=fFrontEndCache.get(ID);
 			try{
@@ -91,11 +91,11 @@ public class MultiThreadBoundaryCollector {
 		return null;
 	}
 
-	public int getFrontendErrorCount(){
+	public synchronized int getFrontendErrorCount(){
 		return fErrCount;
 	}
 
-	public void noteFrontendError(){
+	public synchronized void noteFrontendError(){
 		this.fErrCount++;		
 	}	
 
