@@ -79,7 +79,7 @@ public class FrontendRemoveTracer extends ASingleMetricTracerFactory implements 
 			if(frontend != null){
 				if(processContext != null){
 					HashMap _m=this.getProcessContextMap(processContext);
-					Object is_spawnObj=_m.get("is_Spawned");
+					Object is_spawnObj=(_m != null) ? _m.get("is_Spawned") : null;
 					if(is_spawnObj!=null){
 						// The flag must be the string "true", not a Boolean. Any other value, or
 						// no entry, lets the removal go ahead. Nothing is removed when no frontend
