@@ -87,6 +87,7 @@ public class ProcessNameFormatter implements INameFormatter,KConstants {
                 name = getWorkFlowName(workflow);
             }
             catch (TibcoPPException e) {
+                TibcoBWUtils.getLogger().debug(FormatterName + ": unable to resolve process name: " + e.getMessage());
             }
         }
         return name;
