@@ -102,6 +102,7 @@ public class ProcessNameFormatterHC implements ICacheableBlameKeyNameFormatter,K
                 name = getWorkFlowName(workflow);
             }
             catch (TibcoPPException e) {
+                TibcoBWUtils.getLogger().debug("Unable to resolve ProcessName: " + e.getMessage());
             }
         }
         return name;
