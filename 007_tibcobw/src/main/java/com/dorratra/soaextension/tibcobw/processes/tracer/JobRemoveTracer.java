@@ -85,10 +85,12 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer
             String tempProcname = taskName.substring(startindex + 1,lastindex);
             taskName = taskName.substring(0,startindex);
             subcompname = subcompname + tempProcname;
-            // A subprocess with no stored start time passes null to recordMetrics. Long.valueOf
-            // then throws, which ends the whole recording through the wrapping catch.
+            // A subprocess with no stored start time is skipped so that the remaining metrics
+            // are still recorded.
             substarttime = (String) variablesMap.get(subcompname);
-            recordMetrics(subcompname, substarttime);
+            if (substarttime != null) {
+              recordMetrics(subcompname, substarttime);
+            }
          }     
        }
       }
@@ -103,7 +105,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer
   /**
    * Looked up once, from the class of the first job seen, and reused for every later job.
    */
-  private static Field jobVariablesField = null;
+  private static volatile Field jobVariablesField = null;
   private static final String TracerName = "JobRemoveTracer: ";
   
   private HashMap getJobHashMap(Object createdJobObject) throws TibcoPPException
@@ -111,11 +113,13 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer
     HashMap variablesMap = null;
     try
     {
-      if (jobVariablesField == null) {
-        jobVariablesField = createdJobObject.getClass().getDeclaredField(KConstants.kF_Job_M);
-        jobVariablesField.setAccessible(true);
+      Field field = jobVariablesField;
+      if (field == null) {
+        field = createdJobObject.getClass().getDeclaredField(KConstants.kF_Job_M);
+        field.setAccessible(true);
+        jobVariablesField = field;
       }
-      variablesMap = (HashMap)jobVariablesField.get(createdJobObject);
+      variablesMap = (HashMap)field.get(createdJobObject);
     } catch (Exception e) {
       throw new TibcoPPException("JobRemoveTracer: ", e.getMessage());
     }
