@@ -96,8 +96,7 @@ public class SubprocessFinishTracer extends ATibcoSingleInstanceTracer
 		
 		HashMap variablesMap = null;
 		
-		// Reflection failures are swallowed below, so that finish records no metric and reports no
-		// error.
+		// A failure to read the job's map is logged below, and finish then records no metric.
 		try {
 			variablesMap = getJobHashMap(createdJob);
 			
@@ -111,7 +110,11 @@ public class SubprocessFinishTracer extends ATibcoSingleInstanceTracer
 				// fresh start time.
 				variablesMap.remove(component);
 				
-				setJobHashMap(createdJob, variablesMap);
+				try {
+					setJobHashMap(createdJob, variablesMap);
+				} catch (TibcoPPException e) {
+					TibcoBWUtils.getLogger().error(TracerName + e.getMessage());
+				}
 				
 				// The start tracer stored the value as text. For example, "1000" stored and a
 				// finish at 1250 gives 250 ms.
@@ -136,6 +139,7 @@ public class SubprocessFinishTracer extends ATibcoSingleInstanceTracer
 				}
 			}
 		} catch (TibcoPPException e) {
+			TibcoBWUtils.getLogger().error(TracerName + e.getMessage());
 		}
 	}
 
