@@ -232,10 +232,9 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		if(cin != null){
 		cin.update(getDecreaser(), 0, endTimeLong, hashcode);
 		}
-		// Cleared here so the next job on this thread is not treated as ended. This only happens
-		// when the start key was found.
-		JobThreadlocal.removeEndTh();
 		}
+		// Cleared here so the next job on this thread is not treated as ended.
+		JobThreadlocal.removeEndTh();
 		}
 
 	}
@@ -366,7 +365,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		HashMap  variablesMap = (HashMap) getJobsMap(
 				id,jobObject,isStart);
 
-		boolean have =!variablesMap.containsKey(
+		boolean have =variablesMap != null && !variablesMap.containsKey(
 				"com.dorratra.soaextension.tibcobw.BPstarttimeKey");
 		long startTime=id.getWallClockStartTime();
 		if(have){
