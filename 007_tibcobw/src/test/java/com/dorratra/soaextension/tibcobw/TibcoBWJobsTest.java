@@ -130,6 +130,34 @@ class TibcoBWJobsTest {
         assertTrue(value(agent, "Tibco|Processes|Subprocesses|Sub:Average Response Time (ms)") >= 0, agent.report());
     }
 
+    /** A job killed in its subprocess before that subprocess was ever started is still reported. */
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd"})
+    void killedJobsWhoseSubprocessNeverStarted(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
+        Job killed = job(6, null, new Track("Main/Call Sub>Sub/Wait"));
+        run(agent, killed, () -> null);
+        agent.invoke("com.tibco.pe.core.JobPool", "killJob", kJob, null, new Object[] {killed}, () -> remove(agent, killed));
+        assertEquals(Long.valueOf(0), value(agent, "Tibco|Processes|Main:Concurrent Invocations"), agent.report());
+        assertTrue(snapshot(agent, "Tibco|Processes|Main:Process Killed"), agent.report());
+    }
+
+    /** Each error the job handles in one run is reported on the process, not only the first. */
+    @ParameterizedTest
+    @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd", "tibcobw007-jobs.pbd"})
+    void everyHandledErrorOfARun(String directives) throws Throwable {
+        StandInAgent agent = start(directives);
+        Job job = job(7, null, null);
+        run(agent, job, () -> {
+            for (String error : new String[] {"first", "second"}) {
+                Task query = new Task(error, kMain);
+                task(agent, query, job, () -> eval(agent, new Activity(query), job, new ActivityException(error, "BW-1", null, null)));
+            }
+            return remove(agent, job);
+        });
+        assertTrue(snapshot(agent, "Tibco|Processes|Main: second"), agent.report());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"tibcobw006-jobs.pbd", "tibcobw006-jobs-classic.pbd", "tibcobw007-jobs-hc2.pbd", "tibcobw007-jobs.pbd"})
     void subprocessesByStaticAndDynamicNames(String directives) throws Throwable {

@@ -70,10 +70,10 @@ public class JobErrorTracer extends ASingleMetricTracerFactory implements KConst
 			IStackElement peek =VirtualStack.peek()  ;
 			String errorMessage = (new StringBuilder(String.valueOf(packageTracedObject))).append(": ").append(invocationThrownException.getMessage()).toString();
 
-			// Qualification always uses the invocation's thrown exception, even on the handleError
+			// Qualification uses the error found above, on both the thrown and the handleError
 			// path.
 			if(ErrorFeature.evalErrorQualificationForCurrTxn(getAgent(), 
-					id.getInvocationThrownException(), errorMessage)){
+					invocationThrownException, errorMessage)){
 				// Snapshot and decoration need another element on the virtual stack and are
 				// skipped when it is empty.
 				if(peek!=null){
