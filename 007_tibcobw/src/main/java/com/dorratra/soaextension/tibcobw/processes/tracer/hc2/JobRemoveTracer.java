@@ -91,9 +91,11 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer {
 							taskName = taskName.substring(0, startindex);
 							subcompname += tempProcname;
 							Object substarttime = variablesMap.get(subcompname);
-							// If the subprocess has no recorded start, the value is null and the
-							// parse throws. That also skips the parent report below.
-							processMetrics(subcompname, (String) substarttime, data);
+							// A subprocess without a recorded start is skipped; the others and the
+							// parent are still reported.
+							if (substarttime != null) {
+								processMetrics(subcompname, (String) substarttime, data);
+							}
 						}
 					}
 				}
