@@ -34,7 +34,7 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 	 */
 	private static int transportContextPosition;
 	private static boolean transportContextPositionFound = false;
-	private static Method getFieldMapMethod;
+	private static volatile Method getFieldMapMethod;
 	
 	public static final String IDQualifier = "WilyTraceID";
 	
@@ -61,9 +61,10 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 			// injection is skipped for this call.
 			if(getFieldMapMethod == null){
 				try {
-					getFieldMapMethod = jakartaTransportContextObject.getClass().
+					Method method = jakartaTransportContextObject.getClass().
 						getMethod(GET_FIELD_MAP, EMPTY_CLASS_ARRAY);
-						getFieldMapMethod.setAccessible(true);
+						method.setAccessible(true);
+						getFieldMapMethod = method;
 				} catch (Exception e) {
 					log.error(e);
 					log.error(sModule, "Code Problem... extracting fieldmap failed");
@@ -109,7 +110,7 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 	 */
 	private void findTransportContextParameter(InvocationData data) {
 		for(int i = 0;i < data.getInvocationParameterCount();i++){
-			if(data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)){
+			if(data.getInvocationParameterAsObject(i) != null && data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)){
 				transportContextPosition = i;
 				transportContextPositionFound = true;
 				break;
