@@ -4,8 +4,13 @@ import static com.dorratra.soaextension.tibcobw.WebServiceCalls.metric;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.parameters;
 import static com.dorratra.soaextension.tibcobw.WebServiceCalls.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorratra.soaextension.tibcobw.transport.RequestExecuterCreationTracer;
+import com.tibco.xml.soap.impl.transport.RequestExecutor;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +76,28 @@ class WebServicesAddonTest {
                         "servicename"), report);
             }
         }
+    }
+
+    /** A quoted empty SOAPAction is named Default; a request executor made without a transport context is named unknown. */
+    @Test
+    void anEmptyActionAndAMissingTransportContextAreNamed() throws Throwable {
+        for (String directives : new String[] {kClassic, kHc2}) {
+            StandInAgent agent = WebServiceCalls.startAgent(directives);
+            WebServiceCalls.serve(agent, "urn:orders", "", false, null);
+            assertEquals(1, metric(agent, "Frontends|WebServices|orders/OrderService|Default" + kRpi), agent.report());
+        }
+        StandInAgent agent = WebServiceCalls.startAgent(kHc2);
+        // the context's position is searched for until found (an earlier test may have found it)
+        Field found = RequestExecuterCreationTracer.class.getDeclaredField("transportContextPositionFound");
+        found.setAccessible(true);
+        found.set(null, false);
+        RequestExecutor executor = new RequestExecutor(null);
+        agent.call("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>", "(LJakartaTransportContext;)V", executor,
+                new Object[] {null}, null);
+        agent.invoke("com.tibco.xml.soap.impl.transport.RequestExecutor", "run", "()V", executor, null, () -> null);
+        String report = agent.report();
+        assertTrue(report.contains("Backends|WebServices|unknown"), report);
+        assertFalse(report.contains("|nknown"), report);
     }
 
     @Test

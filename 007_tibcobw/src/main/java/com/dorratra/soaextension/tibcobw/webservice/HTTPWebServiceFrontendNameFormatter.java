@@ -108,7 +108,7 @@ public class HTTPWebServiceFrontendNameFormatter implements INameFormatter {
 
 			// Quotes become spaces before trimming, so "\"urn:op\"" gives urn:op. A null or blank
 			// action becomes Default.
-			if (soapAction == null || soapAction.trim().equals(EMPTYSTRING))
+			if (soapAction == null || soapAction.replace('\"', ' ').trim().equals(EMPTYSTRING))
 				soapAction = DEFAULT;
 			else
 				soapAction = soapAction.replace('\"', ' ').trim();
