@@ -23,7 +23,7 @@ public class WebServiceNameHelper {
 	private static final String METRICSEPERATOR = "|";
 	private static Method getSOAPActionMethod;
 	private static Method getTransportUriMethod;
-	private static Field transportContextField;
+	private static volatile Field transportContextField;
 	private static final Object[] EMPTYOBJECTARRAY = new Object[0];
 	private static final Class[] EMPTYCLASSARRAY = new Class[0];
 
@@ -49,7 +49,8 @@ public class WebServiceNameHelper {
 		if (webService == null) {
 			String transportUri = getURLWithOperation(invocationData, feedback);
 			// Keeps the text after the last "//". For example, "http-//host/svc" gives "host/svc".
-			webService = transportUri.substring(transportUri.lastIndexOf("//") + 2);
+			int separatorIndex = transportUri.lastIndexOf("//");
+			webService = separatorIndex < 0 ? transportUri : transportUri.substring(separatorIndex + 2);
 
 			invocationData.put(TIBCO_CONSUMER_SERVICE, webService);
 		}
@@ -84,8 +85,9 @@ public class WebServiceNameHelper {
 
 		// The field is taken from the first request executor's class and reused for later calls.
 		if (transportContextField == null) {
-			transportContextField = ReflectionUtils.getF_RequestExecutor_JakartaTransportContext(requestExecutor, feedback);
-			transportContextField.setAccessible(true);
+			Field field = ReflectionUtils.getF_RequestExecutor_JakartaTransportContext(requestExecutor, feedback);
+			field.setAccessible(true);
+			transportContextField = field;
 		}
 
 		return transportContextField.get(requestExecutor);
