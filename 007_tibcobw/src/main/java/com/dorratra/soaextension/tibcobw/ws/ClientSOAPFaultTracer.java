@@ -58,6 +58,7 @@ public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
             	    if (objInfo !=null){    	    	
             	    	ObjString = (String) objInfo;
             	    }
+            	    boolean soapFlag;
             	    if (ObjString!=null){
             	    	soapFlag=true;            	  
             	    } else{
