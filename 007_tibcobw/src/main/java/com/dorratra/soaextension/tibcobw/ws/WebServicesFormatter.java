@@ -62,7 +62,8 @@ public class WebServicesFormatter extends BWGenericFormatter {
           if (transportContext != null )  {
             Object url = TibcoReflectionCache.getM_TransportContext_getUrl(transportContext);
             // The URI is the string form of the transport context's URL object.
-            webServiceURI = url.toString();
+            if (url != null)
+              webServiceURI = url.toString();
           }
         }
       }
