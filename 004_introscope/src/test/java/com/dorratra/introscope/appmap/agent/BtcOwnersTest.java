@@ -49,5 +49,13 @@ class BtcOwnersTest {
         assertTrue(edges.contains(servlet + " -> Database|java.sql.Statement (Checkout)"), edges.toString());
         assertTrue(edges.contains(servlet + " -> Database|java.sql.Statement (Payment)"), edges.toString());
         assertTrue(edges.contains("ShopServlet -> " + servlet + " (Checkout)"), edges.toString());
+
+        // a nested call that matches no component leaves the outer call its component
+        AppMapStart.servlet(agent, AppMapStart.request("/shop", "/shop/checkout"), () -> {
+            AppMapStart.servlet(agent, AppMapStart.request("/shop", "/shop/other"), () -> null);
+            out[0] = agent.outgoing();
+            return AppMapStart.query(agent);
+        });
+        assertEquals("Checkout", out[0].get("AppMapBtcName"), out[0].toString());
     }
 }

@@ -58,19 +58,16 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 
 	/**
 	 * Under a sampled-out invocation, only the tracer that became the sampling tracer clears the
-	 * skip flag, so the nested tracers stay skipped. Otherwise the owner pushed at start is
-	 * popped.
+	 * skip flag, so the nested tracers stay skipped. Otherwise the owner is popped if this
+	 * invocation's start pushed one.
 	 */
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
-		if (!fTracingEnabled) {
-			return;
-		}
         IBlameStack stack = data.getStack(getComponentTracer(), true);
         if (getComponentTracer().getSamplingSkipFlag(stack)) {
         	if (data.getSamplingTracer() == tracerIndex) {
                 getComponentTracer().setSamplingSkipFlag(stack,false);
             }
-        } else {
+        } else if (data.getAppMapTransactionalStateAt(tracerIndex) == 1) {
         	SharedCrossProcessData cache = getSharedProcessDataCache();
         	getNameHelper().popCurrentOwnerName(cache);
         }
@@ -87,6 +84,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	}
 
 	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+		data.setAppMapTransactionalStateAt(0, tracerIndex);
 		// Re-read on every start, because ITracerFactory_isShutoff also checks the current
 		// AppMapService state.
 		fTracingEnabled = !ITracerFactory_isShutoff();
@@ -114,6 +112,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
         		data.put(AppMapApplicationNameTracer.kNewAppMapNameKey, Boolean.TRUE);
         	}
         	getNameHelper().pushCurrentOwnerName(getSharedProcessDataCache(), owner);
+        	data.setAppMapTransactionalStateAt(1, tracerIndex);
         }
 	}
 
