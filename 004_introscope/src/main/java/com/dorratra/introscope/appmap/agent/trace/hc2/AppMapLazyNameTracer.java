@@ -25,6 +25,7 @@ public class AppMapLazyNameTracer extends AppMapApplicationNameTracer implements
 	
 	@Override
 	public void ITracer_startTrace(final int tracerIndex, final InvocationData data) {
+		data.setComponentNameAt(null, tracerIndex);
 		fTracingEnabled = !ITracerFactory_isShutoff();
 		if (!fTracingEnabled) return;
 		if(!isCrossProcessSupportRequired()) return;
@@ -76,7 +77,6 @@ public class AppMapLazyNameTracer extends AppMapApplicationNameTracer implements
 	
 	@Override
 	public void ITracer_finishTrace(int a_tracerIndex, InvocationData a_invocationData) {
-		if (!fTracingEnabled)return;			
 		if (!isCrossProcessSupportRequired()) return;		
 		String name = a_invocationData.getComponentNameAt(a_tracerIndex);
 		if (name != null) {
