@@ -517,7 +517,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
         Map s = (Map)fData.get("x-apm-bt");
         parameters.put("x-apm-bt", s);
       }
-      if(parameters != null && AppMapService.isCatalystIntegrationEnabled() && fNodeType.equals("Database")) {
+      if(parameters != null && AppMapService.isCatalystIntegrationEnabled() && "Database".equals(fNodeType)) {
         // A failure while formatting the connection value is only traced, so the remaining
         // parameters are still sent.
         try { 
