@@ -23,9 +23,6 @@ import java.util.Vector;
  */
 public class SOAPRpcRequestDataInboundTracer extends ASingleInstanceTracerFactoryHC {
 
-    /**
-     * Passed as the argument to getNamespaceURI; the result is only logged.
-     */
     private static final String COR_HEADER_NAME = "WSCorIDSOAPHeader";
 
     public SOAPRpcRequestDataInboundTracer(IAgent iAgent, 
@@ -105,8 +102,8 @@ public class SOAPRpcRequestDataInboundTracer extends ASingleInstanceTracerFactor
                         Object nodeNS = (objHeaderElement == null) ? null : 
                                         ReflectionUtils.invokeMethodOnObject(objHeaderElement, 
                                                                              "getNamespaceURI", 
-                                                                             new Class[] { String.class }, 
-                                                                             new Object[] { COR_HEADER_NAME });
+                                                                             new Class[] {  }, 
+                                                                             new Object[] {  });
 
                         WMUtils.getLogger().debug("nodeName:" + nodeName);
                         WMUtils.getLogger().debug("nodeNS:" + nodeNS);
