@@ -103,13 +103,15 @@ public class ServiceExecTaskTracer extends ASingleInstanceTracerFactory {
 					}
         			// On the "invoke" probe, finish ends after the correlation step, and metrics
         			// are recorded only for the other probed methods. If anything above throws,
-        			// this return is skipped and the metric step below still runs.
+        			// the catch below returns for "invoke" too.
         			if(strProbeMethodName.equals("invoke"))
         				return;
 
     		} catch (Exception e) {
 
     			getAgent().IAgent_getModuleFeedback().error(e);
+    			if("invoke".equals(strProbeMethodName))
+    				return;
 
     		}
         		
