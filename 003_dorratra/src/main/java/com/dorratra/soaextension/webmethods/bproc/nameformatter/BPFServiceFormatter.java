@@ -10,6 +10,8 @@ import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.StringUtils;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
+import java.util.regex.Matcher;
+
 /**
  * Builds service metric names inside a business process by filling {processName}, {sid} and
  * {svcname}. The process name and step id come from the thread's BPCache, which the process and
@@ -49,7 +51,7 @@ public class BPFServiceFormatter implements ICacheableBlameKeyNameFormatter
 			// A ':' becomes '|', the separator used between name segments, so "folder:svc" becomes
 			// "folder|svc".
 			svcname = StringUtils.replace(svcname, ":", "|");
-			name = name.replaceAll("\\{processName\\}",processName);
+			name = name.replaceAll("\\{processName\\}",Matcher.quoteReplacement(processName));
 			name = name.replaceAll("\\{sid\\}",sid);
 			name = name.replaceAll("\\{svcname\\}", svcname );
 		}
