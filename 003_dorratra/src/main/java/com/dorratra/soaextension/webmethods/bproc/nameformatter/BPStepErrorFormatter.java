@@ -11,6 +11,7 @@ import com.dorratra.util.StringUtils;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
 
 /**
  * Names step errors by filling {processName} and {sid}. A process name already cached on the
@@ -52,7 +53,7 @@ public class BPStepErrorFormatter implements ICacheableBlameKeyNameFormatter
 				sid = "UnknownStep";
 			}
 
-			name = name.replaceAll("\\{processName\\}", processName);
+			name = name.replaceAll("\\{processName\\}", Matcher.quoteReplacement(processName));
 			name = name.replaceAll("\\{sid\\}", sid);
 		}
 		catch(Exception e)
