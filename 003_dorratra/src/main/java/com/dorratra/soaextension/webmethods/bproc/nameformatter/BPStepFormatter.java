@@ -12,6 +12,7 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
 
 /**
  * Names each step. It resets the thread's per-step flags and then caches the process name and
@@ -105,7 +106,7 @@ public class BPStepFormatter implements ICacheableBlameKeyNameFormatter
 				}
 			}
 	
-			resourceName = resourceName.replaceAll("\\{processName\\}", modelid);
+			resourceName = resourceName.replaceAll("\\{processName\\}", Matcher.quoteReplacement(modelid));
 			resourceName = resourceName.replaceAll("\\{sid\\}", sid);
 	
 			// Cached after every successful format, overwriting the previous step's values. The
