@@ -12,6 +12,7 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.regex.Matcher;
 
 /**
  * Names business process step metrics: fills the {processName} and {sid} placeholders in the
@@ -111,7 +112,7 @@ public class BPStepFormatter80 implements ICacheableBlameKeyNameFormatter
 			}
            	// A null model ID or step ID makes replaceAll throw, which lands in the catch and
            	// yields the Unknown names.
-           	resourceName =  resourceName.replaceAll("\\{processName\\}",modelid);
+           	resourceName =  resourceName.replaceAll("\\{processName\\}",Matcher.quoteReplacement(modelid));
            	resourceName = resourceName.replaceAll("\\{sid\\}",sid);
 		
             // Reached only when both placeholders were filled, so a failed lookup never caches a
