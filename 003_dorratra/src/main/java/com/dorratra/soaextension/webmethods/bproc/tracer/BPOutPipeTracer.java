@@ -6,6 +6,7 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.introscope.agent.trace.ReentrancyLevel;
 import com.dorratra.soaextension.webmethods.bproc.BPCache;
+import com.dorratra.soaextension.webmethods.bproc.nameformatter.BPStepFormatter;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -125,13 +126,15 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactory {
 
     /**
      * Reads the private "targetStepId" field of invocation parameter 4 by reflection. It marks the
-     * step as intermediate when that id contains the cached step id.
+     * step as intermediate when that id names the cached step, with any prefix or suffix
+     * BPStepFormatter.getStepID strips ("S12" does not match "S1").
      */
     private void setSubPrcsInterstepToCache(InvocationData data) throws NoSuchFieldException, IllegalAccessException {
         Object prtTransOutputObj = data.getInvocationParameterAsObject(4);
+        if (prtTransOutputObj == null) return;
         Field targetStepIdField = prtTransOutputObj.getClass().getDeclaredField(KFIELD_targetStepID);
         String targetStepId=(String) targetStepIdField.get(prtTransOutputObj);
-        if(targetStepId.contains(BPCache.getStepsId()))
+        if(targetStepId != null && BPStepFormatter.getStepID(targetStepId).replace(':', '_').equals(BPCache.getStepsId()))
         {
             BPCache.setIntermediateStep(true);
         }
@@ -147,16 +150,16 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactory {
         BPCache.setIntermediateStep(true);
         BPCache.setSrcIntermediate(false);
         String sid = null;
-        // A "PRETDE_" prefix is stripped, so "PRETDE_X" is cached as "X". Only prefixed ids are
-        // recorded as the original step id.
+        // A "PRETDE_" prefix is stripped, so "PRETDE_X" is cached as "X". The raw id, prefixed or
+        // not, is recorded as the original step id.
         if(orisid.startsWith(KHtaskStart_PRETDE)) {
              sid = orisid.substring(7);
-             BPCache.setOriStepID(orisid);
         }
         else
         {
             sid= orisid;
         }
+        BPCache.setOriStepID(orisid);
         BPCache.setStepId(sid);
     }
 
