@@ -10,6 +10,7 @@ import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 import com.dorratra.introscope.agent.trace.hc2.ASingleInstanceTracerFactoryHC;
 import com.dorratra.introscope.agent.util.ReflectionLookupException;
 import com.dorratra.soaextension.webmethods.bproc.BPCache;
+import com.dorratra.soaextension.webmethods.bproc.nameformatter80.BPStepFormatter80;
 import com.dorratra.soaextension.webmethods.util.WMUtils;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -121,11 +122,12 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactoryHC
     }
 
     /**
-     * Uses a substring match of the current step id against parameter 6, not equality.
+     * Parameter 6 matches when it names the current step, with any prefix or suffix
+     * BPStepFormatter80.getStepID strips ("S12" does not match "S1").
      */
     private void setSubProcessInterstepToCache(InvocationData invocationData) {
         String targetStepId = (String)invocationData.getInvocationParameterAsObject(6);
-        if(targetStepId.contains(BPCache.getStepsId()))
+        if(targetStepId != null && BPStepFormatter80.getStepID(targetStepId).replace(':', '_').equals(BPCache.getStepsId()))
         {
             BPCache.setIntermediateStep(true);
         }
@@ -142,18 +144,18 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactoryHC
         BPCache.setSrcIntermediate(false);
 
         String sid = null;
-        // "PRETDE_" is 7 characters: "PRETDE_ab12" becomes "ab12". Only prefixed ids update the
+        // "PRETDE_" is 7 characters: "PRETDE_ab12" becomes "ab12". Every id updates the
         // recorded original id.
         if(orisid.startsWith("PRETDE_"))
         {
             sid = orisid.substring(7);
-            BPCache.setOriStepID(orisid);
         }
         else
         {
             sid = orisid;
         }
 
+        BPCache.setOriStepID(orisid);
         BPCache.setStepId(sid);
     }
 
