@@ -98,8 +98,7 @@ public class BPStartStepTracer extends ASingleInstanceTracerFactory
                     		Object objPipeline = WMUtils.invokeGetOnValuesEmulator(new Object[] {objPipe,"Pipeline"});
                     		if (objPipeline != null) {
                            		objCorIdFound = WMUtils.invokeGetOnValuesEmulator(new Object[] {objPipeline,"CorID"});
-                           		// Only a CorID found under the nested "Pipeline" entry is applied
-                           		// and cached here.
+                           		// A CorID found at either level is applied and cached.
                            		if (objCorIdFound != null) {
                            			// Use the found CorrelationID
                            			new CorrelationId(objCorIdFound.toString(), true);
@@ -107,6 +106,10 @@ public class BPStartStepTracer extends ASingleInstanceTracerFactory
                            			BPCache.put("corid-from-idata", "N");
                            		}
                     		}
+                    	} else {
+                    		new CorrelationId(objCorIdFound.toString(), true);
+                    		BPCache.put("objCorId", objCorIdFound.toString());
+                    		BPCache.put("corid-from-idata", "N");
                     	}
                     }
                 }
