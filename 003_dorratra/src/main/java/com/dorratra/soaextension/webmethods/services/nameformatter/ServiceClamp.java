@@ -88,7 +88,7 @@ public class ServiceClamp
 		configManager.add( javaServiceClampProperty , true );
 	}
 
-	public static String clampFlowService(String svcname)
+	public static synchronized String clampFlowService(String svcname)
 	{
 		// A name already admitted is always returned unchanged, even after the cap is reached or
 		// lowered.
@@ -103,7 +103,7 @@ public class ServiceClamp
 		return svcname;
 	}
 
-	public static String clampJavaService(String svcname)
+	public static synchronized String clampJavaService(String svcname)
 	{
 		if( javaServiceNames.containsKey( svcname ) )
 		{
