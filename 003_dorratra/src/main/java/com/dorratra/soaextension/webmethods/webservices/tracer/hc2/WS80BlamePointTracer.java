@@ -82,9 +82,9 @@ WMUtils.getLogger().debug(e.getMessage());
 	{
 		WMUtils.getLogger().debug("WSBlamePointTracer::finishTrace()");
 		try {
-			// If no flag was stored (descriptor null, or an exception before the put), unboxing
-			// null throws. That is caught and reported here, and the superclass finish is skipped.
-			boolean binderNotNull=(Boolean) data.get("BinderNotNull");
+			// A missing flag (descriptor null, or an exception before the put) counts as false, and
+			// the superclass finish is skipped.
+			boolean binderNotNull=Boolean.TRUE.equals(data.get("BinderNotNull"));
 			if(binderNotNull)
 				super.ITracer_finishTrace(tracerIndex, data);
 		} catch (Exception e) {
