@@ -155,6 +155,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 		// The reflection failures listed in the catches below are logged, and the message then
 		// goes out without the header. None of them is rethrown.
 		try {
+			synchronized (SOAPClientCorrrelationTracer.class) {
 			// Must run first, because the steps below use clazzExpandedName,
 			// clazzXmlElementHelper, clazzXmlCursor and corIDAttribute.
 			checkClasses(data);
@@ -205,6 +206,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 			}
 			if (debug) {
 				printSOAPMessage(soapMessage, data, clazzSoapMessage, "After Inserting the SOAP Header");
+			}
 			}
 		} catch (ClassNotFoundException bomb) {
 			fLogger.error(new StringBuilder("SOAPClientCorrrelationTracer :: ClassNotFoundException").append(TibcoBWUtils.dumpStackTrace(bomb)).toString());
