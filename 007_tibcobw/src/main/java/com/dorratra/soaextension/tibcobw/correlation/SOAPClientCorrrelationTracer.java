@@ -115,6 +115,7 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
         // Only the class-loading and reflective exceptions below are caught; other runtime
         // exceptions, such as a failed cast, propagate out of the tracer.
         try {
+            synchronized (SOAPClientCorrrelationTracer.class) {
           
             ClassLoader loader = data.getInvocationObject().getClass().getClassLoader();
             
@@ -205,10 +206,12 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
                 printSOAPMessage(soapMessage, data, clazzSoapMessage, "Before Inserting the SOAP Header");
             }
             // The before and after dumps show whether adding to this list changed the message.
-            soapHeaders.add(corIdHeaderElement);
+            if (soapHeaders != null)
+                soapHeaders.add(corIdHeaderElement);
 
             if (debug) {
                 printSOAPMessage(soapMessage, data, clazzSoapMessage, "After Inserting the SOAP Header");
+            }
             }
 
         } catch (ClassNotFoundException bomb) {
