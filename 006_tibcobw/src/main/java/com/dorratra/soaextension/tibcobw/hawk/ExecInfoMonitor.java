@@ -32,7 +32,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
      * Lazily creates one shared instance. Once it exists, the agent passed on later calls is
      * ignored.
      */
-    public static ExecInfoMonitor getInstance(IAgent iAgent) {
+    public static synchronized ExecInfoMonitor getInstance(IAgent iAgent) {
         if (instance == null) {
             instance = new ExecInfoMonitor(iAgent);
         }
@@ -56,7 +56,10 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
     @Override
     public void ITimestampedRunnable_execute(long timestamp) {
         try {
-            Iterator<Object> itr = methodObjectList.iterator();
+            Iterator<Object> itr;
+            synchronized (methodObjectList) {
+                itr = new ArrayList<Object>(methodObjectList).iterator();
+            }
             while (itr.hasNext()) {
                 Object obj = itr.next();
                 getExecInfoMetrics(obj);
@@ -139,10 +142,14 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
      * out one occurrence.
      */
     public void registerMethodObject(Object methodObj) {
-        methodObjectList.add(methodObj);
+        synchronized (methodObjectList) {
+            methodObjectList.add(methodObj);
+        }
     }
 
     public void deRegisterMethodObject(Object methodObj) {
-        methodObjectList.remove(methodObj);
+        synchronized (methodObjectList) {
+            methodObjectList.remove(methodObj);
+        }
     }
 }
