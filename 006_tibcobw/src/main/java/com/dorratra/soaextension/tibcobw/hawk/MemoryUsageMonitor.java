@@ -29,7 +29,7 @@ public class MemoryUsageMonitor implements ITimestampedRunnable {
 	/**
 	 * Creates the shared instance on first call; the agent passed on later calls is ignored.
 	 */
-	public static MemoryUsageMonitor getInstance(IAgent iAgent) {
+	public static synchronized MemoryUsageMonitor getInstance(IAgent iAgent) {
 		if (instance == null ) {
 			instance = new MemoryUsageMonitor(iAgent);
 		}
@@ -50,7 +50,10 @@ public class MemoryUsageMonitor implements ITimestampedRunnable {
 
 	public void ITimestampedRunnable_execute(long pTimestamp) {
 		try {
-			Iterator<Object> itr = methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				// getMemoryUsageMetrics catches its own exceptions, so one failing method object
@@ -118,11 +121,15 @@ public class MemoryUsageMonitor implements ITimestampedRunnable {
 	
 	
 	public void registerMethodObject(Object methodObj) {
-		methodObjectList.add(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.add(methodObj);
+		}
 	}
 
 	public void deRegisterMethodObject(Object methodObj) {
-		methodObjectList.remove(methodObj);
+		synchronized (methodObjectList) {
+			methodObjectList.remove(methodObj);
+		}
 	}
 
 
