@@ -38,7 +38,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 		this.dataAccumulatorFactory = agent.IAgent_getDataAccumulatorFactory();
 	}
 
-	public static ExecInfoMonitor getInstance(IAgent agent) {
+	public static synchronized ExecInfoMonitor getInstance(IAgent agent) {
 		if (instance == null) {
 			instance = new ExecInfoMonitor(agent);
 		}
@@ -54,7 +54,10 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 	 */
 	public void ITimestampedRunnable_execute(long timestamp) {
 		try {
-			Iterator<Object> itr = methodObjectList.iterator();
+			Iterator<Object> itr;
+			synchronized (methodObjectList) {
+				itr = new ArrayList<Object>(methodObjectList).iterator();
+			}
 			while (itr.hasNext()) {
 				Object obj = itr.next();
 				getExecInfoMetrics(obj);
@@ -116,7 +119,7 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 						.safeGetStringEveryEventDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name)
 						.IStringEveryEventDataAccumulator_addString(TibcoBWUtils.formatToBeResourceSafe(value));
 			else {
-				if (value == "")
+				if ("".equals(value))
 					value = "0";
 				dataAccumulatorFactory
 						.safeGetLongFluctuatingCounterDataAccumulator("Tibco|Hawk Metrics|" + component + ":" + name)
@@ -128,11 +131,15 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 	}
 
 	public void registerMethodObject(Object methodObj) {
-		this.methodObjectList.add(methodObj);
+		synchronized (methodObjectList) {
+			this.methodObjectList.add(methodObj);
+		}
 	}
 
 	public void deRegisterMethodObject(Object methodObj) {
-		this.methodObjectList.remove(methodObj);
+		synchronized (methodObjectList) {
+			this.methodObjectList.remove(methodObj);
+		}
 	}
 
 }
