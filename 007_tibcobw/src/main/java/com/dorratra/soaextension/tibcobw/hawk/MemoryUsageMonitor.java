@@ -31,10 +31,10 @@ public class MemoryUsageMonitor implements ITimestampedRunnable
     }
     
     /**
-     * Lazy creation without synchronization; once an instance exists the agent argument is
+     * Lazy, synchronized creation; once an instance exists the agent argument is
      * ignored.
      */
-    public static MemoryUsageMonitor getInstance(IAgent agent) {
+    public static synchronized MemoryUsageMonitor getInstance(IAgent agent) {
     	if(instance == null) {
     		instance = new MemoryUsageMonitor(agent);
     	}
@@ -46,7 +46,10 @@ public class MemoryUsageMonitor implements ITimestampedRunnable
 
     public void ITimestampedRunnable_execute(long arg0) {
     	try {
-        	Iterator<Object> itr = methodObjectList.iterator();
+        	Iterator<Object> itr;
+        	synchronized (methodObjectList) {
+        		itr = new ArrayList<Object>(methodObjectList).iterator();
+        	}
         	while (itr.hasNext()) {
         		Object obj = itr.next();
         		// Each object's errors are caught inside getMemoryUsageMetrics, so one failing
@@ -98,10 +101,14 @@ public class MemoryUsageMonitor implements ITimestampedRunnable
     }
     
     public void registerMethodObject(Object methodObj) {
-    	methodObjectList.add(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.add(methodObj);
+    	}
     }
     
     public void deRegisterMethodObject(Object methodObj) {    	
-    	methodObjectList.remove(methodObj);
+    	synchronized (methodObjectList) {
+    		methodObjectList.remove(methodObj);
+    	}
     }
 }
