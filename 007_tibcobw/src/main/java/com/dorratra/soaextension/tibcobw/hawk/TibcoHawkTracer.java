@@ -69,9 +69,7 @@ public class TibcoHawkTracer extends ASingleInstanceTracerFactory
                     {
                         ServiceInfosMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
                     }
-                    // GetProcessesMethod is switched by the serviceinfos property, so it cannot be
-                    // enabled apart from service infos.
-                    if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.serviceinfos") && className.contains("GetProcessesMethod"))
+                    if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.processes") && className.contains("GetProcessesMethod"))
                     {
                         ProcessesMonitor.getInstance(getAgent()).registerMethodObject(microAgent);
                     }
