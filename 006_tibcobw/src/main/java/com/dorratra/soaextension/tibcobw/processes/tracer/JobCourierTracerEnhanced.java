@@ -280,10 +280,10 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 					/* Decrement concurrent invocation count */
 					cin.update(getDecreaser(), 0, endTime, hashcode);
 				}
-				// The end marker is cleared only after the updates; if the map or the key is
-				// missing, it stays set.
-				JobThreadlocal.removeEndTh();
 			}
+			// The end marker is cleared after the updates, and also when the map or key is
+			// missing.
+			JobThreadlocal.removeEndTh();
 		}
 	}
 
