@@ -148,7 +148,7 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 		String componentname = data.getComponentNameAt(index);
 		this.getAgent().IAgent_getModuleFeedback().debug("ENd of thread "+componentname);
 		// Custom metrics are only recorded when JobThreadlocal marks the end of the job. The flag
-		// is cleared only when a start-time entry was found in the job's variable map.
+		// is cleared once the end is handled, whether or not a start-time entry was found.
 		if(JobThreadlocal.isEnd()) {
 			Object createdJobObject = data.getInvocationParameterAsObject(0);
 			customWilyTransactionElement customElement = (customWilyTransactionElement)wte;
@@ -181,8 +181,8 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 					// increase in doOnStartTrace.
 					concurrentSds.update(BlamePointTracer.getDecreaser(), 0, endTime, hashcode);
 				}
-				JobThreadlocal.removeEndTh();
 		}
+			JobThreadlocal.removeEndTh();
 	}	
 	}
 	
@@ -257,7 +257,7 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 		Object createdJobObject = data.getInvocationParameterAsObject(0);
 
 		HashMap variablesMap = (HashMap) getJobsMap(data, createdJobObject, wilyElement.isStartTrace());
-		boolean bpStartTimeKeyNotExists = !variablesMap.containsKey("com.dorratra.soaextension.tibcobw.BPstarttimeKey");
+		boolean bpStartTimeKeyNotExists = variablesMap != null && !variablesMap.containsKey("com.dorratra.soaextension.tibcobw.BPstarttimeKey");
 		long startTime = data.getWallClockStartTime();
 
 		// The start time and the concurrent increase happen only once per job, on the first trace
