@@ -331,7 +331,7 @@ public class TibcoBWUtils {
 			String tempURL = newURLBuffer.toString();
 			// Drops the underscore appended after the last token, so the example above ends as
 			// "http_//host_8080/a".
-			newURL = tempURL.trim().substring(0, tempURL.length()-1);
+			newURL = tempURL.trim().substring(0, tempURL.trim().length()-1);
 			return newURL;
 		}
 
