@@ -32,7 +32,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
     
     private final IAgent agent;
     
-    private static Method getFieldMapMethod;
+    private static volatile Method getFieldMapMethod;
     
 	private static Method getGetFieldMapMethod() {
 		return getFieldMapMethod;
@@ -150,8 +150,9 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 			Object transportContext = webServiceNameHelper.analyzeTransportContext(invocationObject, feedback);
 			if(transportContext!=null) {
 				if ( getGetFieldMapMethod() == null ) {
-					setGetFieldMapMethod( transportContext.getClass().getMethod( GET_FIELD_MAP, EMPTYCLASSARRAY ) );
-					getFieldMapMethod.setAccessible( true );
+					Method method = transportContext.getClass().getMethod( GET_FIELD_MAP, EMPTYCLASSARRAY );
+					method.setAccessible( true );
+					setGetFieldMapMethod( method );
 				}
 				Map fieldMap = (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
 				return fieldMap;
