@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 public class ReflectionUtils {
-	private static Field F_RequestExecutor_JakartaTransportContext = null;
+	private static volatile Field F_RequestExecutor_JakartaTransportContext = null;
 
 	/**
 	 * Only public no-argument methods are found, including inherited ones. Any failure, including
@@ -62,19 +62,21 @@ public class ReflectionUtils {
 		// The cached field is reused only while obj's runtime class is the field's declaring
 		// class. Any other class triggers a new lookup that replaces the cache. A failed lookup
 		// leaves null cached, so the next call searches again.
-		if (F_RequestExecutor_JakartaTransportContext == null
-				|| !F_RequestExecutor_JakartaTransportContext
+		Field field = F_RequestExecutor_JakartaTransportContext;
+		if (field == null
+				|| !field
 						.getDeclaringClass().equals(obj.getClass())) {
 			Class clazz = obj.getClass();
 			moduleFeedback
 					.debug(" getF_RequestExecutor_JakartaTransportContext constant is "
 							+ KConstants.kF_RequestExecutor_JakartaTransportContext);
-			F_RequestExecutor_JakartaTransportContext = getFieldReflection(
+			field = getFieldReflection(
 					KConstants.kF_RequestExecutor_JakartaTransportContext,
 					clazz, true, moduleFeedback);
+			F_RequestExecutor_JakartaTransportContext = field;
 		}
 
-		return F_RequestExecutor_JakartaTransportContext;
+		return field;
 
 	}
 
