@@ -31,8 +31,8 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
      * Reflection handles are resolved once, from the first object seen, and then reused for every
      * later object and every instance of this class.
      */
-    private static java.lang.reflect.Field F_fldisstart = null;
-    private static java.lang.reflect.Field F_fldisMultiple = null;
+    private static volatile java.lang.reflect.Field F_fldisstart = null;
+    private static volatile java.lang.reflect.Field F_fldisMultiple = null;
     private static final String xichildClassName  = "com.tibco.xml.datamodel.helpers.XiChild";
     private static final String expNameClassName = "com.tibco.xml.data.primitive.ExpandedName";
     private static final String procmodelClassName = "com.tibco.pe.load.ProcessModelSchema";
@@ -52,8 +52,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         {
             // The field is looked up on the class of the first group passed in, and later groups
             // are read through that same field.
-            F_fldisMultiple = objCriticalSectionGroup.getClass().getDeclaredField(kF_CriticalSectionGroup_criticalSectionLock);
-            F_fldisMultiple.setAccessible(true);
+            Field field = objCriticalSectionGroup.getClass().getDeclaredField(kF_CriticalSectionGroup_criticalSectionLock);
+            field.setAccessible(true);
+            F_fldisMultiple = field;
         }
         Object objisMultiple = F_fldisMultiple.get(objCriticalSectionGroup);
         // A group counts as multiple only when the lock object's text form contains "sharedLock".
@@ -349,8 +350,9 @@ public class ActivityGroupNameFormatterHC implements ICacheableBlameKeyNameForma
         {
             // The start flag is declared on the group's direct superclass, not on the probed class
             // itself.
-            F_fldisstart = objectGroup.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
-             F_fldisstart.setAccessible(true);
+            Field field = objectGroup.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
+             field.setAccessible(true);
+             F_fldisstart = field;
         }
         Object objisstart = F_fldisstart.get(objectGroup);
         // A null flag counts as false, which means end of group.
