@@ -27,8 +27,8 @@ implements INameFormatter, KConstants {
 	private static Class ClsExpName = null;
 	private static Class ClsProcMdlSch = null;
 	private static Class ClsXiNode =null;
-	private static Field F_fldisstart = null;
-	private static Field F_fldisMultiple = null;
+	private static volatile Field F_fldisstart = null;
+	private static volatile Field F_fldisMultiple = null;
 	private static Field fldtgrp_type = null;
 	private static Method mthd_getString = null;
 	private static Field fldgrp_type = null;
@@ -46,8 +46,9 @@ implements INameFormatter, KConstants {
 	private boolean isMultiple(Object o) throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException
 	{
 		if(F_fldisMultiple == null){
-			F_fldisMultiple = o.getClass().getDeclaredField(kF_CriticalSectionGroup_criticalSectionLock);
-			F_fldisMultiple.setAccessible(true);
+			Field f = o.getClass().getDeclaredField(kF_CriticalSectionGroup_criticalSectionLock);
+			f.setAccessible(true);
+			F_fldisMultiple = f;
 		}
 		// A lock whose toString contains "sharedLock" marks a multiple group. A null lock, or any
 		// other lock, counts as a single group.
@@ -277,8 +278,9 @@ implements INameFormatter, KConstants {
 	{
 		boolean start = false;
 		if(F_fldisstart == null){
-			F_fldisstart = o.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
-			F_fldisstart.setAccessible(true);
+			Field f = o.getClass().getSuperclass().getDeclaredField(kF_ActivityGroup_startOfGroup);
+			f.setAccessible(true);
+			F_fldisstart = f;
 		}
 		Object o1 = F_fldisstart.get(o);
 		if(o1 != null) start = ((Boolean)o1).booleanValue();
