@@ -26,12 +26,14 @@ public class QueueNameFormatter implements INameFormatter, KConstants
 		Object parentQueue = null;
 		try
 		{
-			if (fParentQueue == null || fParentQueue.getClass() != queueObj.getClass())
+			Field parentField = fParentQueue;
+			if (parentField == null || parentField.getDeclaringClass() != queueObj.getClass())
 			{
-				fParentQueue = queueObj.getClass().getDeclaredField("_parent");
-				fParentQueue.setAccessible(true);
+				parentField = queueObj.getClass().getDeclaredField("_parent");
+				parentField.setAccessible(true);
+				fParentQueue = parentField;
 			}
-			parentQueue = fParentQueue.get(queueObj);
+			parentQueue = parentField.get(queueObj);
 		}
 		catch (Exception e)
 		{ 
