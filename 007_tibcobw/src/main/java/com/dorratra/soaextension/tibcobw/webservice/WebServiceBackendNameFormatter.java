@@ -34,7 +34,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 	 * Cached statically from the first transport context seen, which assumes the same class for
 	 * all later contexts.
 	 */
-	private static Method getFieldMapMethod;
+	private static volatile Method getFieldMapMethod;
 
 	public WebServiceBackendNameFormatter(IAgent agent) {
 		this.agent = agent;
@@ -134,8 +134,9 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 			Object transportContext = webServiceNameHelper.analyzeTransportContext(requestExecutor, feedback);		
 			if(transportContext != null){
 				if(getFieldMapMethod == null){
-					getFieldMapMethod = transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY);
-					getFieldMapMethod.setAccessible(true);
+					Method method = transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY);
+					method.setAccessible(true);
+					getFieldMapMethod = method;
 				}
 				return (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
 			}
