@@ -31,7 +31,7 @@ public class WebServiceConsumerTracer extends BackendTracer {
 	 * Resolved once from the class of the first transport context seen, then reused for every
 	 * later lookup, whatever class later contexts have.
 	 */
-	private static Method getFieldMapMethod;
+	private static volatile Method getFieldMapMethod;
 	private static Module sModule = new Module("Tibco WebService Consumer Tracer");
 	private IModuleFeedbackChannel feedback;
 	private static final WebServiceNameHelper webServiceNameHelper = new WebServiceNameHelper();
@@ -105,8 +105,9 @@ public class WebServiceConsumerTracer extends BackendTracer {
 			Object transportContext = webServiceNameHelper.analyzeTransportContext(requestExecutor, feedback);
 			if (transportContext != null) {
 				if (getFieldMapMethod == null) {
-					getFieldMapMethod = transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY);
-					getFieldMapMethod.setAccessible(true);
+					Method method = transportContext.getClass().getMethod(GET_FIELD_MAP, EMPTYCLASSARRAY);
+					method.setAccessible(true);
+					getFieldMapMethod = method;
 				}
 				feedback.debug(sModule, "LookupMap returned " + transportContext + " field is " + getFieldMapMethod);
 				return (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
