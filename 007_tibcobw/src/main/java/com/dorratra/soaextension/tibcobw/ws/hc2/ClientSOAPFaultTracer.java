@@ -35,8 +35,7 @@ public class ClientSOAPFaultTracer
   extends BlamePointTracer
 {
   /**
-   * Reassigned only when fault data is present. When fData is null, it keeps the value from the
-   * previous call.
+   * Not used: each call keeps its own flag, because this tracer is shared by all threads.
    */
   public boolean soapFlag = false;
   
@@ -68,6 +67,7 @@ public class ClientSOAPFaultTracer
       if (fDataObj != null) {
         objString = (String)fDataObj;
       }
+      boolean soapFlag;
       if (objString != null) {
         soapFlag = true;
       } else {
