@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorratra.soaextension.tibcobw.transport.tracer.RequestExecuterCreationTracer;
+import com.tibco.xml.soap.impl.transport.RequestExecutor;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +64,20 @@ class WebServicesTest {
         assertEquals(1, sent(agent, "SOAP Fault: WebServices|Client|urn_stock: Out of stock"), report);
         assertEquals(1, sent(agent, "WebServices|Client|urn_stock: "
                 + "com.tibco.pe.plugin.ActivityException: connection lost"), report);
+    }
+
+    /** A quoted empty SOAPAction is named Default; a request executor made without a transport context is still made. */
+    @Test
+    void anEmptyActionIsNamedAndAMissingTransportContextIsSkipped() throws Throwable {
+        StandInAgent agent = WebServiceCalls.startAgent("tibcobw006-webservices.pbd");
+        WebServiceCalls.serve(agent, "urn:orders", "", false, null);
+        assertEquals(1, metric(agent, "Frontends|WebServices|orders/OrderService|Default" + kRpi), agent.report());
+        // the context's position is searched for until found (an earlier test may have found it)
+        Field found = RequestExecuterCreationTracer.class.getDeclaredField("transportContextPositionFound");
+        found.setAccessible(true);
+        found.set(null, false);
+        agent.call("com.tibco.xml.soap.impl.transport.RequestExecutor", "<init>", "(LJakartaTransportContext;)V",
+                new RequestExecutor(null), new Object[] {null}, null);
     }
 
     @Test

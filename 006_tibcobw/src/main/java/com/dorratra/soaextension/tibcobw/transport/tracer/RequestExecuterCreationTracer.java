@@ -30,7 +30,7 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 	 */
 	private static int transportContextPosition;
 	private static boolean transportContextPositionFound = false;
-	private static Method getFieldMapMethod;
+	private static volatile Method getFieldMapMethod;
 	public static final String ID_QUALIFIER = "WilyTraceID";
 	
 	
@@ -87,8 +87,9 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 	    		try {
 					// The method is looked up on the class of the first non-null context and
 					// cached statically. Later contexts are assumed to be of the same class.
-					setGetFieldMapMethod(jakartaTransportContextObject.getClass().getMethod(GET_FIELD_MAP, EMPTY_CLASS_ARRAY));
-					getFieldMapMethod.setAccessible(true);
+					Method method = jakartaTransportContextObject.getClass().getMethod(GET_FIELD_MAP, EMPTY_CLASS_ARRAY);
+					method.setAccessible(true);
+					setGetFieldMapMethod(method);
 				} catch (Exception e) {
 					log.error(e);
 					log.error(sModule, "Code Problem... extracting fieldmap failed");
@@ -125,9 +126,8 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
     }
 	private void findTransportContextParameter(InvocationData data) {
 		for(int i = 0; i < data.getInvocationParameterCount(); i++) {
-    		// Comparing by class name avoids a compile-time dependency on the transport class. A
-    		// null parameter here throws.
-    		if(data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)) {
+    		// Comparing by class name avoids a compile-time dependency on the transport class.
+    		if(data.getInvocationParameterAsObject(i) != null && data.getInvocationParameterAsObject(i).getClass().getName().equals(TRANSPORT_CONTEXT_CLASS)) {
     			setTransportContextPosition(i);
     			setTransportContextPositionFound(true);
     			break;
