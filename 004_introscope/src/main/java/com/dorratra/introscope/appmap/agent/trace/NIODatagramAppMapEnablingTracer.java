@@ -32,7 +32,7 @@ public class NIODatagramAppMapEnablingTracer extends AppMapEnablingTracer implem
      * Determine whether a DatagramChannel is a Client Connection and only
      * allocate a Tracer if it is so.
      */
-    public final ITracer ITracerFactory_allocateTracer(int traceSubsystemID, InvocationData data)
+    public final ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data)
     {
     	// The invocation object is cast without a check, so this tracer must only be placed on
     	// DatagramChannel methods.

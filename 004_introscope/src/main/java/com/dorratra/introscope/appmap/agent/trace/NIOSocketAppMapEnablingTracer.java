@@ -30,7 +30,7 @@ public class NIOSocketAppMapEnablingTracer extends AppMapEnablingTracer
      * Determine whether a SocketChannel is a Client Connection and only
      * allocate a Tracer if it is so.
      */
-    public final ITracer ITracerFactory_allocateTracer(int traceSubsystemID, InvocationData data)
+    public final ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data)
     {
         // Returning this means one tracer instance serves every client invocation. Null means no
         // tracer is allocated for a server-side channel.

@@ -25,10 +25,10 @@ public class NIOUnconnectedDatagramAppMapEnablingTracer extends AppMapEnablingTr
 	 */
 	private final static int addressParamIndex = 1;
 	
-	public void ITracer_startTrace(int traceSubsystemID, InvocationData data) 
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) 
 	{
 		// Only delegates to the superclass.
-		super.ITracer_startTrace(traceSubsystemID, data);
+		super.ITracer_startTrace(tracerIndex, data);
 	}
 
 	public NIOUnconnectedDatagramAppMapEnablingTracer()
@@ -49,7 +49,7 @@ public class NIOUnconnectedDatagramAppMapEnablingTracer extends AppMapEnablingTr
 	 * Determine whether a DatagramChannel is a Client Connection and only
 	 * allocate a Tracer if it is so.
 	 */
-	public final ITracer ITracerFactory_allocateTracer(int traceSubsystemID, InvocationData data)
+	public final ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data)
 	{	
 		Object invocationObject = data.getInvocationObject();
 		// All three checks run before the casts below, so those casts cannot fail. A mismatch is

@@ -31,7 +31,7 @@ public class SocketAppMapEnablingTracer extends AppMapEnablingTracer
      * Determine whether a stream is a Client Connection and only
      * allocate a Tracer if it is so.
      */
-    public final ITracer ITracerFactory_allocateTracer(int traceSubsystemID, InvocationData data)
+    public final ITracer ITracerFactory_allocateTracer(int tracerIndex, InvocationData data)
     {
 		// Clamped sockets never get a tracer, whether or not a cached name exists.
 		if (data.isSocketClamped())
