@@ -228,7 +228,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     }
     
     public String ITransactionTraceFilter_getLocalizedStatusMessage(IStringLocalizer stringLocalizer){
-    	String txa = getFieldName();
+    	String fieldName = getFieldName();
     	String operationName = getLocalizedOperationName(stringLocalizer, getOperationType());
     	String value = getValue();
     	//treat a missing value as empty
@@ -249,13 +249,13 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     	
     	// For example, "Sender", an operation name "equals", value "abc" and case flag 1 give
     	// "Sender that equals abc " with a trailing space.
-    	String returnString = txa + " that " + operationName + " " + value+ " " + caseStatus;    	
+    	String returnString = fieldName + " that " + operationName + " " + value+ " " + caseStatus;    	
     	return returnString;
 
     }
 
 	public String ITransactionTraceFilter_getLocalizedStatusMessage(IStringLocalizer stringLocalizer, Locale locale){
-    	String txa = getFieldName();
+    	String fieldName = getFieldName();
     	String operationName = getLocalizedOperationName(stringLocalizer, getOperationType(), locale);
     	String value = getValue();
     	//treat a missing value as empty
@@ -272,7 +272,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     		}
 
     	}
-    	String returnString = txa + " that " + operationName + " " + value + " " + caseStatus;		
+    	String returnString = fieldName + " that " + operationName + " " + value + " " + caseStatus;		
     	return returnString;
 
 		
