@@ -341,8 +341,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
   }
   
   public boolean replay_startTrace(final int tracerIndex, final InvocationData data, IAppMapStack stack) {
-    boolean fTracingEnabled = !ITracerFactory_isShutoff();
-    if(!fTracingEnabled) return false;
+    if (ITracerFactory_isShutoff()) return false;
 
     boolean isIntermediateNodeEnabled = AppMapService.isIntermediateNodesEnabled() || fIsForcedFirstCrossProcess;
 
