@@ -92,7 +92,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 				Integer result = (Integer)TibcoBWUtils.invokeMethodOnObject(objA, "size");
 				TibcoBWUtils.getLogger().debug("ProcessDefs Size: " + result);
 				for (int i=0; i < result; i++) {
-				     forEach(i, objA);
+				     reportProcessDefParameter(i, objA);
 				}
 			}
 		}
@@ -106,7 +106,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	 * The result list is flat, with 21 consecutive parameters per process definition. Index 0, 21,
 	 * 42 and so on starts a new process, and its value is taken as the process name.
 	 */
-	private void forEach(int i, Object objA) throws NoSuchMethodException,
+	private void reportProcessDefParameter(int i, Object objA) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		int limit = 21;  // We are getting 21 outputs from hawk. but there is no api to see if that changed in future.
 		Object obj = TibcoBWUtils.invokeMethodOnObject(objA, "getParameter", new Class[] {int.class}, new Object[] {i});
@@ -167,7 +167,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 				TibcoBWUtils.getLogger().debug("ActivitiesMetric Size: " + result);
 				// Starts at 1, so index 0 of the activities list is never read.
 				for (int i=1; i < result; i++) {
-					forEach(i, objA, processName);
+					reportActivityParameter(i, objA, processName);
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	 * Each activity takes 18 parameters. When i%18 is 1 the value is the activity name, as at i =
 	 * 1, 19, 37. When i%18 is 0 the parameter is not reported, as at i = 18, 36.
 	 */
-	private void forEach(int i, Object objA, String processName)
+	private void reportActivityParameter(int i, Object objA, String processName)
 			throws NoSuchMethodException, IllegalAccessException,
 			InvocationTargetException {
 

@@ -83,7 +83,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 				Integer result = (Integer)TibcoBWUtils.invokeMethodOnObject(objA, "size");
 				TibcoBWUtils.getLogger().debug("Processes Size: " + result);
 				for (int i=0; i < result; i++) {
-				     forEach(i, objA);
+				     reportProcessParameter(i, objA);
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 		}
 	}
 
-	private void forEach(int i, Object objA) throws NoSuchMethodException,
+	private void reportProcessParameter(int i, Object objA) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		// The result list is flat, with 11 parameters per job record. When i%11 is 1 the value is
 		// the job name, as at i = 1, 12, 23. When i%11 is 0 the parameter is not reported, as at i

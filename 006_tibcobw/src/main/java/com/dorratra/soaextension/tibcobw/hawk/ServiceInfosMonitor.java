@@ -82,7 +82,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 				Integer size = (Integer) TibcoBWUtils.invokeMethodOnObject(result, "size");
 				TibcoBWUtils.getLogger().debug("ServiceInfos Size: " + size);
 				for(int i =0;  i < size; i ++) {
-					forEach(i, result);
+					reportServiceInfoParameter(i, result);
 				}
 			}
 		} catch (Exception bomb) {
@@ -90,7 +90,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 		}
 	}
 
-	private void forEach(int i , Object result)
+	private void reportServiceInfoParameter(int i , Object result)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		int limit = 9;
 		Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[] { int.class },

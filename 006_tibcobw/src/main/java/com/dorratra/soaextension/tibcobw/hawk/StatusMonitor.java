@@ -87,7 +87,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 					Integer size = (Integer) TibcoBWUtils.invokeMethodOnObject(result, "size");
 					TibcoBWUtils.getLogger().debug("StatusMonitor Size: " + size);
 					for(int i =0;  i < size; i ++) {
-						forEach(i, result);
+						reportStatusParameter(i, result);
 					}
 				}
 			} catch (Exception bomb) {
@@ -95,7 +95,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 			}
 		}
 
-		private void forEach(int i , Object result)
+		private void reportStatusParameter(int i , Object result)
 				throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 			Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[] { int.class },
 					new Object[] { i });

@@ -30,7 +30,7 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 			if(TibcoBWUtils.isHawkMonitorEnabled()) {
 					Object microAgent = finishData.getInvocationObject();
 					if(microAgent != null) {
-						duringMicroAgentExist(microAgent);
+						registerWithMonitors(microAgent);
 					}
 					else {
 						TibcoBWUtils.getLogger().info("TibcoHawkTracer.ITracer_finishTrace: Invocation Object is NULL.");
@@ -47,7 +47,7 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 	 * Matching uses contains on the simple class name. Each route but the process starters' also
 	 * needs its own property to be enabled.
 	 */
-	private void duringMicroAgentExist(Object microAgent) {
+	private void registerWithMonitors(Object microAgent) {
 		String className = microAgent.getClass().getSimpleName();
 		if(TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.execinfo") && className.contains("GetExecInfoMethod")){
 			ExecInfoMonitor.getInstance(getAgent()).registerMethodObject(microAgent);

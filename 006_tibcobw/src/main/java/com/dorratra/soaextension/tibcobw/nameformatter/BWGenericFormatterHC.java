@@ -65,8 +65,8 @@ public abstract class BWGenericFormatterHC
 
     // Each helper runs only when its placeholder is present. The helpers themselves do not check
     // for it.
-    if (layoutString.indexOf("{namespace}", 0) >= 0) layoutString = namespaceExist(data, debugEnabled, layoutString);
-    if (layoutString.indexOf("{servicename}", 0) >= 0) layoutString = serviceExist(data, debugEnabled, layoutString);
+    if (layoutString.indexOf("{namespace}", 0) >= 0) layoutString = replaceNamespace(data, debugEnabled, layoutString);
+    if (layoutString.indexOf("{servicename}", 0) >= 0) layoutString = replaceServiceName(data, debugEnabled, layoutString);
     if (layoutString.indexOf("{operationname}", 0) >= 0)
     {
       operationName = (String)data.get("com.dorratra.soaextension.tibcobw.OperationNameKey");
@@ -91,7 +91,7 @@ public abstract class BWGenericFormatterHC
    * Caller guarantees the layout contains {namespace}. Resolves from cache or getter, formats,
    * caches and substitutes.
    */
-  private String namespaceExist(InvocationData data, boolean debugEnabled, String layoutString) {
+  private String replaceNamespace(InvocationData data, boolean debugEnabled, String layoutString) {
     String namespace = null;
 
     namespace = (String)data.get("com.dorratra.soaextension.tibcobw.NamespaceKey");
@@ -115,7 +115,7 @@ public abstract class BWGenericFormatterHC
    * Caller guarantees the layout contains {servicename}. Same cache-then-getter flow as the
    * namespace helper.
    */
-  private String serviceExist(InvocationData data, boolean debugEnabled, String layoutString) {
+  private String replaceServiceName(InvocationData data, boolean debugEnabled, String layoutString) {
     String webServiceURI = null;
 
     webServiceURI = (String)data.get("com.dorratra.soaextension.tibcobw.ServiceNameKey");

@@ -286,11 +286,11 @@ public class BWObfuscationHelper {
 		// Every TBW element is checked, and getTBWVersion is called again for each one.
 		for (int i = 0; i < versionList.getLength(); i++) {
 			item = versionList.item(i);
-			forEachVersion(item);
+			loadNamesOfVersion(item);
 		}
 	}
 
-	private void forEachVersion(Node item) {
+	private void loadNamesOfVersion(Node item) {
 
 		String temp;
 		Node newitem;

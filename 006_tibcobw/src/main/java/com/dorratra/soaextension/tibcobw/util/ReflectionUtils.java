@@ -137,7 +137,7 @@ public class ReflectionUtils {
 		if (splitValues == null || splitValues.length == 0) {
 			moduleFeedback.debug("Invalid input field name");
 		} else {
-			fieldName = forAllSplitValues(splitValues, clazzName,
+			fieldName = findField(splitValues, clazzName,
 					isGetDeclaredField, moduleFeedback, mapValues);
 
 		}
@@ -160,7 +160,7 @@ public class ReflectionUtils {
 	 * @return null: Illegal parameter/ Invalid entry in fields Field:Last found
 	 *         field attribtue
 	 */
-	private static Field forAllSplitValues(String[] splitValues,
+	private static Field findField(String[] splitValues,
 			Class clazzName, boolean isGetDeclaredField,
 			IModuleFeedbackChannel moduleFeedback, String mapValues) {
 		Field fieldName = null;

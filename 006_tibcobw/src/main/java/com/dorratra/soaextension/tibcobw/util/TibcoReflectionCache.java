@@ -120,7 +120,7 @@ public final class TibcoReflectionCache
 		
 		if(splitValues  != null && splitValues.length>0)
 		{
-			fieldName = forAllSplitValues(splitValues, clazzName, isGetDeclaredField);
+			fieldName = findFirstField(splitValues, clazzName, isGetDeclaredField);
 		}
 		return fieldName;
 	}
@@ -130,14 +130,14 @@ public final class TibcoReflectionCache
 	 * info, earlier misses only at debug. An empty mapValues splits into one empty name, which is
 	 * not found, so the result is null.
 	 */
-	private static Field forAllSplitValues(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
+	private static Field findFirstField(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
 		Field fieldName = null;
 		for(int i=0; i<splitValues.length; i++)
 		{
 			splitValues[i] = splitValues[i].trim();
 			String splitValue = splitValues[i];
 			try {
-				fieldName = duringGetDeclaredExist(isGetDeclaredField, clazzName, splitValue);
+				fieldName = lookUpField(isGetDeclaredField, clazzName, splitValue);
 				if(fieldName != null)
 				{
 					sLogger.debug("Field name found");
@@ -157,7 +157,7 @@ public final class TibcoReflectionCache
 		return fieldName;
 	}
 
-	private static Field duringGetDeclaredExist(boolean isGetDeclaredField, Class clazzName, String splitValue)
+	private static Field lookUpField(boolean isGetDeclaredField, Class clazzName, String splitValue)
 			throws NoSuchFieldException {
 		Field fieldName = null;
 		if(isGetDeclaredField )
@@ -198,7 +198,7 @@ public final class TibcoReflectionCache
 				splitValues[i] = splitValues[i].trim();
 				String splitValue = splitValues[i];
 				
-				methodName = forEachSplitValue(
+				methodName = lookUpMethod(
 						splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
 				if(methodName != null)
 				{
@@ -213,7 +213,7 @@ public final class TibcoReflectionCache
 	 * Swallows NoSuchMethodException so the caller can move on to the next candidate. i and
 	 * splitValues are used only to tell, for logging, whether this is the last candidate.
 	 */
-	private static Method forEachSplitValue(
+	private static Method lookUpMethod(
 			String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray, String[] splitValues) {
 		Method methodName = null;
 		try {

@@ -181,11 +181,11 @@ implements ICacheableBlameKeyNameFormatter
 			boolean isStart = isStartOfGroup(objGroup);
 
 			if (probedClass.contains("CriticalSectionGroup"))
-				name = duringCriticLoop(objGroup, isStart);
+				name = criticalSectionGroupName(objGroup, isStart);
 			if (probedClass.contains("LoopGroup"))
-				name = duringGroupLoop(objGroup, isStart, name);
+				name = loopGroupName(objGroup, isStart, name);
 			if (probedClass.contains("TransactionGroup")) {
-				name = duringTranGroup(objGroup, isStart);
+				name = transactionGroupName(objGroup, isStart);
 			}
 			if (isDebugEnabled)
 				TibcoBWUtils.getLogger().debug("ActionGroup: " + name);
@@ -202,7 +202,7 @@ implements ICacheableBlameKeyNameFormatter
 	 * Code 0 covers a missing or unrecognised transaction type. For example, code 2 at the end of
 	 * a group gives "XA Transaction|End".
 	 */
-	private String duringTranGroup(Object objGroup, boolean isStart)
+	private String transactionGroupName(Object objGroup, boolean isStart)
 	throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException
 	{
 		String name = null;
@@ -239,7 +239,7 @@ implements ICacheableBlameKeyNameFormatter
 	 * incoming name is kept and only Start or End is appended. For example, "while" at the start
 	 * gives "While_true|Start".
 	 */
-	private String duringGroupLoop(Object objGroup, boolean isStart, String name)
+	private String loopGroupName(Object objGroup, boolean isStart, String name)
 	throws NoSuchFieldException, IllegalAccessException, ClassNotFoundException, NoSuchMethodException, InvocationTargetException
 	{
 		int loopType = getloopType(objGroup);
@@ -281,7 +281,7 @@ implements ICacheableBlameKeyNameFormatter
 	 * For example, a shared lock at the end of a group gives "Critical Section|Multiple
 	 * Group|unlock".
 	 */
-	private String duringCriticLoop(Object objGroup, boolean isStart)
+	private String criticalSectionGroupName(Object objGroup, boolean isStart)
 	throws NoSuchFieldException, IllegalAccessException
 	{
 		String name;
@@ -347,7 +347,7 @@ implements ICacheableBlameKeyNameFormatter
 		}
 
 		if ((clsXiChild != null) && (clsExpName != null) && (clsProcMdlSch != null)) {
-			tranType = duringAllClassesExist(objTransacGroup);
+			tranType = readTransactionType(objTransacGroup);
 		}
 		if (tranType != null)
 		{
@@ -370,7 +370,7 @@ implements ICacheableBlameKeyNameFormatter
 	 * static, and the stored Method is looked up again on every call. Returns null when either
 	 * input is null.
 	 */
-	private String duringAllClassesExist(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException
+	private String readTransactionType(Object objTransacGroup) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException
 	{
 		String tranType = null;
 		Object objConfigPara = TibcoReflectionCache.getMActivityGetConfigParms(objTransacGroup);
@@ -425,7 +425,7 @@ implements ICacheableBlameKeyNameFormatter
 		}
 
 		if ((clsXiChild != null) && (clsExpName != null) && (clsProcMdlSch != null)) {
-			loopType = duringAllLoopClassesExist(objLoopGroup);
+			loopType = readLoopType(objLoopGroup);
 		}
 
 		if (loopType == null) {
@@ -449,10 +449,10 @@ implements ICacheableBlameKeyNameFormatter
 	}
 
 	/**
-	 * This mirrors duringAllClassesExist but reads the group type field. The Method is looked up
+	 * This mirrors readTransactionType but reads the group type field. The Method is looked up
 	 * on every call and is not cached.
 	 */
-	private String duringAllLoopClassesExist(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException
+	private String readLoopType(Object objLoopGroup) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException, NoSuchFieldException
 	{
 		String loopType = null;
 		Object objConfigPara = TibcoReflectionCache.getMActivityGetConfigParms(objLoopGroup);

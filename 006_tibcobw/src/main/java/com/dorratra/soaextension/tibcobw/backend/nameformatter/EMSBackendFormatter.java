@@ -59,12 +59,12 @@ public class EMSBackendFormatter implements INameFormatter {
 				if(emsObj != null) {
 					Object connObj = getConnection(emsObj); 
 					if(connObj != null)
-						_hostPort = duringConnObjExist(connObj);
+						_hostPort = hostPortOf(connObj);
 				}
 				
 				// With no message ID the name stays null and ends up as "UnknownTibcoEMSServer".
 				if(_objString != null) {
-					_servername = duringObjStringExist(_objString, _hostPort);
+					_servername = serverName(_objString, _hostPort);
 				}
 				
 				if (isDebugEnabled) {
@@ -81,7 +81,7 @@ public class EMSBackendFormatter implements INameFormatter {
 							"UnknownTibcoEMSServer":_servername;	
 		}
 		
-		private String duringObjStringExist(String _objString, String _hostPort){
+		private String serverName(String _objString, String _hostPort){
 			String _servername;
 			boolean isHostPort = _hostPort != null;
 			
@@ -101,7 +101,7 @@ public class EMSBackendFormatter implements INameFormatter {
 			return _servername;
 		}
 		
-		private String duringConnObjExist(Object connObj){
+		private String hostPortOf(Object connObj){
 			boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 			String _hostPort = null;
 			String connString = connObj.toString();

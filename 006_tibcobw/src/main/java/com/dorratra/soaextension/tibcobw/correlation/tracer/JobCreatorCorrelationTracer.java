@@ -119,7 +119,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer
 
 				if (correlationData != null)
 				{
-					duringCorrelationDataExist(correlationData, ctxMap, idata,
+					insertCorrelationId(correlationData, ctxMap, idata,
 							debugEnabled, processContext, cache);
 				}
 			}
@@ -136,7 +136,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer
 
 	}
 
-	private void duringCorrelationDataExist(final Object correlationData, HashMap ctxMap,
+	private void insertCorrelationId(final Object correlationData, HashMap ctxMap,
 			InvocationData idata, boolean debugEnabled, Object processContext,
 			SharedCrossProcessData cache)
 	{

@@ -183,7 +183,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 			// check if custom header with our correlation id exists
 			if (soapHeaders != null && !soapHeaders.isEmpty() ) {
 				
-				duringSoapHeadersExist(soapHeaders, debug, soapMessage, data);
+				adoptCorrelationIdFromHeaders(soapHeaders, debug, soapMessage, data);
 			}
 			}
 			
@@ -231,7 +231,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 
 	}
 
-	private void duringSoapHeadersExist(List soapHeaders, boolean debug, Object soapMessage,
+	private void adoptCorrelationIdFromHeaders(List soapHeaders, boolean debug, Object soapMessage,
 			InvocationData data) throws NoSuchMethodException,
 			IllegalAccessException, InvocationTargetException {
 		String correlationIdAsString = "";

@@ -35,7 +35,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
                 String queueName = extractQueueName(eventcontextObject);
                 // Any exception in extractQueueName skips this fallback too, because both calls
                 // share one try block.
-                if (queueName == null) queueName = secondOption(data);
+                if (queueName == null) queueName = destinationNameFromReceiverConfig(data);
                 // A null from both lookups yields the literal "Default".
                 if (queueName == null) queueName = "Default";
                 queueName = removeBadCharacters(queueName);
@@ -64,7 +64,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 	 * "evs", then getConfiguration(), then getDestinationName(). A null at any step throws and is
 	 * caught by the caller.
 	 */
-	private String secondOption(InvocationData data)
+	private String destinationNameFromReceiverConfig(InvocationData data)
 			throws NoSuchFieldException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
 		Object eventcontextObject;
 		eventcontextObject = data.getInvocationParameterAsObject(0);
@@ -82,7 +82,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 
     /**
      * Returns null when the event context, its public "message" field or the message's destination
-     * is null. The caller then tries secondOption.
+     * is null. The caller then tries destinationNameFromReceiverConfig.
      */
     private String extractQueueName( Object eventcontextObject ) throws NoSuchFieldException,
                                                                 IllegalAccessException, NoSuchMethodException,

@@ -71,7 +71,7 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
     		handleerror = true;
     	}
     	if(threw || handleerror){
-    		duringThrewOrHandleError(threw,data);
+    		reportJobError(threw,data);
     	}
     }
 
@@ -90,7 +90,7 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
      * there that is not a Throwable throws ClassCastException, and a null one throws
      * NullPointerException at getMessage.
      */
-    private void duringThrewOrHandleError(boolean threw,InvocationData data){
+    private void reportJobError(boolean threw,InvocationData data){
     	boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled(); 
     	Throwable error = null;
     	if(threw){

@@ -87,7 +87,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 		}
 		
 		if(componentName.contains(NAMESPACE) || componentName.contains(OPERATION)) {
-			componentName = duringComponentNameExist(invocationData, componentName);
+			componentName = replaceNamespaceAndOperation(invocationData, componentName);
 		}
 		// Every colon becomes a dash, including colons coming from the URI, namespace or
 		// operation. For example, "urn:x" becomes "urn-x".
@@ -99,7 +99,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 	 * Fills {namespace} and {operation} from the transport context's field map; missing entries
 	 * become "undefined". Any exception leaves the name as far as it had been replaced.
 	 */
-	private String duringComponentNameExist(InvocationData invocationData, String componentName) {
+	private String replaceNamespaceAndOperation(InvocationData invocationData, String componentName) {
 		try {
 			Map fieldMap = lookupMap(invocationData);
 

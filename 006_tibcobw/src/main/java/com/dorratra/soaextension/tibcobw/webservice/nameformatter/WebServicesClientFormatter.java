@@ -76,7 +76,7 @@ public class WebServicesClientFormatter extends BWGenericFormatter {
 		try {
 			soapSendReceive = data.getInvocationObject();
 			if (soapSendReceive != null) {
-				webServiceURI = duringSoapSendReceiveExist(soapSendReceive);
+				webServiceURI = webServiceUriOfActivity(soapSendReceive);
 			}
 			if (isDebugEnabled) {
 				TibcoBWUtils.getLogger().debug("WebServicesClientFormatter.getWebServiceURI: " + webServiceURI);
@@ -97,7 +97,7 @@ public class WebServicesClientFormatter extends BWGenericFormatter {
 	 * Returns null when the requestor or its config is missing; the caller turns that into
 	 * UnknownServiceName.
 	 */
-	private String duringSoapSendReceiveExist(Object soapSendReceive)
+	private String webServiceUriOfActivity(Object soapSendReceive)
 			throws SecurityException, NoSuchFieldException,
 			IllegalAccessException {
 		Object requestor;
@@ -112,7 +112,7 @@ public class WebServicesClientFormatter extends BWGenericFormatter {
 			if(requestor.getClass().getName().equalsIgnoreCase(C_SOAP_JMS_REQUESTOR)) {
 				engineConfig = TibcoReflectionCache.getFSoapRequestorSoapEngineConfig(requestor);
 				if(engineConfig != null){
-					webServiceURI = duringEngineConfigExist(engineConfig);
+					webServiceURI = webServiceUriOfEngineConfig(engineConfig);
 				}
 			}else{
 				endpointConfig = TibcoReflectionCache.getFSoapHttpRequestorSoapEndpointConfig(requestor);
@@ -124,7 +124,7 @@ public class WebServicesClientFormatter extends BWGenericFormatter {
 		return webServiceURI;
 	}
 
-	private String duringEngineConfigExist(Object engineConfig)
+	private String webServiceUriOfEngineConfig(Object engineConfig)
 			throws SecurityException, NoSuchFieldException,
 			IllegalAccessException {
 		String webServiceURI = null;

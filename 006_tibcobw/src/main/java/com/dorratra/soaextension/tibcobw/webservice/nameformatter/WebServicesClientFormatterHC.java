@@ -68,7 +68,7 @@ public class WebServicesClientFormatterHC extends BWGenericFormatterHC {
 				requestor = TibcoReflectionCache.getFSoapSendReceiveActivityRequestor(soapSendReceive);
 				if (requestor != null) {
 					// Starts from null, which comes back unchanged when no branch finds a URI.
-					webServiceURI = duringRequestorExist(requestor, webServiceURI);
+					webServiceURI = webServiceUriOfRequestor(requestor, webServiceURI);
 				}
 			}
 			if (isDebugEnabled)
@@ -87,7 +87,7 @@ public class WebServicesClientFormatterHC extends BWGenericFormatterHC {
 	/**
 	 * Returns webServiceURI as passed in when the engine config or its map is missing.
 	 */
-	private String duringRequestorExist(Object requestor, String webServiceURI) throws NoSuchFieldException,
+	private String webServiceUriOfRequestor(Object requestor, String webServiceURI) throws NoSuchFieldException,
 																				IllegalAccessException {
 		Object engineConfig;
 		Object endpointConfig;

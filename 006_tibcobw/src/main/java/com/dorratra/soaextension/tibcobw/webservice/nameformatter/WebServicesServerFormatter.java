@@ -40,7 +40,7 @@ public class WebServicesServerFormatter extends BWGenericFormatter {
                             .getFXDataAdapterSoapletISoapServiceConfig(headerSoaplet);
 
                     if (mConfig != null) {
-                        namespace = duringMconfigExist(mConfig);
+                        namespace = namespaceOfServiceConfig(mConfig);
                     }
                 }
             }
@@ -65,7 +65,7 @@ public class WebServicesServerFormatter extends BWGenericFormatter {
      * its adapter endpoint name. Returns null when that endpoint name is null. Reflection
      * exceptions propagate to getNamespace.
      */
-    private String duringMconfigExist(Object mConfig) throws NoSuchMethodException, IllegalAccessException,
+    private String namespaceOfServiceConfig(Object mConfig) throws NoSuchMethodException, IllegalAccessException,
             InvocationTargetException, NoSuchFieldException {
         String namespace = null;
         // testing the class name of the config object.

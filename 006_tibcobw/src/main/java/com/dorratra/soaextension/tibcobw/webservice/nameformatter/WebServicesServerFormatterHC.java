@@ -42,7 +42,7 @@ public class WebServicesServerFormatterHC extends BWGenericFormatterHC {
                             .getFXDataAdapterSoapletISoapServiceConfig(headerSoaplet);
 
                     if (mConfig != null) {
-                        namespace = duringMconfigExist(mConfig);
+                        namespace = namespaceOfServiceConfig(mConfig);
                     }
                 }
             }
@@ -66,7 +66,7 @@ public class WebServicesServerFormatterHC extends BWGenericFormatterHC {
      * concrete WSDL namespace. Other config types are read through the adapter endpoint name,
      * giving null when that name is absent.
      */
-    private String duringMconfigExist(Object mConfig) throws NoSuchFieldException, IllegalAccessException,
+    private String namespaceOfServiceConfig(Object mConfig) throws NoSuchFieldException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
         String namespace = null;
         // testing the class name of the config object.

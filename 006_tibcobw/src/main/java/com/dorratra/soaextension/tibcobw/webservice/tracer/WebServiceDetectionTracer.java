@@ -129,7 +129,7 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC {
 		try {
 			Object soapSendReceive = dataContainer.getInvocationObject();
 			if (soapSendReceive != null) {
-				webServiceURI = duringSoapSendReceiveExist(soapSendReceive);
+				webServiceURI = webServiceUriOfActivity(soapSendReceive);
 			}
 
 			if (isDebugEnabled) {
@@ -149,13 +149,13 @@ public class WebServiceDetectionTracer extends ASingleInstanceTracerFactoryHC {
 	}/**
 	 * Looks up the WSDL URL through soapSendReceive.requestor.
 	 */
-private String duringSoapSendReceiveExist(Object soapSendReceive) throws NoSuchFieldException, IllegalAccessException {
+private String webServiceUriOfActivity(Object soapSendReceive) throws NoSuchFieldException, IllegalAccessException {
   String webServiceURI = null;
   
   
   Object requestor = TibcoReflectionCache.getFSoapSendReceiveActivityRequestor(soapSendReceive);
   if (requestor != null) {
-    webServiceURI = duringRequestorNotNull(requestor);
+    webServiceURI = webServiceUriOfRequestor(requestor);
   }
 
   return webServiceURI;
@@ -164,7 +164,7 @@ private String duringSoapSendReceiveExist(Object soapSendReceive) throws NoSuchF
  * The class name is compared case-insensitively with the JMS requestor class. A JMS requestor
  * takes its URL from the engine config map; any other requestor reads the endpoint config string.
  */
-private String duringRequestorNotNull(Object requestor) throws NoSuchFieldException, IllegalAccessException {
+private String webServiceUriOfRequestor(Object requestor) throws NoSuchFieldException, IllegalAccessException {
   String webServiceURI = null;
   if(requestor.getClass().getName().equalsIgnoreCase(C_SOAP_JMS_REQUESTOR) ) {
     Object engineConfig = TibcoReflectionCache.getFSoapRequestorSoapEngineConfig(requestor);
