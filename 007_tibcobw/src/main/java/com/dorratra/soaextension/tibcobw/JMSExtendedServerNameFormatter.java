@@ -52,7 +52,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 				 * object
 				 */
 				if (queueName == null) {
-					queueName = secondOption(data);
+					queueName = destinationNameFromReceiverConfig(data);
 				}
 
 				/**
@@ -97,7 +97,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 	 * getConfiguration().getDestinationName() on it. Any step failing throws to
 	 * INameFormatter_format.
 	 */
-	private String secondOption(InvocationData data) throws SecurityException,
+	private String destinationNameFromReceiverConfig(InvocationData data) throws SecurityException,
 			NoSuchFieldException, IllegalArgumentException,
 			IllegalAccessException, NoSuchMethodException,
 			InvocationTargetException {
