@@ -63,7 +63,7 @@ public class PCFService extends ASimpleService implements  PCFConstants
     private static final Boolean KPCFIsJavaAgentExtensionDefaultValue = true;
     
     private static final String KPCFMaxTCDSearchCount = "com.dorratra.introscope.agent.pcf.max.tcdsearch.count";
-    private static final Integer KKPCFMaxTCDSearchCountDefaultValue = 5000;
+    private static final Integer KPCFMaxTCDSearchCountDefaultValue = 5000;
     
     private static DataAccumulatorFactory sContainerMemoryUsageMetric;
     public final static String kRootCloudFoundryMetrics     = "Cloud Foundry";
@@ -307,7 +307,7 @@ public class PCFService extends ASimpleService implements  PCFConstants
         public PCFMaxTCDSearchCount(IAgent agent) 
         {
             super(KPCFMaxTCDSearchCount, 
-            		KKPCFMaxTCDSearchCountDefaultValue,  
+            		KPCFMaxTCDSearchCountDefaultValue,  
                   "PCF Max TCD Search Count", 
                   null, 
                   true, false, 
