@@ -33,7 +33,7 @@ public final class JcaPoolCloseTracer extends ASingleInstanceTracerFactory
      * 
      * @see com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory#ITracer_startTrace(int, com.dorratra.introscope.agent.trace.InvocationData)
      */
-    public void ITracer_startTrace(final int traceOffset, final InvocationData invocationData)
+    public void ITracer_startTrace(final int tracerIndex, final InvocationData invocationData)
     {
     }
 
@@ -72,7 +72,7 @@ public final class JcaPoolCloseTracer extends ASingleInstanceTracerFactory
      * 
      * @see com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory#ITracer_finishTrace(int, com.dorratra.introscope.agent.trace.InvocationData)
      */
-    public void ITracer_finishTrace(final int traceOffset, final InvocationData invocationData)
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocationData)
     {
         final Object jcaConnectionPool = invocationData.getInvocationObject();
         if (jcaConnectionPool != null)

@@ -35,7 +35,7 @@ public final class JcaPoolTracer extends ASingleInstanceTracerFactory
      * 
      * @see com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory#ITracer_startTrace(int, com.dorratra.introscope.agent.trace.InvocationData)
      */
-    public void ITracer_startTrace(final int traceOffset, final InvocationData invocationData)
+    public void ITracer_startTrace(final int tracerIndex, final InvocationData invocationData)
     {
     }
 
@@ -74,7 +74,7 @@ public final class JcaPoolTracer extends ASingleInstanceTracerFactory
      * 
      * @see com.dorratra.introscope.agent.trace.ASingleInstanceTracerFactory#ITracer_finishTrace(int, com.dorratra.introscope.agent.trace.InvocationData)
      */
-    public void ITracer_finishTrace(final int traceOffset, final InvocationData invocationData)
+    public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocationData)
     {
         final Object jcaConnectionPool = invocationData.getInvocationObject();
         if (jcaConnectionPool != null)

@@ -32,10 +32,10 @@ public class BPFinishMarkTracer extends ASingleInstanceTracerFactory
 	 /**
 	   * Marks the current process as complete
 	   *
-	   * @param samplesPerSecond 
+	   * @param tracerIndex 
 	   * @param invocationData InvocationData
 	   */
-	public void ITracer_startTrace(int samplesPerSecond, InvocationData invocationData)
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
 	{
 		try
 		{
@@ -50,10 +50,10 @@ public class BPFinishMarkTracer extends ASingleInstanceTracerFactory
 	 /**
 		  * Empty <code>finishTrace</code> implementation
 		  *
-		  * @param samplesPerSecond int
+		  * @param tracerIndex int
 		  * @param invocationData InvocationData
 		  */
-	 public void ITracer_finishTrace(int samplesPerSecond, InvocationData invocationData)
+	 public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
 	 {
 		
 	 }

@@ -39,7 +39,7 @@ public class BPMethodExceptionTracer extends ASingleInstanceTracerFactory
     /**
      * One instance serves several probes and branches on the probed method name.
      */
-    public void ITracer_finishTrace( int samplesPerSecond, InvocationData invocationData )
+    public void ITracer_finishTrace( int tracerIndex, InvocationData invocationData )
     {
         String 						strProbeMethodName = null;       
         DataAccumulatorFactory 		factory = null;
@@ -119,10 +119,10 @@ public class BPMethodExceptionTracer extends ASingleInstanceTracerFactory
      /**
       * Records the step ID passed to <code>handleSubprocessDone</code>
       *
-      * @param samplesPerSecond 
+      * @param tracerIndex 
       * @param invocationData InvocationData
       */
-     public void ITracer_startTrace(int samplesPerSecond, InvocationData invocationData)
+     public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
      {
         // Unlike finishTrace, this is not wrapped in a try. A fourth argument that is not a String
         // throws ClassCastException out of this method.

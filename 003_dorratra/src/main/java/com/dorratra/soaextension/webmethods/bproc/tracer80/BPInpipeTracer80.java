@@ -30,19 +30,19 @@ public class BPInpipeTracer80 extends ASingleInstanceTracerFactory {
 
    /** Not used as of yet.
     *
-    * @param flags not used
+    * @param tracerIndex not used
     * @param theInvocationData not used
     */
-   public void ITracer_finishTrace(int flags, InvocationData theInvocationData) {
+   public void ITracer_finishTrace(int tracerIndex, InvocationData theInvocationData) {
       // unused
    }
 
    /** Handle the entry hook of the step execution
     *
-    * @param flags not used
+    * @param tracerIndex not used
     * @param theInvocationData an instance of <code>InvocationData</code>.
     */
-   public void ITracer_startTrace(int flags, InvocationData theInvocationData) {
+   public void ITracer_startTrace(int tracerIndex, InvocationData theInvocationData) {
       try {
 
 	    	   // Get idata class

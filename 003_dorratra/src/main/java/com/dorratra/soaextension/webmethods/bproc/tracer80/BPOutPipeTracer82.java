@@ -34,19 +34,19 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactory {
 
 	   /** Not used as of yet.
 	    *
-	    * @param flags not used
+	    * @param tracerIndex not used
 	    * @param theInvocationData not used
 	    */
-	   public void ITracer_finishTrace(int flags, InvocationData theInvocationData) {
+	   public void ITracer_finishTrace(int tracerIndex, InvocationData theInvocationData) {
 	      // unused
 	   }
 
 	   /** The entry point of the method.
 	    *
-	    * @param flags not used
+	    * @param tracerIndex not used
 	    * @param theInvocationData an instance of <code>InvocationData</code>.
 	    */
-	   public void ITracer_startTrace(int flags, InvocationData theInvocationData) {
+	   public void ITracer_startTrace(int tracerIndex, InvocationData theInvocationData) {
 	       
 		   try {
 		         

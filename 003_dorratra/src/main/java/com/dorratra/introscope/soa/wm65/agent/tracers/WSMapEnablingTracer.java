@@ -20,21 +20,21 @@ public class WSMapEnablingTracer extends AppMapEnablingTracer
 	/**
 	 * Uses the same test as start, so the base tracer only ever sees matched start/finish pairs.
 	 */
-	public void ITracer_finishTrace(int _tracerType, InvocationData _data)
+	public void ITracer_finishTrace(int tracerIndex, InvocationData _data)
 	{
 		if(! _data.getInvocationObject().toString().equalsIgnoreCase("pub.client:soapHTTP"))
 		{
 			return ;
 		}
-		super.ITracer_finishTrace(_tracerType, _data);
+		super.ITracer_finishTrace(tracerIndex, _data);
 	}
 
-	public void ITracer_startTrace(int _tracerType, InvocationData _data)
+	public void ITracer_startTrace(int tracerIndex, InvocationData _data)
 	{
 		if(! _data.getInvocationObject().toString().equalsIgnoreCase("pub.client:soapHTTP"))
 		{
 			return ;
 		}
-		super.ITracer_startTrace(_tracerType, _data);
+		super.ITracer_startTrace(tracerIndex, _data);
 	}
 }

@@ -35,7 +35,7 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactoryHC {
      * written to the output pipe. Any exception stops the remaining steps and is only logged at
      * debug level, so the traced call never sees it.
      */
-    public void ITracer_startTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocation) {
         try {
             Object idataObj = null;
             idataObj = invocation.getInvocationParameterAsObject(5);
@@ -133,15 +133,15 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactoryHC {
         return false;
     }
 
-    public void ITracer_finishTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocation) {
     }
 
-    protected void doOnAbortedTransactionEndTrace(int traceBlockId, IStackElement invocation) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement invocation) {
     }
 
-    public void doOnStartTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnStartTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 
-    public void doOnEndTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnEndTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 }

@@ -24,7 +24,7 @@ public class BPRunStepMarkTracer extends ASingleInstanceTracerFactoryHC {
      * Caches the first invocation parameter under "exclude-service" and flags a run step. Both
      * stay in the cache after this call, since finishTrace does nothing.
      */
-    public void ITracer_startTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocation) {
         BPCache.put("exclude-service", invocation.getInvocationParameterAsObject(0));
         BPCache.setRunStep(true);
     }
@@ -33,15 +33,15 @@ public class BPRunStepMarkTracer extends ASingleInstanceTracerFactoryHC {
         return false;
     }
 
-    public void ITracer_finishTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocation) {
     }
 
-    protected void doOnAbortedTransactionEndTrace(int traceBlockId, IStackElement invocation) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement invocation) {
     }
 
-    public void doOnStartTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnStartTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 
-    public void doOnEndTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnEndTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 }

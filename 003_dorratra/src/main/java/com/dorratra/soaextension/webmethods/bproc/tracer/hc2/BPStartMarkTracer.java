@@ -25,7 +25,7 @@ public class BPStartMarkTracer extends ASingleInstanceTracerFactoryHC {
      * Flags the process as started and drops any cached "com_dorratra_wm_pmap" entry. A new process
      * therefore does not pick up the map left by the previous run.
      */
-    public void ITracer_startTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData invocation) {
         BPCache.setProcessStarted(true);
         BPCache.remove("com_dorratra_wm_pmap");
         WMUtils.getLogger().debug("BpStartTimeTracer.ITracer_startTrace:Mark the BP start");
@@ -35,15 +35,15 @@ public class BPStartMarkTracer extends ASingleInstanceTracerFactoryHC {
         return false;
     }
 
-    public void ITracer_finishTrace(int traceBlockId, InvocationData invocation) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData invocation) {
     }
 
-    protected void doOnAbortedTransactionEndTrace(int traceBlockId, IStackElement invocation) {
+    protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement invocation) {
     }
 
-    public void doOnStartTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnStartTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 
-    public void doOnEndTrace(int traceBlockId, IStackElement invocation, ITransactionElement txnTraceNode) {
+    public void doOnEndTrace(int tracerIndex, IStackElement invocation, ITransactionElement txnTraceNode) {
     }
 }

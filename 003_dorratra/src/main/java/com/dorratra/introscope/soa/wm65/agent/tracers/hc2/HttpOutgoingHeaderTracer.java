@@ -26,16 +26,16 @@ public class HttpOutgoingHeaderTracer extends ASingleInstanceTracerFactoryHC
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int _tracerType, IStackElement _data)
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement _data)
 	{
 
 	}
 
-	public void ITracer_finishTrace(int _tracerType, InvocationData _data)
+	public void ITracer_finishTrace(int tracerIndex, InvocationData _data)
 	{
 	}
 
-	public void ITracer_startTrace(int _tracerType, InvocationData _data)
+	public void ITracer_startTrace(int tracerIndex, InvocationData _data)
 	{
 		try{
 			
@@ -84,12 +84,12 @@ public class HttpOutgoingHeaderTracer extends ASingleInstanceTracerFactoryHC
 		return false;
 	}
 
-	public void doOnStartTrace(int _tracerType, IStackElement _data, ITransactionElement _transactionValue)
+	public void doOnStartTrace(int tracerIndex, IStackElement _data, ITransactionElement _transactionValue)
 	{
 
 	}
 
-	public void doOnEndTrace(int _tracerType, IStackElement _data, ITransactionElement _transactionValue)
+	public void doOnEndTrace(int tracerIndex, IStackElement _data, ITransactionElement _transactionValue)
 	{
 
 	}

@@ -24,11 +24,11 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactoryH
 	}
 	
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int _tracerType, IStackElement _data) {}
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement _data) {}
 
-	public void ITracer_finishTrace(int _tracerType, InvocationData _data) {}
+	public void ITracer_finishTrace(int tracerIndex, InvocationData _data) {}
 
-	public void ITracer_startTrace(int _tracerType, InvocationData _data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData _data) {
 		try 
 		{
 			// Checked before anything else, so other services do no work and write no logs.
@@ -78,7 +78,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactoryH
 		return false;
 	}
 	
-	public void doOnStartTrace(int _tracerType, IStackElement _data, ITransactionElement _transactionValue) {}
+	public void doOnStartTrace(int tracerIndex, IStackElement _data, ITransactionElement _transactionValue) {}
 
-	public void doOnEndTrace(int _tracerType, IStackElement _data, ITransactionElement _transactionValue) {}
+	public void doOnEndTrace(int tracerIndex, IStackElement _data, ITransactionElement _transactionValue) {}
 }

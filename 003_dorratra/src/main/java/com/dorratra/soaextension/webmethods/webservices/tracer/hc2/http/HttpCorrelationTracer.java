@@ -33,7 +33,7 @@ public class HttpCorrelationTracer extends ASingleInstanceTracerFactory {
 	}
 
 	@Override
-	public void ITracer_startTrace(int indentLevel, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		try {
 			// Parameter 0 of the traced call is the request. The helper gets it as state too, so
 			// header lookups read it directly.
@@ -77,7 +77,7 @@ public class HttpCorrelationTracer extends ASingleInstanceTracerFactory {
 	 * Nothing to do on finish; all correlation work happens at start.
 	 */
 	@Override
-	public void ITracer_finishTrace(int indentLevel, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 
 	}
 

@@ -27,13 +27,13 @@ public class IntegrationServerInvokeTracer extends ASingleInstanceTracerFactoryH
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int ctxId, IStackElement data) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement data) {
 	}
 
-	public void ITracer_finishTrace(int ctxId, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 	}
 
-	public void ITracer_startTrace(int ctxId, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		try {
 			Object objRequestIData = null;
 			// The probed method name selects which parameter holds the pipeline and whether an ID
@@ -138,13 +138,13 @@ public class IntegrationServerInvokeTracer extends ASingleInstanceTracerFactoryH
 	}
 
 	@Override
-	public void doOnEndTrace(int threadID, 
+	public void doOnEndTrace(int tracerIndex, 
 			final IStackElement stackElement,
 			final ITransactionElement transactionElement) {
 	}
 
 	@Override
-	public void doOnStartTrace(int threadID, IStackElement stackElement,
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement,
 			final ITransactionElement transactionElement) {
 	}
 }

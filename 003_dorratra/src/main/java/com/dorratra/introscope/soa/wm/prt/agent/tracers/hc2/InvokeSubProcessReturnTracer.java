@@ -24,10 +24,10 @@ public class InvokeSubProcessReturnTracer extends ASingleInstanceTracerFactoryHC
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int ctxId, IStackElement data) {		
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement data) {		
 	}
 
-	public void ITracer_startTrace(int ctxId, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		try {
 			Object objRequestIData = data.getInvocationParameterAsObject(0);
 			Object objSubprocessReturn = WMUtils
@@ -62,7 +62,7 @@ public class InvokeSubProcessReturnTracer extends ASingleInstanceTracerFactoryHC
 		}
 	}
 
-	public void ITracer_finishTrace(int ctxId, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 	}
 
 	public boolean ITracerFactory_isShutoff() {
@@ -74,13 +74,13 @@ public class InvokeSubProcessReturnTracer extends ASingleInstanceTracerFactoryHC
 	}
 
 	@Override
-	public void doOnEndTrace(int threadID, 
+	public void doOnEndTrace(int tracerIndex, 
 			final IStackElement stackElement,
 			final ITransactionElement transactionElement) {
 	}
 
 	@Override
-	public void doOnStartTrace(int threadID, IStackElement stackElement,
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement,
 			final ITransactionElement transactionElement) {
 	}
 }
