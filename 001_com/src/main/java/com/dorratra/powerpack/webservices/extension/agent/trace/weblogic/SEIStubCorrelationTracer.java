@@ -72,7 +72,7 @@ public class SEIStubCorrelationTracer extends ASingleInstanceTracerFactory {
         Object objPacket;
         try {
             // get the Request context class
-            objPacket = (Object) ((InvocationData) invocationContext).getInvocationParameterAsObject(0);
+            objPacket = invocationContext.getInvocationParameterAsObject(0);
             // getField only finds public fields. A packet class without a public
             // invocationProperties field throws here, which shuts the tracer off.
             Field fldInvocation = objPacket.getClass().getField("invocationProperties");

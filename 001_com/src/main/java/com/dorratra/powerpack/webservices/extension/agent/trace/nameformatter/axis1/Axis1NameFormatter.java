@@ -38,7 +38,7 @@ public class Axis1NameFormatter extends ANameFormatter {
         try {
             if (logger.isDebugEnabled()) { logger.debug("Axis1NameFormatter::getNamespace"); }
 
-            messageContext = (Object) data.getInvocationParameterAsObject(0);
+            messageContext = data.getInvocationParameterAsObject(0);
 
             if (messageContext != null) {
                 // first try to get namespace if using the doc/lit style or wrapped doc/lit style
@@ -70,7 +70,7 @@ public class Axis1NameFormatter extends ANameFormatter {
                             // Only the first child element is used, because the loop breaks right
                             // after the first getNamespaceURI call that doesn't throw, even when
                             // it returns null or "".
-                            Object element = (Object) iter.next();
+                            Object element = iter.next();
                             if ((logger != null) && (logger.isDebugEnabled())) {
                                 logger.debug("Axis1NameFormatter::getNamespace in while element.getClass().getName()=" +
                                 element.getClass().getName());
@@ -109,7 +109,7 @@ public class Axis1NameFormatter extends ANameFormatter {
         String serviceURI = null;
         Object messageContext = null;
         try {
-            messageContext = (Object) data.getInvocationParameterAsObject(0);
+            messageContext = data.getInvocationParameterAsObject(0);
             if (messageContext != null) {
                 serviceURI = (String) WSMUtils.invokeMethodOnObject(messageContext, "getTargetService");
                 
@@ -132,7 +132,7 @@ public class Axis1NameFormatter extends ANameFormatter {
                 logger.debug("Axis1NameFormatter::getOperationName");
             }
 
-            messageContext = (Object) data.getInvocationParameterAsObject(0);
+            messageContext = data.getInvocationParameterAsObject(0);
             
             if (messageContext != null) {
                 // first try the operation's name, then the local part of its element QName
