@@ -249,8 +249,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     	
     	// For example, "Sender", an operation name "equals", value "abc" and case flag 1 give
     	// "Sender that equals abc " with a trailing space.
-    	String returnString = fieldName + " that " + operationName + " " + value+ " " + caseStatus;    	
-    	return returnString;
+    	return fieldName + " that " + operationName + " " + value+ " " + caseStatus;
 
     }
 
@@ -272,8 +271,7 @@ public class SoaTransactionTraceFilter extends ACustomTransactionTraceFilter{
     		}
 
     	}
-    	String returnString = fieldName + " that " + operationName + " " + value + " " + caseStatus;		
-    	return returnString;
+    	return fieldName + " that " + operationName + " " + value + " " + caseStatus;
 
 		
 	}

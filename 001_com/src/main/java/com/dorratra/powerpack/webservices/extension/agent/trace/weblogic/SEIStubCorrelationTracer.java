@@ -155,8 +155,7 @@ public class SEIStubCorrelationTracer extends ASingleInstanceTracerFactory {
         try {
             ClassLoader classLoader = objPacket.getClass().getClassLoader();
             // Passing true runs the class's static initializers during loading.
-            Class headersClass = Class.forName(headersClassName, true, classLoader);
-            cachedHeadersClass = headersClass;
+            cachedHeadersClass = Class.forName(headersClassName, true, classLoader);
         } catch (Exception ex) {
             WSMUtils.getLogger().error(new StringBuilder().append("SEIStubCorrelationTracer.ITracer_startTrace(): Unable to access JAX WS Headers class: ")
             .append(headersClassName).append(". The tracer will be shut-off. ").append(ex.getMessage()).toString());
