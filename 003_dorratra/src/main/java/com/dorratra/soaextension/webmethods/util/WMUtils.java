@@ -1905,10 +1905,10 @@ public class WMUtils {
         
         Object stepDefObject = stepDefField.get(ctxObject);
         
-        Method getMhd = stepDefObject.getClass().getMethod("isSubEnd");
+        Method isSubEndMethod = stepDefObject.getClass().getMethod("isSubEnd");
         boolean isSubEnd = false; 
         // Unboxing the result means a null return from isSubEnd throws NullPointerException.
-        isSubEnd = (Boolean) getMhd.invoke(stepDefObject);
+        isSubEnd = (Boolean) isSubEndMethod.invoke(stepDefObject);
         
         return isSubEnd;
 	}

@@ -58,9 +58,9 @@ public class BPStepTracer extends ASingleInstanceTracerFactory implements
                 Field sdeffield = sdaObj.getClass().getDeclaredField("sdef");
                 sdeffield.setAccessible(true);
                 Object sdefObj = sdeffield.get(sdaObj);
-                Method getMhd = sdefObj.getClass().getMethod("getSubEnd",new Class[0]);
+                Method getSubEndMethod = sdefObj.getClass().getMethod("getSubEnd",new Class[0]);
                 boolean isSubEnd=false;
-                isSubEnd = ((Boolean)getMhd.invoke(sdefObj,new Object[0])).booleanValue();
+                isSubEnd = ((Boolean)getSubEndMethod.invoke(sdefObj,new Object[0])).booleanValue();
                 String stepARTMetric = String.valueOf(component) + ":" + "Average Response Time (ms)";
                 String stepRPIMetric =String.valueOf(component) + ":" + "Responses Per Interval";
 

@@ -65,9 +65,9 @@ public class BPStepTracer extends BlamePointTracer {
 				Field sdeffield = sdaObj.getClass().getDeclaredField("sdef"); 	//weird webMethods naming !
 				sdeffield.setAccessible(true);
 				Object sdefObj = sdeffield.get(sdaObj);
-				Method getMhd = sdefObj.getClass().getMethod("getSubEnd"); 
+				Method getSubEndMethod = sdefObj.getClass().getMethod("getSubEnd"); 
 				boolean isSubEnd= false;
-				isSubEnd = (Boolean) getMhd.invoke(sdefObj);
+				isSubEnd = (Boolean) getSubEndMethod.invoke(sdefObj);
 
 				// An ordinary step is timed from its execute start date (first argument) when
 				// present. Otherwise it falls back to the wall clock start stored in startTrace.
