@@ -23,7 +23,7 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 	}
 
 	@Override
-	public void ITracer_finishTrace(int timestamp, InvocationData finishData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData finishData) {
 		
 		try {
 			// Nothing is registered unless Hawk monitoring is enabled as a whole.
@@ -78,7 +78,7 @@ public class TibcoHawkTracer  extends ASingleInstanceTracerFactory  {
 	}
 
 	@Override
-	public void ITracer_startTrace(int timestamp, InvocationData startData) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData startData) {
 		// Nothing to do at the beginning of a trace.
 	}
 

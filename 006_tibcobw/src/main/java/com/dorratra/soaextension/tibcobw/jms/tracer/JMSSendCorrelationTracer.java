@@ -33,10 +33,10 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
       fReentrancyLevel = this.calculateReentrancyLevel(ReentrancyLevel.kNone);
    }
 
-   public void ITracer_finishTrace (int inChildId, InvocationData inInvocationData) {
+   public void ITracer_finishTrace (int tracerIndex, InvocationData inInvocationData) {
    }
 
-   public void ITracer_startTrace (int inChildId, InvocationData inInvocationData) {
+   public void ITracer_startTrace (int tracerIndex, InvocationData inInvocationData) {
       // Null when neither checked argument matched. In that case no property is set.
       Object messageObject = getMethodObject(inInvocationData);
       if (messageObject != null) {
@@ -109,12 +109,12 @@ public class JMSSendCorrelationTracer extends ASingleInstanceTracerFactoryHC {
       return false;
    }
 
-   public void doOnEndTrace (int inChildId, IStackElement frame, ITransactionElement txn) {
+   public void doOnEndTrace (int tracerIndex, IStackElement frame, ITransactionElement txn) {
    }
 
-   public void doOnStartTrace (int inChildId, IStackElement frame, ITransactionElement txn) {
+   public void doOnStartTrace (int tracerIndex, IStackElement frame, ITransactionElement txn) {
    }
 
-   protected void doOnAbortedTransactionEndTrace (int inChildId, IStackElement frame) {
+   protected void doOnAbortedTransactionEndTrace (int tracerIndex, IStackElement frame) {
    }
 }

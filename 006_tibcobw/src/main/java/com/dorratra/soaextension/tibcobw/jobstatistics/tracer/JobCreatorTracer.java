@@ -28,7 +28,7 @@ public class JobCreatorTracer extends ASingleInstanceTracerFactory{
    * Registration waits until the traced call returns. The collector reads call parameters 0 and 1
    * to build the creator's name.
    */
-  public void ITracer_finishTrace(int s,InvocationData invocationData){
+  public void ITracer_finishTrace(int tracerIndex,InvocationData invocationData){
     JobWatchCollector collector =
               JobWatchCollector.getInstance();
     collector.register(invocationData);

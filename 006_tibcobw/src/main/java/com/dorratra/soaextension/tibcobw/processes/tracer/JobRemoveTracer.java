@@ -48,7 +48,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer {
         super(agent, parameters, probe, sampleTracedObject);
     }
 
-    public void ITracer_finishTrace(int parm1, InvocationData parm2) {
+    public void ITracer_finishTrace(int tracerIndex, InvocationData parm2) {
         //not implemented
     }
 
@@ -56,7 +56,7 @@ public class JobRemoveTracer extends ATibcoSingleInstanceTracer {
      * The flag pairs calls on each thread: the first call only sets it, and the second reports the
      * job and then clears it. So only every second call on a thread reports anything.
      */
-    public void ITracer_startTrace(int parm1, InvocationData parm2) {
+    public void ITracer_startTrace(int tracerIndex, InvocationData parm2) {
         if (JobThreadlocal.isEnd()) {
             try {
                 callJobFinish(parm2);
