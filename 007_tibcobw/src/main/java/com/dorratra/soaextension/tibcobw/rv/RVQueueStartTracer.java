@@ -32,7 +32,7 @@ public class RVQueueStartTracer extends ASingleInstanceTracerFactory
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 
-	public void ITracer_startTrace(final int traceType, final InvocationData invocationData)
+	public void ITracer_startTrace(final int tracerIndex, final InvocationData invocationData)
 	{
 	}
 
@@ -40,7 +40,7 @@ public class RVQueueStartTracer extends ASingleInstanceTracerFactory
 	 * A null invocation object is only logged. Any Throwable goes to handleError, so nothing
 	 * propagates into the traced call.
 	 */
-	public void ITracer_finishTrace(final int traceType, final InvocationData invocationData)
+	public void ITracer_finishTrace(final int tracerIndex, final InvocationData invocationData)
 	{
 		try
 		{

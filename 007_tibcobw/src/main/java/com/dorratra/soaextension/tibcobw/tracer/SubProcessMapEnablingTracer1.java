@@ -37,10 +37,10 @@ public class SubProcessMapEnablingTracer1 extends AppMapEnablingTracer {
 	}
 
 	@Override
-	public void ITracer_startTrace(int startUpdMapNr,
+	public void ITracer_startTrace(int tracerIndex,
 			InvocationData invocationdata) {
 		TibcoBWUtils.getLogger().debug("SubProcessMapEnablingTracer1.startTrace()");
-		super.ITracer_startTrace(startUpdMapNr, invocationdata);
+		super.ITracer_startTrace(tracerIndex, invocationdata);
 		
 	}
 

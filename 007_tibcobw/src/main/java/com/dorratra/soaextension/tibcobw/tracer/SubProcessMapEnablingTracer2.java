@@ -27,16 +27,16 @@ public class SubProcessMapEnablingTracer2 extends AppMapEnablingTracer {
 	}
 
 	@Override
-	public void ITracer_finishTrace(int startUpdMapNr,
+	public void ITracer_finishTrace(int tracerIndex,
 			InvocationData invocationdata) {
 		String component = formatParameterizedName(invocationdata);
 		TibcoBWUtils.getLogger().debug("SubProcessMapEnablingTracer2.finishTrace component: " + component);
 		// A null name leaves whatever component name is already at this index in place.
 		if (component != null){
-			invocationdata.setComponentNameAt(component, startUpdMapNr);
+			invocationdata.setComponentNameAt(component, tracerIndex);
 		}
 		// Runs after the name is set, so the base finish sees the formatted component name.
-		super.ITracer_finishTrace(startUpdMapNr, invocationdata);
+		super.ITracer_finishTrace(tracerIndex, invocationdata);
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

@@ -46,9 +46,9 @@ public class RequestExecuterCreationTracer extends BlamePointTracer {
 	}
 
 	@Override
-	public void ITracer_startTrace(int startUpdMapNr,
+	public void ITracer_startTrace(int tracerIndex,
 			InvocationData invocationdata) {
-		super.ITracer_startTrace(startUpdMapNr, invocationdata);
+		super.ITracer_startTrace(tracerIndex, invocationdata);
 		Object jakartaTransportContextObject = null;
 		// If no parameter matches, the position keeps its default of 0 and the search is repeated
 		// on the next call.

@@ -37,7 +37,7 @@ public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
 		return null;
 	}
 	
-	public void ITracer_finishTrace(int identifier, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 		String ObjString = null;
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 		try {
@@ -106,7 +106,7 @@ public class ClientSOAPFaultTracer extends ASingleMetricTracerFactory {
 	 * Pairs with removeComponent in ITracer_finishTrace; both use formatParameterizedResource, so
 	 * the names match.
 	 */
-	public void ITracer_startTrace(int identifier, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		String parameterizedResource = formatParameterizedResource(data);
 		getAgent().IAgent_getComponentTracer().addComponent(parameterizedResource);	
 	}

@@ -25,7 +25,7 @@ public class SOAPFaultTracer extends ASingleMetricTracerFactory {
 		super(agent, parameters, probe, sampleTracedObject);
 	}
 	
-	public void ITracer_finishTrace(int identifier, InvocationData data) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 		// Per call, so an earlier call's fault text is never reported again
 		String ObjString = null;
@@ -74,7 +74,7 @@ public class SOAPFaultTracer extends ASingleMetricTracerFactory {
 		}
 	}
 
-	public void ITracer_startTrace(int identifier, InvocationData data) {
+	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		String parameterizedResource = formatParameterizedResource(data);
 		getAgent().IAgent_getComponentTracer().addComponent(parameterizedResource);	
 	}

@@ -34,7 +34,7 @@ public class ActivityErrorTracer extends ASingleMetricTracerFactory {
 		return null;
 	}
 
-	public void ITracer_finishTrace(int traceHandle, InvocationData invData)
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invData)
 	{
 		if (invData.hasInvocationThrownException()) {
 			Throwable t = invData.getInvocationThrownException();
@@ -59,7 +59,7 @@ public class ActivityErrorTracer extends ASingleMetricTracerFactory {
 		}
 	}
 
-	public void ITracer_startTrace(int traceHandle, InvocationData invData)
+	public void ITracer_startTrace(int tracerIndex, InvocationData invData)
 	{
 	}
 	

@@ -46,10 +46,10 @@ public class ActivityExtendedTracer extends ASingleInstanceTracerFactoryHC {
 		}
 	}
 
-	public void ITracer_startTrace(int traceHandle, InvocationData invData) {	
+	public void ITracer_startTrace(int tracerIndex, InvocationData invData) {	
 	}
 
-	public void ITracer_finishTrace(int traceHandle, InvocationData invData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invData) {
 		if (invData.hasInvocationThrownException()) {
 			Throwable t = invData.getInvocationThrownException();
 
@@ -162,16 +162,16 @@ public class ActivityExtendedTracer extends ASingleInstanceTracerFactoryHC {
 	}
 
 	@Override
-	protected void doOnAbortedTransactionEndTrace(int traceHandle, IStackElement pptStackElement) {
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement pptStackElement) {
 	}
 
 	@Override
-	public void doOnEndTrace(int traceHandle, IStackElement pptStackElement,
+	public void doOnEndTrace(int tracerIndex, IStackElement pptStackElement,
 			ITransactionElement transactionElement) {
 	}
 
 	@Override
-	public void doOnStartTrace(int traceHandle, IStackElement pptStackElement,
+	public void doOnStartTrace(int tracerIndex, IStackElement pptStackElement,
 			ITransactionElement transactionElement) {	
 	}
 

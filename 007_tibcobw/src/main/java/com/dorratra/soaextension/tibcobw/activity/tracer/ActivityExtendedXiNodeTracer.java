@@ -50,7 +50,7 @@ public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC
     	}
     }
 
-    public void ITracer_startTrace(int traceHandle, InvocationData invData)
+    public void ITracer_startTrace(int tracerIndex, InvocationData invData)
     {
     	if (invData.hasInvocationParametersAvailable() && initialized) {
     		// Parameter 1 is taken as the XiNode carrying the request data.
@@ -75,7 +75,7 @@ public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC
 	 * Nothing is cleared here. The stored parameters stay in RequestParameterContainer after the
 	 * call ends.
 	 */
-	public void ITracer_finishTrace(int traceHandle, InvocationData invData) {
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invData) {
 	}
 
 	@Override
@@ -83,15 +83,15 @@ public class ActivityExtendedXiNodeTracer extends ASingleInstanceTracerFactoryHC
 		return ReentrancyLevel.kNone;
 	}
 
-	protected void doOnAbortedTransactionEndTrace(int traceHandle, IStackElement stackElement)
+	protected void doOnAbortedTransactionEndTrace(int tracerIndex, IStackElement stackElement)
 	{
 	}
 	
-	public void doOnEndTrace(int traceHandle, IStackElement stackElement, ITransactionElement transactionElement)
+	public void doOnEndTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement)
 	{
 	}
 
-	public void doOnStartTrace(int traceHandle, IStackElement stackElement, ITransactionElement transactionElement)
+	public void doOnStartTrace(int tracerIndex, IStackElement stackElement, ITransactionElement transactionElement)
 	{
 	}
 

@@ -21,7 +21,7 @@ public class JMSServerCorrelationTracer extends CorrelationTracer
 	 * Reads the correlation id from invocation argument 1. The "CorID" property is tried first,
 	 * then "CorIDForSOAPInvocation", and an empty string counts as absent.
 	 */
-	public void ITracer_startTrace(int traceData, InvocationData invocationData)
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
 	{
 		// With JMS correlation reading disabled, nothing is read, not even the debug flag.
 		if (!TibcoBWUtils.correlationJMSReadEnabled())

@@ -63,7 +63,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer implements KC
 	 * Stores an outgoing correlation value under "CorID" in the job's context map. A map that
 	 * already holds "CorID" is left unchanged, so each job gets the value only once.
 	 */
-	public void ITracer_finishTrace(int traceData, InvocationData invocationData)
+	public void ITracer_finishTrace(int tracerIndex, InvocationData invocationData)
 	{
 		Object processContext = invocationData.getInvocationObject();
 		boolean debug = fLogger.isDebugEnabled();
@@ -131,6 +131,6 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer implements KC
 		}
 		
 		// Runs even after a caught error, so the base finish always follows.
-		super.ITracer_finishTrace(traceData, invocationData);
+		super.ITracer_finishTrace(tracerIndex, invocationData);
 	}
 }

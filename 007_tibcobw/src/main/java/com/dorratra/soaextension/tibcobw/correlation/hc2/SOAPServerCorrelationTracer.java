@@ -99,7 +99,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer
 		} 	
 	}
 	
-	public void ITracer_startTrace(int traceData, InvocationData invocationData)
+	public void ITracer_startTrace(int tracerIndex, InvocationData invocationData)
 	{
 		boolean debug = false;
 		if (!TibcoBWUtils.correlationSOAPReadEnabled())
