@@ -27,7 +27,7 @@ public class JdbcPoolCloseTracer extends ASingleInstanceTracerFactory {
 			// Parameter 0 is the pool configuration. Its getName value must equal the getPoolName
 			// value recorded by JdbcPoolMonitor for the removal to match. A missing parameter or a
 			// failed reflective call is logged and swallowed.
-			Object config = (Object) data.getInvocationParameterAsObject(0);
+			Object config = data.getInvocationParameterAsObject(0);
 			if (config != null) {
 				String poolname = (String)WMUtils.invokeMethodOnObject(config, "getName");
 				JdbcPoolMonitor.stopMonitoringPool(poolname);

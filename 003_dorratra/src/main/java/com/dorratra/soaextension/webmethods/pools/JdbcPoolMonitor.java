@@ -171,7 +171,7 @@ public class JdbcPoolMonitor implements ITimestampedRunnable {
 		
 		Object[] array = tsArray.get();
 		for (int i = 0; i < array.length; i++) {
-			Object jdbcConnectionPool = (Object) array[i];
+			Object jdbcConnectionPool = array[i];
 			String poolName = null;
 			if (jdbcConnectionPool != null)
 			{

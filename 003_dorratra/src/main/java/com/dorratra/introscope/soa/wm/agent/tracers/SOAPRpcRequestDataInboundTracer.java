@@ -47,10 +47,10 @@ public class SOAPRpcRequestDataInboundTracer extends ASingleInstanceTracerFactor
 	      	 		
 	    	   	if(!WMUtils.correlationSOAPReadEnabled()) return;
 	    	   	
-	    	   	Object objRequestMessage = (Object)invocationData.getInvocationParameterAsObject(1);
+	    	   	Object objRequestMessage = invocationData.getInvocationParameterAsObject(1);
 	    		
 				if(objRequestMessage !=null && objRequestMessage.equals("soapRequestData")){
-					 Object objSoapRequestData = (Object)invocationData.getInvocationReturnValueAsObject();
+					 Object objSoapRequestData = invocationData.getInvocationReturnValueAsObject();
 					
 					 						
 					

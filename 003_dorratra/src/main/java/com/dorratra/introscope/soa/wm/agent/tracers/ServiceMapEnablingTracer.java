@@ -55,7 +55,7 @@ public class ServiceMapEnablingTracer extends AppMapEnablingTracer {
         			readFromCache = false;
         	    }
         		if(readFromCache){        	          
-	        		Object objRequestIData = (Object)invocationData.getInvocationParameterAsObject(0);
+	        		Object objRequestIData = invocationData.getInvocationParameterAsObject(0);
 	    	   		
 					// A String first parameter is not a pipeline object and is skipped.
 					if(objRequestIData !=null && !(objRequestIData instanceof String)){

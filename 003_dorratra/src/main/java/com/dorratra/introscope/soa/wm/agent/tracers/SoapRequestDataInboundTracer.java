@@ -64,7 +64,7 @@ public class SoapRequestDataInboundTracer extends ASingleInstanceTracerFactory {
 			
 	    	// Parameter 0 is asked for its "soapRequestData" entry through a get(String) method. A
 	    	// null result makes the next reflective call throw, and the catch handles it.
-	    	Object objValues = (Object)invocationData.getInvocationParameterAsObject(0);
+	    	Object objValues = invocationData.getInvocationParameterAsObject(0);
 	    	
 	    	Method mthGetRequestData = objValues.getClass().getMethod("get", String.class);
 	    	Object objSoapRequestData = mthGetRequestData.invoke(objValues,"soapRequestData");	    	

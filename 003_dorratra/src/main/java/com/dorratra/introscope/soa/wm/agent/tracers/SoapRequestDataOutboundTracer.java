@@ -39,7 +39,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactory 
 	public void ITracer_finishTrace(int i, InvocationData invocationData) {		
 		try{			
 			WMUtils.getLogger().debug("START:SoapRequestDataOutboundTracer.ITracer_finishTrace()");
-			Object objIData = (Object)invocationData.getInvocationParameterAsObject(0);
+			Object objIData = invocationData.getInvocationParameterAsObject(0);
 			
 		 	Class clsIData = WmAgentClassLoaderUtils.getClassIntance("com.wm.data.IData",invocationData)  ;   				    	 
 	        Class clsValuesEmulator = WmAgentClassLoaderUtils.getClassIntance("com.wm.data.ValuesEmulator",invocationData);
@@ -54,7 +54,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactory 
 				// without the END debug line.
 				if(!WMUtils.correlationSOAPInsertionEnabled()) return;
 							
-		    	Object objSoapMessage =(Object)invocationData.getInvocationReturnValueAsObject();
+		    	Object objSoapMessage = invocationData.getInvocationReturnValueAsObject();
 				Method mthGetSOAPHeader =  objSoapMessage.getClass().getMethod("getSOAPHeader");
 				Object objSoapHeader = mthGetSOAPHeader.invoke(objSoapMessage);
 			
@@ -86,7 +86,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactory 
 	            Method mthAddAttribute =  objCorSoapHeader.getClass().getMethod("addAttribute",clsJavaXMLName,String.class);
 	            mthAddAttribute.invoke(objCorSoapHeader,objCorID,corID);
 	           		 	            
-	            Object objRtrnValue =(Object)invocationData.getInvocationReturnValueAsObject();				
+	            Object objRtrnValue = invocationData.getInvocationReturnValueAsObject();				
 	            WMUtils.getLogger().debug("objRtrnValue:"+objRtrnValue);
 				WMUtils.getLogger().debug("END:SoapRequestDataOutboundTracer.ITracer_finishTrace()");
 			}else{
@@ -105,7 +105,7 @@ public class SoapRequestDataOutboundTracer extends ASingleInstanceTracerFactory 
 	 */
 	public void ITracer_startTrace(int i, InvocationData invocationData) {
 		try{
-			Object objIData = (Object)invocationData.getInvocationParameterAsObject(0);
+			Object objIData = invocationData.getInvocationParameterAsObject(0);
 			
 		 	Class clsIData = WmAgentClassLoaderUtils.getClassIntance("com.wm.data.IData",invocationData)  ;   				    	 
 	        Class clsValuesEmulator = WmAgentClassLoaderUtils.getClassIntance("com.wm.data.ValuesEmulator",invocationData);

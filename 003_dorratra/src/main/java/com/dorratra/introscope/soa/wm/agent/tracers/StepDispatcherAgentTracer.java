@@ -28,7 +28,7 @@ public class StepDispatcherAgentTracer extends ASingleInstanceTracerFactory {
   public void ITracer_startTrace(int i, InvocationData invocationData) {
     try {
       // Parameter 5 is the pipeline object that receives the CorID entry.
-      Object objRequestIData = (Object) invocationData.getInvocationParameterAsObject(5);
+      Object objRequestIData = invocationData.getInvocationParameterAsObject(5);
       
       SharedCrossProcessData cache = this.getComponentTracer().getCrossProcessDataCache();
       // Copies the current TxnTraceId into CallerTxnTraceId in the shared cross-process data.

@@ -36,7 +36,7 @@ public class WmJMSProducerSetPropTracer extends ASingleInstanceTracerFactory {
     	try{
     		// Parameter 2 is the message. setStringProperty is found on its runtime class. A null
     		// message throws, and the catch logs it.
-    		Object objMessage = (Object)invocationData.getInvocationParameterAsObject(2);           
+    		Object objMessage = invocationData.getInvocationParameterAsObject(2);           
     		String corId = new CorrelationId().getCurrentOutgoingCorrelationIdStrippedForHeader();           
     		WMUtils.getLogger().debug("WmJMSProducerSetPropTracer.corId"+corId);
 

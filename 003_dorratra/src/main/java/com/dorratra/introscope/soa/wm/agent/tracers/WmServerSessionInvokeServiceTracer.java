@@ -35,7 +35,7 @@ public class WmServerSessionInvokeServiceTracer extends ASingleInstanceTracerFac
 
     public void ITracer_startTrace(int i, InvocationData invocationData) {		
 	try{    		
-    		Object objValues = (Object)invocationData.getInvocationParameterAsObject(2);
+    		Object objValues = invocationData.getInvocationParameterAsObject(2);
     		// Parameter 2 must expose put(String, Object). A null value skips the insert, and any
     		// other failure prints a stack trace.
     		if(objValues !=null){            

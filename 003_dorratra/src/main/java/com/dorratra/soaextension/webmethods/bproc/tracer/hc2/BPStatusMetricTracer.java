@@ -212,9 +212,9 @@ public class BPStatusMetricTracer extends ASingleInstanceTracerFactory {
 		if (probeMethodname.equalsIgnoreCase(kMethod_requestFail)) {
 			// requestFail carries the model identifier as its second argument; the other methods
 			// carry it as their third.
-			modelIdentifierObj = (Object) data.getInvocationParameterAsObject(1);
+			modelIdentifierObj = data.getInvocationParameterAsObject(1);
 		} else {
-			modelIdentifierObj = (Object) data.getInvocationParameterAsObject(2);
+			modelIdentifierObj = data.getInvocationParameterAsObject(2);
 		}
 
 		//WebMethods Methods for BPE and non-BPE processes//
