@@ -120,7 +120,7 @@ public class ReflectionUtils {
 	 * 
 	 * @param mapValues
 	 *            String delimited with ',' contains field names to be searched
-	 * @param clazzName
+	 * @param clazz
 	 *            Class in which the field is searched
 	 * @param isGetDeclaredField
 	 *            True: declared fields are searched, False: public fields
@@ -128,20 +128,20 @@ public class ReflectionUtils {
 	 *            :Module feedback to log error
 	 * @return Field:Matching entry with the field names
 	 */
-	public static Field getFieldReflection(String mapValues, Class clazzName,
+	public static Field getFieldReflection(String mapValues, Class clazz,
 			boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback) {
 		// Split drops trailing empty strings, so the length-0 case occurs only for input made of
 		// commas alone, e.g. ",,". A null mapValues throws.
 		String[] splitValues = mapValues.split(",");
-		Field fieldName = null;
+		Field field = null;
 		if (splitValues == null || splitValues.length == 0) {
 			moduleFeedback.debug("Invalid input field name");
 		} else {
-			fieldName = findField(splitValues, clazzName,
+			field = findField(splitValues, clazz,
 					isGetDeclaredField, moduleFeedback, mapValues);
 
 		}
-		return fieldName;
+		return field;
 	}
 
 	
@@ -151,7 +151,7 @@ public class ReflectionUtils {
 	 * 
 	 * @param splitValues
 	 *            :Array of string
-	 * @param clazzName
+	 * @param clazz
 	 *            :
 	 * @param isGetDeclaredField
 	 *            : True: declared is true False: Declared is false
@@ -161,9 +161,9 @@ public class ReflectionUtils {
 	 *         field attribtue
 	 */
 	private static Field findField(String[] splitValues,
-			Class clazzName, boolean isGetDeclaredField,
+			Class clazz, boolean isGetDeclaredField,
 			IModuleFeedbackChannel moduleFeedback, String mapValues) {
-		Field fieldName = null;
+		Field field = null;
 		// Every name is tried. A later hit replaces an earlier one, and a later miss keeps the
 		// earlier one. For "a, b" with both fields present, the result is the field b.
 		for (int i = 0; i < splitValues.length; i++) {
@@ -172,18 +172,18 @@ public class ReflectionUtils {
 				if (isGetDeclaredField) {
 					// Declared fields may have any visibility but must belong to this class.
 					// getField finds only public fields, inherited ones included.
-					fieldName = clazzName.getDeclaredField(splitValues[i]);
-					fieldName.setAccessible(true);
+					field = clazz.getDeclaredField(splitValues[i]);
+					field.setAccessible(true);
 				} else {
-					fieldName = clazzName.getField(splitValues[i]);
-					if (fieldName != null) {
-						fieldName.setAccessible(true);
+					field = clazz.getField(splitValues[i]);
+					if (field != null) {
+						field.setAccessible(true);
 					}
 				}
-				if (fieldName != null) {
+				if (field != null) {
 					moduleFeedback.debug("*** Field name found "
-							+ fieldName + " map Values " + mapValues
-							+ " clazz is " + clazzName
+							+ field + " map Values " + mapValues
+							+ " clazz is " + clazz
 							+ " isDeclared " + isGetDeclaredField);
 				}
 
@@ -193,14 +193,14 @@ public class ReflectionUtils {
 				if (i == splitValues.length - 1) {
 					moduleFeedback
 							.debug("**Field Name not found map Values "
-									+ mapValues + " clazz is " + clazzName
+									+ mapValues + " clazz is " + clazz
 									+ " isDeclared " + isGetDeclaredField);
 				} else {
 					moduleFeedback.debug("Fetching field name in progress");
 				}
 			}
 		}
-		return fieldName;
+		return field;
 	}
 
 }

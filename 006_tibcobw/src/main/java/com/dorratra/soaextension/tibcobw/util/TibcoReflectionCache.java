@@ -109,20 +109,20 @@ public final class TibcoReflectionCache
 	 * Looks up a field by trying each comma-separated name in mapValues in turn and returns the
 	 * first that exists, or null when none does; it never throws NoSuchFieldException. Whitespace
 	 * around each name is trimmed, so "a, b" tries "a" and then "b". With isGetDeclaredField true,
-	 * only fields declared by clazzName itself are searched, private ones included. With false,
+	 * only fields declared by clazz itself are searched, private ones included. With false,
 	 * only public fields are searched, inherited ones included.
 	 */
-	public static Field getFieldReflection(String mapValues , Class clazzName ,
+	public static Field getFieldReflection(String mapValues , Class clazz ,
 			boolean isGetDeclaredField)
 	{
 		String[] splitValues = mapValues.split(",");
-		Field fieldName = null;
+		Field field = null;
 		
 		if(splitValues  != null && splitValues.length>0)
 		{
-			fieldName = findFirstField(splitValues, clazzName, isGetDeclaredField);
+			field = findFirstField(splitValues, clazz, isGetDeclaredField);
 		}
-		return fieldName;
+		return field;
 	}
 
 	/**
@@ -130,18 +130,18 @@ public final class TibcoReflectionCache
 	 * info, earlier misses only at debug. An empty mapValues splits into one empty name, which is
 	 * not found, so the result is null.
 	 */
-	private static Field findFirstField(String[] splitValues, Class clazzName, boolean isGetDeclaredField) {
-		Field fieldName = null;
+	private static Field findFirstField(String[] splitValues, Class clazz, boolean isGetDeclaredField) {
+		Field field = null;
 		for(int i=0; i<splitValues.length; i++)
 		{
 			splitValues[i] = splitValues[i].trim();
 			String splitValue = splitValues[i];
 			try {
-				fieldName = lookUpField(isGetDeclaredField, clazzName, splitValue);
-				if(fieldName != null)
+				field = lookUpField(isGetDeclaredField, clazz, splitValue);
+				if(field != null)
 				{
 					sLogger.debug("Field name found");
-					return fieldName;
+					return field;
 				}
 			}
 			catch (NoSuchFieldException e) {
@@ -154,41 +154,41 @@ public final class TibcoReflectionCache
 				}
 			}
 		}
-		return fieldName;
+		return field;
 	}
 
-	private static Field lookUpField(boolean isGetDeclaredField, Class clazzName, String splitValue)
+	private static Field lookUpField(boolean isGetDeclaredField, Class clazz, String splitValue)
 			throws NoSuchFieldException {
-		Field fieldName = null;
+		Field field = null;
 		if(isGetDeclaredField )
 		{	
-			fieldName = clazzName.getDeclaredField(splitValue);
-			if(fieldName!=null ){
+			field = clazz.getDeclaredField(splitValue);
+			if(field!=null ){
 				// setAccessible lets get and invoke reach members that are not public. Without it
 				// they throw IllegalAccessException.
-				fieldName.setAccessible(true);
+				field.setAccessible(true);
 				}
 		}
 		else {
-			fieldName = clazzName.getField(splitValue);
-			if(fieldName!=null ){ 
-				fieldName.setAccessible(true);
+			field = clazz.getField(splitValue);
+			if(field!=null ){ 
+				field.setAccessible(true);
 				}
 		}
-		return fieldName;
+		return field;
 	}
 
 
 	/**
 	 * Method counterpart of getFieldReflection: candidates in mapValues are tried left to right
 	 * with the same parameter types, and the first match is returned. Null means no candidate
-	 * matched. getDeclaredMethod searches only clazzName's own methods; getMethod searches only
+	 * matched. getDeclaredMethod searches only clazz's own methods; getMethod searches only
 	 * public ones, inherited ones included.
 	 */
-	public static Method getMethodReflection(String mapValues , Class clazzName ,
+	public static Method getMethodReflection(String mapValues , Class clazz ,
 			Class[] emptyClassArray,boolean isGetDeclaredMethod)
 	{
-		Method methodName = null;
+		Method method = null;
 		String[] splitValues = mapValues.split(",");
 
 		if(splitValues  != null && splitValues.length>0)
@@ -198,15 +198,15 @@ public final class TibcoReflectionCache
 				splitValues[i] = splitValues[i].trim();
 				String splitValue = splitValues[i];
 				
-				methodName = lookUpMethod(
-						splitValue, i, isGetDeclaredMethod, clazzName, emptyClassArray, splitValues);
-				if(methodName != null)
+				method = lookUpMethod(
+						splitValue, i, isGetDeclaredMethod, clazz, emptyClassArray, splitValues);
+				if(method != null)
 				{
-					return methodName;
+					return method;
 				}
 			}
 	}
-		return methodName;
+		return method;
 	}
 
 	/**
@@ -214,22 +214,22 @@ public final class TibcoReflectionCache
 	 * splitValues are used only to tell, for logging, whether this is the last candidate.
 	 */
 	private static Method lookUpMethod(
-			String splitValue, int i, boolean isGetDeclaredMethod, Class clazzName, Class[] emptyClassArray, String[] splitValues) {
-		Method methodName = null;
+			String splitValue, int i, boolean isGetDeclaredMethod, Class clazz, Class[] emptyClassArray, String[] splitValues) {
+		Method method = null;
 		try {
 			if(isGetDeclaredMethod )
 			{	
-				methodName = clazzName.getDeclaredMethod(splitValue , emptyClassArray);
-				methodName.setAccessible(true);
+				method = clazz.getDeclaredMethod(splitValue , emptyClassArray);
+				method.setAccessible(true);
 			}
 			else
 			{
-				methodName = clazzName.getMethod(splitValue , emptyClassArray);
-				if(methodName!=null){
-					methodName.setAccessible(true);
+				method = clazz.getMethod(splitValue , emptyClassArray);
+				if(method!=null){
+					method.setAccessible(true);
 					}
 			}
-			if(methodName != null)
+			if(method != null)
 			{
 				sLogger.debug("Method name found");
 			}
@@ -242,7 +242,7 @@ public final class TibcoReflectionCache
 				sLogger.debug("Fetching method name in progress");
 				}
 		}
-		return methodName;
+		return method;
 	}
 	
 	/**

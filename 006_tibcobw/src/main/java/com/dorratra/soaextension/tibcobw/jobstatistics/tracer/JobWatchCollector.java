@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 public class JobWatchCollector {
 
   private static JobWatchCollector instance;
-  private TibcoWeakHashSet jobCollection;
+  private TibcoWeakHashSet jobCreatorCollection;
   private TibcoWeakHashSet jobPoolCollection;
 
   /**
@@ -29,7 +29,7 @@ public class JobWatchCollector {
   }
 
   private JobWatchCollector(){
-    jobCollection = new TibcoWeakHashSet();
+    jobCreatorCollection = new TibcoWeakHashSet();
     jobPoolCollection = new TibcoWeakHashSet();
   }
 
@@ -42,7 +42,7 @@ public class JobWatchCollector {
     String pathName = null;
     try{
       pathName = getName(invocationData);
-      jobCollection.add(objJobCreator,pathName);
+      jobCreatorCollection.add(objJobCreator,pathName);
     }catch(Exception ex){
       if(TibcoBWUtils.getLogger().isDebugEnabled()) {
         TibcoBWUtils.getLogger().debug(ex.getMessage());
@@ -65,7 +65,7 @@ public class JobWatchCollector {
   }
 
   public TibcoWeakHashSet getJobCreators(){
-    return jobCollection;
+    return jobCreatorCollection;
   }
 
   /**

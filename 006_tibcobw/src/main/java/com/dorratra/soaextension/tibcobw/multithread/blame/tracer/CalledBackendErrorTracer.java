@@ -60,14 +60,14 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
 					 * Logic to propagate the errors metric from the errored
 					 * called backend to the frontend
 					 */
-					StringBuilder sCalledBackend = new StringBuilder();
-					sCalledBackend.append(backEnd);
-					sCalledBackend.append(":");
-					sCalledBackend.append("Errors Per Interval");
-					StringBuilder kCalledBackend = new StringBuilder(
+					StringBuilder backendErrorsSuffix = new StringBuilder();
+					backendErrorsSuffix.append(backEnd);
+					backendErrorsSuffix.append(":");
+					backendErrorsSuffix.append("Errors Per Interval");
+					StringBuilder backendErrorsMetric = new StringBuilder(
 							"Backends|");
 
-					kCalledBackend.append(sCalledBackend);
+					backendErrorsMetric.append(backendErrorsSuffix);
 
 					/**
 					 * Logic to Collect the errors from backends by each
@@ -80,7 +80,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
 
 					sbCalledBackend.append(frontend);
 					sbCalledBackend.append("|Called Backends|");
-					sbCalledBackend.append(sCalledBackend.toString());
+					sbCalledBackend.append(backendErrorsSuffix.toString());
 
 					/**
 					 * Appending Called Backends to the Represented Front End
@@ -109,7 +109,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory {
 					 */
 					getDataAccumulatorFactory()
 							.safeGetBackendLongIntervalCounterDataAccumulator(
-									kCalledBackend.toString())
+									backendErrorsMetric.toString())
 							.ILongIntervalCounterDataAccumulator_addSingleIncident();
 
 					/**
