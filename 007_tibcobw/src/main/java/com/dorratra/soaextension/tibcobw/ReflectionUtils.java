@@ -84,33 +84,33 @@ public class ReflectionUtils {
 	/**
 	 * mapValues is a comma-separated list of candidate names, trimmed and tried in order. The
 	 * first hit is returned and null if none match; for example "a, b" tries "a" and then "b". A
-	 * declared lookup sees only clazzName's own fields of any visibility. Otherwise only public
+	 * declared lookup sees only clazz's own fields of any visibility. Otherwise only public
 	 * fields, including inherited ones, are found.
 	 */
-	public static Field getFieldReflection(String mapValues, Class clazzName,
+	public static Field getFieldReflection(String mapValues, Class clazz,
 			boolean isGetDeclaredField, IModuleFeedbackChannel moduleFeedback) {
 
 		String splitValues[] = mapValues.split(",");
-		Field fieldName = null;
+		Field field = null;
 		if (splitValues != null && splitValues.length > 0) {
 			for (int i = 0; i < splitValues.length; i++) {
 				splitValues[i] = splitValues[i].trim();
 
 				try {
 					if (isGetDeclaredField) {
-						fieldName = clazzName.getDeclaredField(splitValues[i]);
-						fieldName.setAccessible(true);
+						field = clazz.getDeclaredField(splitValues[i]);
+						field.setAccessible(true);
 
 					} else {
-						fieldName = clazzName.getField(splitValues[i]);
-						fieldName.setAccessible(true);
+						field = clazz.getField(splitValues[i]);
+						field.setAccessible(true);
 					}
-					if (fieldName != null) {
+					if (field != null) {
 						moduleFeedback.debug("*** Field name found "
-								+ fieldName + " map Values " + mapValues
-								+ " clazz is " + clazzName + " isDeclared "
+								+ field + " map Values " + mapValues
+								+ " clazz is " + clazz + " isDeclared "
 								+ isGetDeclaredField);
-						return fieldName;
+						return field;
 					}
 				} catch (NoSuchFieldException e) {
 					// any NoSuchField exception would be ignored, so that
@@ -118,7 +118,7 @@ public class ReflectionUtils {
 					if (i == splitValues.length - 1)
 						moduleFeedback
 								.debug("**Field Name not found map Values "
-										+ mapValues + " clazz is " + clazzName
+										+ mapValues + " clazz is " + clazz
 										+ " isDeclared " + isGetDeclaredField);
 					else
 						moduleFeedback.debug("Fetching field name in progress");
@@ -126,7 +126,7 @@ public class ReflectionUtils {
 
 			}
 		}
-		return fieldName;
+		return field;
 
 	}
 

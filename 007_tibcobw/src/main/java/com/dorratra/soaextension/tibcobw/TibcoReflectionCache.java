@@ -91,17 +91,17 @@ public final class TibcoReflectionCache {
 	}
 
 	// handle multiple names of field/method
-	public static Field getFieldReflection(String mapValues, Class clazzName,
+	public static Field getFieldReflection(String mapValues, Class clazz,
 			boolean isGetDeclaredField) {
 
 		String fieldName1 = mapValues;
 
 		String[] splitValues = fieldName1.split(",");
 
-		Field fieldName = null;
+		Field field = null;
 
 		if (splitValues == null || splitValues.length <= 0) {
-			return fieldName;
+			return field;
 		} else {
 			for (int i = 0; i < splitValues.length; i++) {
 				splitValues[i] = splitValues[i].trim();
@@ -110,15 +110,15 @@ public final class TibcoReflectionCache {
 					// clazz itself. The other branch sees only public fields, including inherited
 					// ones.
 					if (isGetDeclaredField) {
-						fieldName = clazzName.getDeclaredField(splitValues[i]);
-						fieldName.setAccessible(true);
+						field = clazz.getDeclaredField(splitValues[i]);
+						field.setAccessible(true);
 					} else {
-						fieldName = clazzName.getField(splitValues[i]);
-						fieldName.setAccessible(true);
+						field = clazz.getField(splitValues[i]);
+						field.setAccessible(true);
 					}
-					if (fieldName != null) {
+					if (field != null) {
 						sLogger.debug("Field name found");
-						return fieldName;
+						return field;
 					}
 				} catch (NoSuchFieldException e) {
 					if (i == (splitValues.length - 1)) {
@@ -128,7 +128,7 @@ public final class TibcoReflectionCache {
 					}
 				}
 			}
-			return fieldName;
+			return field;
 		}
 	}
 
@@ -137,16 +137,16 @@ public final class TibcoReflectionCache {
 	 * candidate resolves, it returns null and logs only at debug level.
 	 */
 	public static Method getMethodReflection(String mapValues,
-			Class clazzName, Class[] paramTypesClassArray, boolean isGetDeclaredMethod) {
+			Class clazz, Class[] paramTypesClassArray, boolean isGetDeclaredMethod) {
 
 		String methodName1 = mapValues;
 
 		String[] splitValues = methodName1.split(",");
 
-		Method methodName = null;
+		Method method = null;
 
 		if (splitValues == null || splitValues.length <= 0) {
-			return methodName;
+			return method;
 		} else {
 			for (int i = 0; i < splitValues.length; i++) {
 				splitValues[i] = splitValues[i].trim();
@@ -155,17 +155,17 @@ public final class TibcoReflectionCache {
 					// public lookup also finds inherited public methods, whose declaring class is
 					// then a superclass.
 					if (isGetDeclaredMethod) {
-						methodName = clazzName.getDeclaredMethod(
+						method = clazz.getDeclaredMethod(
 								splitValues[i], paramTypesClassArray);
-						methodName.setAccessible(true);
+						method.setAccessible(true);
 					} else {
-						methodName = clazzName.getMethod(splitValues[i],
+						method = clazz.getMethod(splitValues[i],
 								paramTypesClassArray);
-						methodName.setAccessible(true);
+						method.setAccessible(true);
 					}
-					if (methodName != null) {
+					if (method != null) {
 						sLogger.debug("Method name found");
-						return methodName;
+						return method;
 					}
 				} catch (NoSuchMethodException e) {
 					if (i == (splitValues.length - 1)) {
@@ -175,7 +175,7 @@ public final class TibcoReflectionCache {
 					}
 				}
 			}
-			return methodName;
+			return method;
 		}
 	}
 

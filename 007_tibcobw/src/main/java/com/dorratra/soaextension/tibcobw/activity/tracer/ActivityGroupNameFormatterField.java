@@ -229,14 +229,14 @@ implements INameFormatter, KConstants {
 		 
 		 String loopType = null;
 		 int type =0;
-		 Object o1 = null;
+		 Object configParms = null;
 
 		if(clsXiChild == null) clsXiChild = ctxcls.loadClass("com.tibco.xml.datamodel.helpers.XiChild");
 		if(ClsExpName == null) ClsExpName = ctxcls.loadClass("com.tibco.xml.data.primitive.ExpandedName");
 		if(ClsProcMdlSch == null) ClsProcMdlSch = ctxcls.loadClass("com.tibco.pe.load.ProcessModelSchema");
 		if(ClsXiNode == null) ClsXiNode = ctxcls.loadClass("com.tibco.xml.datamodel.XiNode");
 		if(clsXiChild != null && ClsExpName != null && ClsProcMdlSch != null){
-			o1= TibcoReflectionCache.getM_Activity_getConfigParms(o);
+			configParms= TibcoReflectionCache.getM_Activity_getConfigParms(o);
 			
 			if(fldgrp_type == null){
 				fldgrp_type = ClsProcMdlSch.getDeclaredField(kF_ProcessModelSchema_GROUP_TYPE);
@@ -245,13 +245,13 @@ implements INameFormatter, KConstants {
 		
 			Field fld = fldgrp_type;
 			
-        	Object o2 = fld.get(null);
+        	Object groupTypeName = fld.get(null);
         	Object result = null;
         	
-        	if(o2!= null && o1!=null){
+        	if(groupTypeName!= null && configParms!=null){
         		Method getString = clsXiChild.getDeclaredMethod(kM_XiChild_getString,ClsXiNode, ClsExpName);
            	 	getString.setAccessible(true);
-           	 	result = getString.invoke(null, o1, o2);
+           	 	result = getString.invoke(null, configParms, groupTypeName);
         	}
         	
         	if(result != null) loopType = (String) result;

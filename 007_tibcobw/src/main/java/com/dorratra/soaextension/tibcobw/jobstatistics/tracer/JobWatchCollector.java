@@ -24,7 +24,7 @@ public class JobWatchCollector {
 	/**
 	 * Each entry maps a registered object to its display name.
 	 */
-	private TibcoWeakHashSet jobCollection;
+	private TibcoWeakHashSet jobCreatorCollection;
 	private TibcoWeakHashSet jobPoolCollection;
 	
 	public static synchronized JobWatchCollector getInstance()
@@ -37,7 +37,7 @@ public class JobWatchCollector {
 	}
 	private JobWatchCollector()
 	{
-		jobCollection = new TibcoWeakHashSet();
+		jobCreatorCollection = new TibcoWeakHashSet();
 		jobPoolCollection = new TibcoWeakHashSet();
 	}
 	public void register(InvocationData data) {
@@ -48,7 +48,7 @@ public class JobWatchCollector {
 		// without logging.
 		try {
 			pathName = getName(data);
-			jobCollection.add(objJobCreator, pathName);
+			jobCreatorCollection.add(objJobCreator, pathName);
 		} catch (Exception e) {
 			
 		}
@@ -71,7 +71,7 @@ public class JobWatchCollector {
 	}
 	public TibcoWeakHashSet getJobCreators()
 	{
-		return jobCollection;
+		return jobCreatorCollection;
 	}
 	public void registerJobPool(Object jobPool)
 	{

@@ -44,18 +44,18 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory impleme
 					// componentString is formatted here; the debug message below formats the
 					// backend name on its own.
 					componentString = formatParameterizedResource(data);
-				StringBuilder sCalledBackend = new StringBuilder();
-				sCalledBackend.append(componentString);
-				sCalledBackend.append(":");
-				sCalledBackend.append("Errors Per Interval");
+				StringBuilder backendErrorsSuffix = new StringBuilder();
+				backendErrorsSuffix.append(componentString);
+				backendErrorsSuffix.append(":");
+				backendErrorsSuffix.append("Errors Per Interval");
 			
-				StringBuilder kCalledBackend = new StringBuilder("Backends|");
-                kCalledBackend.append(sCalledBackend);
+				StringBuilder backendErrorsMetric = new StringBuilder("Backends|");
+                backendErrorsMetric.append(backendErrorsSuffix);
                 
                StringBuilder sbCalledBackend = new StringBuilder();
                 sbCalledBackend.append(frontend);
                 sbCalledBackend.append("|Called Backends|");
-                sbCalledBackend.append(sCalledBackend);
+                sbCalledBackend.append(backendErrorsSuffix);
 
 				StringBuilder sbFrontend = new StringBuilder();
 				sbFrontend.append(frontend);
@@ -66,7 +66,7 @@ public class CalledBackendErrorTracer extends ASingleMetricTracerFactory impleme
 				// Per Interval", "Backends|DB:Errors Per Interval" and "F:Errors Per Interval". A
 				// failure skips the increments after it.
 				getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(sbCalledBackend.toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
-				getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(kCalledBackend.toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
+				getDataAccumulatorFactory().safeGetBackendLongIntervalCounterDataAccumulator(backendErrorsMetric.toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 				getDataAccumulatorFactory().safeGetFrontendLongIntervalCounterDataAccumulator(sbFrontend.toString()).ILongIntervalCounterDataAccumulator_addSingleIncident();
 				}catch(Exception exception){
 					TibcoBWUtils.getLogger().error(new StringBuilder("Could not propagate the errors metric from backends to frontend").append(exception.toString()).toString());

@@ -285,10 +285,10 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		// Bit 3, value 8.
 		return 1 << 3;
 	}
-	public void doOnEndTrace(int tracerIndex, IStackElement element, ITransactionElement tstart1) {
+	public void doOnEndTrace(int tracerIndex, IStackElement element, ITransactionElement transactionElement) {
 		InvocationData data = (InvocationData) element;
 		// Base end handling runs first. Error reporting and custom metrics follow.
-		super.doOnEndTrace(tracerIndex, element, tstart1);
+		super.doOnEndTrace(tracerIndex, element, transactionElement);
 		if (data.hasInvocationThrownException()) {
 			String componentname = data.getComponentNameAt(tracerIndex);
 			Throwable error = null;
@@ -304,7 +304,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 
 		}
 
-		WilyTransactionElement we = ((WilyTransactionElement) tstart1);
+		WilyTransactionElement we = ((WilyTransactionElement) transactionElement);
 
 		// Custom repositories live on the start blame point, not on the element passed in.
 		WilyTransactionElement start = (WilyTransactionElement) we
@@ -355,8 +355,8 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 	 * Records the process start time only for the first invocation whose map lacks the key. The
 	 * custom concurrent count rises only then, so it matches the single decrease at job end.
 	 */
-	public void doOnStartTrace(int tracerIndex, IStackElement element, ITransactionElement tstart1){
-		WilyTransactionElement wte = (WilyTransactionElement) tstart1;
+	public void doOnStartTrace(int tracerIndex, IStackElement element, ITransactionElement transactionElement){
+		WilyTransactionElement wte = (WilyTransactionElement) transactionElement;
 
 		InvocationData id = (InvocationData) element;
 		int hash=id.hashCode();
@@ -390,7 +390,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		}
 
 		// Base start handling runs after the map is prepared.
-		super.doOnStartTrace(tracerIndex, element, tstart1);
+		super.doOnStartTrace(tracerIndex, element, transactionElement);
 	}
 
 	/**
