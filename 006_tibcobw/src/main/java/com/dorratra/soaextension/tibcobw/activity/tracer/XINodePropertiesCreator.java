@@ -146,7 +146,7 @@ public class XINodePropertiesCreator {
 		}
 		Iterator attributeIterator = (Iterator) getAttributesMethods.invoke(xiNodeObject);
 		while (attributeIterator.hasNext()) {
-			Object object = (Object) attributeIterator.next();
+			Object object = attributeIterator.next();
 			interpretXINode(object, moduleFeedback, componentTracer, lastComponent);
 		} 
 	}
@@ -158,7 +158,7 @@ public class XINodePropertiesCreator {
 		}
 		Iterator iterator = (Iterator) getChildrenMethod.invoke(xiNodeData);
 		while (iterator.hasNext()) {
-			Object children = (Object) iterator.next();
+			Object children = iterator.next();
 			interpretXINode(children, moduleFeedback,componentTracer, lastComponent);
 		} 
 	}

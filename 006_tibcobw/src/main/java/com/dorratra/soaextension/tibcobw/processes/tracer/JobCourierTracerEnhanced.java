@@ -407,7 +407,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements IInvoc
 			{
 				// The map is written back so the job carries the start time to its end trace. A
 				// failed write is only logged.
-				setJobHashMap(createdJobObject, (HashMap) variablesMap);
+				setJobHashMap(createdJobObject, variablesMap);
 			}
 			catch (TibcoPPException e)
 			{

@@ -94,7 +94,7 @@ public class JobErrorTracer extends ASingleMetricTracerFactory
     	boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled(); 
     	Throwable error = null;
     	if(threw){
-	    	error =  (Throwable)data.getInvocationThrownException();
+	    	error = data.getInvocationThrownException();
     	}else{
     		error = (Throwable)data.getInvocationParameterAsObject(2);
     	}
