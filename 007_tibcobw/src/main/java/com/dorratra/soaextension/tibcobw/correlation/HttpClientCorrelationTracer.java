@@ -38,7 +38,7 @@ public class HttpClientCorrelationTracer extends ClientCorrelationTracer
 				String correlationString = corID.getOutgoingCorrelationIdStrippedForHeader();
 				// The header name must match the one read on the server side.
 				TibcoReflectionCache.getM_addRequestHeader(httpClient , new Class[]{String.class, String.class},
-						new Object[]{"CorID", (Object) correlationString});
+						new Object[]{"CorID", correlationString});
 			}
 		} catch (Throwable thrw) {
 			fLogger.error("HttpClientCorrelationTracer::ITracer_startTrace:" +

@@ -121,7 +121,7 @@ public class JobCreatorCorrelationTracer extends CorrelationTracer implements KC
                 // string. ProcessCorrelationTracer.ITracer_startTrace casts it back by the same
                 // flag, so both sides must agree.
                 if (TibcoBWUtils.isSerializationEnabled()) {
-                    correlationData = (Object) cache.getOutgoingSerializableInstance();
+                    correlationData = cache.getOutgoingSerializableInstance();
                 } else {
                     ThreadCorrelationId tcIGId = new ThreadCorrelationId();
                     correlationData = tcIGId.getOutgoingStringFromInstance();

@@ -54,7 +54,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
            fTransactionIdentity = sGuidGenerator.generateKey();
            cache.addParamOut("TxnTraceId", fTransactionIdentity);
         } 
-        Object ctxObj = (Object) data.get("Context_M");
+        Object ctxObj = data.get("Context_M");
         HashMap ctxMap;
 
         if (ctxObj == null) {
@@ -130,7 +130,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
         boolean isDebugEnabled = fLogger.isDebugEnabled();
         try {
             Object correlationData = new Object();
-            Object ctxObj = (Object) data.get("Context_M");
+            Object ctxObj = data.get("Context_M");
             HashMap ctxMap;
 
             if (ctxObj == null) {

@@ -87,7 +87,7 @@ implements ITimestampedRunnable
 
          // new Object[1] passes a single null AmiParameterList argument; the class is needed to
          // find onInvoke by its exact signature.
-         Object result = (Object)TibcoBWUtils.invokeMethodOnObject(methodObj, "onInvoke", new Class[]{amiParameterList}, new Object[1]);
+         Object result = TibcoBWUtils.invokeMethodOnObject(methodObj, "onInvoke", new Class[]{amiParameterList}, new Object[1]);
 
          if(result != null)
          {
@@ -95,11 +95,11 @@ implements ITimestampedRunnable
             TibcoBWUtils.getLogger().debug("StatusMonitor Size: " + size);
             for(int i = 0; i < size.intValue(); i++)
             {
-               Object param = (Object)TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[]{int.class}, new Object[]{new Integer(i)});
+               Object param = TibcoBWUtils.invokeMethodOnObject(result, "getParameter", new Class[]{int.class}, new Object[]{new Integer(i)});
                if(param != null)
                {
                   String name = (String)TibcoBWUtils.invokeMethodOnObject(param, "getName");
-                  Object value = (Object)TibcoBWUtils.invokeMethodOnObject(param, "getValue");
+                  Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 
                   // first value is the processName.
                   if(i == 0 && value != null)

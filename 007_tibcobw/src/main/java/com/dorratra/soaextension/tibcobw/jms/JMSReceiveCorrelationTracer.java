@@ -51,7 +51,7 @@ public void ITracer_startTrace(int paramInt, InvocationData paramInvocationData)
 	    try{
 	         Method gMethod = pEObj.getClass().getMethod(GET_MESSAGE,EMPTYCLASSARRAY);
 	         gMethod.setAccessible(true);
-	    	 msgObj = (Object)gMethod.invoke(pEObj, EMPTYOBJECTARRAY);
+	    	 msgObj = gMethod.invoke(pEObj, EMPTYOBJECTARRAY);
 	    }
 	    
 	     catch(Exception e){

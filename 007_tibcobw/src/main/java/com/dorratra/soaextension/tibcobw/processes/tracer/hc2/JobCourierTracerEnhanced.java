@@ -69,7 +69,7 @@ public class JobCourierTracerEnhanced extends BlamePointTracer implements
 		// Read on every element construction. If the parameter is absent, the field keeps the last
 		// parsed value, false at first.
 		String showRunningMetricAsString = this
-				.getParameter((String) "showRunningMetric");
+				.getParameter("showRunningMetric");
 		if (showRunningMetricAsString != null) {
 			showRunningMetric = Boolean
 					.parseBoolean(showRunningMetricAsString);
