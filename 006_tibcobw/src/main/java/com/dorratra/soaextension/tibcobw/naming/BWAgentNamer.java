@@ -115,20 +115,14 @@ public class BWAgentNamer
   }
 
   private String extractNameArgument(Object engineProperties, Method getProperyMethod) throws IllegalAccessException, InvocationTargetException {
-    String argumentName = (String)getProperyMethod.invoke(engineProperties, new Object[] { "name" });
-    
-    return argumentName;
+    return (String)getProperyMethod.invoke(engineProperties, new Object[] { "name" });
   }
 
   private String extractDeploymentName(Object engineProperties, Method getProperyMethod) throws IllegalAccessException, InvocationTargetException {
-    String deploymentName = (String)getProperyMethod.invoke(engineProperties, new Object[] { "tibco.deployment" });
-    
-    return deploymentName;
+    return (String)getProperyMethod.invoke(engineProperties, new Object[] { "tibco.deployment" });
   }
 
   private String extractDomainName(Object engineProperties, Method getProperyMethod) throws IllegalAccessException, InvocationTargetException {
-    String domainName = (String)getProperyMethod.invoke(engineProperties, new Object[] { "tibco.domain" });
-    
-    return domainName;
+    return (String)getProperyMethod.invoke(engineProperties, new Object[] { "tibco.domain" });
   }
 }

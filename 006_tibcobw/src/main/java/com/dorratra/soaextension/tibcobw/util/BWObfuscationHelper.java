@@ -216,8 +216,7 @@ public class BWObfuscationHelper {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document doc = builder.parse(is);
-			return doc;
+			return builder.parse(is);
 		} catch (Exception e) {
 			fAgent.IAgent_getModuleFeedback().error(sModule, new StringBuilder("Exception while reading mapping file. ").append(e.toString()).toString());
 			return null;

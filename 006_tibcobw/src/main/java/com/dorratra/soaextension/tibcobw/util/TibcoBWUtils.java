@@ -912,9 +912,7 @@ public class TibcoBWUtils {
 			ExtendedFile wilyDirectory = new ExtendedFile( directoryName );
 			String fullPath = new ExtendedFile( wilyDirectory,fileName ) 
 			.safeGetCanonicalPath(); 
-			IResource resource = new FileBasedResource( fullPath ); 
-
-		return resource; 
+		return new FileBasedResource( fullPath );
 	} 
 	
 	/**

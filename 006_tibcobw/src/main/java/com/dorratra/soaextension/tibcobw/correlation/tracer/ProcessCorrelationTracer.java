@@ -37,8 +37,7 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
         // present is kept.
         String transactionId = txnCache.getStringParamOut("TxnTraceId");
         if (transactionId == null) {
-            String fTransactionIdentity = sGuidGenerator.generateKey();
-            txnCache.addParamOut("TxnTraceId",fTransactionIdentity );
+            txnCache.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
         }
         // A map already saved in the invocation data is used before the process context is read
         // again. When both are absent an empty map is used, so the put below never works on null.

@@ -62,8 +62,7 @@ public class SpawnedProcessCorrelationTracer extends CorrelationTracer {
 
 		// A new TxnTraceId is generated only when the parent has none, so an existing one is kept.
 		if (transactionId == null) {
-			String fTransactionIdentity = sGuidGenerator.generateKey();
-			cacheG.addParamOut("TxnTraceId", fTransactionIdentity);
+			cacheG.addParamOut("TxnTraceId", sGuidGenerator.generateKey());
 
 		}
 

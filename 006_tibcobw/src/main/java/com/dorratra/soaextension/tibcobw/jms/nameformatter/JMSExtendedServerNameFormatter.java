@@ -76,8 +76,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 		Method getConfigurationMethod = jmsreceiver.getClass().getMethod("getConfiguration");
 		Object configuration = getConfigurationMethod.invoke(jmsreceiver);
 		Method getDestinationName = configuration.getClass().getMethod("getDestinationName");
-		String destinationname = (String) getDestinationName.invoke(configuration);
-		return destinationname;
+		return (String) getDestinationName.invoke(configuration);
 	}
 
     /**

@@ -113,8 +113,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable{
    */
   private int getIntValue(String method, Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     Method invocationMethod = jobPool.getClass().getDeclaredMethod(method);
-    Integer result = (Integer) invocationMethod.invoke(jobPool);
-    return result;
+    return (Integer) invocationMethod.invoke(jobPool);
   }
 
   /**
@@ -122,8 +121,7 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable{
    */
   private long getLongValue(String method, Object jobPool) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
     Method invocationMethod = jobPool.getClass().getDeclaredMethod(method);
-    Long result = (Long) invocationMethod.invoke(jobPool);
-    return result;
+    return (Long) invocationMethod.invoke(jobPool);
   }
 
   /**

@@ -154,8 +154,7 @@ public class WebServiceBackendNameFormatter implements INameFormatter {
 					method.setAccessible( true );
 					setGetFieldMapMethod( method );
 				}
-				Map fieldMap = (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
-				return fieldMap;
+				return (Map) getFieldMapMethod.invoke(transportContext, EMPTYOBJECTARRAY);
 			}
 		} catch (Exception e ) {
 			feedback.error( e );
