@@ -171,9 +171,7 @@ public class BWObfuscationHelper {
 			} catch (ParserConfigurationException e) {
 				// parser does not support these features; parse with its defaults
 			}
-			Document doc = factory.newDocumentBuilder().parse(is);
-
-			return doc;
+			return factory.newDocumentBuilder().parse(is);
 		} catch (Exception e) {
 			fAgent.IAgent_getModuleFeedback().debug(sModule,
 					new StringBuilder(

@@ -117,9 +117,7 @@ public class JMSExtendedServerNameFormatter implements INameFormatter {
 
 		Method getDestinationNameMethod = configuration.getClass().getMethod("getDestinationName");
 
-		String destination = (String) getDestinationNameMethod.invoke(configuration);
-
-		return destination;
+		return (String) getDestinationNameMethod.invoke(configuration);
 	}
 
 	private String extractQueueName(Object eventcontextObject)

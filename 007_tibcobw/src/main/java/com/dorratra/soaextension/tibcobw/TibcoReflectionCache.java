@@ -94,9 +94,7 @@ public final class TibcoReflectionCache {
 	public static Field getFieldReflection(String mapValues, Class clazz,
 			boolean isGetDeclaredField) {
 
-		String fieldName1 = mapValues;
-
-		String[] splitValues = fieldName1.split(",");
+		String[] splitValues = mapValues.split(",");
 
 		Field field = null;
 
@@ -139,9 +137,7 @@ public final class TibcoReflectionCache {
 	public static Method getMethodReflection(String mapValues,
 			Class clazz, Class[] paramTypesClassArray, boolean isGetDeclaredMethod) {
 
-		String methodName1 = mapValues;
-
-		String[] splitValues = methodName1.split(",");
+		String[] splitValues = mapValues.split(",");
 
 		Method method = null;
 
@@ -547,9 +543,7 @@ public final class TibcoReflectionCache {
 			return name;
 		} else {
 
-			boolean sw = s.startsWith(charsToRemove);
-
-			if (sw) {
+			if (s.startsWith(charsToRemove)) {
 				name = s.substring(1);
 			}
 			return name;
@@ -704,8 +698,7 @@ public final class TibcoReflectionCache {
 			m.setAccessible(true);
 			M_getCurrentTrack = m;
 		}
-		Object result = M_getCurrentTrack.invoke(obj, EMPTY_OBJECT_ARRAY);
-		return result;
+		return M_getCurrentTrack.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
 
 	/**
@@ -727,8 +720,7 @@ public final class TibcoReflectionCache {
 			m.setAccessible(true);
 			M_getFullTaskName = m;
 		}
-		Object result = M_getFullTaskName.invoke(obj, EMPTY_OBJECT_ARRAY);
-		return result;
+		return M_getFullTaskName.invoke(obj, EMPTY_OBJECT_ARRAY);
 	}
 
 	/*******************************************************************************
@@ -1449,8 +1441,7 @@ public final class TibcoReflectionCache {
 			m.setAccessible(true);
 			M_getData = m;
 		}
-		Object result = M_getData.invoke(parmAnyTypeXinXmlElement, EMPTY_OBJECT_ARRAY);
-		return result;
+		return M_getData.invoke(parmAnyTypeXinXmlElement, EMPTY_OBJECT_ARRAY);
 	}
 
 	/**
@@ -1901,8 +1892,7 @@ public final class TibcoReflectionCache {
 			M_XiChild_getString = m;
 		}
 
-		Object result = M_XiChild_getString.invoke(xiChild, parameters);
-		return result;
+		return M_XiChild_getString.invoke(xiChild, parameters);
 	}
 
 }

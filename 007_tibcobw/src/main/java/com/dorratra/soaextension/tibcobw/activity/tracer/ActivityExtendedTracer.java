@@ -127,8 +127,7 @@ public class ActivityExtendedTracer extends ASingleInstanceTracerFactoryHC {
 			// getMethod finds public methods only, including inherited ones. A cast failure is
 			// also caught and gives null.
 			Method getData = t.getClass().getMethod("getExceptionCause");
-			Throwable cause = (Throwable) getData.invoke(t);
-			return cause;
+			return (Throwable) getData.invoke(t);
 		} catch (Exception e1) {
 			getAgent().IAgent_getModuleFeedback().warn("Error retrieving activity error information: "+e1.getMessage());
 			return null;
@@ -138,8 +137,7 @@ public class ActivityExtendedTracer extends ASingleInstanceTracerFactoryHC {
 	private String receiveCode(Throwable t) {
 		try {
 			Method getData = t.getClass().getMethod("getCode");
-			String code = (String) getData.invoke(t);
-			return code;
+			return (String) getData.invoke(t);
 		} catch (Exception e1) {
 			getAgent().IAgent_getModuleFeedback().warn("Error retrieving activity error information: "+e1.getMessage());
 			return null;
@@ -149,8 +147,7 @@ public class ActivityExtendedTracer extends ASingleInstanceTracerFactoryHC {
 	private Object receiveData(Throwable t) {
 		try {
 			Method getData = t.getClass().getMethod("getData");
-			Object XiNodeObject = getData.invoke(t);
-			return XiNodeObject;
+			return getData.invoke(t);
 		} catch (Exception e1) {
 			getAgent().IAgent_getModuleFeedback().warn("Error retrieving activity error information: "+e1.getMessage());
 			return null;

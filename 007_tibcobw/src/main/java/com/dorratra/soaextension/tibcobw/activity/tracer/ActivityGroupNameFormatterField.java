@@ -243,9 +243,7 @@ implements INameFormatter, KConstants {
 				fldgrp_type.setAccessible(true);
 			}
 		
-			Field fld = fldgrp_type;
-			
-        	Object groupTypeName = fld.get(null);
+        	Object groupTypeName = fldgrp_type.get(null);
         	Object result = null;
         	
         	if(groupTypeName!= null && configParms!=null){

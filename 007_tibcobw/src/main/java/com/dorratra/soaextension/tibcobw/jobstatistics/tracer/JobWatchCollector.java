@@ -90,8 +90,7 @@ public class JobWatchCollector {
 		IllegalAccessException, InvocationTargetException 
 	{
 			Method getPoolNameMethod = jobPool.getClass().getMethod(KConstants.kM_JobPool_getName);
-			String name = (String) getPoolNameMethod.invoke(jobPool);
-			return name;
+			return (String) getPoolNameMethod.invoke(jobPool);
 	}
 	public TibcoWeakHashSet getJobPools() {
 		return jobPoolCollection;

@@ -147,17 +147,13 @@ public class TibcoJobPoolMonitor implements ITimestampedRunnable{
 		// getDeclaredMethod sees only methods declared on the runtime class itself, not inherited
 		// ones. A null result fails on unboxing, and the caller logs it.
 		Method invocationMethod = jobPoolClass.getDeclaredMethod(method);
-		Integer result = (Integer) invocationMethod.invoke(jobPool);
-
-		return result;
+		return (Integer) invocationMethod.invoke(jobPool);
 	}
 
 	private long getLongValue(String method, Object jobPool) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{
 		Class jobPoolClass = jobPool.getClass();
 		Method invocationMethod = jobPoolClass.getDeclaredMethod(method);
-		Long result = (Long) invocationMethod.invoke(jobPool);
-
-		return result;
+		return (Long) invocationMethod.invoke(jobPool);
 	}
 
 	private String reportState(Object jobPool, String jobPoolName) throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException{

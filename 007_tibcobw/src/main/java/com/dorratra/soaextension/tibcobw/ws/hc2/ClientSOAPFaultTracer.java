@@ -150,9 +150,7 @@ public class ClientSOAPFaultTracer
   {
     Object key = getBlameKey(data);
     
-    ABlameComponent result = ABlameComponent.getInstance(key);
-    
-    return result;
+    return ABlameComponent.getInstance(key);
   }
   
   protected Object getBlameKey(InvocationData data)

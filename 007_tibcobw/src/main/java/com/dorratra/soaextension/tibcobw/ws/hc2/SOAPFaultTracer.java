@@ -102,9 +102,7 @@ public class SOAPFaultTracer
   {
     Object key = getBlameKey(data);
     
-    ABlameComponent result = ABlameComponent.getInstance(key);
-    
-    return result;
+    return ABlameComponent.getInstance(key);
   }
   
   protected Object getBlameKey(InvocationData data)

@@ -101,8 +101,7 @@ public class CalledBackendTracer extends BackendTracer implements KConstants {
 	    if (frontend == null){
 	    	return data.getComponentName();
 	    }else{
-	    	ABlameComponent key = ABlameComponent.getInstance(this.getComponentName(data),((WilyTransactionElement) frontend).getComponentName());
-	    	return key;
+	    	return ABlameComponent.getInstance(this.getComponentName(data),((WilyTransactionElement) frontend).getComponentName());
 	    }
 	  }
 	

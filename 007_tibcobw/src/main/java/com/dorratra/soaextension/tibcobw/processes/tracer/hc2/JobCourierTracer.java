@@ -384,8 +384,7 @@ public class JobCourierTracer extends BlamePointTracer implements IInvocationDat
 	 * one key.
 	 */
 	protected Object getBlameKey(InvocationData data) {
-		ABlameComponent key = ABlameComponent.getInstance(getComponentName(data));
-		return key;
+		return ABlameComponent.getInstance(getComponentName(data));
 	}
 
 }
