@@ -1171,9 +1171,9 @@ public class TibcoBWUtils {
 			agent = TibcoBWUtils.getAgent();
 			// 30000 is returned when the property is unset and also when the agent is not
 			// available. Other exceptions are not caught here.
-			return agent.IAgent_getIndexedProperties().getLongProperty("com.dorratra.soaextension.tibcobw.jobmointor.frequency",30000L);
+			return agent.IAgent_getIndexedProperties().getLongProperty("com.dorratra.soaextension.tibcobw.jobmointor.frequency",KConstants.KJOBMONTRFREQ_DEFAULT);
 		} catch (AgentNotAvailableException e) {
-			return 30000L;
+			return KConstants.KJOBMONTRFREQ_DEFAULT;
 		}
 	}
 	

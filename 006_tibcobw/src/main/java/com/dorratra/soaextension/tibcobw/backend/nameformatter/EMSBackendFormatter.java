@@ -108,7 +108,7 @@ public class EMSBackendFormatter implements INameFormatter {
 			if (connString.contains(K_URL_STRING)) {
 				int urlIndex = connString.indexOf(K_URL_STRING);
 	    	    int lastIndex = connString.lastIndexOf(']');
-	    	    _hostPort = connString.substring(urlIndex + 10, lastIndex);
+	    	    _hostPort = connString.substring(urlIndex + K_URL_STRING.length(), lastIndex);
 	    	    if (isDebugEnabled) {
 	    	    	TibcoBWUtils.getLogger().debug("EMSBackendFormatter Host Port String_1: " + _hostPort);
 	    	    }
