@@ -1144,9 +1144,9 @@ public class TibcoBWUtils implements KConstants {
 		try {
 			IAgent agent = TibcoBWUtils.getAgent();
 			return agent.IAgent_getIndexedProperties().getLongProperty(
-					"com.dorratra.soaextension.tibcobw.jobmointor.frequency", 30000L);
+					"com.dorratra.soaextension.tibcobw.jobmointor.frequency", KConstants.KjobMontrfreq_default);
 		} catch (AgentNotAvailableException e) {
-			return 30000L;
+			return KConstants.KjobMontrfreq_default;
 		}
 	}
 
