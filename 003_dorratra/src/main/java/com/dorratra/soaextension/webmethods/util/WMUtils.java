@@ -738,9 +738,7 @@ public class WMUtils {
     public static String toString(Object object) throws NoSuchMethodException, SecurityException, IllegalArgumentException,
 				IllegalAccessException, InvocationTargetException {
 	// A null object raises NullPointerException rather than returning "null".
-	String rtnString = (String)invokeMethodOnObject(object, "toString");
-		
-	return rtnString;
+	return (String)invokeMethodOnObject(object, "toString");
     }
     
      /**
@@ -760,9 +758,7 @@ public class WMUtils {
     
 		Class clazz = object.getClass();
 		
-		Method method = clazz.getMethod(methodName, parameterTypes);
-	
-		return method;
+		return clazz.getMethod(methodName, parameterTypes);
     }
     
     /**
@@ -1906,11 +1902,8 @@ public class WMUtils {
         Object stepDefObject = stepDefField.get(ctxObject);
         
         Method isSubEndMethod = stepDefObject.getClass().getMethod("isSubEnd");
-        boolean isSubEnd = false; 
         // Unboxing the result means a null return from isSubEnd throws NullPointerException.
-        isSubEnd = (Boolean) isSubEndMethod.invoke(stepDefObject);
-        
-        return isSubEnd;
+        return (Boolean) isSubEndMethod.invoke(stepDefObject);
 	}
 	
 	

@@ -105,8 +105,7 @@ public class WSSoap65NameFormatter implements ICacheableBlameKeyNameFormatter {
         if(operation == null || operation.equals(""))
             operation = "UnknownOperation"; 
         
-        String[] wsnames = {wsname,operation};
-        return wsnames;
+        return new String[] {wsname,operation};
     } 
     
     public Object getObjectKey(IModuleFeedbackChannel feedbackChannel, int index, InvocationData data) {

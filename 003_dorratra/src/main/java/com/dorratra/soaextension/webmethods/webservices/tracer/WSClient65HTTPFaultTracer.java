@@ -33,8 +33,7 @@ public class WSClient65HTTPFaultTracer extends ASingleMetricTracerFactory
 	@Override
 	protected IDataAccumulator createDataAccumulator(String accumulatorName) 
 	{
-		IDataAccumulator accObject = null;
-		return accObject;
+		return null;
 	}
 
 	@Override

@@ -85,7 +85,6 @@ public class WMErrorReportingTracer extends BlamePointTracer
 	    AgentMetric[] errorMetrics = createErrorsMetric(getErrorsMetricName(name));
 	    stats = super.getSharedRepositoryNoSharedStructure(true);
 	    sds.put(stats, errorMetrics);
-	    WilyTransactionElement transactionElement = new WilyTransactionElement(an_id, name, fNoOfArgumentsToKeep, true, aParent, aNext, firstChild, sds, null, null, null, stats, null, probeInformation, false, false);
-	    return transactionElement;
+	    return new WilyTransactionElement(an_id, name, fNoOfArgumentsToKeep, true, aParent, aNext, firstChild, sds, null, null, null, stats, null, probeInformation, false, false);
 	  }
 }

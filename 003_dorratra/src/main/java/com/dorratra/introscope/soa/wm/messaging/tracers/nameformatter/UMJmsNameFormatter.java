@@ -110,7 +110,6 @@ public class UMJmsNameFormatter implements ICacheableBlameKeyNameFormatter {
      * The index is ignored, and the message in parameter 0 is always returned.
      */
     public Object getObjectKey(IModuleFeedbackChannel feedbackChannel, int index, InvocationData data) {
-    	Object msg = data.getInvocationParameterAsObject(0);
-        return msg;
+        return data.getInvocationParameterAsObject(0);
     }
 }

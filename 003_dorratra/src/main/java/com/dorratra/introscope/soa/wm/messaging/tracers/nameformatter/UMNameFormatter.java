@@ -89,7 +89,6 @@ public class UMNameFormatter implements ICacheableBlameKeyNameFormatter {
      * The index is ignored, and the invocation target is always returned.
      */
     public Object getObjectKey(IModuleFeedbackChannel feedbackChannel, int index, InvocationData data) {
-    	Object destination = data.getInvocationObject();
-        return destination;
+        return data.getInvocationObject();
     }
 }

@@ -117,8 +117,7 @@ public class BizDocTypeNameFormatter implements
 		Object obj = data.getInvocationObject();
 		// The simple name drops the package, so a.b.Doc gives "Doc". There is no null guard: a
 		// missing invocation object throws into the caller's catch.
-		String className = obj.getClass().getSimpleName();
-		return className;
+		return obj.getClass().getSimpleName();
 	}
 
 	

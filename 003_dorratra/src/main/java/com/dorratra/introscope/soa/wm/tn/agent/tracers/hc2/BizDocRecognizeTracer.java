@@ -191,8 +191,7 @@ public class BizDocRecognizeTracer extends BlamePointTracer
     {
         // The component name comes from the ParentResource parameter, not from the invocation
         // data.
-        String parentname = getParameter("ParentResource");
-        return parentname;
+        return getParameter("ParentResource");
     }
 
     public WilyTransactionElement constructTransactionElement(Object id, String methodName, int status,
