@@ -38,44 +38,32 @@ public class AUniqueCandidate implements IAppMapDecisionSupportBean.IUniqueCandi
 	
 	public static AUniqueCandidate getInstance(Object [] pArray)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(pArray, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(pArray, false) ;
 	}
 	
 	public static AUniqueCandidate getInstance(Object pObject)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(new Object [] {pObject}, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(new Object [] {pObject}, false) ;
 	}
 	
 	public static AUniqueCandidate getInstance(Object pObject1, Object pObject2)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(new Object [] {pObject1, pObject2}, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(new Object [] {pObject1, pObject2}, false) ;
 	}
 	
 	public static AUniqueCandidate getInstance(Object pObject1, Object pObject2, Object pObject3)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3}, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3}, false) ;
 	}	
 	
 	public static AUniqueCandidate getInstance(Object pObject1, Object pObject2, Object pObject3, Object pObject4)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3, pObject4}, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3, pObject4}, false) ;
 	}	
 	
 	public static AUniqueCandidate getInstance(Object pObject1, Object pObject2, Object pObject3, Object pObject4, Object pObject5, Object pObject6)
 	{
-		AUniqueCandidate result = new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3, pObject4, pObject5, pObject6}, false) ;
-		
-		return result ;
+		return new AUniqueCandidate(new Object [] {pObject1, pObject2, pObject3, pObject4, pObject5, pObject6}, false) ;
 	}
 
 	public boolean equals (Object other)

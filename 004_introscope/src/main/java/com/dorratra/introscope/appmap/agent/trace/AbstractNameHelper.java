@@ -78,8 +78,7 @@ public abstract class AbstractNameHelper implements IAppMapNameHelper
      */
     public IAppMapOwner peekCurrentOwnerName()
     {
-        IAppMapOwner currentAppName = protectedGetCurrentOwnerName();
-        return currentAppName;
+        return protectedGetCurrentOwnerName();
     }
 
     protected abstract void setCurrentOwnerName(IAppMapOwner currentAppName);

@@ -140,8 +140,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	protected IAppMapOwner getOwnerFromInvocationObject(InvocationData data ) {
 		String nameFromData = super.formatParameterizedName(data);
 		if (nameFromData != null) {
-			IAppMapOwner owner = getNameHelper().getOwnerFromData(nameFromData, data, true);
-            return owner;
+			return getNameHelper().getOwnerFromData(nameFromData, data, true);
 		}
 		return getNameHelper().getNullOwner();
 	}
@@ -149,15 +148,13 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	protected IAppMapOwner getOwnerFromConfiguration() {
 		String applicationName = getParameter("applicationName");
         if (applicationName != null) {
-            IAppMapOwner owner = getNameHelper().getOwnerFromData(applicationName, null, true);
-            return owner;
+            return getNameHelper().getOwnerFromData(applicationName, null, true);
         }
 		return getNameHelper().getNullOwner();
 	}
 
 	protected IAppMapOwner getOwnerFromParent() {
-		IAppMapOwner owner = getNameHelper().peekCurrentOwnerName();
-		return owner;
+		return getNameHelper().peekCurrentOwnerName();
 	}
 
 

@@ -322,8 +322,7 @@ public class AppMapEnablingTracer extends ABundledTracerFactory implements ITrac
       {
          // The custom formatter expands the "{url}" placeholder. Without a formatter the result is
          // "None".
-         String statement = kUrlFormatPlaceholder ;
-         return f.INameFormatter_format (statement , data);
+         return f.INameFormatter_format (kUrlFormatPlaceholder , data);
       }
       return kNoUrlFormatterResult;
    }

@@ -25,13 +25,11 @@ public class AppMapNameHelperFactory
    {
       if (ownerType == null || "Application".equals (ownerType))
       {
-         ApplicationNameHelper o = ApplicationNameHelper.getInstance ();
-         return o;
+         return ApplicationNameHelper.getInstance ();
       }
       else if ("BusinessTransactionComponent".equals (ownerType))
       {
-         BtcNameHelper o = BtcNameHelper.getInstance (agent);
-         return o;
+         return BtcNameHelper.getInstance (agent);
       }
       else
       {

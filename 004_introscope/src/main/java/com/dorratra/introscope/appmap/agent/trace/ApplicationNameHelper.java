@@ -42,8 +42,7 @@ public class ApplicationNameHelper extends AbstractStackBasedNameHelper {
 
   protected Stack getThreadLocalOwnerNameStack()
   {
-    Stack currentApplicationNameStack = (Stack)fApplicationNameStack.get();
-    return currentApplicationNameStack;
+    return (Stack)fApplicationNameStack.get();
   }
 
 	protected void setOwnerNameInCrossProcess( SharedCrossProcessData cache, IAppMapOwner owner )

@@ -53,8 +53,7 @@ public class BtcNameHelper extends AbstractStackBasedNameHelper
 
   protected Stack getThreadLocalOwnerNameStack()
   {
-    Stack currentApplicationNameStack = (Stack)fStack.get();
-    return currentApplicationNameStack;
+    return (Stack)fStack.get();
   }
 
   protected void setOwnerNameInCrossProcess( SharedCrossProcessData cache, IAppMapOwner owner )

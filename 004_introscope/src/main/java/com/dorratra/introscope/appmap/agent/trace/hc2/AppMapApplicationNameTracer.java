@@ -157,8 +157,7 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 		String nameFromData = (String) super.formatParameterizedName(a_invocationData);
 		
 		if (nameFromData != null) {
-			IAppMapOwner owner = getNameHelper().getOwnerFromData(nameFromData, a_invocationData, true);
-			return owner;
+			return getNameHelper().getOwnerFromData(nameFromData, a_invocationData, true);
 		}
         return getNameHelper().getNullOwner();
 	}
@@ -166,15 +165,13 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 	protected IAppMapOwner getOwnerFromConfiguration() {
 		String applicationName = this.getParameter("applicationName");
 		if (applicationName != null) {
-			IAppMapOwner owner = getNameHelper().getOwnerFromData(applicationName, null, true);
-			return owner;
+			return getNameHelper().getOwnerFromData(applicationName, null, true);
 		}
         return getNameHelper().getNullOwner();
 	}
 
 	protected IAppMapOwner getOwnerFromParent() {
-		IAppMapOwner owner = getNameHelper().peekCurrentOwnerName();
-		return owner;
+		return getNameHelper().peekCurrentOwnerName();
 	}
 
 	public ReentrancyLevel ITracerFactory_getReentrancyLevel() {

@@ -276,8 +276,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
 
 
   private String getMapComponent(InvocationData data) {
-    String component = formatParameterizedName(data);
-    return component;
+    return formatParameterizedName(data);
   }
 
 
@@ -535,8 +534,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
     private Object getUrl(InvocationData data) {
       INameFormatter f = getCustomNameFormatter();
       if(f!=null){
-        String statement = kUrlFormatPlaceholder;
-        return f.INameFormatter_format(statement, data);
+        return f.INameFormatter_format(kUrlFormatPlaceholder, data);
       }
       else {
         return kNoUrlFormatterResult;

@@ -486,8 +486,7 @@ public class AbstractAppMapElement implements Externalizable, Cloneable
 		{
 		    // Object.clone makes a shallow copy. The clone shares fProperties and fUserProperties
 		    // with the original, so changing either map affects both.
-		    Object retval = super.clone();
-            return retval;
+		    return super.clone();
 		}
 		catch (CloneNotSupportedException e)
 		{

@@ -115,8 +115,7 @@ public abstract class AppMapOracle extends AIsengardBean implements IAppMapDecis
       return null;
     }
     final IAppMapNameHelper helper = AppMapNameHelperFactory.getNameHelper(getAgent(), ownerType);
-    final IOwnerRepository result = helper.getCurrentOwnerList(getSharedProcessDataCache());
-    return result;
+    return helper.getCurrentOwnerList(getSharedProcessDataCache());
   }
 
   @Override
