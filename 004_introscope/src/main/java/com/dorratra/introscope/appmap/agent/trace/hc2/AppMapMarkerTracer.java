@@ -122,6 +122,7 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
     if(fShouldDoCrossInfo) {
       // set up callingSeqId if instrumented as crossTracer
       VirtualStack.pushAppMap(this, data);
+      data.setAppMapTransactionalStateAt(1, tracerIndex);
 
       IStackType[] types = getStackType();
 
@@ -173,10 +174,10 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
       }
     }
     
-    // Runs even for aborted transactions, because ITracer_startTrace pushed this invocation
-    // whenever fShouldDoCrossInfo is set. The calling component is rewritten from the parent
-    // provider before the pop, so later outgoing calls report the parent again.
-    if(fShouldDoCrossInfo) {
+    // Runs even for transactions aborted during the call, whenever ITracer_startTrace pushed this
+    // invocation. The calling component is rewritten from the parent provider before the pop, so
+    // later outgoing calls report the parent again.
+    if(fShouldDoCrossInfo && data.getAppMapTransactionalStateAt(tracerIndex) == 1) {
       // set up CallingSeqId if inst. as cross tracer
       CrossCorrelationStringParameterProvider provider = data.getCrossProcessStringParentProvider();
       
