@@ -388,9 +388,7 @@ public class TibcoBWUtils {
 			try {
 				channel = TibcoBWUtils.getAgentLogger();
 			} catch (AgentNotAvailableException e) {
-				if (TibcoBWUtils.getLogger().isDebugEnabled()) {
-					TibcoBWUtils.getLogger().debug(e.getMessage());
-				}
+				// No channel to log to: the caller drops its message.
 			}
 			return channel;
 		}
