@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.soaextension.tibcobw.bootstrap.BootstrapTracer;
+import com.dorratra.soaextension.tibcobw.util.BWObfuscationHelper;
+import com.dorratra.soaextension.tibcobw.util.TibcoBWUtils;
 import com.tibco.pe.core.Engine;
 
+import java.lang.reflect.Constructor;
 import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -71,5 +75,14 @@ class TibcoBWServicesTest {
         startEngine(deployed, "tibco.domain=D", "tibco.deployment=P");
         deployed.tick(3000);
         assertEquals("D_P", deployed.getAgentName());
+    }
+
+    @Test
+    void beforeTheAgentStartsLogLinesAreDroppedAndTheMappingStillLoads() throws Exception {
+        AgentShim.setAgent(null);
+        TibcoBWUtils.getLogger().info("no agent yet");
+        Constructor<BWObfuscationHelper> helper = BWObfuscationHelper.class.getDeclaredConstructor();
+        helper.setAccessible(true);
+        assertEquals("startOfGroup", helper.newInstance().getMap().get("F_ActivityGroup_startOfGroup"));
     }
 }

@@ -80,11 +80,11 @@ public class BWObfuscationHelper {
 			if(is != null)
 				readMappingFileAsStream(is);
 			else
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Mapping file input Stream is null.");
+				TibcoBWUtils.getLogger().debug(sModule, "Mapping file input Stream is null.");
 
 		} catch (Exception e) {
 			// Any failure is logged at debug and keeps whatever entries were put before it.
-			fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder(
+			TibcoBWUtils.getLogger().debug(sModule, new StringBuilder(
 					"An Error occured ").append(e.toString()).toString());
 		}
 	}
@@ -113,14 +113,14 @@ public class BWObfuscationHelper {
 			// instead.
 			Field versionField = bwVersionClass.getField("version");
 			bwVersion = (String) versionField.get(bwVersionClass);
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback()
+			if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+				TibcoBWUtils.getLogger()
 						.debug(sModule, new StringBuilder(
 								"Tibco BusinessWorks Version is: ")
 								.append(bwVersion).toString());
 			}
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule,
+			TibcoBWUtils.getLogger().debug(sModule,
 					"Exception while getting BW version");
 		}
 
@@ -145,14 +145,14 @@ public class BWObfuscationHelper {
 			Field fVersion = rvVersionClass.getDeclaredField("VERSION_STRING");
 			fVersion.setAccessible(true);
 			rvVersion = (String) fVersion.get(rvVersionClass);
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback()
+			if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+				TibcoBWUtils.getLogger()
 						.debug(sModule, new StringBuilder(
 								"Tibco Rendezvous Version is: ").append(
 								rvVersion).toString());
 			}
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule,
+			TibcoBWUtils.getLogger().debug(sModule,
 					"Exception while getting RV version");
 		}
 
@@ -173,7 +173,7 @@ public class BWObfuscationHelper {
 			}
 			return factory.newDocumentBuilder().parse(is);
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule,
+			TibcoBWUtils.getLogger().debug(sModule,
 					new StringBuilder(
 							"Exception while reading mapping file. ")
 							.append(e.toString()).toString());
@@ -205,11 +205,11 @@ public class BWObfuscationHelper {
 		for (int i = 0; i < list.getLength(); i++) {
 			Node item = list.item(i);
 			if (item instanceof Element) {
-				if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-					fAgent.IAgent_getModuleFeedback().debug(sModule,
+				if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+					TibcoBWUtils.getLogger().debug(sModule,
 							new StringBuilder("Common item key is: ").append(
 									item.getNodeName()).toString());
-					fAgent.IAgent_getModuleFeedback().debug(
+					TibcoBWUtils.getLogger().debug(
 							sModule,
 							new StringBuilder("Common item value is: ").append(
 									((Element) item).getAttribute("name"))
@@ -239,11 +239,11 @@ public class BWObfuscationHelper {
 				for (int j = 0; j < newlist.getLength(); j++) {
 					Node newitem = newlist.item(j);
 					if(newitem instanceof Element) {
-						if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-							fAgent.IAgent_getModuleFeedback().debug(sModule,
+						if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+							TibcoBWUtils.getLogger().debug(sModule,
 									new StringBuilder("Special item key is: ").append(
 											newitem.getNodeName()).toString());
-							fAgent.IAgent_getModuleFeedback().debug(
+							TibcoBWUtils.getLogger().debug(
 									sModule,
 									new StringBuilder("Special item value is: ").append(
 											((Element) newitem).getAttribute("name"))

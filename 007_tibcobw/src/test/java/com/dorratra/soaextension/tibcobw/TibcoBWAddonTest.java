@@ -1,7 +1,11 @@
 package com.dorratra.soaextension.tibcobw;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dorratra.introscope.agent.AgentShim;
+
+import java.lang.reflect.Constructor;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -37,5 +41,13 @@ class TibcoBWAddonTest {
         StandInAgent agent = startAgent();
         TibcoBWUtils.getLogger().info("a job's line");
         assertTrue(agent.getLog().contains("[INFO] [TibcoBW] a job's line"), agent.report());
+    }
+
+    @Test
+    void withNoAgentTheMappingStillLoads() throws Exception {
+        AgentShim.setAgent(null);
+        Constructor<BWObfuscationHelper> helper = BWObfuscationHelper.class.getDeclaredConstructor();
+        helper.setAccessible(true);
+        assertEquals("startOfGroup", helper.newInstance().getMap().get("F_ActivityGroup_startOfGroup"));
     }
 }

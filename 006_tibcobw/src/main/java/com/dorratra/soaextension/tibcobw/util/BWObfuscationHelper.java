@@ -70,7 +70,7 @@ public class BWObfuscationHelper {
 	private BWObfuscationHelper() {
 
 		try {
-			// If no agent is available, fAgent stays null.
+			// If no agent is available, fAgent stays null; the map still loads and its log lines are dropped.
 			fAgent = AgentShim.getAgent();
 		} catch (AgentNotAvailableException e) {
 			if (TibcoBWUtils.getLogger().isDebugEnabled()) {
@@ -121,16 +121,16 @@ public class BWObfuscationHelper {
 			if (is != null)
 				readMappingFileAsStream(is);
 			else
-				fAgent.IAgent_getModuleFeedback().debug(sModule, "Mapping file input Stream is null.");
+				TibcoBWUtils.getLogger().debug(sModule, "Mapping file input Stream is null.");
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("An Error occured ").append(e.toString()).toString());
+			TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("An Error occured ").append(e.toString()).toString());
 		} finally {
 			// The stream is closed whether parsing succeeded or failed.
 			try {
 				if (is != null)
 					is.close();
 			} catch (IOException e) {
-				fAgent.IAgent_getModuleFeedback().verbose(sModule, new StringBuilder("An Error occured while closing IO stream ").append(e.toString()).toString());
+				TibcoBWUtils.getLogger().verbose(sModule, new StringBuilder("An Error occured while closing IO stream ").append(e.toString()).toString());
 			}
 		}
 	}
@@ -148,11 +148,11 @@ public class BWObfuscationHelper {
 			// The field is static, so the object argument passed to get is ignored.
 			bwVersion = (String) versionField.get(bwVersionClass);
 
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("Tibco BusinessWorks Version is: ").append(bwVersion).toString());
+			if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+				TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("Tibco BusinessWorks Version is: ").append(bwVersion).toString());
 			}
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting BW version");
+			TibcoBWUtils.getLogger().debug(sModule, "Exception while getting BW version");
 		}
 		return bwVersion;
 	}
@@ -191,11 +191,11 @@ public class BWObfuscationHelper {
 			Field fVersion = rvVersionClass.getDeclaredField("VERSION_STRING");
 			fVersion.setAccessible(true);
 			rvVersion = (String) fVersion.get(rvVersionClass);
-			if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-				fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("Tibco Rendezvous Version is: ").append(rvVersion).toString());
+			if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+				TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("Tibco Rendezvous Version is: ").append(rvVersion).toString());
 			}
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().debug(sModule, "Exception while getting RV version");
+			TibcoBWUtils.getLogger().debug(sModule, "Exception while getting RV version");
 		}
 
 		return rvVersion;
@@ -218,7 +218,7 @@ public class BWObfuscationHelper {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			return builder.parse(is);
 		} catch (Exception e) {
-			fAgent.IAgent_getModuleFeedback().error(sModule, new StringBuilder("Exception while reading mapping file. ").append(e.toString()).toString());
+			TibcoBWUtils.getLogger().error(sModule, new StringBuilder("Exception while reading mapping file. ").append(e.toString()).toString());
 			return null;
 		}
 	}
@@ -261,9 +261,9 @@ public class BWObfuscationHelper {
 			item = list.item(i);
 			if (item instanceof Element) {
 
-				if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-					fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("Common item key is: ").append(item.getNodeName()).toString());
-					fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("Common item value is: ").append(((Element) item).getAttribute("name")).toString());
+				if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+					TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("Common item key is: ").append(item.getNodeName()).toString());
+					TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("Common item value is: ").append(((Element) item).getAttribute("name")).toString());
 				}
 				// The key is the tag name and the value is the name attribute, e.g. <Foo
 				// name="bar"/> puts "Foo" -> "bar". A missing attribute gives an empty string.
@@ -302,9 +302,9 @@ public class BWObfuscationHelper {
 				for (int j = 0; j < newlist.getLength(); j++) {
 					newitem = newlist.item(j);
 					if (newitem instanceof Element) {
-						if (fAgent.IAgent_getModuleFeedback().isDebugEnabled()) {
-							fAgent.IAgent_getModuleFeedback().debug(sModule, new StringBuilder("Special item key is: ").append(newitem.getNodeName()).toString());
-							fAgent.IAgent_getModuleFeedback()
+						if (TibcoBWUtils.getLogger().isDebugEnabled()) {
+							TibcoBWUtils.getLogger().debug(sModule, new StringBuilder("Special item key is: ").append(newitem.getNodeName()).toString());
+							TibcoBWUtils.getLogger()
 									.debug(sModule, new StringBuilder("Special item value is: ").append(((Element) newitem).getAttribute("name")).toString());
 						}
 						obfuscationMap.put(newitem.getNodeName(), ((Element) newitem).getAttribute("name"));
