@@ -3,6 +3,8 @@ package com.dorratra.soaextension.tibcobw;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import COM.TIBCO.hawk.ami.AmiParameterList;
+
 import com.tibco.pe.core.Engine;
 import com.tibco.pe.core.JobCreator;
 import com.tibco.pe.core.JobPool;
@@ -54,6 +56,21 @@ class TibcoBWMonitorsTest {
                 new Object[] { null }, () -> method.onInvoke(null));
     }
 
+    /** A status method that counts how often it answers. */
+    static class PolledGetStatusMethod extends HawkMethod.GetStatusMethod {
+        int polls;
+
+        PolledGetStatusMethod(Object... namesAndValues) {
+            super(namesAndValues);
+        }
+
+        @Override
+        public AmiParameterList onInvoke(AmiParameterList arguments) {
+            polls++;
+            return super.onInvoke(arguments);
+        }
+    }
+
     @Test
     void hawkAnswersAreReportedUnderTheirProcesses() throws Throwable {
         StandInAgent agent = startEngine(kHawk + "enabled=true", kHawk + "processes=false");
@@ -69,8 +86,15 @@ class TibcoBWMonitorsTest {
         }
         hawk(agent, new HawkMethod.GetProcessStartersMethod(starters.toArray()));
         // an empty counter from Hawk (not the interned literal) counts as 0
-        hawk(agent, new HawkMethod.GetStatusMethod("Name", "payments", "Uptime", new String("")));
+        PolledGetStatusMethod payments = new PolledGetStatusMethod("Name", "payments", "Uptime", new String(""));
+        for (int run = 0; run < 2; run++) {
+            agent.invoke("com.tibco.pe.hawk.HawkMethod$GetStatusMethod", "onInvoke",
+                    "(LCOM/TIBCO/hawk/ami/AmiParameterList;)LCOM/TIBCO/hawk/ami/AmiParameterList;", payments,
+                    new Object[] { null }, () -> payments.onInvoke(null));
+        }
+        payments.polls = 0;
         agent.tick(30000);
+        assertEquals(1, payments.polls, "a method run twice is polled once");
 
         String metrics = agent.IAgent_getDataAccumulatorFactory().getStrings().toString();
         assertEquals("billing3", agent.IAgent_getDataAccumulatorFactory().getString("Tibco|Hawk Metrics|Status|billing:Field3"), metrics);

@@ -138,12 +138,12 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
     }
 
     /**
-     * Duplicates are not checked. An object added twice is polled twice per pass, and remove takes
-     * out one occurrence.
+     * An object already in the list is not added again, so each is polled once per pass.
      */
     public void registerMethodObject(Object methodObj) {
         synchronized (methodObjectList) {
-            methodObjectList.add(methodObj);
+            if (!methodObjectList.contains(methodObj))
+                methodObjectList.add(methodObj);
         }
     }
 

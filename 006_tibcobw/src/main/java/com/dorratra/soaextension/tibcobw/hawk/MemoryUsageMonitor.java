@@ -122,7 +122,8 @@ public class MemoryUsageMonitor implements ITimestampedRunnable {
 	
 	public void registerMethodObject(Object methodObj) {
 		synchronized (methodObjectList) {
-			methodObjectList.add(methodObj);
+			if (!methodObjectList.contains(methodObj))
+				methodObjectList.add(methodObj);
 		}
 	}
 

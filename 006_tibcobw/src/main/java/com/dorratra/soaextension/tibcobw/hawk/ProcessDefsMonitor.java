@@ -256,7 +256,8 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 	
 	public void registerMethodObject(Object methodObj) {
 		synchronized (methodObjectList) {
-			methodObjectList.add(methodObj);
+			if (!methodObjectList.contains(methodObj))
+				methodObjectList.add(methodObj);
 		}
 	}
 

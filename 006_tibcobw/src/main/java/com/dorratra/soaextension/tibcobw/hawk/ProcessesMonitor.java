@@ -141,7 +141,8 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 	
 	public void registerMethodObject(Object methodObj) {
 		synchronized (methodObjectList) {
-			methodObjectList.add(methodObj);
+			if (!methodObjectList.contains(methodObj))
+				methodObjectList.add(methodObj);
 		}
 	}
 

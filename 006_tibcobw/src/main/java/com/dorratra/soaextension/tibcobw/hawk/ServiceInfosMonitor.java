@@ -135,12 +135,12 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	}
 
 	/**
-	 * Duplicates are kept, so an object registered twice is polled twice; deRegisterMethodObject
-	 * removes one occurrence per call.
+	 * An object already in the list is not added again, so each is polled once per pass.
 	 */
 	public void registerMethodObject(Object methodObj) {
 		synchronized (methodObjectList) {
-			methodObjectList.add(methodObj);
+			if (!methodObjectList.contains(methodObj))
+				methodObjectList.add(methodObj);
 		}
 	}
 	

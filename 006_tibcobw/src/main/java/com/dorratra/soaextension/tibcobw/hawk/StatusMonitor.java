@@ -148,11 +148,12 @@ public class StatusMonitor implements ITimestampedRunnable {
 		
 
 		/**
-		 * The list keeps duplicates; remove drops only the first equal entry.
+		 * An object already in the list is not added again, so each is polled once per pass.
 		 */
 		public void registerMethodObject(Object methodObj) {
 			synchronized (methodObjectList) {
-				methodObjectList.add(methodObj);
+				if (!methodObjectList.contains(methodObj))
+					methodObjectList.add(methodObj);
 			}
 		}
 

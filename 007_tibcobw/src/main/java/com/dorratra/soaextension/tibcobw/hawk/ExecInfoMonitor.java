@@ -20,8 +20,8 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 	private DataAccumulatorFactory dataAccumulatorFactory;
 
 	/**
-	 * Iterated on every tick, so registration order is also reporting order; a duplicate
-	 * registration is queried twice.
+	 * Iterated on every tick, so registration order is also reporting order; each object is held
+	 * once.
 	 */
 	private ArrayList<Object> methodObjectList = new ArrayList<Object>();
 
@@ -132,7 +132,8 @@ public class ExecInfoMonitor implements ITimestampedRunnable {
 
 	public void registerMethodObject(Object methodObj) {
 		synchronized (methodObjectList) {
-			this.methodObjectList.add(methodObj);
+			if (!methodObjectList.contains(methodObj))
+				this.methodObjectList.add(methodObj);
 		}
 	}
 

@@ -104,7 +104,8 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 	
 	public void registerMethodObject(Object methodObj) {
     	synchronized (methodObjectList) {
-    		methodObjectList.add(methodObj);
+    		if (!methodObjectList.contains(methodObj))
+    			methodObjectList.add(methodObj);
     	}
     }
     

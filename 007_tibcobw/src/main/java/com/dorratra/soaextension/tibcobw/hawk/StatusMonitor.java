@@ -163,14 +163,14 @@ implements ITimestampedRunnable
    }
 
    /**
-    * Duplicates are not checked, so an object added twice is polled twice per pass; deRegister
-    * removes only the first equal entry.
+    * An object already in the list is not added again, so each is polled once per pass.
     */
    public void registerMethodObject(Object methodObj)
    {
       synchronized (methodObjectList)
       {
-         methodObjectList.add(methodObj);
+         if (!methodObjectList.contains(methodObj))
+            methodObjectList.add(methodObj);
       }
    }
 
