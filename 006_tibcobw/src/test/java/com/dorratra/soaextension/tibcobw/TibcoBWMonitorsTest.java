@@ -49,9 +49,13 @@ class TibcoBWMonitorsTest {
         return rows;
     }
 
-    /** The engine's Hawk microagent runs the method (with no arguments). */
+    /** The engine's Hawk microagent runs the method (with no arguments), traced as the Hawk kind it is. */
     static void hawk(StandInAgent agent, final HawkMethod method) throws Throwable {
-        agent.invoke(method.getClass().getName(), "onInvoke",
+        Class<?> kind = method.getClass();
+        while (kind.getSuperclass() != HawkMethod.class) {
+            kind = kind.getSuperclass();
+        }
+        agent.invoke(kind.getName(), "onInvoke",
                 "(LCOM/TIBCO/hawk/ami/AmiParameterList;)LCOM/TIBCO/hawk/ami/AmiParameterList;", method,
                 new Object[] { null }, () -> method.onInvoke(null));
     }
@@ -87,11 +91,8 @@ class TibcoBWMonitorsTest {
         hawk(agent, new HawkMethod.GetProcessStartersMethod(starters.toArray()));
         // an empty counter from Hawk (not the interned literal) counts as 0
         PolledGetStatusMethod payments = new PolledGetStatusMethod("Name", "payments", "Uptime", new String(""));
-        for (int run = 0; run < 2; run++) {
-            agent.invoke("com.tibco.pe.hawk.HawkMethod$GetStatusMethod", "onInvoke",
-                    "(LCOM/TIBCO/hawk/ami/AmiParameterList;)LCOM/TIBCO/hawk/ami/AmiParameterList;", payments,
-                    new Object[] { null }, () -> payments.onInvoke(null));
-        }
+        hawk(agent, payments);
+        hawk(agent, payments);
         payments.polls = 0;
         agent.tick(30000);
         assertEquals(1, payments.polls, "a method run twice is polled once");
